@@ -1,0 +1,43 @@
+package com.taltalia.eyehd.fragment;
+
+import android.os.Handler;
+
+import app.executor.ExecutorManager;
+import app.listener.callback.LoadingDialog;
+
+import com.Player.Core.PlayerClient;
+import com.taltalia.eyehd.utils.MessageUtil;
+import com.spcprocloudhd.eyehd.R;
+
+/**
+ * Callback for modifyDevice: onFinish reports failure with -1, and onSuccess starts the
+ * channel-count check.
+ */
+class ChannelCountCallback extends LoadingDialog {
+    final AddDeviceFragment outerFragment;
+    final int selectedType;
+    final PlayerClient client;
+    final Handler handler;
+
+    ChannelCountCallback(AddDeviceFragment outerFragment, int selectedType, PlayerClient client, Handler handler) {
+        this.outerFragment = outerFragment;
+        this.selectedType = selectedType;
+        this.client = client;
+        this.handler = handler;
+    }
+
+    @Override
+    public void onFinish() {
+        super.onFinish();
+        outerFragment.showToast(outerFragment.getString(R.string.modify_fail));
+        MessageUtil.sendResult(handler, -1);
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        super.onSuccess(obj);
+        // The field is read here and passed along, so the worker receives it as a string.
+        String channelText = outerFragment.getViewText(outerFragment.etChannel);
+        ExecutorManager.getInstance().getExecutor().execute(new ChannelCountRunnable(this, channelText));
+    }
+}

@@ -1,0 +1,18 @@
+package com.taltalia.eyehd.fragment;
+
+/**
+ * Runs on the handler once SleepThenPlayTask has stopped the core.
+ */
+class PlayCallback implements Runnable {
+    final SleepThenPlayTask task;
+    
+    PlayCallback(SleepThenPlayTask task) {
+        this.task = task;
+    }
+    
+    @Override
+    public void run() {
+        SleepThenPlayTask t = task;
+        t.fragment.startPlayer(t.windowIndex, t.core, t.device, true);
+    }
+}
