@@ -54,7 +54,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 		this.displayMode = displayMode;
 		// Thumbnails are looked up per device under this directory plus the device name. The
 		// trailing slash lets file names be appended directly.
-		channelDirectory = StorageUtil.getInstance().getExternalDir() + "/" + context.getString(com.timmy.tdialog.R.string.app_name) + "/.channels/";
+		channelDirectory = StorageUtil.getInstance().getExternalDir() + "/" + context.getString(R.string.app_name) + "/.channels/";
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The indent scales with screen height. For example, a height of 700 gives 700/70 + 20 =
 		// 30 px, and child rows are padded by depth plus this value.

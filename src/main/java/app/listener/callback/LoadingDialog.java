@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import app.client.core.listener.QueryCallback;
+import app.listener.QueryCallback;
 import com.spcprocloudhd.eyehd.R;
 
 /**

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.client.core.data.AppState;
+import app.common.AppState;
 import com.taltalia.eyehd.fragment.SelectChannelFrg;
 import com.taltalia.eyehd.utils.CommonUtils;
 import com.taltalia.eyehd.utils.DensityUtils;

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.base.config.AppState;
+import app.common.AppState;
 
 import com.taltalia.eyehd.utils.AppSettings;
 import com.taltalia.eyehd.widget.MySeekbar;

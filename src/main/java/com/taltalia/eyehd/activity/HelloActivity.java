@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.base.config.AppState;
+import app.common.AppState;
 
 import com.taltalia.eyehd.app.BaseActivity;
 import com.taltalia.eyehd.utils.AppSettings;

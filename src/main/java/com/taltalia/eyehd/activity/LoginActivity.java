@@ -21,10 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.core.sdk.common.AppState;
-import app.core.sdk.model.LoginParams;
+import app.common.AppState;
+import app.model.LoginParams;
 import app.core.sdk.exception.SdkException;
-import app.core.sdk.executor.ExecutorManager;
+import app.executor.ExecutorManager;
 
 import app.listener.callback.DebouncedClickListener;
 import app.listener.callback.LoadingDialog;
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity {
             }
         }
 
-        Log.i("qualvision", getString(com.timmy.tdialog.R.string.app_name) + "--version=" + VersionUtils.getVersionName(this));
+        Log.i("qualvision", getString(R.string.app_name) + "--version=" + VersionUtils.getVersionName(this));
 
         // 开启SDK日志
         if (!AppState.sdkLogOpened) {

@@ -27,10 +27,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.listener.callback.LoadingDialog;
-import sdk.device.core.state.AppState;
-import sdk.device.core.model.Device;
-import sdk.device.core.model.LoginParams;
-import sdk.device.core.exception.SdkException;
+import app.common.AppState;
+import app.model.Device;
+import app.model.LoginParams;
+import app.core.sdk.exception.SdkException;
 
 import com.getui.demo.d_2;
 import com.taltalia.eyehd.app.BaseActivity;

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import lib.core.app.common.AppState;
-import lib.core.app.thread.ExecutorManager;
+import app.common.AppState;
+import app.executor.ExecutorManager;
 
 import com.Player.Core.PlayerCore;
 import com.Player.Source.TMp4FileInfo;
@@ -200,8 +200,8 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		if(StorageUtil.getInstance().isExternalMounted()) {
 			sdcardPath = StorageUtil.getInstance().getExternalDir();
 			Logger.info("sdcardPath="+sdcardPath);
-			videoPath = sdcardPath + "/" + getString(com.timmy.tdialog.R.string.app_name) + "/video/";
-			imagePath = sdcardPath + "/" + getString(com.timmy.tdialog.R.string.app_name) + "/image/";
+			videoPath = sdcardPath + "/" + getString(R.string.app_name) + "/video/";
+			imagePath = sdcardPath + "/" + getString(R.string.app_name) + "/image/";
 			FileUtil.makeDirs(imagePath);
 			FileUtil.makeDirs(videoPath);
 			AppSettings.getInstance(this).setVideoPath(videoPath);

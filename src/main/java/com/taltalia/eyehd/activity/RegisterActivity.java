@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import lib.core.app.model.LoginParams;
+import app.model.LoginParams;
 
 import app.listener.callback.DebouncedClickListener;
 import app.listener.callback.LoadingDialog;

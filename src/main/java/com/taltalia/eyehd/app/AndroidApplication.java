@@ -2,7 +2,7 @@ package com.taltalia.eyehd.app;
 
 import android.app.Activity;
 
-import shared.core.common.data.Device;
+import app.model.Device;
 import shared.core.common.manager.AppContextManager;
 import shared.support.app.BaseApplication;
 

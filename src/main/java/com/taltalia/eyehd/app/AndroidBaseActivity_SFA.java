@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 
-import shared.core.common.config.AppState;
+import app.common.AppState;
 
 import com.taltalia.eyehd.utils.CommonUtils;
 import com.taltalia.eyehd.utils.Logger;

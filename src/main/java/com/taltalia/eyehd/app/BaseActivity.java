@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import shared.core.common.callback.QueryCallback;
+import app.listener.QueryCallback;
 import shared.core.common.data.AppStateChecker;
-import shared.core.common.handler.MessageHandler;
+import app.handler.MessageHandler;
 
 import com.Player.web.websocket.ClientCore;
 import com.taltalia.eyehd.activity.StartActivity;
@@ -275,7 +275,7 @@ public class BaseActivity extends AndroidBaseActivity_SFA {
         // Paths are rebuilt on every call and kept in static fields; the directory is created
         // before writing.
         rootDir = StorageUtil.getInstance().getExternalDir();
-        messageDir = rootDir + "/" + getString(com.timmy.tdialog.R.string.app_name) + "/loadMessDir/";
+        messageDir = rootDir + "/" + getString(R.string.app_name) + "/loadMessDir/";
         userNameFileName = "userNameDir.txt";
         clientIdFileName = "clientIdDir.txt";
         FileUtil.makeDirs(messageDir);

@@ -20,10 +20,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.sdk.app.config.AppState;
-import lib.sdk.app.exception.SdkException;
+import app.common.AppState;
+import app.core.sdk.exception.SdkException;
 import app.listener.callback.LoadingDialog;
-import lib.sdk.app.model.LoginParams;
+import app.model.LoginParams;
 
 import com.Player.web.websocket.ClientCore;
 import com.Player.web.websocket.NetTool;
@@ -555,7 +555,7 @@ public class BaseFrg extends Fragment {
 
     public void saveLoginRecord(String loginRecord, int flag) {
         storageRoot = StorageUtil.getInstance().getExternalDir();
-        loadMessageDir = storageRoot + "/" + getString ( com.timmy.tdialog.R.string.app_name ) + "/loadMessDir/";
+        loadMessageDir = storageRoot + "/" + getString ( R.string.app_name ) + "/loadMessDir/";
         userNameFileName = "userNameDir.txt";
         clientIdFileName = "clientIdDir.txt";
         FileUtil.makeDirs(loadMessageDir);

@@ -1,6 +1,6 @@
 package com.taltalia.eyehd.app;
 
-import core.device.app.player.CellStore;
+import app.model.CellStore;
 
 import com.Player.Core.PlayerCore;
 import com.taltalia.eyehd.fragment.BaseWindowFragment;

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.device.app.common.AppState;
+import app.common.AppState;
 
 import com.qing.mvpart.util.DialogUtils;
 import com.taltalia.eyehd.app.BaseFrg;
@@ -125,8 +125,8 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
     sendIntent.setType("application/octet-stream");
     // Dropping the last 4 characters removes ".zip", since askSendLog always names the file
     // "logcat_<stamp>.zip". zipFileName must be set before this runs.
-    String subject = getString(com.timmy.tdialog.R.string.app_name) + "-" + zipFileName.substring(0, zipFileName.length() - 4);
-    String text = getString(com.timmy.tdialog.R.string.app_name) + "-" + zipFileName.substring(0, zipFileName.length() - 4);
+    String subject = getString(R.string.app_name) + "-" + zipFileName.substring(0, zipFileName.length() - 4);
+    String text = getString(R.string.app_name) + "-" + zipFileName.substring(0, zipFileName.length() - 4);
     sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
     DialogUtils.shareFile(getActivity(), logDir + "/" + zipFileName, sendIntent);
@@ -313,7 +313,7 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
       lastClickTime = System.currentTimeMillis();
     } else {
       // logDir ends with "/", so logDir + logFileName forms a valid path.
-      logDir = StorageUtil.getInstance().getExternalDir() + "/" + getString(com.timmy.tdialog.R.string.app_name)
+      logDir = StorageUtil.getInstance().getExternalDir() + "/" + getString(R.string.app_name)
           + "/log/";
       FileUtil.makeDirs(logDir);
       // The txt and zip names share one timestamp so they stay paired. The resolution is one

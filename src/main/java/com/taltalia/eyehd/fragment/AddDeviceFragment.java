@@ -33,9 +33,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.adapter.PickerAdapter;
-import app.bean.Device;
-import app.bean.LoginParams;
-import app.cache.ActivityCleanup;
+import app.model.Device;
+import app.model.LoginParams;
+import app.db.ActivityCleanup;
 import app.common.AppState;
 import app.exception.DataException;
 import app.executor.ExecutorManager;

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
-import app.core.main.model.Device;
+import app.model.Device;
 import app.listener.callback.LoadingDialog;
 
 import com.Player.Core.PlayerClient;

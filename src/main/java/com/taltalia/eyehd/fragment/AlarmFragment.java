@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.core.main.config.AppState;
-import app.core.main.config.ChoiceMode;
-import app.core.main.model.AlarmMessage;
+import app.common.AppState;
+import app.common.ChoiceMode;
+import app.model.AlarmMessage;
 
 import com.taltalia.eyehd.app.BaseFrg;
 import com.spcprocloudhd.eyehd.R;

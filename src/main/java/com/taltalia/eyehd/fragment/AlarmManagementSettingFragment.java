@@ -10,16 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import app.core.main.adapter.DeviceAdapter;
-import app.core.main.config.AppState;
-import app.core.main.db.ActivityCleanup;
-import app.core.main.exception.DataException;
-import app.core.main.model.ChannelItem;
-import app.core.main.model.Device;
-import app.core.main.model.DeviceGroup;
+import app.adapter.DeviceExpandableAdapter;
+import app.common.AppState;
+import app.db.ActivityCleanup;
+import app.exception.DataException;
+import app.model.ChannelItem;
+import app.model.Device;
+import app.model.DeviceGroup;
 import app.core.main.model.FolderInfo;
-import app.core.main.model.LoginParams;
-import app.core.main.model.PlayNode;
+import app.model.LoginParams;
+import app.model.PlayNode;
 import app.listener.callback.LoadingDialog;
 
 import com.taltalia.eyehd.app.BaseFrg;

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.adapter.AlarmMsgAdapter;
-import app.config.AppState;
+import app.common.AppState;
 import app.model.AlarmMessage;
 import app.model.AlarmMode;
 import app.model.AlarmQuery;

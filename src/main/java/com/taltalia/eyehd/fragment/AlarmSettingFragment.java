@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import app.config.AppState;
+import app.common.AppState;
 
 import com.taltalia.eyehd.app.BaseFrg;
 import com.taltalia.eyehd.utils.AppSettings;

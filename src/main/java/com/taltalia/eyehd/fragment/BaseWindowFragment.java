@@ -19,16 +19,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.adapter.PlayAdapter;
-import app.client.core.common.AppState;
+import app.common.AppState;
 import app.client.core.common.LightMode;
-import app.client.core.handler.MessageHandler;
-import app.client.core.listener.QueryCallback;
+import app.handler.MessageHandler;
+import app.listener.QueryCallback;
 import app.listener.callback.LightController;
-import app.client.core.manager.ExecutorManager;
-import app.client.core.model.CellStore;
-import app.client.core.model.Device;
-import app.client.core.model.PageController;
-import app.client.core.model.WindowPosition;
+import app.executor.ExecutorManager;
+import app.model.CellStore;
+import app.model.Device;
+import app.model.PageController;
+import app.model.WindowPosition;
 
 import com.Player.Core.PlayerClient;
 import com.Player.Core.PlayerCore;
@@ -468,8 +468,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		if (StorageUtil.getInstance().isExternalMounted()) {
 			this.sdcardPath = StorageUtil.getInstance().getExternalDir();
 			Logger.info("sdcardPath=" + sdcardPath);
-			videoDir = sdcardPath + "/" + getString(com.timmy.tdialog.R.string.app_name) + "/video/";
-			imageDir = sdcardPath + "/" + getString(com.timmy.tdialog.R.string.app_name) + "/image/";
+			videoDir = sdcardPath + "/" + getString(R.string.app_name) + "/video/";
+			imageDir = sdcardPath + "/" + getString(R.string.app_name) + "/image/";
 			FileUtil.makeDirs(imageDir);
 			FileUtil.makeDirs(videoDir);
 			AppSettings.getInstance(getActivity()).setVideoPath(videoDir);

@@ -38,14 +38,14 @@ import android.widget.Toast;
 
 import com.spcprocloudhd.eyehd.R;
 
-import lib.sdk.app.common.AppState;
-import lib.sdk.app.common.LightMode;
-import lib.sdk.app.db.ActivityCleanup;
-import lib.sdk.app.executor.ExecutorManager;
+import app.common.AppState;
+import app.client.core.common.LightMode;
+import app.db.ActivityCleanup;
+import app.executor.ExecutorManager;
 import lib.sdk.app.listener.ScrollListener;
 import app.listener.callback.LightController;
-import lib.sdk.app.model.Device;
-import lib.sdk.app.model.FolderInfo;
+import app.model.Device;
+import app.core.main.model.FolderInfo;
 
 import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.app.BaseFrg;

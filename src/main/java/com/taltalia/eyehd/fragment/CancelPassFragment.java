@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import lib.common.app.config.AppState;
+import app.common.AppState;
 
 import com.taltalia.eyehd.app.BaseFrg;
 import com.taltalia.eyehd.utils.AppSettings;

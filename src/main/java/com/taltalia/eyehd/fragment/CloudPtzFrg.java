@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import lib.common.app.adapter.PresetAdapter;
-import lib.common.app.config.AppState;
+import app.common.AppState;
 
 import com.taltalia.eyehd.widget.PTZView;
 import com.taltalia.eyehd.widget.playwindow.PagedDragDropGrid;

@@ -19,17 +19,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.adapter.DeviceExpandableAdapter;
-import base.device.app.config.AppState;
-import base.device.app.config.ChoiceMode;
-import base.device.app.db.ActivityCleanup;
-import base.device.app.exception.DataException;
-import base.device.app.listener.DeviceSelectCallback;
+import app.common.AppState;
+import app.common.ChoiceMode;
+import app.db.ActivityCleanup;
+import app.exception.DataException;
+import lib.core.app.listener.DeviceSelectCallback;
 import app.listener.callback.LoadingDialog;
-import base.device.app.model.ChannelItem;
-import base.device.app.model.Device;
-import base.device.app.model.DeviceGroup;
-import base.device.app.model.FolderInfo;
-import base.device.app.model.LoginParams;
+import app.model.ChannelItem;
+import app.model.Device;
+import app.model.DeviceGroup;
+import app.core.main.model.FolderInfo;
+import app.model.LoginParams;
 
 import com.taltalia.eyehd.app.AndroidApplication;
 import com.taltalia.eyehd.app.BaseFrg;

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import app.adapter.PictureAdapter;
-import base.device.app.config.AppState;
+import app.common.AppState;
 
 import com.taltalia.eyehd.app.BaseFrg;
 import com.taltalia.eyehd.utils.AppSettings;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.common.core.config.AppState;
+import app.common.AppState;
 
 import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.app.BaseFrg;

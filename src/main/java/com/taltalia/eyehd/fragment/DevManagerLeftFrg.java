@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.adapter.DeviceListAdapter;
 import app.listener.callback.LoadingDialog;
-import app.common.core.model.Device;
+import app.model.Device;
 
 import com.taltalia.eyehd.app.AndroidApplication;
 import com.taltalia.eyehd.app.BaseFrg;
@@ -26,7 +26,7 @@ import com.taltalia.eyehd.utils.DeviceManager;
 import com.taltalia.eyehd.utils.StorageUtil;
 import com.taltalia.eyehd.widget.XRefreshView.XRefreshView;
 import com.taltalia.eyehd.widget.dslv.DragSortListView;
-import com.timmy.tdialog.R;
+import com.spcprocloudhd.eyehd.R;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.common.core.model.Device;
+import app.model.Device;
 
 import com.taltalia.eyehd.app.BaseFrg;
 import com.spcprocloudhd.eyehd.R;

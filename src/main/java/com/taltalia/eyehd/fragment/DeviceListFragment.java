@@ -18,16 +18,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.adapter.DeviceExpandableAdapter;
-import lib.core.app.config.AppState;
-import lib.core.app.config.ChoiceMode;
-import lib.core.app.db.ActivityCleanup;
-import lib.core.app.exception.DataException;
+import app.common.AppState;
+import app.common.ChoiceMode;
+import app.db.ActivityCleanup;
+import app.exception.DataException;
 import lib.core.app.listener.DeviceSelectCallback;
 import app.listener.callback.LoadingDialog;
-import lib.core.app.model.ChannelItem;
-import lib.core.app.model.Device;
-import lib.core.app.model.DeviceGroup;
-import lib.core.app.model.LoginParams;
+import app.model.ChannelItem;
+import app.model.Device;
+import app.model.DeviceGroup;
+import app.model.LoginParams;
 
 import com.taltalia.eyehd.app.AndroidApplication;
 import com.taltalia.eyehd.app.BaseFrg;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import lib.core.app.model.Device;
+import app.model.Device;
 
 import com.taltalia.eyehd.app.BaseFrg;
 import com.spcprocloudhd.eyehd.R;

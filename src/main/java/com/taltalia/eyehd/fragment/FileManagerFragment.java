@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 
 import common.app.core.adapter.FileAdapter;
 import common.app.core.listener.ItemSelectorListener;
-import common.app.core.model.AlarmMode;
-import common.app.core.model.ImageFile;
+import app.model.AlarmMode;
+import app.core.base.model.ImageFile;
 
 import com.qing.mvpart.util.DialogUtils;
 import com.qing.mvpart.util.PackageUtils;

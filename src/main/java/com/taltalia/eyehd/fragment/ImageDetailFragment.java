@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import common.app.core.model.ImageFile;
+import app.core.base.model.ImageFile;
 
 import com.taltalia.eyehd.activity.ImagePagerActivity;
 import com.taltalia.eyehd.activity.PlayVideoActivity;
@@ -83,7 +83,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
         rootView = inflater.inflate(R.layout.image_detail_fragment, container, false);
         videoButton = (ImageView) rootView.findViewById(R.id.iv_video_bg);
 
-        imageView = (ImageView) rootView.findViewById(com.gyf.barlibrary.R.id.image);
+        imageView = (ImageView) rootView.findViewById(R.id.image);
         videoButton.setOnClickListener(this);
         photoViewAttacher = new PhotoViewAttacher(imageView);
         photoViewAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import app.adapter.MenuAdapter;
 import app.listener.callback.LoadingDialog;
-import common.app.core.state.AppState;
+import app.common.AppState;
 
 import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.utils.AppSettings;

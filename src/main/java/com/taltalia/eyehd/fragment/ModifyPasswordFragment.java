@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import common.app.core.state.AppState;
+import app.common.AppState;
 
 import com.taltalia.eyehd.app.BaseFrg;
 import com.taltalia.eyehd.utils.AppSettings;

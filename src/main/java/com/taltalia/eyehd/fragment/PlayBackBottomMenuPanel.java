@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import sdk.core.app.config.AppState;
-import sdk.core.app.listener.ScrollListener;
+import app.common.AppState;
+import lib.sdk.app.listener.ScrollListener;
 import app.listener.callback.LightController;
 
 import com.taltalia.eyehd.activity.MainActivity;
@@ -24,7 +24,7 @@ import com.taltalia.eyehd.utils.CommonUtils;
 import com.taltalia.eyehd.utils.DensityUtils;
 import com.taltalia.eyehd.utils.Logger;
 import com.taltalia.eyehd.widget.MenuScrollPanel;
-import com.taltalia.eyehd.widget.MyImageView;
+import com.taltalia.eyehd.image.MyImageView;
 import com.taltalia.eyehd.widget.photoview.PhotoViewAttacher;
 import com.taltalia.eyehd.widget.playwindow.PagedDragDropGrid;
 import com.spcprocloudhd.eyehd.R;

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import base.common.app.config.AppState;
+import app.common.AppState;
 import app.ui.picker.DateTimePopup;
 
 import com.taltalia.eyehd.utils.CommonUtils;

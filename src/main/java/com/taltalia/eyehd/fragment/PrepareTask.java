@@ -2,7 +2,7 @@ package com.taltalia.eyehd.fragment;
 
 import android.os.Handler;
 
-import base.common.app.model.Device;
+import app.model.Device;
 
 import com.Player.Core.PlayerCore;
 import com.Player.Source.TVideoFile;

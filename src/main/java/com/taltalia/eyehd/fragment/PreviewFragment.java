@@ -36,20 +36,20 @@ import android.widget.TextView;
 
 import base.device.app.adapter.AlarmOutputAdapter;
 import app.adapter.PlayAdapter;
-import base.device.app.cache.ActivityCleanup;
-import base.device.app.config.AppState;
-import base.device.app.config.ChoiceMode;
-import base.device.app.config.LightMode;
-import base.device.app.executor.ExecutorManager;
-import base.device.app.handler.MessageHandler;
+import app.db.ActivityCleanup;
+import app.common.AppState;
+import app.common.ChoiceMode;
+import app.client.core.common.LightMode;
+import app.executor.ExecutorManager;
+import app.handler.MessageHandler;
 import base.device.app.listener.PageChangeListener;
-import base.device.app.listener.PlayListener;
+import app.listener.PlayListener;
 import app.listener.callback.LightController;
 import app.listener.callback.LoadingDialog;
-import base.device.app.model.Device;
-import base.device.app.model.PageController;
+import app.model.Device;
+import app.model.PageController;
 import base.device.app.model.PlayerManager;
-import base.device.app.model.WindowPosition;
+import app.model.WindowPosition;
 
 import com.Player.Core.PlayerCore;
 import com.Player.Source.TDevNodeInfor;
@@ -66,7 +66,7 @@ import com.taltalia.eyehd.utils.FileUtil;
 import com.taltalia.eyehd.utils.Logger;
 import com.taltalia.eyehd.utils.MessageUtil;
 import com.taltalia.eyehd.widget.CircleFlowIndicator;
-import com.taltalia.eyehd.widget.MyImageView;
+import com.taltalia.eyehd.image.MyImageView;
 import com.taltalia.eyehd.widget.PTZView;
 import com.taltalia.eyehd.widget.VerticalMenuLayout;
 import com.taltalia.eyehd.widget.photoview.PhotoViewAttacher;
@@ -136,6 +136,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     private PreviewDevFrag previewDevFragment;
     private GestureDetector gestureDetector;
     private RelativeLayout secondMenuLayout;
+    private RelativeLayout playLayout;
     private RelativeLayout indicatorLayout;
     private List<byte[]> alarmBytes;
     private List<AlarmOutput> alarmOutputs;
@@ -152,6 +153,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     private int maxWindows;
     private boolean skipResume;
     private boolean ptzActive;
+    private boolean ptzViewShown;
+    private volatile boolean isRunning;
     /**
      * Split count remembered when switching to one window; -1 until the first switch.
      */
@@ -245,7 +248,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         }
                         int windowIndex = msg.arg2;
                         updateWindowState(getActivity(), msg.arg1, windowIndex);
-                        int pos = getWindowIndex(currentPos);
+                        int pos = getWindowIndex(PreviewFragment.this.windowIndex);
                         pauseOtherCores(pos);
                         updateCoreState(pos);
                         updateRecordIcon(windowIndex);
@@ -283,11 +286,11 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         // obj is true when every polled core on the page reports state 0 or 4 and
                         // devices is non-empty. Controls are disabled then.
                         if ((Boolean) msg.obj) {
-                            operationListener.setEnabled(false);
-                            verticalListener.setEnabled(false);
+                            playControls.setEnabled(false);
+                            secondaryPlayControls.setEnabled(false);
                         } else {
-                            operationListener.setEnabled(true);
-                            verticalListener.setEnabled(true);
+                            playControls.setEnabled(true);
+                            secondaryPlayControls.setEnabled(true);
                         }
                     }
                     break;
@@ -300,13 +303,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         if (arg1 != 0) {
                             if (arg1 != 1) {
                                 if (arg1 == 2) {
-                                    operationListener.setLightMode(LightMode.SMARTLIGHT_AUTO, false);
+                                    playControls.setLightMode(LightMode.SMARTLIGHT_AUTO, false);
                                 }
                             } else {
-                                operationListener.setLightMode(LightMode.SMARTLIGHT_MANUAL, false);
+                                playControls.setLightMode(LightMode.SMARTLIGHT_MANUAL, false);
                             }
                         } else {
-                            operationListener.setLightMode(LightMode.SMARTLIGHT_OFF, false);
+                            playControls.setLightMode(LightMode.SMARTLIGHT_OFF, false);
                         }
                         break;
 
@@ -334,7 +337,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         // absolute window, and only while the fragment is attached.
                         if (!isStop && isAdded()) {
                             pageController.showPage(pageController.getPageSize(),
-                                    currentPos + (pageController.getPageSize() * currentPage), true, false, -1);
+                                    windowIndex + (pageController.getPageSize() * columnCount), true, false, -1);
                         }
                     }
                     break;
@@ -343,7 +346,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         startPlay();
                         break;
                     case 1638:
-                        operationListener.resetMode(SpecialType);
+                        playControls.resetMode(mode);
                         break;
                 }
                 super.handleMessage(msg);
@@ -415,7 +418,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     private void initViews() {
         verticalMenu = (VerticalMenuLayout) rootView.findViewById(R.id.menu_vertical);
-        verticalListener = verticalMenu.getOperationListener();
+        secondaryPlayControls = verticalMenu.getOperationListener();
         verticalMenu.setPreviewFragment(this);
         container = (ViewGroup) rootView.findViewById(R.id.include_app_title);
         menuContainer = rootView.findViewById(menuLayoutId);
@@ -469,7 +472,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     private void startPlay() {
         Logger.info("startPlay mChoiceMode=" + choiceMode);
         if (ChoiceMode.SINGLE == choiceMode) {
-            int windowPos = computeWindowIndex(currentPos, false);
+            int windowPos = computeWindowIndex(windowIndex, false);
             Device device = devices.get(windowPos);
             if (device == null) {
                 choiceMode = ChoiceMode.MULTIPLE;
@@ -495,11 +498,11 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     continue;
                 }
                 int windows = pageController.getPageSize();
-                int tempWindows = windows * (currentPage + 1);
+                int tempWindows = windows * (columnCount + 1);
                 // Only cores on the current page are handled: with 4 windows, page 1 covers keys 4
                 // to 7.
                 if (key < tempWindows
-                        && (currentPage <= 0 || key >= (pageController.getPageSize() * currentPage))) {
+                        && (columnCount <= 0 || key >= (pageController.getPageSize() * columnCount))) {
                     if (view != null && view.isStop() || !TextUtils.isEmpty(core.DeviceNo)) {
 
 
@@ -525,14 +528,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         }
                         int pageSize = pageController.getPageSize();
                         int windowCount2 = pageSize
-                                * (currentPage + 1);
+                                * (columnCount + 1);
                         // While scrolling forward, the range extends to the start of the target
                         // page: 4 windows from page 1 to page 3 allows keys 4 to 11.
-                        if (currentPage < targetPage) {
+                        if (columnCount < pageIndex) {
                             windowCount2 = pageSize
-                                    * targetPage;
+                                    * pageIndex;
                         }
-                        if (key < (pageSize * currentPage)
+                        if (key < (pageSize * columnCount)
                                 || key >= windowCount2) {
                             continue;
                         }
@@ -654,13 +657,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     private void cancelLoadTasks(int displayColumns) {
         for (int i = 0; i < displayColumns; i++) {
-            int index = (currentPage * displayColumns) + i;
+            int index = (columnCount * displayColumns) + i;
             if (index >= 64) {
                 continue;
             }
             PlayerLoadTask task = playerTasks[index];
             if (task != null && task.loading) {
-                Log.d("removeCallbacks", "removeCallbacks:" + (currentPage * displayColumns + i));
+                Log.d("removeCallbacks", "removeCallbacks:" + (columnCount * displayColumns + i));
                 recordViewManager.handler.removeCallbacks(task);
                 task.loading = false;
             }
@@ -754,14 +757,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void querySmartLight() {
 
         if (devices.isEmpty()) {
-            operationListener.setLightMode(LightMode.SMARTLIGHT_OFF, false);
+            playControls.setLightMode(LightMode.SMARTLIGHT_OFF, false);
         } else {
             Device mDevice = devices.get(selectedWindow);
             if (mDevice != null && isPlaying()) {
                 byte[] datas = new byte[1];
                 sendLightCommand(1952, datas);
             } else {
-                operationListener.setLightMode(LightMode.SMARTLIGHT_OFF, false);
+                playControls.setLightMode(LightMode.SMARTLIGHT_OFF, false);
             }
         }
     }
@@ -792,7 +795,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 }
             }
             showToast(formatPath(getString(R.string.end_record), videoDir));
-            operationListener.setRecordingState(false);
+            playControls.setRecordingState(false);
             recorderCores.clear();
         }
     }
@@ -877,8 +880,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     index = lastSinglePosition;
 
                 } else {
-                    index = currentPos
-                            + ((pageController.getPageSize()) * currentPage);
+                    index = windowIndex
+                            + ((pageController.getPageSize()) * columnCount);
                 }
                 if (stoppedFlags.get(index)) {//复位停止后重新播放
                     stoppedFlags.put(index, false);
@@ -899,12 +902,12 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     devices.put(index, selectedDevice);
                 }
 
-                Logger.info("device list.size = " + devices.size() + ";currentPage=" + currentPage + ";position=" + index);
+                Logger.info("device list.size = " + devices.size() + ";currentPage=" + columnCount + ";position=" + index);
                 skipResume = false;
                 clearRecordState(index);
                 pageController.showPage(pageController.getPageSize(), index, true, true, gridAdapter.getPageCount());
             }
-            operationListener.setEnabled(true);
+            playControls.setEnabled(true);
 
         }
     }
@@ -912,13 +915,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     @Override
     public void onClick(View v) {
-        if (mainActivity == null) {
-            mainActivity = (MainActivity) getActivity();
+        if (activity == null) {
+            activity = (MainActivity) getActivity();
         }
         if (v == deviceIcon) {
             setChoiceMode(ChoiceMode.MULTIPLE);
         } else if (v == menuIcon) {
-            mainActivity.toggleMenu();
+            activity.toggleMenu();
         }
 
     }
@@ -998,7 +1001,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         isRunning = false;
         skipResume = false;
         ActivityCleanup.get(getActivity().getApplicationContext()).cleanup();
-        operationListener.resetMode(SpecialType);
+        playControls.resetMode(mode);
     }
 
     @Override
@@ -1152,7 +1155,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     @Override
     public void onPageChanged(int _position) {
-        currentPos = _position;
+        windowIndex = _position;
         int playState = 0;
         int windowIndex = computeWindowIndex(_position, false);
         selectWindow(windowIndex);
@@ -1236,14 +1239,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     public void restoreWindowCount() {
-        operationListener.changeWindowCount(windowsPerPage);
-        verticalListener.changeWindowCount(windowsPerPage);
+        playControls.changeWindowCount(windowsPerPage);
+        secondaryPlayControls.changeWindowCount(windowsPerPage);
 
     }
 
     public void hidePtzView() {
         ptzViewShown = false;
-        ViewGroup po = (ViewGroup) grid.getPageView(computeWindowIndex(currentPos, false));
+        ViewGroup po = (ViewGroup) grid.getPageView(computeWindowIndex(windowIndex, false));
         if (po != null) {
             po.removeView(ptzView);
         }
@@ -1287,7 +1290,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     public WindowMode getWindowMode() {
-        return SpecialType;
+        return mode;
     }
 
     public void refreshStreamType() {
@@ -1298,9 +1301,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (defaultDevices != null) {
             Device mDevice = defaultDevices.get(windowPos);
             if (mDevice != null) {
-                operationListener.setStreamType(mDevice.previewStream);
+                playControls.setStreamType(mDevice.previewStream);
             } else {
-                operationListener.setStreamType(1);
+                playControls.setStreamType(1);
             }
         }
 
@@ -1351,20 +1354,20 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void setDisplayMode(int streamType) {
         if (streamType == 1) {
             currentChannel = 1;
-            operationListener.setScaleMode(1);
+            playControls.setScaleMode(1);
         } else {
             currentChannel = 0;
-            operationListener.setScaleMode(0);
+            playControls.setScaleMode(0);
         }
-        streamTypes.put(0, currentChannel);
-        if (SpecialType == WindowMode.DigitalZoom) {
+        channelMap.put(0, currentChannel);
+        if (mode == WindowMode.DigitalZoom) {
             RelativeLayout rl = (RelativeLayout) grid.getPageView(AppState.currentWindow.position);
             ViewGroup vp = (ViewGroup) rl.getChildAt(0);
             if (getCurrentChannel() == 0) {
-                photoViewAttacher = new PhotoViewAttacher(
+                zoomView = new PhotoViewAttacher(
                         (MyImageView) vp.getChildAt(0), 0);
             } else {
-                photoViewAttacher = new PhotoViewAttacher(
+                zoomView = new PhotoViewAttacher(
                         (MyImageView) vp.getChildAt(0), 1);
             }
         }
@@ -1396,7 +1399,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (enterFullScreen) {
 
             rl.setGravity(Gravity.CENTER_HORIZONTAL);
-            verticalListener.changeWindowCount(pageController.getPageSize());
+            secondaryPlayControls.changeWindowCount(pageController.getPageSize());
             RelativeLayout.LayoutParams mlayoutParams = (RelativeLayout.LayoutParams) grid
                     .getLayoutParams();
             mlayoutParams.height = AppState.screenHeight;
@@ -1423,7 +1426,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         } else {
 
             rl.setGravity(Gravity.LEFT);
-            operationListener.changeWindowCount(pageController.getPageSize());
+            playControls.changeWindowCount(pageController.getPageSize());
             titleLayout.setVisibility(View.VISIBLE);
             bottomLayout.setVisibility(View.VISIBLE);
             // On exit, the side panels reappear according to BottomMenuPanel's static flags.
@@ -1555,7 +1558,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         }
                         if (!gestureConsumed && canScroll()) {
                             int scrollX = grid.getScrollX();
-                            if (SpecialType == WindowMode.Other) {
+                            if (mode == WindowMode.Other) {
                                 if (touchSlop == 0) {
                                     touchSlop = ViewConfiguration.get(getActivity()).getScaledTouchSlop();
                                 }
@@ -1563,7 +1566,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 // beyond that page's origin exceeds the touch slop. With a width
                                 // of 1000 on page 1 the origin is 1000: scrollX 1030 with slop 24
                                 // moves to page 2, and 990 stays on page 1.
-                                expectedScrollX = currentPage * (grid.getMeasuredWidth());
+                                expectedScrollX = columnCount * (grid.getMeasuredWidth());
                                 int scrollY = grid.getCurrentPage();
                                 if ((scrollX
                                         - expectedScrollX) >= touchSlop) {
@@ -1590,7 +1593,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             public void onPageChanged(PagedDragDropGrid parent, int oldPageNumber,
                                                       int newPageNumber) {
                                 // oldPageNumber is stored as the current page and newPageNumber as
-                                // targetPage, which startPlay and cancelPageTasks use as the far
+                                // pageIndex, which startPlay and cancelPageTasks use as the far
                                 // end of a scroll.
                                 indicator.setCurrentPage(oldPageNumber);
                                 int windowNum = pageController.getPageSize();
@@ -1599,22 +1602,22 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 if (windowNum == 1) {
                                     lastSinglePosition = oldPageNumber;
                                 }
-                                currentPage = oldPageNumber;
-                                targetPage = newPageNumber;
-                                currentPos = 0;
-                                selectWindow((currentPage) * windowNum);
+                                columnCount = oldPageNumber;
+                                pageIndex = newPageNumber;
+                                windowIndex = 0;
+                                selectWindow((columnCount) * windowNum);
                                 refreshStreamType();
                                 preparePlayers(windowNum, true);
                                 refreshNeeded = true;
-                                resetSpeedIfIdle((currentPage) * windowNum);
+                                resetSpeedIfIdle((columnCount) * windowNum);
                                 uiHandler.postDelayed(new PriorityRunnable(oldPageNumber) {
 
                                     @Override
                                     public void run() {
                                         // Deferred by 800 ms and skipped when priority no longer
-                                        // equals currentPage, so fast swipes do not start every
+                                        // equals columnCount, so fast swipes do not start every
                                         // page they pass through.
-                                        if (currentPage == priority) {//是当前页
+                                        if (columnCount == priority) {//是当前页
                                             pageChanged = true;
                                             pageScrolling = true;
                                             uiHandler.sendEmptyMessage(837);
@@ -1628,10 +1631,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             @Override
                             public void onPageSelected(int oldPageNumber) {
                                 int windowNum = pageController.getPageSize();
-                                int lastPage = currentPage;
+                                int lastPage = columnCount;
                                 int start = windowNum * lastPage;
                                 int end = windowNum * (lastPage + 1);
-                                currentPage = oldPageNumber;
+                                columnCount = oldPageNumber;
                                 for (int i = start; i < end; i++) {
                                     if (playerCores.keySet().contains(i)) {
                                         final int temp = i;
@@ -1641,7 +1644,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                         executor.execute(new PriorityRunnable(lastPage) {
                                             @Override
                                             public void run() {
-                                                if (priority != currentPage) {
+                                                if (priority != columnCount) {
                                                     stopCore(playerCores.get(temp));
                                                 }
 
@@ -1671,13 +1674,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         recordViewManager.swapPlayers(startPos, endPos);
         swapSnapshotTasks(startPos, endPos);
         int windowNum = pageController.getPageSize();
-        // The selection follows the dragged window. currentPos is made relative to the current
-        // page: page 1 with 4 windows and endPos 6 gives currentPos 2.
-        currentPos = endPos
-                - (currentPage) * windowNum;
-        Logger.info("dragged=" + startPos + ";target = " + endPos + "mCurrentPos=" + currentPos + "currentPage" + currentPage
+        // The selection follows the dragged window. windowIndex is made relative to the current
+        // page: page 1 with 4 windows and endPos 6 gives windowIndex 2.
+        windowIndex = endPos
+                - (columnCount) * windowNum;
+        Logger.info("dragged=" + startPos + ";target = " + endPos + "mCurrentPos=" + windowIndex + "currentPage" + columnCount
                 + "windowNum=" + windowNum);
-        AppState.currentWindow = new WindowPosition(currentPage, currentPos,
+        AppState.currentWindow = new WindowPosition(columnCount, windowIndex,
                 endPos);
         Device dragDevice = devices.get(startPos);
         Device targetDevice = devices.get(endPos);
@@ -1738,11 +1741,11 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (pageController == null)
             return;
         // Absolute index of the selected window, computed before the page size changes.
-        final int index = pageController.getPageSize() * currentPage + currentPos;
+        final int index = pageController.getPageSize() * columnCount + windowIndex;
         // In PTZ or DigitalZoom mode the page is shown immediately with no stops, and digital zoom
         // is left whenever the new count is not 1.
-        if (SpecialType == WindowMode.PTZ || SpecialType == WindowMode.DigitalZoom) {
-            if (SpecialType == WindowMode.DigitalZoom && position != 1) {
+        if (mode == WindowMode.PTZ || mode == WindowMode.DigitalZoom) {
+            if (mode == WindowMode.DigitalZoom && position != 1) {
                 setWindowMode(WindowMode.Other);
                 bottomMenu.digitalZoomButton
                         .setImageResource(R.drawable.selector_bottom_dzoom);
@@ -1828,8 +1831,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (playerCores == null) {
             return;
         }
-        operationListener.setEnabled(true);
-        verticalListener.setEnabled(true);
+        playControls.setEnabled(true);
+        secondaryPlayControls.setEnabled(true);
 
         Set<Integer> keys = devices.keySet();
         for (Integer k : keys) {
@@ -1840,9 +1843,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
 
         }
-        int windowsPerPage = (pageController.getPageSize() * (currentPage + 1));
+        int windowsPerPage = (pageController.getPageSize() * (columnCount + 1));
         int walkPos = pageController.getPageSize()
-                * currentPage;
+                * columnCount;
         for (Integer key : playerCores.keySet()) {
             if (key > windowsPerPage) {
                 continue;
@@ -1895,7 +1898,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         } else {
             grid.setIsPopDeleteView(false);
         }
-        currentPos = curPos;
+        windowIndex = curPos;
         WindowPosition windowPosition = new WindowPosition(page_position,
                 curPos, position);
         // The control states are refreshed only when the selection changes.
@@ -1904,24 +1907,24 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             updateStreamType();
             Device device = devices.get(position);
             if (currentCore == null || (device != null && device.isStop())) {
-                operationListener.setVoiceState(false);
-                operationListener.setPptActive(false);
-                operationListener.setRecordingState(false);
+                playControls.setVoiceState(false);
+                playControls.setPptActive(false);
+                playControls.setRecordingState(false);
             } else if (currentCore != null) {
                 if (currentCore.GetIsVoicePause()) {
-                    operationListener.setVoiceState(false);
+                    playControls.setVoiceState(false);
                 } else {
-                    operationListener.setVoiceState(true);
+                    playControls.setVoiceState(true);
                 }
                 if (currentCore.GetIsPPT()) {
-                    operationListener.setPptActive(true);
+                    playControls.setPptActive(true);
                 } else {
-                    operationListener.setPptActive(false);
+                    playControls.setPptActive(false);
                 }
                 if (currentCore.GetIsSnapVideo()) {
-                    operationListener.setRecordingState(true);
+                    playControls.setRecordingState(true);
                 } else {
-                    operationListener.setRecordingState(false);
+                    playControls.setRecordingState(false);
                 }
             }
 
@@ -2051,17 +2054,17 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         int channelNo = tDevNodeInfor.iChNo;
                         device.setPreviewStream(tDevNodeInfor.streamtype);
                         PreviewFragment.devices.put(index, device);
-                        operationListener.setStreamType(device.previewStream);
+                        playControls.setStreamType(device.previewStream);
                     } else {
-                        operationListener.setStreamType(device.previewStream);
+                        playControls.setStreamType(device.previewStream);
                     }
 
                 } else {
-                    operationListener.setStreamType(1);
+                    playControls.setStreamType(1);
                 }
 
             } else {
-                operationListener.setStreamType(1);
+                playControls.setStreamType(1);
             }
 
         }
@@ -2088,9 +2091,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         // Listening audio is paused before talk starts.
                         if (!currentCore.GetIsVoicePause()) {
                             pauseAudio(currentCore);
-                            operationListener.setVoiceState(false);
+                            playControls.setVoiceState(false);
                             voicePausedFlags.put(
-                                    computeWindowIndex(currentPos, false), false);
+                                    computeWindowIndex(windowIndex, false), false);
                         }
                         currentCore.SetPPtMode(true);
                         currentCore.StartPPTAudio();
@@ -2103,7 +2106,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
             } else {
                 currentCore.StopPPTAudio();
-                operationListener.setPptActive(false);
+                playControls.setPptActive(false);
             }
         }
     }
@@ -2124,8 +2127,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     @Override
     public void onStarted(int numColumns) {
-        currentPage = grid == null ? 0 : grid.getCurrentPage();
-        Logger.info("onStarted currentPage=" + currentPage);
+        columnCount = grid == null ? 0 : grid.getCurrentPage();
+        Logger.info("onStarted currentPage=" + columnCount);
         long t1 = System.currentTimeMillis();
         preparePlayers(numColumns, true);
         Logger.info("test spend all=" + (System.currentTimeMillis() - t1));
@@ -2223,7 +2226,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             secondMenuLayout.setLayoutParams(mParams);
             verticalMenu.dismissPopup();
         }
-        grid.setCurrentPage(currentPage);
+        grid.setCurrentPage(columnCount);
         if (canScroll()) {
             grid.resetGridWithScroll(true);
         } else {
@@ -2241,12 +2244,12 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void setChoiceMode(ChoiceMode choiceMode) {
         this.choiceMode = choiceMode;
         if (AppState.smallScreen) {
-            headerView.setVisibility(View.VISIBLE);
+            container.setVisibility(View.VISIBLE);
             indicator.setVisibility(View.VISIBLE);
             indicatorLayout.setVisibility(View.VISIBLE);
             menuContainer.setVisibility(View.VISIBLE);
-            operationListener.reset();
-            verticalListener.reset();
+            playControls.reset();
+            secondaryPlayControls.reset();
         }
         BottomMenuPanel.isDigitalZoomActive = false;
         BottomMenuPanel.isPtzPanelShown = false;
@@ -2255,7 +2258,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 .getLayoutParams();
         grid.setLayoutParams(linearParams);
         AppState.previewScale = BottomMenuPanel.getPreviewScale(getActivity());
-        grid.setCurrentPage(currentPage);
+        grid.setCurrentPage(columnCount);
         grid.invalidate();
         devicePanelLayout.setVisibility(View.VISIBLE);
         cloudLayout.setVisibility(View.GONE);
@@ -2335,8 +2338,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         int playSize = playerCores.size();
         int deviceSize = devices.size();
         windowNum = pageController.getPageSize();
-        int windowCount = windowNum * (currentPage + 1);
-        Logger.info("playcore deviceSize" + deviceSize + "pcSize = " + playSize + "currentPage=" + currentPage + ";windows="
+        int windowCount = windowNum * (columnCount + 1);
+        Logger.info("playcore deviceSize" + deviceSize + "pcSize = " + playSize + "currentPage=" + columnCount + ";windows="
                 + windowCount);
 
         // In single-choice mode only the target window gets a core and a load task.
@@ -2345,8 +2348,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             if (windowNum == 1) {
                 singlePos = lastSinglePosition;
             } else {
-                singlePos = currentPos
-                        + (currentPage) * windowNum;
+                singlePos = windowIndex
+                        + (columnCount) * windowNum;
             }
             if (devices.get(singlePos) != null && playerCores.get(singlePos) == null) {
                 playerCores.put(singlePos, new PlayerCore(getActivity()));
@@ -2383,9 +2386,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     Logger.info("playcore add position=" + i);
                 }
             }
-            // Pending load tasks between currentPage and targetPage are cancelled after the cores
+            // Pending load tasks between columnCount and pageIndex are cancelled after the cores
             // exist.
-            cancelPageTasks(windowNum, currentPage, targetPage);
+            cancelPageTasks(windowNum, columnCount, pageIndex);
 
         }
 
@@ -2470,18 +2473,18 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 // Skipped when the fragment is detached or the core is not in state 2. A snapshot
                 // is requested only when deleteFilesIn returns true for the directory.
                 if (isAdded()) {
-                    snapshotDir = storageRoot
-                            + "/" + getString(com.timmy.tdialog.R.string.app_name) + "/.channels/"
+                    dataPath = sdcardPath
+                            + "/" + getString(R.string.app_name) + "/.channels/"
                             + device.getDevicename() + "/";
-                    FileUtil.makeDirs(snapshotDir);
+                    FileUtil.makeDirs(dataPath);
                     int state = playerView.PlayCoreGetCameraPlayerState();
                     if (state != 2) {
                         return;
                     }
                     try {
-                        boolean hasDeleted = FileUtil.deleteFilesIn(snapshotDir);
+                        boolean hasDeleted = FileUtil.deleteFilesIn(dataPath);
                         if (hasDeleted) {
-                            playerView.SetAlbumPath(snapshotDir);
+                            playerView.SetAlbumPath(dataPath);
                             playerView.SetSnapPicture(true);
                         }
                     } catch (Exception e) {
@@ -2554,7 +2557,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // The PTZ overlay is moved into the selected cell at that cell's size before playback
         // restarts.
         if (ptzViewShown) {
-            PlayCell py = (PlayCell) grid.getPageView(computeWindowIndex(currentPos, false));
+            PlayCell py = (PlayCell) grid.getPageView(computeWindowIndex(windowIndex, false));
             ViewGroup rl = (ViewGroup) py.getChildAt(0);
             RelativeLayout.LayoutParams oldRp = (RelativeLayout.LayoutParams) rl.getLayoutParams();
 
@@ -2587,8 +2590,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             loadDeviceSettings(device);
         }
         pageController.showPage(windowCount, 0, true, true, -1);
-        operationListener.changeWindowCount(windowCount);
-        verticalListener.changeWindowCount(windowCount);
+        playControls.changeWindowCount(windowCount);
+        secondaryPlayControls.changeWindowCount(windowCount);
         updateStreamType();
     }
 
@@ -2799,7 +2802,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 @Override
                 public void onClick(View v) {
                     int position = (Integer) v.getTag();
-                    int index = position - pageController.getPageSize() * currentPage;
+                    int index = position - pageController.getPageSize() * columnCount;
                     onPageChanged(index);
                 }
             });
@@ -2906,29 +2909,29 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (pageController.getPageSize() == 1) {
             isCurrent = position == lastSinglePosition;
         } else {
-            isCurrent = position == computeWindowIndex(currentPos, false);
+            isCurrent = position == computeWindowIndex(windowIndex, false);
         }
 
         if (device == null) {
-            operationListener.setPlayingState(false);
-            operationListener.setVoiceState(false);
+            playControls.setPlayingState(false);
+            playControls.setVoiceState(false);
             return;
         }
         if (isCurrent) {
             currentCore = playerCores.get(position);
 
             if (currentCore == null || currentCore.GetIsVoicePause()) {
-                operationListener.setVoiceState(false);
+                playControls.setVoiceState(false);
             } else {
 
                 Logger.error("isstop=" + device.isStop());
                 device.isStop();
             }
             if (currentCore == null || currentCore.IsPausing) {
-                operationListener.setPlayingState(false);
+                playControls.setPlayingState(false);
             } else {
                 if (!device.isStop()) {
-                    operationListener.setPlayingState(true);
+                    playControls.setPlayingState(true);
                 }
             }
 
@@ -3029,7 +3032,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     /**
      * Rebuilds the adapter when flag is set or the column count changes, and recomputes
-     * currentPage, currentPos and the item count passed to PlayAdapter. A DigitalZoom grid always
+     * columnCount, windowIndex and the item count passed to PlayAdapter. A DigitalZoom grid always
      * has its zoom attacher rebuilt on targetPosition.
      */
     @Override
@@ -3055,7 +3058,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     }
                     lastSinglePosition = targetPosition;
                     windowsPerPage = oldNumColumns;
-                    targetPageItemCount = oldNumColumns * (currentPage + 1);
+                    targetPageItemCount = oldNumColumns * (columnCount + 1);
                     if (itemCount < 0) {
                         // When the caller gives no item count, the count covers at least the pages
                         // up to the current one and is rounded up to whole pages of the old size.
@@ -3075,7 +3078,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     } else {
                         targetPageItemCount = itemCount;
                     }
-                    currentPos = 0;
+                    windowIndex = 0;
                 } else {
                     lastSinglePosition = targetPosition;
                     if (itemCount < 0) {
@@ -3094,38 +3097,38 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 }
                 // In single-window mode every window is its own page, so the page number equals
                 // the window index.
-                currentPage = lastSinglePosition;
+                columnCount = lastSinglePosition;
                 // Never more than 64 items, the size of playerTasks.
                 if (targetPageItemCount > 64) {
 
                     targetPageItemCount = 64;
                 }
-                grid.setCurrentPage(currentPage);
+                grid.setCurrentPage(columnCount);
                 AppState.currentWindow = new WindowPosition(
-                        currentPage, currentPos, targetPosition);
+                        columnCount, windowIndex, targetPosition);
             } else {
                 targetPageItemCount = itemCount;
             }
             if (oldNumColumns != 1 && targetNumColumns != 1) {
                 // Multi to multi: page and position come from the absolute target. Target 6 with 4
                 // columns gives page 1, position 2.
-                currentPos = targetPosition % targetNumColumns;
-                currentPage = targetPosition / targetNumColumns;
-                grid.setCurrentPage(currentPage);
+                windowIndex = targetPosition % targetNumColumns;
+                columnCount = targetPosition / targetNumColumns;
+                grid.setCurrentPage(columnCount);
                 AppState.currentWindow = new WindowPosition(
-                        currentPage, currentPos, targetPosition);
+                        columnCount, windowIndex, targetPosition);
                 cancelLoadTasks(targetNumColumns);
             }
             if (oldNumColumns == 1 && targetNumColumns != 1) {
                 // Leaving single-window mode: the window shown alone decides the new page and
                 // position, and lastSinglePosition goes back to -1.
-                currentPos = lastSinglePosition % targetNumColumns;
-                currentPage = lastSinglePosition / targetNumColumns;
-                grid.setCurrentPage(currentPage);
+                windowIndex = lastSinglePosition % targetNumColumns;
+                columnCount = lastSinglePosition / targetNumColumns;
+                grid.setCurrentPage(columnCount);
                 AppState.currentWindow = new WindowPosition(
-                        currentPage, currentPos, targetPosition);
+                        columnCount, windowIndex, targetPosition);
                 lastSinglePosition = -1;
-                int newDataLength = oldNumColumns * (currentPage + 1);
+                int newDataLength = oldNumColumns * (columnCount + 1);
                 int max = 0;
                 Set<Integer> keys = devices.keySet();
                 for (Integer k : keys) {
@@ -3150,32 +3153,32 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 }
                 cancelLoadTasks(targetNumColumns);
             }
-            Logger.info("onnumChanged mCurrentPos=" + currentPos + ";currentPage=" + currentPage + "position=" + targetPosition);
+            Logger.info("onnumChanged mCurrentPos=" + windowIndex + ";currentPage=" + columnCount + "position=" + targetPosition);
             gridAdapter = new PlayAdapter(getActivity(), pageController, grid,
                     devices, recordViewManager, this, fromDrag, targetPageItemCount);
 
             grid.setAdapterOnly(gridAdapter);
             indicator.setPageCount(gridAdapter.getPageCount(),
                     grid.getWidth());
-            indicator.setCurrentPage(currentPage);
+            indicator.setCurrentPage(columnCount);
 
         }
         if (grid == null) {
             return;
         }
-        if (SpecialType == WindowMode.Other) {
+        if (mode == WindowMode.Other) {
             grid.resetGridWithScroll(true);
-        } else if (SpecialType == WindowMode.PTZ) {
+        } else if (mode == WindowMode.PTZ) {
             grid.resetGridWithScroll(false);
-        } else if (SpecialType == WindowMode.DigitalZoom) {
+        } else if (mode == WindowMode.DigitalZoom) {
             grid.resetGridWithScroll(false);
             RelativeLayout relativeLayout = (RelativeLayout) grid.getPageView(targetPosition);
             ViewGroup vp = (ViewGroup) relativeLayout.getChildAt(0);
             if (currentChannel == 0) {
-                photoViewAttacher = new PhotoViewAttacher(
+                zoomView = new PhotoViewAttacher(
                         (MyImageView) vp.getChildAt(0), 0);
             } else {
-                photoViewAttacher = new PhotoViewAttacher(
+                zoomView = new PhotoViewAttacher(
                         (MyImageView) vp.getChildAt(0), 1);
             }
         }
@@ -3215,18 +3218,18 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             timer.cancel();
             timer = null;
         }
-        WindowMode mode = SpecialType;
+        WindowMode mode = this.mode;
         if (mode != WindowMode.Other) {
-            operationListener.resetMode(mode);
+            playControls.resetMode(mode);
         }
         getActivity().getWindow()
                 .clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         playerCores = recordViewManager.getPlayers();
         // Recordings are stopped before the cores, while the recording cores are still running.
         stopAllRecording();
-        operationListener.setVoiceState(false);
-        operationListener.setPptActive(false);
-        verticalListener.setEnabled(false);
+        playControls.setVoiceState(false);
+        playControls.setPptActive(false);
+        secondaryPlayControls.setEnabled(false);
         if (playerCores == null) {
             return;
         }
@@ -3295,8 +3298,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             position = lastSinglePosition;
 
         } else {
-            position = currentPos
-                    + ((pageController.getPageSize()) * currentPage);
+            position = windowIndex
+                    + ((pageController.getPageSize()) * columnCount);
         }
 
         if (stoppedFlags.get(position)) {//复位停止后重新播放
@@ -3317,12 +3320,12 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
         // Runs for both branches; after the swap the device sits at position.
         devices.get(position).setStop(false);
-        Logger.info("device list.size = " + devices.size() + ";currentPage=" + currentPage + ";position=" + position);
+        Logger.info("device list.size = " + devices.size() + ";currentPage=" + columnCount + ";position=" + position);
         skipResume = false;
 
         clearRecordState(position);
         pageController.showPage(pageController.getPageSize(), position, true, true, gridAdapter.getPageCount());
-        operationListener.setEnabled(true);
+        playControls.setEnabled(true);
         updateStreamType();
         if (2 == listMode) {
 
@@ -3350,18 +3353,18 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * enabled only in WindowMode.Other.
      */
     public boolean setWindowMode(WindowMode mode) {
-        if (SpecialType != mode) {
+        if (this.mode != mode) {
             if (mode != WindowMode.PTZ) {
                 WindowMode zoomMode = WindowMode.DigitalZoom;
             }
             Logger.info("cleanup before");
-            if (photoViewAttacher != null) {
-                photoViewAttacher.cleanup();//清除了zoomview
-                photoViewAttacher = null;
+            if (zoomView != null) {
+                zoomView.cleanup();//清除了zoomview
+                zoomView = null;
             }
 
             Logger.info("cleanup after");
-            SpecialType = mode;
+            this.mode = mode;
             grid.setScrollAble(mode == WindowMode.Other);
             return true;
         }
@@ -3369,7 +3372,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     public void setAlarmAdapter(ListView listView, List<AlarmOutput> data) {
-        listView.setAdapter(new AlarmOutputAdapter(data, getActivity(), operationListener));
+        listView.setAdapter(new AlarmOutputAdapter(data, getActivity(), playControls));
     }
 
     public void switchChannel(final PlayerCore tempCore, final int oldCh, final int chNo, final int devicePosition) {
@@ -3388,9 +3391,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     device.setPreviewStream(chNo);
                     devices.put(devicePosition, device);
                     playDevice(devicePosition, tempCore, device, true);
-                    operationListener.setStreamType(chNo);
+                    playControls.setStreamType(chNo);
                     if (voicePausedFlags.get(oldCh, false)) {//如果原来开启语音
-                        restoreVoice = true;
+                        needsResume = true;
                     }
 
                 }
@@ -3406,7 +3409,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     device.setPreviewStream(chNo);
                     devices.put(devicePosition, device);
 
-                    operationListener.setStreamType(chNo);
+                    playControls.setStreamType(chNo);
                 }
             });
         }
@@ -3628,7 +3631,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
                 runLightCommand(command, datas, selectedWindow, core);
             } else
-                operationListener.setLightMode(LightMode.SMARTLIGHT_OFF, false);
+                playControls.setLightMode(LightMode.SMARTLIGHT_OFF, false);
         }
     }
 
@@ -3770,7 +3773,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             while (isRunning) {
                 if (!updating && playerCores.size() != 0) {
 
-                    WindowMode mode = SpecialType;
+                    WindowMode mode = PreviewFragment.this.mode;
                     // In PTZ or DigitalZoom mode only the selected core is polled. Once it leaves
                     // state 2, message 1638 resets the mode.
                     if (mode == WindowMode.PTZ || mode == WindowMode.DigitalZoom) {
@@ -3786,8 +3789,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             Bundle bundle = new Bundle();
                             msg.what = 0;
                             msg.arg1 = currentCore.PlayCoreGetCameraPlayerState();
-                            msg.arg2 = currentPage
-                                    * pageController.getPageSize() + currentPos;
+                            msg.arg2 = columnCount
+                                    * pageController.getPageSize() + windowIndex;
                             bundle.putInt("fps", currentCore.GetPlayFrameRate());
                             // The bitrate is divided by 8 before it is shown: 2048 becomes 256.
                             bundle.putInt("kbps", currentCore.GetFrameBitRate() / 8);
@@ -3810,8 +3813,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 continue;
                             }
                             int windowNum = pageController.getPageSize();
-                            int ps = windowNum * (currentPage + 1);
-                            if (i >= windowNum * (currentPage) && i < ps) {
+                            int ps = windowNum * (columnCount + 1);
+                            if (i >= windowNum * (columnCount) && i < ps) {
                                 int state = core.PlayCoreGetCameraPlayerState();
                                 msg.arg1 = state;
                                 msg.arg2 = i;
@@ -3849,20 +3852,20 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     private class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 
         public void handleDoubleTap(MotionEvent ev) {
-            Logger.info("onDoubleTap mCurrentPos" + currentPos);
-            currentCore = playerCores.get(computeWindowIndex(currentPos, false));
+            Logger.info("onDoubleTap mCurrentPos" + windowIndex);
+            currentCore = playerCores.get(computeWindowIndex(windowIndex, false));
 
             // Double tap toggles between one window and the remembered split count, except in PTZ
             // mode.
-            if (SpecialType != WindowMode.PTZ) {
+            if (mode != WindowMode.PTZ) {
                 // changeWindowNum reads switchingPage synchronously in its stop loop, so resetting
                 // it right after the call is enough to keep the selected core playing during the
                 // toggle.
                 switchingPage = true;
                 if (pageController.getPageSize() != 1) {
 
-                    operationListener.changeWindowCount(1);
-                    verticalListener.changeWindowCount(1);
+                    playControls.changeWindowCount(1);
+                    secondaryPlayControls.changeWindowCount(1);
                 } else {
                     restoreWindowCount();
 
@@ -3903,7 +3906,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             // A single-finger drag in PTZ mode pans along its dominant axis. GestureDetector gives
             // distance as previous minus current, so distanceX <= 0 is a move to the right and
             // shows the Right arrow.
-            if (e1.getPointerCount() == 1 && SpecialType == WindowMode.PTZ) {
+            if (e1.getPointerCount() == 1 && mode == WindowMode.PTZ) {
                 if (currentCore != null && 2 == currentCore
                         .PlayCoreGetCameraPlayerState()) {
                     if (Math.abs(distanceX) >= Math.abs(distanceY)) {

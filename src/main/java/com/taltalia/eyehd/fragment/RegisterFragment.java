@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import app.listener.callback.LoadingDialog;
-import lib.core.app.model.LoginParams;
+import app.model.LoginParams;
 
 import com.taltalia.eyehd.app.AndroidApplication;
 import com.taltalia.eyehd.app.BaseFrg;

@@ -11,9 +11,9 @@ import android.widget.ListView;
 
 import app.adapter.DeviceListAdapter2;
 import app.listener.callback.LoadingDialog;
-import lib.core.app.model.Device;
-import lib.core.app.model.DeviceInfo;
-import lib.core.app.state.AppState;
+import app.model.Device;
+import app.model.DeviceInfo;
+import app.common.AppState;
 
 import com.taltalia.eyehd.app.BaseFrg;
 import com.taltalia.eyehd.utils.DeviceManager;

@@ -17,15 +17,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.adapter.AlarmMsgAdapter;
-import lib.core.app.exception.DataException;
-import lib.core.app.listener.SelectCallback;
+import app.exception.DataException;
+import app.listener.SelectCallback;
 import app.listener.callback.LoadingDialog;
-import lib.core.app.model.AlarmMessage;
-import lib.core.app.model.AlarmMode;
-import lib.core.app.model.AlarmQuery;
-import lib.core.app.model.Device;
-import lib.core.app.state.AppState;
-import lib.core.app.storage.ActivityCleanup;
+import app.model.AlarmMessage;
+import app.model.AlarmMode;
+import app.model.AlarmQuery;
+import app.model.Device;
+import app.common.AppState;
+import app.db.ActivityCleanup;
 
 import com.Player.Source.Date_Time;
 import com.taltalia.eyehd.activity.MainActivity;

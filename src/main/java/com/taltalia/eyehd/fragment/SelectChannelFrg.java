@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.data.app.config.AppState;
-import core.data.app.config.ChoiceMode;
-import core.data.app.model.Device;
+import app.common.AppState;
+import app.common.ChoiceMode;
+import app.model.Device;
 import app.ui.picker.DateTimePopup;
 
 import com.taltalia.eyehd.app.BaseFrg;

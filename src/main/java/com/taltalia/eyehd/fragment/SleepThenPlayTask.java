@@ -3,7 +3,7 @@ package com.taltalia.eyehd.fragment;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import base.common.app.model.Device;
+import app.model.Device;
 
 import com.Player.Core.PlayerCore;
 import com.taltalia.eyehd.app.PriorityRunnable;

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import app.listener.callback.LoadingDialog;
 
-import lib.core.app.state.AppState;
-import lib.core.app.thread.ExecutorManager;
+import app.common.AppState;
+import app.executor.ExecutorManager;
 
 import com.taltalia.eyehd.app.BaseFrg;
 import com.taltalia.eyehd.utils.AppSettings;

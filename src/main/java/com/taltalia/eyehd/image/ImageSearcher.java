@@ -7,8 +7,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import lib.core.app.model.ImageFile;
-import lib.core.app.thread.ExecutorManager;
+import app.core.base.model.ImageFile;
+import app.executor.ExecutorManager;
 
 import com.taltalia.eyehd.utils.CommonUtils;
 import com.taltalia.eyehd.utils.Logger;

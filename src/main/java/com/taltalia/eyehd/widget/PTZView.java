@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import lib.core.app.common.AppState;
+import app.common.AppState;
 
 import com.spcprocloudhd.eyehd.R;
 

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Scroller;
 
-import base.core.app.common.AppState;
+import app.common.AppState;
 
 import com.Player.Source.TVideoFile;
 import com.taltalia.eyehd.utils.VideoFileTimeUtils;

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import base.core.app.common.AppState;
+import app.common.AppState;
 import app.listener.callback.LightController;
 
 import com.taltalia.eyehd.fragment.PreviewFragment;

@@ -8,8 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
-import app.base.core.config.AppState;
-import app.base.core.listener.OnHideOrShowListener;
+import app.common.AppState;
+import lib.core.app.listener.HideOrShowListener;
 import com.taltalia.eyehd.fragment.BottomMenuPanel;
 import com.taltalia.eyehd.fragment.PlayBackBottomMenuPanel;
 import com.taltalia.eyehd.utils.CommonUtils;

@@ -8,16 +8,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.base.core.config.AppState;
+import app.common.AppState;
 import app.base.core.listener.OnLayoutListener;
 import app.base.core.model.WindowLayout;
-import app.base.core.model.WindowPosition;
+import app.model.WindowPosition;
 
 import com.Player.Core.PlayerCore;
 import com.taltalia.eyehd.fragment.BaseWindowFragment;
 import com.taltalia.eyehd.utils.DensityUtils;
 import com.taltalia.eyehd.utils.CommonUtils;
-import com.taltalia.eyehd.widget.MyImageView;
+import com.taltalia.eyehd.image.MyImageView;
 import com.spcprocloudhd.eyehd.R;
 
 /**
