@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.core.base.model.ImageFile;
 
@@ -32,6 +33,7 @@ public class ImageSearcherTest {
 
     @Test
     public void listsTheAppsPicturesAndVideosNewestFirstInDaySections() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File root = new File(Environment.getExternalStorageDirectory(), "EyeHD");
         File oldPicture = touch(new File(root, "image"), "20260101093000123.jpeg");
         File newVideo = touch(new File(root, "video"), "20260102080000000.mp4");
