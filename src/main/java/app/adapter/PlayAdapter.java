@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Supplies play cells to a paged square grid, one page holding pageController.getCellCount()
+ * Supplies play cells to a paged square grid, one page holding pageController.getPageSize()
  * cells.
  */
 public class PlayAdapter implements PageAdapter {
@@ -53,7 +53,7 @@ public class PlayAdapter implements PageAdapter {
 		this.pageController = pageController;
 		// The side length is the truncated square root of the cell count: 9 cells give 3 x 3, and
 		// 6 cells give 2.
-		this.gridColumns = (int)Math.sqrt(pageController.getCellCount()); 
+		this.gridColumns = (int)Math.sqrt(pageController.getPageSize()); 
 		this.cellStore = cellStore;
 		this.inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.listener = listener;
@@ -61,7 +61,7 @@ public class PlayAdapter implements PageAdapter {
 		
 		int maxChannelId = 0;
 		int channelcount = 0;
-		int itemCount = pageController.getCellCount();
+		int itemCount = pageController.getPageSize();
 		// The channel count is the highest key plus one, so gaps in the keys still count. An empty
 		// map gives 1 channel.
 		for (int nKey :devicelist.keySet()) {
@@ -115,15 +115,15 @@ public class PlayAdapter implements PageAdapter {
 		cell.setWindow(pageController);
 		cell.setPosition(cellPosition);
 		// Layouts and player cores are keyed by column only, whatever the page or row.
-		cell.bindLayout(cellStore.getLayouts().get(column), holder.layout);
+		cell.bindView(cellStore.getCellViews().get(column), holder.layout);
         // In picture mode, a core is attached only for columns 0 to 3 whose hasFilesMap entry is
         // false.
-        if(!PlaybackFragment.pictureMode ){
-            cell.setPlayerCore(cellStore.getPlayerCores().get(column));
+        if(!PlaybackFragment.isPictureMode ){
+            cell.setPlayerCore(cellStore.getPlayers().get(column));
         }else{
             if(PlaybackFragment.hasFilesMap.size() != 0 && column < 4){
                 if(!PlaybackFragment.hasFilesMap.get(column))
-                    cell.setPlayerCore(cellStore.getPlayerCores().get(column));
+                    cell.setPlayerCore(cellStore.getPlayers().get(column));
             }
         }
 		
@@ -135,7 +135,7 @@ public class PlayAdapter implements PageAdapter {
 			pageList.add(currentPageInfo);
 		}
 		currentPageInfo.addCell(new CellView(holder.layout, null));
-		cellStore.getLayouts().put(column, holder.layout);
+		cellStore.getCellViews().put(column, holder.layout);
 		
 		return cell;
 	}
@@ -151,7 +151,7 @@ public class PlayAdapter implements PageAdapter {
 
 	@Override
 	public int getItemCountOfPage(int page) {
-		return this.pageController.getCellCount();
+		return this.pageController.getPageSize();
 	}
 
 	@Override
@@ -177,14 +177,14 @@ public class PlayAdapter implements PageAdapter {
 	public void notifyPlayback() {
 		// notify the UI Thread to choose our mode
 		if(listener != null)
-		listener.onPlaybackMode(playbackEnabled);
+		listener.onCompleted(playbackEnabled);
 		else
 			Logger.error("Listener is null");
 	}
 	
 	public void notifyPageSize() {
 		if(listener != null)
-		listener.onCellCountChanged(pageController.getCellCount());
+		listener.onStarted(pageController.getPageSize());
 		else
 			Logger.error("Listener is null");
 	}

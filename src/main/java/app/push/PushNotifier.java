@@ -33,8 +33,8 @@ public class PushNotifier {
      */
     private synchronized void sendPush(int appType, String content) {
         int langID = LanguageUtil.getLanguageIndex(AndroidApplication.getInstance());
-        buildLaunchUri(AndroidApplication.getInstance(), StartActivity.class);
-        PushSender.send(appType, langID, d_2.a, 1, 0, "", "", content);
+        PushSender.send(appType, langID, d_2.a, 1, 0, buildLaunchUri(AndroidApplication.getInstance(), StartActivity.class),
+                "", content);
     }
 
 

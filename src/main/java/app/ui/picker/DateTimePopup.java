@@ -123,9 +123,9 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
             startView.setText(time);
 
             if (0 == index) {
-                AppState.firstStartTime = time;
+                AppState.startTime = time;
             }else if (1 == index){
-                AppState.secondStartTime = time;
+                AppState.searchStartTime = time;
             }
 
             // Holds the end view's time; that text must parse, since parseTime dereferences the
@@ -140,9 +140,9 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
                 String text = CommonUtils.formatDateMinute(calendar.getTime());
                 endView.setText(text);
                 if (0 == index) {
-                    AppState.firstEndTime = text;
+                    AppState.endTime = text;
                 }else if (1 == index){
-                    AppState.secondEndTime = text;
+                    AppState.searchEndTime = text;
                 }
             } else if (startTime - fauleTime > 3*24*60*60*1000) {
                 Calendar limitCalendar = Calendar.getInstance();
@@ -153,9 +153,9 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
                 String text = CommonUtils.formatDateMinute(limitCalendar.getTime());
                 endView.setText(text);
                 if (0 == index) {
-                    AppState.firstEndTime = text;
+                    AppState.endTime = text;
                 }else if (1 == index){
-                    AppState.secondEndTime = text;
+                    AppState.searchEndTime = text;
                 }
             }
 
@@ -164,9 +164,9 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
             String time = CommonUtils.formatDateMinute(calendar.getTime());
             endView.setText(time);
             if (0 == index) {
-                AppState.firstEndTime = time;
+                AppState.endTime = time;
             }else if (1 == index){
-                AppState.secondEndTime = time;
+                AppState.searchEndTime = time;
             }
 
             // Holds the start view's time, parsed the same way.
@@ -180,9 +180,9 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
                 String text = CommonUtils.formatDateMinute(calendar.getTime());
                 startView.setText(text);
                 if (0 == index) {
-                    AppState.firstStartTime = text;
+                    AppState.startTime = text;
                 }else if (1 == index){
-                    AppState.secondStartTime = text;
+                    AppState.searchStartTime = text;
                 }
             } else if (fauleTime - endTime > 3*24*60*60*1000) {
                 Calendar limitCalendar = Calendar.getInstance();
@@ -191,9 +191,9 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
                 String text = CommonUtils.formatDateMinute(limitCalendar.getTime());
                 startView.setText(text);
                 if (0 == index) {
-                    AppState.firstStartTime = text;
+                    AppState.startTime = text;
                 }else if (1 == index){
-                    AppState.secondStartTime = text;
+                    AppState.searchStartTime = text;
                 }
             }
         }

@@ -129,13 +129,14 @@ public class LoginActivity extends BaseActivity {
         initViews();
         initData();
         setListeners();
-        String loginUsername = AppSettings.getInstance(this).getLoginType();
+        String loginUsername = AppSettings.getInstance(this).getLoginUsername();
         String username = AppSettings.getInstance(this).getUsername();
-        String registerUsername = AppSettings.getInstance(this).getRegisterUsername();
+        String registerUsername = AppSettings.getInstance(this).getUsername();
         // 判断注册成功后，返回刷新的注册用户名与密码
         if (!RegisterFragment.viewDestroyed) {
-            loginUsername.equals("nologinuser");
-            etUsername.setText(username);
+            if (!loginUsername.equals("nologinuser")) {
+                etUsername.setText(username);
+            }
         } else {
             etUsername.setText(registerUsername);
         }
@@ -145,7 +146,7 @@ public class LoginActivity extends BaseActivity {
             if (!RegisterFragment.viewDestroyed) {
                 etPassword.setText(password);
             } else {
-                String registerPassword = AppSettings.getInstance(this).getRegisterPassword();
+                String registerPassword = AppSettings.getInstance(this).getPassword();
                 etPassword.setText(registerPassword);
             }
             cbAutoLogin.setChecked(AppSettings.getInstance(this).isAutoLogin());
@@ -156,7 +157,7 @@ public class LoginActivity extends BaseActivity {
 
         // 判断是否自启登录
         if (AppSettings.getInstance(this).isAutoLogin()
-                    && !AppSettings.getInstance(this).isLoggedOut()) {
+                    && !AppSettings.getInstance(this).isLoginRequired()) {
             if (CommonUtils.isNetworkAvailable(this)) {
                 AppSettings.getInstance(this).setNoLoginUser(false);
                 autoLogin(this);
@@ -236,7 +237,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initData() {
-        uniqueId = AppSettings.getDeviceSettings().getUniqueId();
+        uniqueId = AppSettings.getInstance().getUniqueId();
         configPath = CommonUtils.getConfigPath(this);
     }
 
@@ -319,7 +320,7 @@ public class LoginActivity extends BaseActivity {
      * 登陆，先尝试连接服务器，再尝试登陆系统
      */
     public void login(final LoginParams params) {
-        final boolean offlineLoginAllowed = AppSettings.getInstance(this).isOfflineLoginAllowed();
+        final boolean offlineLoginAllowed = AppSettings.getInstance(this).isLocalLogin();
         if (!offlineLoginAllowed && !CommonUtils.isNetworkAvailable(LoginActivity.this)) {
             showToast(getString(R.string.net_error));
             return;
@@ -398,7 +399,6 @@ public class LoginActivity extends BaseActivity {
                         startService(new Intent(LoginActivity.this, LoadDeviceService.class));
                         settings.setUsername(params.getUsername());
                         settings.setPassword(params.getPwd());
-                        settings.setSavedUsername(params.getUsername());
                         //保存上次登录的用户名
                         settings.setLoginUsername(params.getUsername());
                     } else {
@@ -434,10 +434,10 @@ public class LoginActivity extends BaseActivity {
         final LoginParams params = new LoginParams();
         params.setUsername(AppSettings.getInstance(this).getUsername());
         params.setPwd(AppSettings.getInstance(this).getPassword());
-        params.setUniqueId(AppSettings.getDeviceSettings().getUniqueId());
+        params.setUniqueId(AppSettings.getInstance().getUniqueId());
         params.setConfigPath(CommonUtils.getConfigPath(getApplicationContext()));
 
-        final boolean offlineLoginAllowed = AppSettings.getInstance(getApplicationContext()).isOfflineLoginAllowed();
+        final boolean offlineLoginAllowed = AppSettings.getInstance(getApplicationContext()).isLocalLogin();
         // 不允许离线登录
         if (!offlineLoginAllowed) {
             AppState.offlineMode = true;

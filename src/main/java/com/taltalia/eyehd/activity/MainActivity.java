@@ -46,12 +46,12 @@ import com.taltalia.eyehd.fragment.FileManagerFragment;
 import com.taltalia.eyehd.fragment.PlaybackFragment;
 import com.taltalia.eyehd.fragment.PreviewFragment;
 import com.taltalia.eyehd.service.GetPushAlarmService;
-import com.taltalia.eyehd.utils.AccountManager;
 import com.taltalia.eyehd.utils.AppSettings;
 import com.taltalia.eyehd.utils.ClickUtils;
 import com.taltalia.eyehd.utils.CommonUtils;
 import com.taltalia.eyehd.utils.LoginManager;
 import com.taltalia.eyehd.utils.Logger;
+import com.taltalia.eyehd.utils.ServerConnector;
 import com.taltalia.eyehd.widget.simplemenu.XMenu;
 import com.spcprocloudhd.eyehd.R;
 
@@ -207,6 +207,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         int w = displayMetrics.widthPixels;
         int h = displayMetrics.heightPixels;
         return w > h ? w : h;
+    }
+
+    /**
+     * Current display width in pixels, without the system decor.
+     */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /**
+     * Current orientation, as Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE.
+     */
+    public static int getOrientation(Context context) {
+        return context.getResources().getConfiguration().orientation;
     }
 
     /**
@@ -456,7 +470,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         // Taps that come too close together are dropped. A tap on the tab already showing does
         // nothing, so the page is not shown twice.
-        if (ClickUtils.isFastClick()) {
+        if (ClickUtils.isFastDoubleClick()) {
             return;
         }
         switch (v.getId()) {
@@ -608,18 +622,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (!LoginManager.connected) {
             final LoginParams params = new LoginParams();
             params.setUsername(AppSettings.getInstance(this).getUsername());
-            params.setPwd(AppSettings.getInstance(this).getPwd());
+            params.setPwd(AppSettings.getInstance(this).getPassword());
             final boolean isLocalLogin = AppSettings.getInstance(this).isLocalLogin();
             final LoadingDialog dialog = new LoadingDialog();
             Logger.info("重新连接服务器：" + "-用户名：" + params.getUsername() +
                     "-登陆方式isLocalLogin：" + isLocalLogin);
-            LoginManager.reconnect(MainActivity.this, new LoadingDialog() {
+            ServerConnector.connect(MainActivity.this, new LoadingDialog() {
                 @Override
                 public void onSuccess(Object o) {
                     try {
                         Logger.info("重新登录：" + "-用户名：" + params.getUsername() +
                                 "-登陆方式isLocalLogin：" + isLocalLogin);
-                        AccountManager.getInstance().login(params, isLocalLogin, dialog, MainActivity.this.getBaseContext());
+                        LoginManager.getInstance().login(params, isLocalLogin, dialog, MainActivity.this.getBaseContext());
                     } catch (SdkException e) {
                         e.printStackTrace();
                     }
@@ -629,6 +643,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The order matters: initViews builds pageFragments, initPreview fills slot 0, and the
         // receiver is registered last.
         setContentView(R.layout.activity_main);
+        sideMenu = new XMenu(this);
         initViews();
         initPreview();
         registerNetworkReceiver();
@@ -731,7 +746,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             AppState.showingMainPage = false;
         }
         if (!(target instanceof PlaybackFragment)) {
-            PlaybackFragment.pictureMode = false;
+            PlaybackFragment.isPictureMode = false;
         }
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -832,7 +847,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // Network returning while disconnected starts a reconnect.
                 if (CommonUtils.isNetworkAvailable(context) &&
                         !LoginManager.connected) {
-                    LoginManager.reconnect(context, new LoadingDialog());
+                    ServerConnector.connect(context, new LoadingDialog());
                 }
                 // Mobile data without Wi-Fi prompts only if the user hasn't accepted it yet and
                 // preview or playback is on screen. Wi-Fi clears the acceptance, so the next

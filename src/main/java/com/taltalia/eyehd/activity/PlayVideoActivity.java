@@ -318,7 +318,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		RelativeLayout.LayoutParams seekbarParamsLanscape = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(getApplicationContext(), 20.0F));
+				RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getApplicationContext(), 20.0F));
 
 		Logger.info("setOrientation" + i);
 		switch (i) {
@@ -343,7 +343,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			layoutParams.height = videoHeight;
 			layoutParams.width = AppState.screenWidth;
-			seekbarParamsLanscape.bottomMargin = DensityUtils.dp2px(getApplicationContext(), 0.0F);
+			seekbarParamsLanscape.bottomMargin = DensityUtils.dpToPx(getApplicationContext(), 0.0F);
 			seekbarParamsLanscape.addRule(RelativeLayout.ABOVE,
 					R.id.bottom_layout);
 

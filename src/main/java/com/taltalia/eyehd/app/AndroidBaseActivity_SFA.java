@@ -26,6 +26,9 @@ public class AndroidBaseActivity_SFA extends FragmentActivity{
         // Independent of orientation: 1920x1080 and 1080x1920 both give min 1080 and max 1920.
         AppState.screenMinSize = (screenHeight < screenWidth ? screenHeight : screenWidth);
         AppState.screenMaxSize = (screenHeight < screenWidth ? screenWidth : screenHeight);
+        AppState.screenWidth = AppState.x = screenWidth;
+        AppState.screenHeight = AppState.y = screenHeight;
+        AppState.screenSize = AppState.screenMaxSize;
     }
 
 

@@ -38,6 +38,7 @@ import com.taltalia.eyehd.utils.CommonUtils;
 import com.taltalia.eyehd.utils.FileUtil;
 import com.taltalia.eyehd.utils.LoginManager;
 import com.taltalia.eyehd.utils.Logger;
+import com.taltalia.eyehd.utils.ServerConnector;
 import com.taltalia.eyehd.utils.StorageUtil;
 import com.spcprocloudhd.eyehd.R;
 
@@ -68,7 +69,7 @@ public class BaseFrg extends Fragment {
     private static String loadMessageDir;
     private static String userNameFileName;
     private static String clientIdFileName;
-    private AccountManager prefs = AccountManager.getInstance();
+    private LoginManager prefs = LoginManager.getInstance();
 
     // 类加载时创建一个实例
     static {
@@ -446,7 +447,7 @@ public class BaseFrg extends Fragment {
 
     // 先检查网络和服务器连接，再执行登录
     public void login(final LoginParams params) {
-        final boolean hasSavedLogin = AppSettings.getInstance(getActivity()).hasSavedLogin();
+        final boolean hasSavedLogin = AppSettings.getInstance(getActivity()).isLocalLogin();
         if (!hasSavedLogin && !CommonUtils.isNetworkAvailable(getActivity())) {
             showToast(getString(R.string.net_error));
             return;
@@ -456,7 +457,7 @@ public class BaseFrg extends Fragment {
 
         // 检测联网状态
         if (ClientCore.getInstance().QueryP2pServerConnState() == 2) {
-            LoginManager.reconnectServer(AndroidApplication.getInstance());
+            ServerConnector.connect(AndroidApplication.getInstance(), new LoadingDialog());
             NetTool.isNetWorkAvailable(new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -475,7 +476,7 @@ public class BaseFrg extends Fragment {
                 }
             });
         } else {
-            LoginManager.connectServer(getActivity(), new LoadingDialog() {
+            ServerConnector.connect(getActivity(), new LoadingDialog() {
                 @Override
                 public void onSuccess(Object info) {
                     super.onSuccess(info);
@@ -518,11 +519,11 @@ public class BaseFrg extends Fragment {
                         AppState.needReGetVandersManager_LOGIN = true;
                         AppState.needReGetAreaManager_Login = true;
                         getActivity().startService(new Intent(getActivity(), LoadDeviceService.class));
-                        preferences.setCurrentUserName(params.getUsername());
+                        preferences.setUsername(params.getUsername());
                         preferences.setPassword(params.getPwd());
-                        preferences.setLastUserName(params.getUsername());
+                        preferences.setLoginUsername(params.getUsername());
                     } else {
-                        preferences.setCurrentUserName(params.getUsername());
+                        preferences.setUsername(params.getUsername());
                     }
                     preferences.setLoggedIn(true);
                     saveLoginRecord(params.getUsername(), 1);
@@ -561,10 +562,10 @@ public class BaseFrg extends Fragment {
         FileUtil.makeDirs(loadMessageDir);
         if (flag == 0) {
             //flag=0表示存入 clientId 记录
-            AccountManager.getInstance().writeToFile(loadMessageDir+clientIdFileName, loginRecord);
+            AccountManager.getInstance().save(loadMessageDir+clientIdFileName, loginRecord);
         } else {
             //flag=1表示存入用户名记录
-            AccountManager.getInstance().writeToFile(loadMessageDir+userNameFileName, loginRecord);
+            AccountManager.getInstance().save(loadMessageDir+userNameFileName, loginRecord);
         }
     }
 }

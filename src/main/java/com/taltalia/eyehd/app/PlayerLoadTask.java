@@ -29,7 +29,7 @@ public class PlayerLoadTask implements Runnable {
     // The loading flag is cleared only when both manager and callback are set. Otherwise it keeps
     // its value.
     if (manager != null && callback != null) {
-      PlayerCore core = manager.getCores().get(channel);
+      PlayerCore core = manager.getPlayers().get(channel);
       callback.onLoaded(core);
       loading = false;
     }

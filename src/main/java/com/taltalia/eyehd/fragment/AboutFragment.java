@@ -151,13 +151,13 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
   }
 
   private void loadUpdateInfo() {
-    if (!AppSettings.getInstance(getActivity()).hasUpdate()) {
+    if (!AppSettings.getInstance(getActivity()).hasNewVersion()) {
       return;
     }
     // Only slot 0 exists, because onCreateView makes both arrays with length 1. This must run
     // after they are created.
     iconIds[0] = R.drawable.icon_arrowlistright_new;
-    hintTexts[0] = AppSettings.getInstance(getActivity()).getLatestVersionInfo();
+    hintTexts[0] = AppSettings.getInstance(getActivity()).getLatestVersion();
   }
 
   @Override
@@ -196,7 +196,7 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
         break;
 
       case R.id.lv_aboutFeature:
-        if (!AppSettings.getInstance(getActivity()).hasUpdate()) {
+        if (!AppSettings.getInstance(getActivity()).hasNewVersion()) {
           showToastResource(R.string.latest_version_now);
         } else {
           configFragment.showVersionFeature();
@@ -242,7 +242,7 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // Items do nothing unless an update is known.
-    if (!AppSettings.getInstance(getActivity()).hasUpdate()) {
+    if (!AppSettings.getInstance(getActivity()).hasNewVersion()) {
       return;
     }
     if (position == 0) {

@@ -436,7 +436,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 
 	@SuppressWarnings("deprecation")
 	public void loadDeviceInfo() {
-		DeviceManager.getInstance().updateDevice(device);
+		DeviceManager.getInstance().addDevice(device);
 		toPreviewButton.setVisibility(View.VISIBLE);
 
 		String username = device.username;
@@ -1020,7 +1020,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		ArrayList channels = new ArrayList<Device>();
 		// On DataException the list stays empty and the preview opens with no channels.
 		try {
-			channels = DeviceManager.getInstance().getChannelList(dev,
+			channels = DeviceManager.getInstance().getChildDevices(dev,
 					(LoginParams) null, (Device) null,
 					(QueryCallback) new LoadingDialog());
 		} catch (DataException e) {
@@ -1055,13 +1055,13 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 				channel.setUsername(dev.username);
 				channel.setPwd(dev.pwd);
 			}
-			DeviceManager.getInstance().updateDevice(channel);
+			DeviceManager.getInstance().addDevice(channel);
 		}
 		PreviewFragment fragment = new PreviewFragment();
 		// The preview reads its channels from AppState, so this must be set before showFragment.
-		AppState.previewDevices = channels;
+		AppState.pendingDevices = channels;
 		AppState.previewFromDeviceList = true;
-		mainActivity.showFragment(fragment);
+		mainActivity.showPreviewFragment(fragment);
 	}
 
 	/**
@@ -1169,7 +1169,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 				String name = getViewText(etDeviceName);
 				for (Device item : list) {
 					if (item.getDevicename().equals(name)) {
-						DeviceManager.getInstance().updateDevice(item);
+						DeviceManager.getInstance().addDevice(item);
 						device = item;
 						break;
 					}
@@ -1191,7 +1191,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		String name = getViewText(etDeviceName);
 		for (Device item : list) {
 			if (item.getDevicename().equals(name)) {
-				DeviceManager.getInstance().updateDevice(item);
+				DeviceManager.getInstance().addDevice(item);
 				device = item;
 				break;
 			}
@@ -1202,7 +1202,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 				return;
 			}
 			// 更新正在预览的通道
-			ConcurrentHashMap playing = PreviewFragment.playingDevices;
+			ConcurrentHashMap playing = PreviewFragment.devices;
 			Iterator iterator = playing.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry entry = (Map.Entry) iterator.next();
@@ -1212,7 +1212,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 					if (channel.getDeviceId() != null
 							&& playingDevice.getDeviceId() != null
 							&& channel.getDeviceId().equals(playingDevice.getDeviceId())) {
-						DeviceManager.getInstance().updateDevice(channel);
+						DeviceManager.getInstance().addDevice(channel);
 						playing.put(entry.getKey(), channel);
 						break;
 					}
@@ -1257,7 +1257,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 					if (channel.getDeviceId() != null
 							&& groupDevice.getDeviceId() != null
 							&& channel.getDeviceId().equals(groupDevice.getDeviceId())) {
-						DeviceManager.getInstance().updateDevice(channel);
+						DeviceManager.getInstance().addDevice(channel);
 						map.put(entry.getKey(), channel);
 						break;
 					}
@@ -1322,7 +1322,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			public void onFinish() {
 				super.onFinish();
 				showToastResource(R.string.add_failed);
-				MessageUtil.sendResult(handler, 1);
+				MessageUtil.sendResult(handler, -1);
 			}
 
 			@Override
@@ -1337,12 +1337,12 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 	}
 
 	/**
-	 * A duplicate name sends 1 and stops. The blocking device query runs on the executor, and its
+	 * A duplicate name sends -1 and stops. The blocking device query runs on the executor, and its
 	 * result is posted back through messageHandler as message 2.
 	 */
 	private void checkIpChannels(final Handler handler) {
 		if (checkNameExists(getTrimmedName())) {
-			MessageUtil.sendResult(handler, 1);
+			MessageUtil.sendResult(handler, -1);
 			return;
 		}
 		final PlayerClient client = AndroidApplication.getInstance().getPlayerClient();
@@ -1367,7 +1367,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 	 */
 	private void checkSerialChannels(final Handler handler) {
 		if (checkNameExists(getTrimmedName())) {
-			MessageUtil.sendResult(handler, 1);
+			MessageUtil.sendResult(handler, -1);
 			return;
 		}
 		final PlayerClient client = AndroidApplication.getInstance().getPlayerClient();

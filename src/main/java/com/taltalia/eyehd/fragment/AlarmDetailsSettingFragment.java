@@ -229,8 +229,8 @@ public class AlarmDetailsSettingFragment extends BaseFrg implements CompoundButt
             appendType(key);
         }
 
-        // The value is inverted: notifyState 1 sends 0, while 0 or -1 sends 1.
-        int iEnable = 1 == notifyState ? 0 : 1;
+        // 1 turns the push on: notifyState 1 sends 1, while 0 or -1 sends 0.
+        int iEnable = 1 == notifyState ? 1 : 0;
         // With nothing selected the buffer is empty, and split yields one empty string, so iTypes
         // is {0}.
         String[] array = typeBuffer.toString().split(",");

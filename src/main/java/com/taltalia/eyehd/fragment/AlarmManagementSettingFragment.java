@@ -3,6 +3,7 @@ package com.taltalia.eyehd.fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import android.widget.ExpandableListView;
 
 import app.adapter.DeviceExpandableAdapter;
 import app.common.AppState;
+import app.common.ChoiceMode;
 import app.db.ActivityCleanup;
 import app.exception.DataException;
 import app.model.ChannelItem;
@@ -23,6 +25,7 @@ import app.model.PlayNode;
 import app.listener.callback.LoadingDialog;
 
 import com.taltalia.eyehd.app.BaseFrg;
+import com.taltalia.eyehd.service.LoadDeviceService;
 import com.taltalia.eyehd.utils.AppSettings;
 import com.taltalia.eyehd.utils.DeviceCache;
 import com.taltalia.eyehd.utils.DeviceManager;
@@ -49,12 +52,13 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 	private Device deviceFilter = null;
 	private List<DeviceGroup> groupList = new ArrayList<DeviceGroup>();
 	private List<DeviceGroup> userGroups = new ArrayList<DeviceGroup>(); // 用户数据
-	private DeviceAdapter deviceAdapter;
+	private DeviceExpandableAdapter deviceAdapter;
 	private XRefreshView refreshView;
+	private LoadDeviceReceiver deviceReceiver;
 
 	private void initRefreshView() {
 		refreshView = (XRefreshView) rootView.findViewById(R.id.xrefreshview);
-		refreshView.setXRefreshViewListener(new XRefreshView.b_2() {
+		refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
 			@Override
 			public void onRefresh() {
 				refreshDevices(true);
@@ -80,7 +84,7 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 		deviceListView = (ExpandableListView) rootView
 				.findViewById(R.id.device_list);
 		// 初始化设备的适配器
-		deviceAdapter = new DeviceAdapter(getActivity(), 20);
+		deviceAdapter = new DeviceExpandableAdapter(getActivity(), 20, ChoiceMode.SINGLE);
 
 		deviceListView.setOnChildClickListener(this);
 		deviceListView.setOnGroupClickListener(this);
@@ -96,20 +100,20 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 	 */
 	public void refreshDevices(boolean needReload) {
 		// 加载或重新加载设备
-		DeviceManager.getInstance().loadDevices(getActivity(), needReload,
+		DeviceManager.getInstance().fetchDeviceList(getActivity(), needReload,
 				new LoadingDialog() {
 
 					@Override
 					public void onFinish() {
 						super.onFinish();
-						refreshView.d();
+						refreshView.stopRefresh();
 					}
 
 					@Override
 					public void onSuccess(Object obj) {
 						super.onSuccess(obj);
 						applyDataChange();
-						refreshView.d();
+						refreshView.stopRefresh();
 					}
 				});
 	}
@@ -138,12 +142,12 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 		for (i = 0; i < devices.size(); i++) {
 			DeviceGroup deviceGroup = new DeviceGroup(devices.get(i), devices
 					.get(i).getDevicename());
-			// If queryChannels throws DataException, the device is still listed, holding only the
+			// If getChildDevices throws DataException, the device is still listed, holding only the
 			// channels added before the throw.
 			try {
 				int j;
 				Device dev = devices.get(i);
-				channels = DeviceManager.getInstance().queryChannels(dev,
+				channels = DeviceManager.getInstance().getChildDevices(dev,
 						queryParam, deviceFilter, new LoadingDialog());
 				if (null == channels) {// 没有通道的设备不加入列表
 					continue;
@@ -166,9 +170,9 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 			FolderInfo folderInfo = userList.get(i);
 			String folderName = folderInfo.getName();
 			String account = AppSettings.getInstance(getActivity())
-					.getUserName();
+					.getUsername();
 			// 得到用户组后进行判断是否存在设备，存在则添加
-			if (!ActivityCleanup.getInstance(getActivity()).queryDevices(account,
+			if (!ActivityCleanup.getInstance(getActivity()).getFolderDevices(account,
 					folderName).isEmpty()) {
 				DeviceGroup userDeviceGroup = new DeviceGroup(null, folderName);
 				userGroups.add(userDeviceGroup);
@@ -242,7 +246,16 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 		rootView = inflater.inflate(R.layout.activity_list_alarm_setting, null);
 		initListView();
 		initRefreshView();
+		deviceReceiver = new LoadDeviceReceiver();
+		deviceReceiver.fragment = this;
+		getActivity().registerReceiver(deviceReceiver, new IntentFilter(LoadDeviceService.ACTION_DEVICES_LOADED));
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(deviceReceiver);
 	}
 
 	/**

@@ -177,12 +177,12 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
         refreshView.setLastRefreshTime(AppState.lastRefreshTime);
 
         // The flag is cleared before the refresh starts, so a recreated view shows the cached
-        // AlarmFragment.selectedChannels instead of querying again.
+        // AlarmFragment.alarmMessages instead of querying again.
         if (AppState.needAutoRefresh) {
             AppState.needAutoRefresh = false;
             refreshView.setAutoRefresh(true);
         } else {
-            alarmAdapter.setData(AlarmFragment.selectedChannels);
+            alarmAdapter.setData(AlarmFragment.alarmMessages);
             alarmAdapter.notifyDataSetChanged();
         }
 
@@ -397,7 +397,7 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
     }
 
     @Override
-    public void showAlarmDialog(String subject, Object object) {
+    public void onSelect(String subject, Object object) {
         // Called by the adapter; object must be an AlarmMessage or the cast throws.
         showSelectDialog(subject, (AlarmMessage) object);
     }
@@ -427,8 +427,8 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
                         alarmAdapter.notifyDataSetChanged();
                         // The shared list is emptied first, then replaced by this fragment's list.
                         // Afterwards both names point to one list, so a later clear empties both.
-                        AlarmFragment.selectedChannels.clear();
-                        AlarmFragment.selectedChannels = alarmList;
+                        AlarmFragment.alarmMessages.clear();
+                        AlarmFragment.alarmMessages = alarmList;
                         skipNextRefresh = false;
                         stopRefresh();
                     }
@@ -441,12 +441,12 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
                         if (data != null) {
                             alarmList.clear();
                             // Replaced by the callback's list; the clear above also empties
-                            // selectedChannels when it is the same object.
+                            // alarmMessages when it is the same object.
                             alarmList = (List<AlarmMessage>) data;
                             alarmAdapter.setData(alarmList);
                             alarmAdapter.notifyDataSetChanged();
-                            AlarmFragment.selectedChannels.clear();
-                            AlarmFragment.selectedChannels = alarmList;
+                            AlarmFragment.alarmMessages.clear();
+                            AlarmFragment.alarmMessages = alarmList;
                         }
                         skipNextRefresh = false;
                         stopRefresh();
@@ -465,8 +465,8 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
                             alarmList = (List<AlarmMessage>) data;
                             alarmAdapter.setData(alarmList);
                             alarmAdapter.notifyDataSetChanged();
-                            AlarmFragment.selectedChannels.clear();
-                            AlarmFragment.selectedChannels = alarmList;
+                            AlarmFragment.alarmMessages.clear();
+                            AlarmFragment.alarmMessages = alarmList;
                         }
                         stopRefresh();
 
@@ -488,8 +488,8 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
                             AlarmMsgFragment.this.alarmList.clear();
                             AlarmMsgFragment.this.alarmList = alarmList;
                             Logger.info( "data.size= " + AlarmMsgFragment.this.alarmList.size());
-                            AlarmFragment.selectedChannels.clear();
-                            AlarmFragment.selectedChannels = AlarmMsgFragment.this.alarmList;
+                            AlarmFragment.alarmMessages.clear();
+                            AlarmFragment.alarmMessages = AlarmMsgFragment.this.alarmList;
                             alarmAdapter.setData(AlarmMsgFragment.this.alarmList);
                             alarmAdapter.notifyDataSetChanged();
 
@@ -510,7 +510,7 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
     public String findDeviceIdByName(String dev_name) {
         for (Device unit : DeviceCache.devices) {
             try {
-                List<Device> devices = DeviceManager.getInstance().query(unit, (LoginParams) null, (Device) null, (QueryCallback) new LoadingDialog() );
+                List<Device> devices = DeviceManager.getInstance().getChildDevices(unit, (LoginParams) null, (Device) null, (QueryCallback) new LoadingDialog() );
 
                 if (devices == null) {
                     continue;

@@ -34,7 +34,7 @@ import com.Player.Core.PlayerClient;
 import com.Player.Core.PlayerCore;
 import com.Player.web.response.ResponseCommon;
 import com.Player.web.websocket.ClientCore;
-import com.qing.mvpart.util.a_2;
+import com.qing.mvpart.util.DialogUtils;
 import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.app.AndroidApplication;
 import com.taltalia.eyehd.app.BaseFrg;
@@ -46,7 +46,7 @@ import com.taltalia.eyehd.utils.Logger;
 import com.taltalia.eyehd.utils.StorageUtil;
 import com.taltalia.eyehd.widget.CircleFlowIndicator;
 import com.taltalia.eyehd.widget.PTZView;
-import com.taltalia.eyehd.widget.photoview.d_2;
+import com.taltalia.eyehd.widget.photoview.PhotoViewAttacher;
 import com.taltalia.eyehd.widget.playwindow.PagedDragDropGrid;
 import com.spcprocloudhd.eyehd.R;
 
@@ -100,7 +100,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	protected SparseBooleanArray recordIconFlags = new SparseBooleanArray();
 	protected boolean storagePermissionDenied = false;
 	protected PTZView ptzView;
-	protected d_2 zoomView;
+	protected PhotoViewAttacher zoomView;
 	protected SparseBooleanArray voicePausedFlags = new SparseBooleanArray();
 	protected List<String> pendingDevIds = new ArrayList<String>();
 	protected MainActivity activity;
@@ -117,9 +117,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 
 	private void stopPendingCores() {
 		AppState.stopLoopActive = true;
-		// This loop polls and does not block while the queue is empty; it ends only when
-		// AppState.stopLoopActive is cleared. It sets the flag to true itself on entry, so
-		// clearing the flag before this task starts has no effect.
+		// This loop polls and does not block; it ends once the queue is empty, and queueStop
+		// starts a new one for the next core.
 		while (AppState.stopLoopActive) {
 			if (stopQueue.size() > 0) {
 				try {
@@ -149,6 +148,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				AppState.stopLoopActive = false;
 			}
 		}
 	}
@@ -246,7 +247,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	 */
 	public void addDevRecordIcon(int position) {
 		// 获取图标父布局
-		RelativeLayout container = (RelativeLayout) ((RelativeLayout) grid.getCellView(position)).findViewById(R.id.rl);
+		RelativeLayout container = (RelativeLayout) ((RelativeLayout) grid.getPageView(position)).findViewById(R.id.rl);
 		ImageView recordIcon = (ImageView) container.findViewById(R.id.iv_dev_record);
 		if (recordIcon == null) {
 			recordIcon = new ImageView(getActivity());
@@ -268,7 +269,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	 */
 	public void addRecordIcon(int position) {
 		// 获取图标父布局
-		RelativeLayout container = (RelativeLayout) ((RelativeLayout) grid.getCellView(position)).findViewById(R.id.rl);
+		RelativeLayout container = (RelativeLayout) ((RelativeLayout) grid.getPageView(position)).findViewById(R.id.rl);
 		ImageView recordIcon = (ImageView) container.findViewById(R.id.record_icon);
 		if (recordIcon == null) {
 			recordIcon = new ImageView(getActivity());
@@ -300,7 +301,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		// control to off.
 		if (currentCore != null && (currentCore.PlayCoreGetCameraPlayerState() == 2 || currentCore.IsPausing)) {
 			if (!currentCore.GetIsVoicePause()) {
-				playControls.setAudioState(true);
+				playControls.setVoiceState(true);
 				// needsResume is consumed once, on the first update that finds the window's voice
 				// flag set.
 				if (voicePausedFlags.get(playerId, false) && needsResume) {
@@ -308,34 +309,34 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 					needsResume = false;
 				}
 			} else {
-				playControls.setAudioState(false);
+				playControls.setVoiceState(false);
 			}
 			// While talk is active, listening audio is paused and the window's voice flag cleared,
 			// so the two do not run together.
 			if (!currentCore.GetIsPPT()) {
-				playControls.setTalkState(false);
+				playControls.setPptActive(false);
 			} else {
 				if (!currentCore.GetIsVoicePause()) {
 					pauseAudio(currentCore);
-					playControls.setAudioState(false);
+					playControls.setVoiceState(false);
 					voicePausedFlags.put(computeWindowIndex(windowIndex, false), false);
 				}
-				playControls.setTalkState(true);
+				playControls.setPptActive(true);
 			}
 			if (!currentCore.GetIsSnapVideo()) {
 				removeRecordIcon(computeWindowIndex(windowIndex, false));
 				if (recorderCores.get(computeWindowIndex(windowIndex, false)) != null) {
 					recorderCores.remove(computeWindowIndex(windowIndex, false));
 				}
-				playControls.setRecordState(false);
+				playControls.setRecordingState(false);
 			} else {
-				playControls.setRecordState(true);
+				playControls.setRecordingState(true);
 			}
 		} else {
-			playControls.setAudioState(false);
-			playControls.setTalkState(false);
-			playControls.setRecordState(false);
-			playControls.setLightState(LightMode.SMARTLIGHT_OFF, false);
+			playControls.setVoiceState(false);
+			playControls.setPptActive(false);
+			playControls.setRecordingState(false);
+			playControls.onLightModeChanged(LightMode.SMARTLIGHT_OFF, false);
 		}
 	}
 
@@ -408,14 +409,14 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 			return;
 		}
 		// A missing permission is only recorded here. The recording toggle below still runs
-		// through a_2.
+		// through DialogUtils.
 		boolean hasPermission = com.yanzhenjie.permission.b_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (!hasPermission) {
 			storagePermissionDenied = true;
 		}
-		a_2.a(getActivity(), new a_2.i(getActivity()) {
+		DialogUtils.confirm(getActivity(), new DialogUtils.ConfirmCallback(getActivity()) {
 			@Override
-			public void a() {
+			public void onConfirm() {
 				if (!currentCore.GetIsSnapVideo()) {
 					currentCore.SetSnapVideo(true); // start recording
 					currentCore.SetVideorecordtime(1200, true);
@@ -432,7 +433,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				} else {
 					currentCore.SetSnapVideo(false); // stop recording
 					removeRecordStatus(windowIndex, false);
-					showToast(getString(R.string.end_record));
+					showToast(formatString(getString(R.string.end_record), videoDir));
 					if (currentCore.GetIsVoicePause()) {
 						executor.execute(new Runnable() {
 							@Override
@@ -541,7 +542,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	}
 
 	public void removeDevRecordIcon(int playerId) {
-		View cell = grid.getCellView(playerId);
+		View cell = grid.getPageView(playerId);
 		if (!(cell instanceof ViewGroup)) {
 			return;
 		}
@@ -572,22 +573,22 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		// Switch the current player reference and update the grid selection.
 		currentCore = playerCores.get(windowIndex);
 		selectedWindow = windowIndex;
-		WindowPosition previous = AppState.lastWindowPosition;
-		int previousPosition = grid.translatePosition(previous.page, previous.window);
-		ViewGroup previousView = (ViewGroup) grid.getCellView(previousPosition);
+		WindowPosition previous = AppState.currentWindow;
+		int previousPosition = grid.translatePosition(previous.windowIndex, previous.pageIndex);
+		ViewGroup previousView = (ViewGroup) grid.getPageView(previousPosition);
 		if (previousView != null) {
 			previousView.setBackgroundColor(getResources().getColor(R.color.window_unselected));
 		}
 		try {
-			if (grid.getCellView(windowIndex) instanceof ViewGroup) {
-				ViewGroup currentView = (ViewGroup) grid.getCellView(windowIndex);
+			if (grid.getPageView(windowIndex) instanceof ViewGroup) {
+				ViewGroup currentView = (ViewGroup) grid.getPageView(windowIndex);
 				if (currentView == null) {
 					return;
 				}
 				// The parameter shadows the field: this.windowIndex is the field, windowIndex is
 				// the selected cell. The last position changes only when the new cell is a
 				// non-null ViewGroup.
-				AppState.lastWindowPosition = new WindowPosition(columnCount, this.windowIndex, windowIndex);
+				AppState.currentWindow = new WindowPosition(columnCount, this.windowIndex, windowIndex);
 				currentView.setBackgroundColor(getResources().getColor(R.color.window_selected));
 			}
 		} catch (Exception e) {
@@ -634,7 +635,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	}
 
 	public void removeRecordIcon(int playerId) {
-		View cell = grid.getCellView(playerId);
+		View cell = grid.getPageView(playerId);
 		if (!(cell instanceof ViewGroup)) {
 			return;
 		}
@@ -664,13 +665,13 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 			} else {
 				currentCore.SetPPtMode(true);
 				resumeAudio(currentCore);
-				playControls.setAudioState(true);
+				playControls.setVoiceState(true);
 				voicePausedFlags.put(computeWindowIndex(windowIndex, false), true);
 			}
 		} else {
 			currentCore.voicePause = true;
 			pauseAudio(currentCore);
-			playControls.setAudioState(false);
+			playControls.setVoiceState(false);
 			voicePausedFlags.put(computeWindowIndex(windowIndex, false), false);
 		}
 	}
@@ -678,7 +679,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	public int computeWindowIndex(int playerId, boolean force) {
 		// With force set, playerId is already a global index. Otherwise it is offset by a page.
 		// Example: window count 4, columnCount 2 and playerId 1 give 4*2+1 = 9.
-		int windowIndex = force ? playerId : pageController.getWindowCount() * columnCount + playerId;
+		int windowIndex = force ? playerId : pageController.getPageSize() * columnCount + playerId;
 		return windowIndex;
 	}
 
@@ -721,6 +722,10 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				return;
 			}
 			stopQueue.put(player);
+			if (!AppState.stopLoopActive) {
+				AppState.stopLoopActive = true;
+				executor.execute(new StopLoopTask());
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -745,12 +750,16 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		addRecordIcon(windowIndex);
 		// The entry stores currentCore, whatever core the index refers to.
 		recorderCores.put(windowIndex, currentCore);
-		playControls.setRecordState(true);
+		playControls.setRecordingState(true);
 		Logger.info("preview addRecordeStatusIcon=" + windowIndex + "recorderCores.size=" + recorderCores.size());
 	}
 
 	public boolean isOtherMode() {
 		return mode == WindowMode.Other;
+	}
+
+	public void setLightController(LightController controller) {
+		this.playControls = controller;
 	}
 
 	protected void resumeAudio(final PlayerCore player) {
@@ -796,7 +805,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	public void computeLayout(Context context, RelativeLayout.LayoutParams layoutParams) {
 		int margin = DensityUtils.dpToPx(context, 20);
 		// Compute window width/height from the screen size and grid size.
-		int gridSize = (int) (Math.sqrt(pageController.getWindowCount()));
+		int gridSize = (int) (Math.sqrt(pageController.getPageSize()));
 		if (CommonUtils.isPortrait(context)) {
 			// In portrait only the height is set and the width keeps its passed value. Example:
 			// screenHeight 1080, gridSize 2 and a 60 px margin give 540-4-60 = 476.
@@ -814,7 +823,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 			}
 		}
 		// The shared cell size is the smaller of the two sides just computed.
-		AppState.cellSize = Math.min(layoutParams.width, layoutParams.height);
+		AppState.iconSize = Math.min(layoutParams.width, layoutParams.height);
 	}
 
 	public static boolean checkCustomFlag(String key, int action, byte[] value, int bit) {

@@ -138,7 +138,7 @@ public class BottomMenuPanel extends BaseFrg
     private List<Device> selectedFolderDevices = new ArrayList<>();
     /**
      * The stream type shown on the stream button. It is 1 at start, updated by
-     * onStreamTypeChanged, and replayed on every full screen switch.
+     * setStreamType, and replayed on every full screen switch.
      */
     private int streamType = 1;
     /**
@@ -148,7 +148,7 @@ public class BottomMenuPanel extends BaseFrg
 
     private void showPopupWindow(int layoutRes) {
         // One popup layout per focus toggle. Its add and reduce buttons are wired to onTouch, so
-        // pressing and releasing them drives setButtonState.
+        // pressing and releasing them drives onPtzButton.
         popupView = LayoutInflater.from(getActivity()).inflate(layoutRes, null);
         switch (layoutRes) {
             case R.layout.pop_aperture:
@@ -209,7 +209,7 @@ public class BottomMenuPanel extends BaseFrg
                 if (PreviewFragment.dragging) {
                     return;
                 }
-                previewListener.onWindowCountChanged(1);
+                previewListener.changeWindowCount(1);
             }
         });
         fourWindowButton.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +218,7 @@ public class BottomMenuPanel extends BaseFrg
                 if (PreviewFragment.dragging) {
                     return;
                 }
-                previewListener.onWindowCountChanged(4);
+                previewListener.changeWindowCount(4);
             }
         });
         nineWindowButton.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class BottomMenuPanel extends BaseFrg
                 if (PreviewFragment.dragging) {
                     return;
                 }
-                previewListener.onWindowCountChanged(9);
+                previewListener.changeWindowCount(9);
             }
         });
         sixteenWindowButton.setOnClickListener(new View.OnClickListener() {
@@ -236,7 +236,7 @@ public class BottomMenuPanel extends BaseFrg
                 if (PreviewFragment.dragging) {
                     return;
                 }
-                previewListener.onWindowCountChanged(16);
+                previewListener.changeWindowCount(16);
             }
         });
 
@@ -262,7 +262,7 @@ public class BottomMenuPanel extends BaseFrg
         if (previewFragment == null) {
             previewFragment = ((PreviewFragment) getParentFragment());
         }
-        previewFragment.setLightMode(previewListener);
+        previewFragment.setLightController(previewListener);
 
     }
 
@@ -295,12 +295,12 @@ public class BottomMenuPanel extends BaseFrg
         }
 
         if (isPtzState()) {
-            previewFragment.verticalMenu.setShown(true);
+            previewFragment.verticalMenu.setAllWindowsMode(true);
         } else {
-            previewFragment.verticalMenu.setShown(false);
+            previewFragment.verticalMenu.setAllWindowsMode(false);
         }
 
-        previewFragment.setFullScreen(true);
+        previewFragment.switchFullScreen(true);
 
         oneWindowButton.setVisibility(View.GONE);
         fourWindowButton.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class BottomMenuPanel extends BaseFrg
         cloudButton.setImageResource(R.drawable.selector_bottom_cloud_full);
         fullScreenButton.setImageResource(R.drawable.selector_full_screen_fulll);
         addToCollectButton.setImageResource(R.drawable.selector_add_to_collect_full);
-        if (previewFragment.getScaleMode() == 0) {
+        if (previewFragment.getCurrentChannel() == 0) {
             corridorModeButton.setImageResource(R.drawable.selector_bottom_tilemode_full);
         } else {
             corridorModeButton.setImageResource(R.drawable.selector_bottom_corridormode_full);
@@ -366,7 +366,7 @@ public class BottomMenuPanel extends BaseFrg
 
         // The stream and light icons are redrawn in their full screen variants. changed=true also
         // resends the current light mode to the device.
-        previewListener.onStreamTypeChanged(streamType);
+        previewListener.setStreamType(streamType);
         switch (previewFragment.getLightMode()) {
             case SMARTLIGHT_OFF:
                 previewListener.onLightModeChanged(LightMode.SMARTLIGHT_OFF, true);
@@ -384,7 +384,7 @@ public class BottomMenuPanel extends BaseFrg
         // Preview images are refreshed for every player core after the resize.
         Iterator<Integer> iterator = previewFragment.playerCores.keySet().iterator();
         while (iterator.hasNext()) {
-            previewFragment.getPreviewImage(iterator.next());
+            previewFragment.getPlayView(iterator.next());
         }
     }
 
@@ -455,7 +455,7 @@ public class BottomMenuPanel extends BaseFrg
                                 // after every name already stored.
                                 AppSettings.getInstance(getActivity())
                                         .setPictureNames(AppSettings.getInstance(getActivity()).serialize(picNames));
-                                previewFragment.saveToCache(picName);
+                                previewFragment.saveDeviceSettings(picName);
                                 // In list mode 3 the collected-picture list fragment is replaced,
                                 // so the new entry appears at once.
                                 if (PreviewFragment.listMode == 3) {
@@ -466,7 +466,7 @@ public class BottomMenuPanel extends BaseFrg
                                 }
                                 setDialogShowing(pictureNameDialog, true);
                                 collectDialog.dismiss();
-                                showToast(R.string.operation_success);
+                                showToastResource(R.string.operation_success);
                             } else {
                                 setDialogShowing(pictureNameDialog, false);
                                 showToast(getString(R.string.favorite_exists));
@@ -599,7 +599,7 @@ public class BottomMenuPanel extends BaseFrg
         imageViewLayout.addView(fullScreenButton);
         imageViewLayout.addView(cloudButton);
 
-        previewFragment.setFullScreen(false);
+        previewFragment.switchFullScreen(false);
 
         oneWindowButton.setVisibility(View.VISIBLE);
         fourWindowButton.setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class BottomMenuPanel extends BaseFrg
         allCloseButton.setImageResource(R.drawable.selector_bottom_window_all_close);
         cloudButton.setImageResource(R.drawable.selector_bottom_cloud);
         addToCollectButton.setImageResource(R.drawable.selector_add_to_collect);
-        if (previewFragment.getScaleMode() == 0) {
+        if (previewFragment.getCurrentChannel() == 0) {
             corridorModeButton.setImageResource(R.drawable.selector_bottom_tilemode);
         } else {
             corridorModeButton.setImageResource(R.drawable.selector_bottom_corridormode);
@@ -701,8 +701,8 @@ public class BottomMenuPanel extends BaseFrg
         }
         // Icons are redrawn in their normal variants now that isFullScreen is false. changed=true
         // resends the light mode.
-        previewListener.onStreamTypeChanged(streamType);
-        previewListener.onStreamTypeChanged(streamType);
+        previewListener.setStreamType(streamType);
+        previewListener.setStreamType(streamType);
         switch (previewFragment.getLightMode()) {
             case SMARTLIGHT_OFF:
                 previewListener.onLightModeChanged(LightMode.SMARTLIGHT_OFF, true);
@@ -717,7 +717,7 @@ public class BottomMenuPanel extends BaseFrg
                 break;
         }
         for (int key : previewFragment.playerCores.keySet()) {
-            previewFragment.getPreviewImage(key);
+            previewFragment.getPlayView(key);
         }
     }
 
@@ -725,7 +725,7 @@ public class BottomMenuPanel extends BaseFrg
     public void onClick(View view) {
         // Three gates run in order: a global fast-click filter, a fallback lookup of the parent
         // fragment when the field is still null, and a no-op while a window is being dragged.
-        if (ClickUtils.isFastClick()) return;
+        if (ClickUtils.isFastDoubleClick()) return;
         if (previewFragment == null) {
             previewFragment = (PreviewFragment) this.getParentFragment();
         }
@@ -754,12 +754,12 @@ public class BottomMenuPanel extends BaseFrg
             case R.id.bt_all_play_main:
                 if (lastClickTime == 0) {
                     previewFragment.setAutoPlay(false);
-                    previewFragment.resumePlayers();
+                    previewFragment.resumePlay();
                     lastClickTime = System.currentTimeMillis();
                 } else {
                     if ((System.currentTimeMillis() - lastClickTime) > clickIntervalMs) {
                         previewFragment.setAutoPlay(false);
-                        previewFragment.resumePlayers();
+                        previewFragment.resumePlay();
                         lastClickTime = System.currentTimeMillis();
                     }
                 }
@@ -769,12 +769,12 @@ public class BottomMenuPanel extends BaseFrg
                 break;
             case R.id.menu_corridorMode:
                 // Only the values 0 and 1 are toggled. Any other scale mode is left unchanged.
-                switch (previewFragment.getScaleMode()) {
+                switch (previewFragment.getCurrentChannel()) {
                     case 0:
-                        previewFragment.setScaleMode(1);
+                        previewFragment.setDisplayMode(1);
                         break;
                     case 1:
-                        previewFragment.setScaleMode(0);
+                        previewFragment.setDisplayMode(0);
                         break;
                     default:
                         break;
@@ -784,7 +784,7 @@ public class BottomMenuPanel extends BaseFrg
                 previewFragment.toggleRecording();
                 break;
             case R.id.menu_mic:
-                previewFragment.stopPendingCores();
+                previewFragment.toggleTalk();
                 break;
             case R.id.menu_smartLight:
                 // cycle OFF -> MANUAL -> AUTO -> OFF
@@ -807,7 +807,7 @@ public class BottomMenuPanel extends BaseFrg
                 }
                 break;
             case R.id.menu_alarmOutput:
-                if (previewFragment.isPlaying()) previewFragment.queryLightState();
+                if (previewFragment.isPlaying()) previewFragment.showAlarmOutputs();
                 break;
             case R.id.menu_sound:
                 previewFragment.toggleVoice(false);
@@ -892,15 +892,15 @@ public class BottomMenuPanel extends BaseFrg
                     // When already in PTZ mode, a press in either direction leaves PTZ through
                     // onStateChanged.
                     if (isPtzState()) {
-                        onStateChanged(previewFragment.getMenuMode());
+                        onStateChanged(previewFragment.getWindowMode());
                     } else {
                         if (isPtzPanelShown) {
                             // With a single window in the grid, windowsPerPage is forced to 1
                             // before entering PTZ.
-                            if (previewFragment.gridLayout.getCount() == 1) {
+                            if (previewFragment.pageController.getPageSize() == 1) {
                                 previewFragment.windowsPerPage = 1;
                             }
-                            // PTZ mode is entered only while the preview plays. goToWindow(1)
+                            // PTZ mode is entered only while the preview plays. changeWindowNum(1)
                             // shows a single window, and showSecondDirection swaps the home menu
                             // for the direction menu.
                             if (previewFragment.isPlaying()) {
@@ -908,16 +908,16 @@ public class BottomMenuPanel extends BaseFrg
                                 if (isDigitalZoomState()) {
                                     digitalZoomButton.setImageResource(R.drawable.btn_live_view_e);
                                     previewFragment.setWindowMode(BaseWindowFragment.WindowMode.PTZ);
-                                    previewFragment.goToWindow(1);
+                                    previewFragment.changeWindowNum(1);
                                 } else {
                                     previewFragment.setWindowMode(BaseWindowFragment.WindowMode.PTZ);
                                     oneWindowButton.setImageResource(R.drawable.btn_live_view_1_pre);
                                     fourWindowButton.setImageResource(R.drawable.btn_live_view_4);
                                     nineWindowButton.setImageResource(R.drawable.btn_live_view_9);
                                     sixteenWindowButton.setImageResource(R.drawable.btn_live_view_16);
-                                    previewFragment.goToWindow(1);
+                                    previewFragment.changeWindowNum(1);
                                 }
-                                previewFragment.markPlayPending();
+                                previewFragment.showPtzView();
                                 showSecondDirection();
                                 cloudButton.setImageResource(R.drawable.btn_live_view_ptz_pre);
                             }
@@ -929,29 +929,29 @@ public class BottomMenuPanel extends BaseFrg
                     if (isZoomPtzActive) {
                         isZoomPtzActive = false;
                         cloudButton.setImageResource(R.drawable.btn_live_view_ptz_2x_full);
-                        previewFragment.verticalMenu.setShown(false);
-                        onStateChanged(previewFragment.getMenuMode());
+                        previewFragment.verticalMenu.setAllWindowsMode(false);
+                        onStateChanged(previewFragment.getWindowMode());
                     } else {
-                        previewFragment.verticalMenu.setShown(true);
+                        previewFragment.verticalMenu.setAllWindowsMode(true);
                         cloudButton.setImageResource(R.drawable.btn_live_view_ptz_pre);
                         isZoomPtzActive = true;
-                        if (previewFragment.gridLayout.getCount() == 1) {
+                        if (previewFragment.pageController.getPageSize() == 1) {
                             previewFragment.windowsPerPage = 1;
                         }
                         if (previewFragment.isPlaying()) {
                             if (isDigitalZoomState()) {
                                 digitalZoomButton.setImageResource(R.drawable.btn_live_view_e_full);
                                 previewFragment.setWindowMode(BaseWindowFragment.WindowMode.PTZ);
-                                previewFragment.goToWindow(1);
+                                previewFragment.changeWindowNum(1);
                             } else {
                                 previewFragment.setWindowMode(BaseWindowFragment.WindowMode.PTZ);
                                 oneWindowButton.setImageResource(R.drawable.btn_live_view_1_pre);
                                 fourWindowButton.setImageResource(R.drawable.btn_live_view_4);
                                 nineWindowButton.setImageResource(R.drawable.btn_live_view_9);
                                 sixteenWindowButton.setImageResource(R.drawable.btn_live_view_16);
-                                previewFragment.goToWindow(1);
+                                previewFragment.changeWindowNum(1);
                             }
-                            previewFragment.markPlayPending();
+                            previewFragment.showPtzView();
                             showSecondDirection();
                             cloudButton.setImageResource(R.drawable.btn_live_view_ptz_pre);
                         }
@@ -962,7 +962,7 @@ public class BottomMenuPanel extends BaseFrg
                 // Digital zoom is entered only while playing. Pressing the button while already in
                 // digital zoom returns to Other through onStateChanged.
                 if (!isDigitalZoomState()) {
-                    if (previewFragment.gridLayout.getCount() == 1) {
+                    if (previewFragment.pageController.getPageSize() == 1) {
                         previewFragment.windowsPerPage = 1;
                     }
                     if (previewFragment.isPlaying()) {
@@ -973,14 +973,14 @@ public class BottomMenuPanel extends BaseFrg
                             if (AppState.isFullScreen) {
                                 cloudButton.setImageResource(R.drawable.btn_live_view_ptz_2x_full);
                                 isZoomPtzActive = false;
-                                previewFragment.verticalMenu.setShown(false);
+                                previewFragment.verticalMenu.setAllWindowsMode(false);
                                 isPtzPanelShown = false;
                             } else {
                                 cloudButton.setImageResource(R.drawable.btn_live_view_ptz_2x);
                             }
 
                             previewFragment.setWindowMode(BaseWindowFragment.WindowMode.DigitalZoom);
-                            previewFragment.goToWindow(1);
+                            previewFragment.changeWindowNum(1);
 
 
                             if (!AppState.isFullScreen) {
@@ -1005,7 +1005,7 @@ public class BottomMenuPanel extends BaseFrg
                             fourWindowButton.setImageResource(R.drawable.btn_live_view_4);
                             nineWindowButton.setImageResource(R.drawable.btn_live_view_9);
                             sixteenWindowButton.setImageResource(R.drawable.btn_live_view_16);
-                            previewFragment.goToWindow(1);
+                            previewFragment.changeWindowNum(1);
                         }
                         // hideSecondMenu hides both the home menu and the direction menu while
                         // digital zoom is on.
@@ -1013,7 +1013,7 @@ public class BottomMenuPanel extends BaseFrg
                         hideSecondMenu();
                     }
                 } else {
-                    onStateChanged(previewFragment.getMenuMode());
+                    onStateChanged(previewFragment.getWindowMode());
                 }
                 break;
             case R.id.menu_full_screen:
@@ -1025,7 +1025,7 @@ public class BottomMenuPanel extends BaseFrg
                 break;
             case R.id.menu_show_dev_list:
                 // Any PTZ or digital zoom mode is left before the device list is toggled.
-                onStateChanged(previewFragment.getMenuMode());
+                onStateChanged(previewFragment.getWindowMode());
 
                 if (!isDeviceListShown) {
                     ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
@@ -1071,7 +1071,7 @@ public class BottomMenuPanel extends BaseFrg
                 // Each player core's preview image is fetched again after the layout change.
                 Iterator<Integer> iterator = previewFragment.playerCores.keySet().iterator();
                 while (iterator.hasNext()) {
-                    previewFragment.getPreviewImage(iterator.next());
+                    previewFragment.getPlayView(iterator.next());
                 }
                 break;
 
@@ -1210,7 +1210,7 @@ public class BottomMenuPanel extends BaseFrg
         FrameLayout frameLayout = (FrameLayout) previewFragment.getActivity().findViewById(R.id.content_frame);
         windowGrid = (PagedDragDropGrid) previewFragment.getActivity().findViewById(R.id.gv_windows);
         indicatorLayout = (RelativeLayout) previewFragment.getActivity().findViewById(R.id.rel_indicator);
-        previewFragment.setFullLayout((RelativeLayout) rootView);
+        previewFragment.setPlayLayout((RelativeLayout) rootView);
         // 10 dp on each side, e.g. 20 px at density 2. onScrollChanged uses these margins as dead
         // zones at both ends of the menu.
         leftMargin = dpToPx(getActivity(), 10);
@@ -1226,7 +1226,7 @@ public class BottomMenuPanel extends BaseFrg
              * Shows either the "close all" or the "play all" button.
              */
             @Override
-            public void onPlayStateChanged(boolean result) {
+            public void setEnabled(boolean result) {
                 // In full screen nothing changes here. enterFullScreen hides both buttons, and
                 // restoreNormalLayout shows only the close button.
                 if (result) {
@@ -1246,7 +1246,7 @@ public class BottomMenuPanel extends BaseFrg
              * Talk button state.
              */
             @Override
-            public void onTalkStateChanged(boolean b) {
+            public void setPptActive(boolean b) {
                 // The active icon is the same in both layouts; only the idle icon has a full
                 // screen variant.
                 if (b) {
@@ -1268,7 +1268,7 @@ public class BottomMenuPanel extends BaseFrg
              * Switches the number of preview windows.
              */
             @Override
-            public void onWindowCountChanged(int count) {
+            public void changeWindowCount(int count) {
                 // windowCount is static and shared with setWindowCountIcons, so repeating the
                 // current count does nothing. A count other than 1, 4, 9 or 16 is stored but
                 // neither navigates nor changes the icons.
@@ -1278,28 +1278,28 @@ public class BottomMenuPanel extends BaseFrg
                     windowCount = count;
                     switch (count) {
                         case 1:
-                            previewFragment.goToWindow(1);
+                            previewFragment.changeWindowNum(1);
                             oneWindowButton.setImageResource(R.drawable.btn_live_view_1_pre);
                             fourWindowButton.setImageResource(R.drawable.btn_live_view_4);
                             nineWindowButton.setImageResource(R.drawable.btn_live_view_9);
                             sixteenWindowButton.setImageResource(R.drawable.btn_live_view_16);
                             break;
                         case 4:
-                            previewFragment.goToWindow(4);
+                            previewFragment.changeWindowNum(4);
                             oneWindowButton.setImageResource(R.drawable.btn_live_view_1);
                             fourWindowButton.setImageResource(R.drawable.btn_live_view_4_pre);
                             nineWindowButton.setImageResource(R.drawable.btn_live_view_9);
                             sixteenWindowButton.setImageResource(R.drawable.btn_live_view_16);
                             break;
                         case 9:
-                            previewFragment.goToWindow(9);
+                            previewFragment.changeWindowNum(9);
                             oneWindowButton.setImageResource(R.drawable.btn_live_view_1);
                             fourWindowButton.setImageResource(R.drawable.btn_live_view_4);
                             nineWindowButton.setImageResource(R.drawable.btn_live_view_9_pre);
                             sixteenWindowButton.setImageResource(R.drawable.btn_live_view_16);
                             break;
                         case 16:
-                            previewFragment.goToWindow(16);
+                            previewFragment.changeWindowNum(16);
                             oneWindowButton.setImageResource(R.drawable.btn_live_view_1);
                             fourWindowButton.setImageResource(R.drawable.btn_live_view_4);
                             nineWindowButton.setImageResource(R.drawable.btn_live_view_9);
@@ -1312,7 +1312,7 @@ public class BottomMenuPanel extends BaseFrg
             }
 
             @Override
-            public void onRecordStateChanged(boolean b) {
+            public void setRecordingState(boolean b) {
                 if (b) {
                     if (AppState.isFullScreen) {
                         recordButton.setImageResource(R.drawable.btn_live_view_record_pre);
@@ -1333,7 +1333,7 @@ public class BottomMenuPanel extends BaseFrg
              * Sound button state.
              */
             @Override
-            public void onSoundStateChanged(boolean b) {
+            public void setVoiceState(boolean b) {
                 if (b) {
                     if (AppState.isFullScreen) {
                         soundButton.setImageResource(R.drawable.btn_live_view_listen_pre);
@@ -1354,7 +1354,7 @@ public class BottomMenuPanel extends BaseFrg
              * Menu switch when the window mode changes.
              */
             @Override
-            public void onWindowModeChanged(BaseWindowFragment.WindowMode windowMode) {
+            public void resetMode(BaseWindowFragment.WindowMode windowMode) {
                 onStateChanged(windowMode);
             }
 
@@ -1362,7 +1362,7 @@ public class BottomMenuPanel extends BaseFrg
              * Stream type icon.
              */
             @Override
-            public void onStreamTypeChanged(int type) {
+            public void setStreamType(int type) {
                 // Types 0, 1 and 2 have icons. Any other value keeps the current icon but is still
                 // stored in streamType, which enterFullScreen and restoreNormalLayout replay.
                 switch (type) {
@@ -1405,7 +1405,7 @@ public class BottomMenuPanel extends BaseFrg
              * Tile / corridor mode icon.
              */
             @Override
-            public void onScaleModeChanged(int type) {
+            public void setScaleMode(int type) {
                 switch (type) {
                     case 0:
                         if (!AppState.isFullScreen) {
@@ -1479,7 +1479,7 @@ public class BottomMenuPanel extends BaseFrg
         };
         // Registers the listener built above. The setLightMode call made in bindClickListeners ran
         // while previewListener was still null.
-        previewFragment.setLightMode(previewListener);
+        previewFragment.setLightController(previewListener);
         showPreviewMenu();
         return rootView;
     }
@@ -1546,11 +1546,11 @@ public class BottomMenuPanel extends BaseFrg
         // ACTION_CANCEL falls to default and leaves the last state sent.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                previewFragment.setButtonState(view, true);
+                previewFragment.onPtzButton(view, true);
                 break;
             case MotionEvent.ACTION_DOWN:
             case android.view.MotionEvent.ACTION_MOVE:
-                previewFragment.setButtonState(view, false);
+                previewFragment.onPtzButton(view, false);
                 break;
             default:
                 break;
@@ -1612,10 +1612,10 @@ public class BottomMenuPanel extends BaseFrg
         functionLayout = (RelativeLayout) rootView.findViewById(R.id.parent_fuction_layout);
         // The panel starts with the home menu expanded and the direction menu collapsed. The smart
         // light button starts hidden.
-        previewFragment.expandLayout(secondHomeLayout);
-        previewFragment.collapseLayout(directionLayout);
-        previewFragment.setFullLayout((RelativeLayout) rootView);
-        previewFragment.setBottomLayout(functionLayout);
+        previewFragment.onLayoutShown(secondHomeLayout);
+        previewFragment.onLayoutHidden(directionLayout);
+        previewFragment.setPlayLayout((RelativeLayout) rootView);
+        previewFragment.setSecondMenuLayout(functionLayout);
         smartLightButton.setVisibility(View.GONE);
     }
 
@@ -1624,7 +1624,7 @@ public class BottomMenuPanel extends BaseFrg
      */
     public void setWindowCountIcons(int count) {
         // Changes the icons only, with no navigation. Because windowCount is updated here too, a
-        // following onWindowCountChanged with the same count is ignored.
+        // following changeWindowCount with the same count is ignored.
         if (windowCount == count) {
             return;
         } else {
@@ -1694,8 +1694,8 @@ public class BottomMenuPanel extends BaseFrg
      * Collects the device of the selected window into a folder.
      */
     public void onCollectChannelClick() {
-        // windowIndex picks the device of the selected window. A null entry shows no dialog.
-        selectedDevice = PreviewFragment.devices.get(previewFragment.windowIndex);
+        // selectedWindow (absolute) picks the device of the selected window. A null entry shows no dialog.
+        selectedDevice = PreviewFragment.devices.get(previewFragment.selectedWindow);
         if (selectedDevice != null) {
             showCollectFolderDialog();
         }
@@ -1705,7 +1705,7 @@ public class BottomMenuPanel extends BaseFrg
      * Current window mode of the PreviewFragment.
      */
     public BaseWindowFragment.WindowMode getCurrentState() {
-        return previewFragment.getMenuMode();
+        return previewFragment.getWindowMode();
     }
 
     private AlertDialog folderNameDialog = null;
@@ -1754,14 +1754,14 @@ public class BottomMenuPanel extends BaseFrg
         // Alpha 100 of 255 shows the popup background at about 39% opacity. The root of each pop
         // layout needs a background, or getBackground() returns null.
         popupView.getBackground().setAlpha(100);
-        // y is counted from the top of the decor view. Example: popupAnchorY 900, with 80 dp = 160
+        // y is counted from the top of the decor view. Example: gridBottom 900, with 80 dp = 160
         // px at density 2, places the popup at y = 740.
         popupWindow.showAtLocation(getActivity().getWindow().getDecorView(),
-                Gravity.TOP, 0, AppState.popupAnchorY - DensityUtils.dp2px(getActivity(), 80F));
+                Gravity.TOP, 0, AppState.gridBottom - DensityUtils.dpToPx(getActivity(), 80F));
     }
 
     public int dpToPx(Context context, float dp) {
-        return DensityUtils.dp2px(context, dp);
+        return DensityUtils.dpToPx(context, dp);
     }
 
     public void setupFolderList(ListView listView, final String[] folderNames) {
@@ -1799,7 +1799,7 @@ public class BottomMenuPanel extends BaseFrg
                 // close.
                 collectFolderDialog.dismiss();
                 collectDialog.dismiss();
-                showToast(R.string.operation_success);
+                showToastResource(R.string.operation_success);
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -1828,7 +1828,7 @@ public class BottomMenuPanel extends BaseFrg
 
                     public void onClick(DialogInterface dialog, int which) {
                         // The folder is deleted for the user name stored in settings.
-                        String userName = AppSettings.getInstance(context).getUserName();
+                        String userName = AppSettings.getInstance(context).getUsername();
                         ActivityCleanup.getInstance(getActivity()).deleteFolder(folderName, userName);
                         // The folder dialog is closed and rebuilt from storage, so the deleted
                         // folder leaves the list. The collect choice dialog stays open.
@@ -1946,7 +1946,7 @@ public class BottomMenuPanel extends BaseFrg
     public void onStateChanged(BaseWindowFragment.WindowMode state) {
         // Every mode change returns to the home menu. The icons are reset only when
         // setWindowMode(Other) returns true, and a single-window grid is refreshed afterwards.
-        previewFragment.hideAllFragments();
+        previewFragment.hidePtzView();
         showSecondHome();
         if (previewFragment.setWindowMode(BaseWindowFragment.WindowMode.Other)) {
             if (state == BaseWindowFragment.WindowMode.PTZ) {
@@ -1962,8 +1962,8 @@ public class BottomMenuPanel extends BaseFrg
                     digitalZoomButton.setImageResource(R.drawable.selector_bottom_dzoom);
                 }
             }
-            if (previewFragment.gridLayout.getCount() == 1) {
-                previewFragment.refreshLayout();
+            if (previewFragment.pageController.getPageSize() == 1) {
+                previewFragment.restoreWindowCount();
             }
         }
     }

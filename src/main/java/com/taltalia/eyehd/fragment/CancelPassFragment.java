@@ -59,11 +59,11 @@ public class CancelPassFragment extends BaseFrg implements View.OnClickListener 
 			// Empty input is rejected before the stored password is read, so a blank field always
 			// shows the error toast.
 			if (!TextUtils.isEmpty(inputPassword)
-					&& AppSettings.getInstance(getActivity()).getPassword().equals(inputPassword)) {
+					&& AppSettings.getInstance(getActivity()).getPassProtectPassword().equals(inputPassword)) {
 				// The enabled flag is cleared before the stored password is set to null, and only
 				// then is the screen popped.
-				AppSettings.getInstance(getActivity()).setPasswordEnabled(false);
-				AppSettings.getInstance(getActivity()).setPassword(null);
+				AppSettings.getInstance(getActivity()).setPassProtectEnabled(false);
+				AppSettings.getInstance(getActivity()).setPassProtectPassword(null);
 				configFragment.getChildFragmentManager().popBackStack();
 			} else {
                 Toast.makeText(getActivity(),getString(R.string.NPC_D_MPI_MON_ERROR_USER_PWD_ERROR),Toast.LENGTH_SHORT).show();

@@ -60,7 +60,7 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
                 // Each direction sends its own code: up 9, down 10, left 11, right 12, left-up 35,
                 // right-up 36, left-down 37, right-down 38. The diagonal codes do not follow the
                 // order of the cases, so check the code when adding or moving a case.
-                previewFragment.sendPtzCommand((byte) 9);
+                previewFragment.sendPtz((byte) 9);
                 // Every other arrow is hidden so the overlay shows only the pressed direction.
                 previewFragment.ptzView.hide(PTZView.Direction.Right);
                 previewFragment.ptzView.show(PTZView.Direction.Top);
@@ -81,7 +81,7 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
                 }, 1000);
                 break;
             case R.id.iv_cloud_circle_down:
-                previewFragment.sendPtzCommand((byte) 10);
+                previewFragment.sendPtz((byte) 10);
                 previewFragment.ptzView.hide(PTZView.Direction.Right);
                 previewFragment.ptzView.hide(PTZView.Direction.Top);
                 previewFragment.ptzView.hide(PTZView.Direction.Left);
@@ -98,7 +98,7 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
                 }, 1000);
                 break;
             case R.id.iv_cloud_circle_left:
-                previewFragment.sendPtzCommand((byte) 11);
+                previewFragment.sendPtz((byte) 11);
                 previewFragment.ptzView.hide(PTZView.Direction.Right);
                 previewFragment.ptzView.hide(PTZView.Direction.Top);
                 previewFragment.ptzView.show(PTZView.Direction.Left);
@@ -115,7 +115,7 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
                 }, 1000);
                 break;
             case R.id.iv_cloud_circle_right:
-                previewFragment.sendPtzCommand((byte) 12);
+                previewFragment.sendPtz((byte) 12);
                 previewFragment.ptzView.show(PTZView.Direction.Right);
                 previewFragment.ptzView.hide(PTZView.Direction.Top);
                 previewFragment.ptzView.hide(PTZView.Direction.Left);
@@ -132,7 +132,7 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
                 }, 1000);
                 break;
             case R.id.iv_cloud_circle_left_up:
-                previewFragment.sendPtzCommand((byte) 35);
+                previewFragment.sendPtz((byte) 35);
                 previewFragment.ptzView.hide(PTZView.Direction.Right);
                 previewFragment.ptzView.hide(PTZView.Direction.Top);
                 previewFragment.ptzView.hide(PTZView.Direction.Left);
@@ -149,7 +149,7 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
                 }, 1000);
                 break;
             case R.id.iv_cloud_circle_left_down:
-                previewFragment.sendPtzCommand((byte) 37);
+                previewFragment.sendPtz((byte) 37);
                 previewFragment.ptzView.hide(PTZView.Direction.Right);
                 previewFragment.ptzView.hide(PTZView.Direction.Top);
                 previewFragment.ptzView.hide(PTZView.Direction.Left);
@@ -166,7 +166,7 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
                 }, 1000);
                 break;
             case R.id.iv_cloud_circle_right_up:
-                previewFragment.sendPtzCommand((byte) 36);
+                previewFragment.sendPtz((byte) 36);
                 previewFragment.ptzView.hide(PTZView.Direction.Right);
                 previewFragment.ptzView.hide(PTZView.Direction.Top);
                 previewFragment.ptzView.hide(PTZView.Direction.Left);
@@ -183,7 +183,7 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
                 }, 1000);
                 break;
             case R.id.iv_cloud_circle_right_down:
-                previewFragment.sendPtzCommand((byte) 38);
+                previewFragment.sendPtz((byte) 38);
                 previewFragment.ptzView.hide(PTZView.Direction.Right);
                 previewFragment.ptzView.hide(PTZView.Direction.Top);
                 previewFragment.ptzView.hide(PTZView.Direction.Left);
@@ -234,7 +234,7 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
         }
 
         // The current page of the window grid is shown again after the panel's visibility changes.
-        windowGrid.showPage(windowGrid.currentPage());
+        windowGrid.setPendingPage(windowGrid.getCurrentPage());
     }
 
     /**
@@ -465,15 +465,15 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
             case MotionEvent.ACTION_DOWN:
                 dispatchPtzCommand(v, event);
                 updateCircleIcon(v, event);
-                previewFragment.setButtonState(v, false);
+                previewFragment.onPtzButton(v, false);
                 break;
-            // No command is sent on release. Only the button state and the icon change.
+            // Release sends only the stop command (0) and restores the icon.
             case MotionEvent.ACTION_UP:
-                previewFragment.setButtonState(v, true);
+                previewFragment.onPtzButton(v, true);
                 updateCircleIcon(v, event);
                 break;
             case MotionEvent.ACTION_MOVE:
-                previewFragment.setButtonState(v, false);
+                previewFragment.onPtzButton(v, false);
                 break;
             default:
                 break;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -33,6 +34,7 @@ import app.model.LoginParams;
 
 import com.taltalia.eyehd.app.AndroidApplication;
 import com.taltalia.eyehd.app.BaseFrg;
+import com.taltalia.eyehd.service.LoadDeviceService;
 import com.taltalia.eyehd.utils.AppSettings;
 import com.taltalia.eyehd.utils.ClickUtils;
 import com.taltalia.eyehd.utils.DeviceCache;
@@ -108,8 +110,8 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
         });
         // One-shot flag: it is cleared before the refresh starts, so only the first list built
         // after it was set fetches from the server; otherwise the list is built from cached data.
-        if (AppState.autoRefresh) {
-            AppState.autoRefresh = false;
+        if (AppState.needAutoRefresh) {
+            AppState.needAutoRefresh = false;
             // 自动刷新
             refreshView.setAutoRefresh(true);
         } else {
@@ -188,7 +190,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
                         public void onClick(View v) {
                             // Taps within 1000 ms of the last one are ignored, so one search runs
                             // per tap.
-                            if (ClickUtils.isFastClick(1000)) return;
+                            if (ClickUtils.isFastDoubleClick(1000)) return;
                             PlaybackFragment pf = PlaybackFragment.instance;
                             // Needs PlaybackFragment.instance and the static PlaybackDevFrag views
                             // to exist already; this passes the fragment's own selectedDevices
@@ -207,7 +209,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
                         @Override
                         public void onClick(View v) {
                             PreviewFragment previewFragment = PreviewFragment.instance;
-                            previewFragment.setDevicesAndPlay(selectedDevices);
+                            previewFragment.playDevices(selectedDevices);
                         }
                     });
                 }
@@ -299,21 +301,21 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
     public void loadData() {
         // Rebuilds everything from scratch on each call, reading devices from DeviceCache and
         // folders and owned devices for the current user.
-        folderList = ActivityCleanup.of(getActivity()).getFolders();
+        folderList = ActivityCleanup.getInstance(getActivity()).getFolders();
         devices = DeviceCache.devices;
         Logger.info("changeData devicelist.size=" + devices.size());
         groups.clear();
 
-        String userName = AppSettings.getInstance(getActivity()).getCurrentUser();
-        ownedDevices = ActivityCleanup.of(getActivity()).getOwnedDevices(userName);
-        List<ChannelItem> checkedChannels = new ArrayList<>();
+        String userName = AppSettings.getInstance(getActivity()).getUsername();
+        ownedDevices = ActivityCleanup.getInstance(getActivity()).getDevicesByUser(userName);
+        ArrayList<ChannelItem> checkedChannels = new ArrayList<>();
         for (int i = 0; i < devices.size(); i++) {
             Device parent = devices.get(i);
             DeviceGroup group = new DeviceGroup(parent, parent.getDevicename());
             try {
                 // A DataException for one device is printed and the loop moves on to the next
                 // device.
-                List<Device> child = DeviceManager.getInstance().loadChannels(parent, listParams, currentDevice, new LoadingDialog());
+                List<Device> child = DeviceManager.getInstance().getChildDevices(parent, listParams, currentDevice, new LoadingDialog());
                 if (child == null) {
                     Logger.info(devices.get(i).getDevicename() + " ChildList=null");
                 } else {
@@ -358,8 +360,8 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
         for (int i = 0; i < folderList.size(); i++) {
             FolderInfo sapi = folderList.get(i);
             String name = sapi.getName();
-            String user = AppSettings.getInstance(getActivity()).getCurrentUser();
-            List<Device> dlist = ActivityCleanup.of(getActivity()).getFolderDevices(user, name);
+            String user = AppSettings.getInstance(getActivity()).getUsername();
+            List<Device> dlist = ActivityCleanup.getInstance(getActivity()).getFolderDevices(user, name);
             // Folders with no devices for the current user are skipped in both lists together, so
             // an index in folderNames always matches the same index in folderGroups, which the
             // indexOf lookup below relies on.
@@ -409,7 +411,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
      * The spinner is stopped on both finish and success; only success rebuilds the list.
      */
     public void requestRefresh() {
-        DeviceManager.getInstance().refreshDevices(getActivity(), true, new LoadingDialog() {
+        DeviceManager.getInstance().fetchDeviceList(getActivity(), true, new LoadingDialog() {
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -431,7 +433,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
         // 判断是否单通道
         if (choiceMode == ChoiceMode.SINGLE) {
             ChannelItem channelItem = treeAdapter.getChild(groupPosition, childPosition);
-            channelItem.select();
+            channelItem.toggleChecked();
             if (AppState.playbackMode) {
                 // 回放
                 PlaybackFragment playbackFragment = PlaybackFragment.instance;
@@ -440,7 +442,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
                         PlaybackDevFrag.channelType, selectedDevices);
             } else {
                 PreviewFragment previewFragment = PreviewFragment.instance;
-                previewFragment.onDevicesSelected(selectedDevices);
+                previewFragment.addDevice(selectedDevices);
             }
         } else {
             treeAdapter.toggleChild(childPosition, groupPosition);
@@ -456,6 +458,10 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
         initArguments();
         initButtons();
         initRefresh();
+        deviceReceiver = new LoadDeviceReceiver();
+        deviceReceiver.activity = this;
+        getActivity().registerReceiver(deviceReceiver, new IntentFilter(LoadDeviceService.ACTION_DEVICES_LOADED));
+        receiverRegistered = true;
         return rootView;
     }
 
@@ -514,10 +520,10 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
                         // 0：取消整个分组，1：取消单个通道
                         switch (type) {
                             case 0:
-                                ActivityCleanup.of(getActivity()).removeFolder(name);
+                                ActivityCleanup.getInstance(getActivity()).removeDeviceByName(name);
                                 break;
                             case 1:
-                                ActivityCleanup.of(getActivity()).removeDevice(device);
+                                ActivityCleanup.getInstance(getActivity()).removeDevice(device);
                                 break;
                         }
                         loadData();

@@ -74,8 +74,8 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
         picNames = new ArrayList<String>();
         // Nothing saved yet leaves an empty list; a saved value is cast to ArrayList<String>
         // unchecked.
-        Object jsonLoaded = AppSettings.getInstance(getActivity()).loadFavorites(
-                AppSettings.getInstance(getActivity()).getPictureListKey());
+        Object jsonLoaded = AppSettings.getInstance(getActivity()).deserialize(
+                AppSettings.getInstance(getActivity()).getPictureNames());
         if (jsonLoaded != null) {
             picNames =  (ArrayList<String>) jsonLoaded;
         }
@@ -97,7 +97,7 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
     @Override
     public void onClick(View v) {
         PreviewFragment previewFragment = PreviewFragment.instance;
-        previewFragment.resetPreview(selectedName);
+        previewFragment.switchDeviceGroup(selectedName);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
                                 picNames.set(position, str);
 
                                 // 保存更新后的列表
-                                AppSettings.getInstance(getActivity()).savePictureList(
+                                AppSettings.getInstance(getActivity()).setPictureNames(
                                         AppSettings.getInstance(getActivity())
                                                 .serialize(picNames));
 
@@ -199,7 +199,7 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
                                 // under that name is left as it is.
                                 CollectPictureListFragment.this.picNames.remove(position);
                                 AppSettings.getInstance(CollectPictureListFragment.this.getActivity())
-                                        .savePictureList(AppSettings.getInstance(CollectPictureListFragment.this.getActivity())
+                                        .setPictureNames(AppSettings.getInstance(CollectPictureListFragment.this.getActivity())
                                                 .serialize(CollectPictureListFragment.this.picNames));
 
                                 pictureAdapter.notifyDataSetChanged();
@@ -218,17 +218,17 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
         Object tempObj;
 
         ConcurrentHashMap tempMap = new ConcurrentHashMap<>();
-        boolean localRecord = AppSettings.getInstance(getActivity()).getFavoriteFlag(oldName);
+        boolean localRecord = AppSettings.getInstance(getActivity()).readAutoPlay(oldName);
 
         // 启用默认值
-        int type = AppSettings.getInstance(getActivity()).getFavoriteType(oldName);
+        int type = AppSettings.getInstance(getActivity()).readWindowCount(oldName);
         // A stored type below 1 is replaced by the default 4.
         if (type < 1) {
             type = 4;
         }
 
-        tempObj = AppSettings.getInstance(getActivity()).loadFavorites(
-                AppSettings.getInstance(getActivity()).getFavoriteKey(oldName));
+        tempObj = AppSettings.getInstance(getActivity()).readObject(
+                AppSettings.getInstance(getActivity()).devicesKeyFor(oldName));
 
         if (tempObj != null) {
             tempMap = (ConcurrentHashMap) tempObj;
@@ -237,7 +237,7 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
         AppSettings.getInstance(getActivity()).saveFavorites(
                 AppSettings.getInstance(getActivity()).serialize(tempMap),
                 newName);
-        AppSettings.getInstance(getActivity()).setFavoriteFlag(localRecord, newName);
-        AppSettings.getInstance(getActivity()).setFavoriteType(type, newName);
+        AppSettings.getInstance(getActivity()).saveAutoPlay(localRecord, newName);
+        AppSettings.getInstance(getActivity()).saveWindowCount(type, newName);
     }
 }

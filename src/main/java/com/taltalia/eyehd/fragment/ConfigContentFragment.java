@@ -73,18 +73,14 @@ public class ConfigContentFragment extends BaseFrg implements
      * 点击注销按钮根据登录状态切换到不同的页面
      */
     private void changePageByState() {
-        // The host activity must be a MainActivity. Page 6 is shown when not logged in and page 5
-        // when logged in.
+        // The host activity must be a MainActivity. Index 6 is past the last page with either
+        // login type (six pages or five), which switchPage takes as logout.
         MainActivity activity = (MainActivity) getActivity();
-        if (!AppSettings.getInstance(getActivity()).isLoggedIn()) {
-            activity.switchPage(6);
-        } else {
-            activity.switchPage(5);
-        }
+        activity.switchPage(6);
 
     }
     private void showAboutNewIcon(){
-        boolean isShowAboutNewIcon = AppSettings.getInstance(getActivity()).isShowAboutNew();
+        boolean isShowAboutNewIcon = AppSettings.getInstance(getActivity()).hasNewVersion();
         if (isShowAboutNewIcon) {
             aboutNewIcon.setVisibility(View.VISIBLE);
         } else {

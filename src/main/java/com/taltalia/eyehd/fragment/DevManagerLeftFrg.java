@@ -74,9 +74,9 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
                 // old order.
                 List<Device> devs = DeviceManager.getInstance().getSortedDevices(devices);
                 if (devs != null) {
-                    DeviceCache.deviceList.clear();
+                    DeviceCache.devices.clear();
                     DeviceCache.deviceListBackup.clear();
-                    DeviceCache.deviceList.addAll(devs);
+                    DeviceCache.devices.addAll(devs);
                     DeviceCache.deviceListBackup.addAll(devs);
                 }
                 // The selection follows the moved device to its new position.
@@ -107,7 +107,7 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
     private void removeFromGroups(Device dev) {
         // Missing group lists and missing channel maps are treated as empty.
         ArrayList<String> groups = new ArrayList<>();
-        List name = (List) AppSettings.getInstance(getActivity()).getObject(AppSettings
+        List name = (List) AppSettings.getInstance(getActivity()).readObject(AppSettings
                 .getInstance(getActivity()).getGroupListKey());
         if (name != null) {
             groups = (ArrayList<String>) name;
@@ -117,7 +117,7 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
             ConcurrentHashMap<Integer, Device> devChannelList = new
                     ConcurrentHashMap<>();
             ConcurrentHashMap<Integer, Device> map = (ConcurrentHashMap<Integer, Device>)
-                    AppSettings.getInstance(getActivity()).getObject(AppSettings.getInstance(getActivity()).getGroupKey(groups.get(i)));
+                    AppSettings.getInstance(getActivity()).readObject(AppSettings.getInstance(getActivity()).getGroupKey(groups.get(i)));
             if (map != null) {
                 devChannelList = map;
             }
@@ -223,10 +223,10 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
      * 初始化设备名称列表
      */
     private List<String> refreshDeviceNames() {
-        // Rebuilt from DeviceCache.deviceList, not from devices. The shared static list is cleared
+        // Rebuilt from DeviceCache.devices, not from devices. The shared static list is cleared
         // in place.
         deviceNames.clear();
-        for (Device currentDevice : DeviceCache.deviceList) {
+        for (Device currentDevice : DeviceCache.devices) {
             deviceNames.add(currentDevice.getDevicename());
         }
         return deviceNames;
@@ -248,7 +248,7 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
 
         listView = (DragSortListView) rootView.findViewById(com.spcprocloudhd.eyehd.R.id.devlist);
         refreshView = (XRefreshView) rootView.findViewById(com.spcprocloudhd.eyehd.R.id.xrefreshview);
-        refreshView.setXRefreshViewListener(new XRefreshView.b_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
 
             @Override
             public void onRefresh() {
@@ -400,18 +400,18 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
      * 加载设备
      */
     public void loadDevices(boolean isCache) {
-        // isCache is passed through. Both callbacks call refreshView.d().
-        DeviceManager.getInstance().loadDevices(getActivity(), isCache, new LoadingDialog() {
+        // isCache is passed through. Both callbacks call refreshView.stopRefresh().
+        DeviceManager.getInstance().fetchDeviceList(getActivity(), isCache, new LoadingDialog() {
             @Override
             public void onFinish() {
                 super.onFinish();
-                refreshView.d();
+                refreshView.stopRefresh();
             }
 
             @Override
             public void onSuccess(Object object) {
                 super.onSuccess(object);
-                refreshView.d();
+                refreshView.stopRefresh();
                 List<Device> deviceList = (List<Device>) object;
                 // Cleared and refilled rather than reassigned, because the adapter and other
                 // fragments hold this static list.

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -31,6 +32,7 @@ import app.model.LoginParams;
 
 import com.taltalia.eyehd.app.AndroidApplication;
 import com.taltalia.eyehd.app.BaseFrg;
+import com.taltalia.eyehd.service.LoadDeviceService;
 import com.taltalia.eyehd.utils.AppSettings;
 import com.taltalia.eyehd.utils.ClickUtils;
 import com.taltalia.eyehd.utils.DeviceCache;
@@ -94,6 +96,10 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
         initData();
         initViews();
         initRefresh();
+        deviceReceiver = new LoadDeviceReceiver();
+        deviceReceiver.frg = this;
+        getActivity().registerReceiver(deviceReceiver, new IntentFilter(LoadDeviceService.ACTION_DEVICES_LOADED));
+        receiverRegistered = true;
 		return rootView;
 	}
 
@@ -104,7 +110,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
         // empty selection before seeding it.
         checkedDevices.clear();
         if (!AppState.clearSelection) {
-            if(!AppState.isPlaybackMode) {//预览
+            if(!AppState.playbackMode) {//预览
                 devicesById = PreviewFragment.devices;
             } else {//录像
                 devicesById = PlaybackFragment.deviceMap;
@@ -141,7 +147,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
     private void initViews() {
         if(choiceMode == ChoiceMode.SINGLE) {
             if(isSingleLayout) {
-                if(AppState.isPlaybackMode) {
+                if(AppState.playbackMode) {
                     backPlaybackButton = (Button) rootView.findViewById(R.id.to_preview_list_devlist);
                     backPlaybackButton.setVisibility(View.GONE);
                 } else {
@@ -149,7 +155,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                     backPreviewButton.setVisibility(View.GONE);
                 }
             } else {
-                if(AppState.isPlaybackMode) {
+                if(AppState.playbackMode) {
                     backPlaybackButton = (Button) rootView.findViewById(R.id.to_preview_list_devlist);
                     ViewGroup.LayoutParams param2 = backPlaybackButton.getLayoutParams();
                     // The cast needs the button's parent to be a RelativeLayout, otherwise it
@@ -193,7 +199,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
             }
         } else {
             if(isSingleLayout) {
-                if(AppState.isPlaybackMode) {
+                if(AppState.playbackMode) {
                     playbackListButton = (Button) rootView.findViewById(R.id.to_preview_list_devlist);
                     playbackListButton.setVisibility(View.GONE);
                 } else {
@@ -201,7 +207,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                     previewListButton.setVisibility(View.GONE);
                 }
             } else {
-                if(AppState.isPlaybackMode) {
+                if(AppState.playbackMode) {
                     playbackListButton = (Button) rootView.findViewById(R.id.to_preview_list_devlist);
                     ViewGroup.LayoutParams param2 = playbackListButton.getLayoutParams();
                     RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) param2;
@@ -229,7 +235,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                     previewListButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PreviewFragment.instance.setDevicesAndPlay(checkedDevices);
+                            PreviewFragment.instance.playDevices(checkedDevices);
                         }
                     });
                 }
@@ -384,11 +390,11 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                                     if (AndroidApplication.devicesByAddress.get(checkedDevices.get(k).getParentDevId())
                                             .getDevicename().equals(deviceList.get(i).getDevicename())) {
                                         chl.setChecked(true, false);
-                                        channelGroup.increaseCheckedCount();
+                                        channelGroup.incrementChecked();
                                     }
                                 } else {
                                     chl.setChecked(true, false);
-                                    channelGroup.increaseCheckedCount();
+                                    channelGroup.incrementChecked();
                                 }
                             }
                         }
@@ -396,7 +402,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                     // The child is linked to its group before it is added, so the group is
                     // reachable from the item.
                     chl.setGroup(channelGroup);
-                    channelGroup.addChild(chl);
+                    channelGroup.addChannel(chl);
                 }
             } catch (DataException e) {
                 e.printStackTrace();
@@ -411,7 +417,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
      * failed request keeps the current groups.
      */
     public void requestDevices() {
-        DeviceManager.getInstance().refreshDevices(getActivity(), true, new LoadingDialog() {
+        DeviceManager.getInstance().fetchDeviceList(getActivity(), true, new LoadingDialog() {
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -434,10 +440,10 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
         // list is non-empty, so a click that unchecks the last item sends nothing.
         if(this.choiceMode == ChoiceMode.SINGLE) {
             ChannelItem item = deviceAdapter.getChild(groupPosition, childPosition);
-            item.toggle();
+            item.toggleChecked();
             if(DeviceListFragment.checkedDevices.size() != 0) {
-                if(!AppState.isPlaybackMode) {
-                    PreviewFragment.instance.onDevicesSelected(checkedDevices);
+                if(!AppState.playbackMode) {
+                    PreviewFragment.instance.addDevice(checkedDevices);
                 } else {
                     PlaybackFragment.instance.applyDeviceList(PlaybackDevFrag.startTimeView.getText().toString(), PlaybackDevFrag.endTimeView.getText().toString(),PlaybackDevFrag.channelType, checkedDevices);
                 }
@@ -527,8 +533,8 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
      * Called when device is checked in device list.
      */
     @Override
-    public boolean addCheckedDevice(Device channelItem) {
-        if (AppState.isPlaybackMode)
+    public boolean onDeviceSelected(Device channelItem) {
+        if (AppState.playbackMode)
             maxSelectCount = 4;
         else
             maxSelectCount = 64;
@@ -545,7 +551,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
      * Called when device is unchecked in device list.
      */
     @Override
-    public void removeCheckedDevice(Device channelItem) {
+    public void onDeviceDeselected(Device channelItem) {
         // This removes only the first equal element and does nothing if the device is absent.
         checkedDevices.remove(channelItem);
     }

@@ -40,7 +40,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 							 Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.menu_fragment, null);
 
-		if (AppSettings.getInstance(getActivity()).isReducedMenu()) {
+		if (AppSettings.getInstance(getActivity()).isLocalLogin()) {
 			dividerPosition = 3;
 		} else {
 			dividerPosition = 4;
@@ -79,7 +79,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	private void setupMenu() {
-		if (!AppSettings.getInstance(getActivity()).isReducedMenu()) {
+		if (!AppSettings.getInstance(getActivity()).isLocalLogin()) {
 			menuList = (ListView) rootView.findViewById(R.id.menu_list);
 			menuAdapter = new MenuAdapter(getActivity(), fullTitles,
 					fullIcons, fullArrows, dividerPosition);
@@ -105,9 +105,9 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 		if(position<dividerPosition || position>dividerPosition){
             AppState.selectedMenuIndex = position;
             if (position > dividerPosition){
-                activity.selectMenuItem(position - 1);
+                activity.switchPage(position - 1);
             }else {
-                activity.selectMenuItem(position);
+                activity.switchPage(position);
             }
             menuAdapter.notifyDataSetChanged();
         }

@@ -55,7 +55,7 @@ public class ModifyPasswordFragment extends BaseFrg implements View.OnClickListe
             newPassword = newPasswordInput.getText().toString();
             confirmPassword = confirmInput.getText().toString();
 
-            if (TextUtils.isEmpty(oldPassword) || !AppSettings.getInstance(getActivity()).getLoginPassword().equals(oldPassword)) {
+            if (TextUtils.isEmpty(oldPassword) || !AppSettings.getInstance(getActivity()).getPassProtectPassword().equals(oldPassword)) {
                 Toast.makeText(getActivity(), getString(R.string.NPC_D_MPI_MON_ERROR_USER_PWD_ERROR), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -79,7 +79,7 @@ public class ModifyPasswordFragment extends BaseFrg implements View.OnClickListe
                     .setPasswordChanged(true);
 
             AppSettings.getInstance(getActivity())
-                    .setLoginPassword(newPassword);
+                    .setPassProtectPassword(newPassword);
             configFragment.getChildFragmentManager().popBackStack();
         } else if (id == R.id.iv_back) {
             configFragment.getChildFragmentManager().popBackStack();

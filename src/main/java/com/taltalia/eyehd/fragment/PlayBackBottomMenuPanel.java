@@ -110,7 +110,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
         playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
         windowGrid.invalidate();
         windowGrid.resetGrid();
-        playbackFragment.selectWindow2(playbackFragment.gridLayout.getSplitCount());
+        playbackFragment.changeWindowNum(playbackFragment.pageController.getPageSize());
         playbackFragment.refreshPlayingPreviews();
 
     }
@@ -220,7 +220,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
             windowGrid.invalidate();
             windowGrid.resetGrid();
         }
-        playbackFragment.selectWindow2(playbackFragment.gridLayout.getSplitCount());
+        playbackFragment.changeWindowNum(playbackFragment.pageController.getPageSize());
         playbackFragment.refreshPlayingPreviews();
     }
 
@@ -275,27 +275,27 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                             playbackFragment.grid.resetGridWithScroll(false);
                             // Assumes each window is a RelativeLayout whose first child holds the
                             // MyImageView at index 0.
-                            View view = playbackFragment.grid.getWindowView(playbackFragment.getGridPosition(playbackFragment.windowIndex, false));
+                            View view = playbackFragment.grid.getPageView(playbackFragment.computeWindowIndex(playbackFragment.windowIndex, false));
                             RelativeLayout playLayout = (RelativeLayout) view;
                             ViewGroup temp = (ViewGroup) playLayout.getChildAt(0);
                             playbackFragment.zoomView = new PhotoViewAttacher((MyImageView) temp.getChildAt(0));
                             // Zoom shows a single window. Leaving zoom goes back to four.
-                            playbackFragment.selectWindow2(1);
-                            playbackFragment.setZoomLayout(playbackFragment.windowLayouts.get(index));
+                            playbackFragment.changeWindowNum(1);
+                            playbackFragment.setZoomLayout(playbackFragment.recordViewManager.getCellViews().get(index));
                             digitalButton.setImageResource(R.drawable.btn_live_view_e_pre);
                             playbackFragment.refreshWindows();
                             if (!PlaybackFragment.windowPaused.get(index)) {
-                                playbackFragment.setWindowText(index, playbackFragment.getString(R.string.playing), playbackFragment.windowLayouts.get(index), 2);
+                                playbackFragment.setWindowLabel(index, playbackFragment.getString(R.string.playing), playbackFragment.recordViewManager.getCellViews().get(index), 2);
                             } else {
-                                playbackFragment.setWindowText(index, playbackFragment.getString(R.string.pause), playbackFragment.windowLayouts.get(index), 6);
+                                playbackFragment.setWindowLabel(index, playbackFragment.getString(R.string.pause), playbackFragment.recordViewManager.getCellViews().get(index), 6);
                             }
                         }
 
 
                     } else {
                         if (playbackFragment.isPlaying() || playbackFragment.isReplaying()) {
-                            playbackFragment.setViewMode(BaseWindowFragment.WindowMode.DigitalZoom);
-                            playbackFragment.selectWindow2(1);
+                            playbackFragment.setWindowMode(BaseWindowFragment.WindowMode.DigitalZoom);
+                            playbackFragment.changeWindowNum(1);
                             digitalButton.setImageResource(R.drawable.btn_live_view_e_pre);
                         }
                     }
@@ -309,9 +309,9 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                         for (int i = 0; i < 4; i++) {
                             if (PlaybackFragment.windowOpened.get(i)) {
                                 if (!PlaybackFragment.windowPaused.get(i)) {
-                                    playbackFragment.setWindowText(i, playbackFragment.getString(R.string.playing), playbackFragment.windowLayouts.get(i), 2);
+                                    playbackFragment.setWindowLabel(i, playbackFragment.getString(R.string.playing), playbackFragment.recordViewManager.getCellViews().get(i), 2);
                                 } else {
-                                    playbackFragment.setWindowText(i, playbackFragment.getString(R.string.pause), playbackFragment.windowLayouts.get(i), 6);
+                                    playbackFragment.setWindowLabel(i, playbackFragment.getString(R.string.pause), playbackFragment.recordViewManager.getCellViews().get(i), 6);
                                 }
                             }
                         }
@@ -355,11 +355,11 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                     playbackFragment.videoButton.setVisibility(View.VISIBLE);
                     digitalButton.setImageResource(R.drawable.selector_bottom_dzoom);
                     CommonUtils.isPortrait(getActivity());
-                    playbackFragment.selectWindow2(4);
+                    playbackFragment.changeWindowNum(4);
                 }
                 // The callback created in onCreateView has an empty onCloseWindow.
                 playbackCallback.onCloseWindow(false);
-                playbackFragment.stopAllPlayback(false,true);
+                playbackFragment.stopAll(false,true);
                 break;
             case R.id.menu_backward_playback:
                 playbackFragment.previousPicture();
@@ -422,17 +422,17 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
         // The listener is never removed, so onGlobalLayout runs on every layout pass of the panel.
         layoutObserver = menuScrollPanel.getViewTreeObserver();
         layoutObserver.addOnGlobalLayoutListener(this);
-        // The parent must be a PlaybackFragment. The title, grid and device layouts are looked up
-        // in the activity, not in this fragment's view.
+        // The parent must be a PlaybackFragment. The title and device layouts are looked up in the
+        // activity; the grid in the parent's view, as the hidden preview holds a gv_windows too.
         playbackFragment = (PlaybackFragment) getParentFragment();
         titleLayout=(RelativeLayout)playbackFragment.getActivity().findViewById(R.id.rl_playback_title);
-        windowGrid=(PagedDragDropGrid)playbackFragment.getActivity().findViewById(R.id.gv_windows);
+        windowGrid=(PagedDragDropGrid)playbackFragment.getView().findViewById(R.id.gv_windows);
         devLayout=(LinearLayout)playbackFragment.getActivity().findViewById(R.id.rl_playback_dev);
         // 回放界面通过此回调更新底栏按钮状态
         playbackCallback = new LightController() {
 
             @Override
-            public void onViewModeChanged(BaseWindowFragment.WindowMode mode) {
+            public void resetMode(BaseWindowFragment.WindowMode mode) {
                 resetDigitalZoom(mode);
             }
 
@@ -450,7 +450,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
             }
 
             @Override
-            public void onRecordChanged(boolean recording) {
+            public void setRecordingState(boolean recording) {
                 if (recording) {
                     recordButton.setImageResource(R.drawable.btn_live_view_record_pre);
                 } else {
@@ -459,7 +459,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
             }
 
             @Override
-            public void onSoundChanged(boolean open) {
+            public void setVoiceState(boolean open) {
                 if (open) {
                     soundButton.setImageResource(R.drawable.selector_btn_open_sound);
                 } else {
@@ -491,7 +491,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
         // this check repeats on every layout.
         if (lastOrientation != MainActivity.getOrientation(getActivity())) {
             if (AppState.isLandscape) {
-                if (AppState.isPlaybackPage) {
+                if (AppState.playbackMode) {
                     updateMenuWidth();
                     lastOrientation = MainActivity.getOrientation(getActivity());
                     ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
@@ -542,16 +542,16 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
     }
 
     public int dpToPx(Context context, float dp) {
-        return DensityUtils.dip2px(context, dp);
+        return DensityUtils.dpToPx(context, dp);
     }
 
     public void resetDigitalZoom(BaseWindowFragment.WindowMode mode) {
         if (!PlaybackFragment.isPictureMode) {
             // Controls are restored only when the parent accepts the switch to Other.
-            if (playbackFragment.setViewMode(BaseWindowFragment.WindowMode.Other)) {
+            if (playbackFragment.setWindowMode(BaseWindowFragment.WindowMode.Other)) {
                 if (!PlaybackFragment.isPictureMode) {
                     digitalButton.setImageResource(R.drawable.selector_bottom_dzoom);
-                    playbackFragment.selectWindow2(4);
+                    playbackFragment.changeWindowNum(4);
                 }
             }
         } else {
@@ -559,7 +559,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
             if (mDigitalZoomStart) {
                 playbackFragment.zoomView.cleanup();
                 mDigitalZoomStart = false;
-                playbackFragment.selectWindow2(4);
+                playbackFragment.changeWindowNum(4);
                 playbackFragment.pictureButton.setVisibility(View.VISIBLE);
                 playbackFragment.videoButton.setVisibility(View.VISIBLE);
                 digitalButton.setImageResource(R.drawable.selector_bottom_dzoom);

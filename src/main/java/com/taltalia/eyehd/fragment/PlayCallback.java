@@ -13,6 +13,6 @@ class PlayCallback implements Runnable {
     @Override
     public void run() {
         SleepThenPlayTask t = task;
-        t.fragment.startPlayer(t.windowIndex, t.core, t.device, true);
+        t.fragment.playDevice(t.windowIndex, t.core, t.device, true);
     }
 }

@@ -22,7 +22,7 @@ class PlaybackClickListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View v) {
         fragment.selectDialog.dismiss();
-        DialogUtils.showConfirmDialog(fragment.getActivity(),
+        DialogUtils.confirm(fragment.getActivity(),
                 new PlaybackTask(this,
                         fragment.getActivity())
         );

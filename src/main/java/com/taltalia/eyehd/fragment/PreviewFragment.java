@@ -44,11 +44,9 @@ import app.executor.ExecutorManager;
 import app.handler.MessageHandler;
 import base.device.app.listener.PageChangeListener;
 import app.listener.PlayListener;
-import app.listener.callback.LightController;
 import app.listener.callback.LoadingDialog;
 import app.model.Device;
 import app.model.PageController;
-import base.device.app.model.PlayerManager;
 import app.model.WindowPosition;
 
 import com.Player.Core.PlayerCore;
@@ -252,7 +250,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         pauseOtherCores(pos);
                         updateCoreState(pos);
                         updateRecordIcon(windowIndex);
-                        updateRecordIcons(devices);//更新窗口录像状态图标
+                        recheckChannels(devices);//更新窗口录像状态图标
                         // A pending refresh stops playback only once: when autoPlay is already
                         // true, the flag is just cleared.
                         if (AppState.refreshPending) {
@@ -303,13 +301,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         if (arg1 != 0) {
                             if (arg1 != 1) {
                                 if (arg1 == 2) {
-                                    playControls.setLightMode(LightMode.SMARTLIGHT_AUTO, false);
+                                    playControls.onLightModeChanged(LightMode.SMARTLIGHT_AUTO, false);
                                 }
                             } else {
-                                playControls.setLightMode(LightMode.SMARTLIGHT_MANUAL, false);
+                                playControls.onLightModeChanged(LightMode.SMARTLIGHT_MANUAL, false);
                             }
                         } else {
-                            playControls.setLightMode(LightMode.SMARTLIGHT_OFF, false);
+                            playControls.onLightModeChanged(LightMode.SMARTLIGHT_OFF, false);
                         }
                         break;
 
@@ -397,17 +395,17 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * previous static values stay. A stored window count below 1 becomes 4.
      */
     private void restoreSettings() {
-        autoPlay = AppSettings.get(getActivity()).isAutoPlay();
-        windowCount = AppSettings.get(getActivity()).getWindowCount();
+        autoPlay = AppSettings.getInstance(getActivity()).isAutoPlay();
+        windowCount = AppSettings.getInstance(getActivity()).getWindowCount();
         if (windowCount < 1) {
             windowCount = 4;
         }
-        Object channelStatesObj = AppSettings.get(getActivity())
-                .readObject(AppSettings.get(getActivity()).channelStatesKey());
+        Object channelStatesObj = AppSettings.getInstance(getActivity())
+                .readObject(AppSettings.getInstance(getActivity()).channelStatesKey());
         if (channelStatesObj != null) {
             channelStates = (LinkedHashMap<Integer, Integer>) channelStatesObj;
         }
-        Object devicesObject = AppSettings.get(getActivity()).readObject(AppSettings.get(getActivity()).devicesKey());
+        Object devicesObject = AppSettings.getInstance(getActivity()).readObject(AppSettings.getInstance(getActivity()).devicesKey());
         if (devicesObject != null) {
             devices = (ConcurrentHashMap<Integer, Device>) devicesObject;
             devices.size();
@@ -456,13 +454,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
             channelStates.put(key, 1);
         }
-        AppSettings.get(getActivity())
-                .saveChannelStates(AppSettings.get(getActivity()).toJson(channelStates));
+        AppSettings.getInstance(getActivity())
+                .saveChannelStates(AppSettings.getInstance(getActivity()).serialize(channelStates));
         channelStates.clear();
-        AppSettings.get(getActivity()).saveDevices(AppSettings.get(getActivity()).toJson(devices));
-        AppSettings.get(getActivity()).saveAutoPlay(autoPlay);
+        AppSettings.getInstance(getActivity()).saveDevices(AppSettings.getInstance(getActivity()).serialize(devices));
+        AppSettings.getInstance(getActivity()).saveAutoPlay(autoPlay);
         // The saved window count is the current page size.
-        AppSettings.get(getActivity()).saveWindowCount(pageController.getPageSize());
+        AppSettings.getInstance(getActivity()).saveWindowCount(pageController.getPageSize());
     }
 
     /**
@@ -566,10 +564,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 continue;
             }
             // Only child devices are checked. A window is dropped when its parent is gone from
-            // allDevices, or when the parent matching by name in DevManagerLeftFrg.devices no
+            // devicesByAddress, or when the parent matching by name in DevManagerLeftFrg.devices no
             // longer lists it. An empty DevManagerLeftFrg.devices list clears every window.
             if (d.getParentDevId() != null) {
-                Device parentDevice = AndroidApplication.allDevices
+                Device parentDevice = AndroidApplication.devicesByAddress
                         .get(d
                                 .getParentDevId());
                 if (parentDevice == null) {
@@ -612,7 +610,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (deviceList == null || deviceList == null) {
             return;
         }
-        AppState.devicesChanged = true;
+        AppState.needAutoRefresh = true;
         autoPlay = false;
         skipResume = true;
         // Pending devices replace the whole set at indices 0 to n-1, and a null entry leaves its
@@ -748,7 +746,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 continue;
             }
             if (recordIconFlags.valueAt(i)) {
-                clearRecordState(pos);
+                clearDevRecordIcon(pos);
             }
 
         }
@@ -757,14 +755,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void querySmartLight() {
 
         if (devices.isEmpty()) {
-            playControls.setLightMode(LightMode.SMARTLIGHT_OFF, false);
+            playControls.onLightModeChanged(LightMode.SMARTLIGHT_OFF, false);
         } else {
             Device mDevice = devices.get(selectedWindow);
             if (mDevice != null && isPlaying()) {
                 byte[] datas = new byte[1];
                 sendLightCommand(1952, datas);
             } else {
-                playControls.setLightMode(LightMode.SMARTLIGHT_OFF, false);
+                playControls.onLightModeChanged(LightMode.SMARTLIGHT_OFF, false);
             }
         }
     }
@@ -791,10 +789,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     }
                     core.SetSnapVideo(false);
                     int windowID = computeWindowIndex(key, true);
-                    onRecordStopped(windowID);
+                    removeRecordIcon(windowID);
                 }
             }
-            showToast(formatPath(getString(R.string.end_record), videoDir));
+            showToast(formatString(getString(R.string.end_record), videoDir));
             playControls.setRecordingState(false);
             recorderCores.clear();
         }
@@ -815,12 +813,12 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 // around this call.
                 storagePermissionDenied = true;
             }
-            com.qing.mvpart.util.a_2.a(getActivity(), new com.qing.mvpart.util.a_2.i(getActivity()) {
+            com.qing.mvpart.util.DialogUtils.confirm(getActivity(), new com.qing.mvpart.util.DialogUtils.ConfirmCallback(getActivity()) {
                 @Override
-                public void a() {
+                public void onConfirm() {
                     currentCore.SetAlbumPath(imageDir);
                     currentCore.SetSnapPicture(true);
-                    showToast(formatPath(getString(R.string.pic_saved), imageDir));
+                    showToast(formatString(getString(R.string.pic_saved), imageDir));
                 }
             });
 
@@ -904,7 +902,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
                 Logger.info("device list.size = " + devices.size() + ";currentPage=" + columnCount + ";position=" + index);
                 skipResume = false;
-                clearRecordState(index);
+                clearDevRecordIcon(index);
                 pageController.showPage(pageController.getPageSize(), index, true, true, gridAdapter.getPageCount());
             }
             playControls.setEnabled(true);
@@ -943,7 +941,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // true so that the first onResume rebuilds the page.
         skipResume = true;
         if (!AppState.demoMode) {
-            if (AppSettings.getGlobal().isDemoNeeded()) {
+            if (AppSettings.getInstance().isDemoNeeded()) {
                 loadCachedDevices();
             }
             restoreSettings();
@@ -957,7 +955,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (parent != null) {
             parent.removeView(rootView);
         }
-        initTitle(rootView, getString(R.string.real_preview_menu), 3);
+        setupTitleBar(rootView, getString(R.string.real_preview_menu), 3);
         recordViewManager.clear();
 
         pageController = new PageController();
@@ -1000,7 +998,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // isRunning false ends StateThread's loop.
         isRunning = false;
         skipResume = false;
-        ActivityCleanup.get(getActivity().getApplicationContext()).cleanup();
+        ActivityCleanup.getInstance(getActivity().getApplicationContext()).cleanup();
         playControls.resetMode(mode);
     }
 
@@ -1078,7 +1076,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     .getLayoutParams();
             int height = AppState.screenHeight * 35 / 40;
             linearParams.height = height;
-            AppState.zoomScale = 1.025;
+            AppState.previewRatio = 1.025;
             AppState.previewScale = BottomMenuPanel
                     .getPreviewScale(getActivity());
             grid.invalidate();
@@ -1141,7 +1139,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
             pageController.setListener(this);
             pageController.showPage(pageController.getPageSize(), 0, true, true, -1);
-            bottomMenu.updateWindowCount(pageController.getPageSize());
+            bottomMenu.setWindowCountIcons(pageController.getPageSize());
         }
         for (Integer key : playerCores.keySet()) {
             getPlayView(key);
@@ -1155,7 +1153,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     @Override
     public void onPageChanged(int _position) {
-        windowIndex = _position;
+        this.windowIndex = _position;
         int playState = 0;
         int windowIndex = computeWindowIndex(_position, false);
         selectWindow(windowIndex);
@@ -1178,23 +1176,23 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     public void addDemoDevice() {
-        if (DeviceCache.cachedDevices.size() == 0
-                || !AppSettings.getGlobal().isLoggedIn()) {
+        if (DeviceCache.devices.size() == 0
+                || !AppSettings.getInstance().isLoggedIn()) {
             Device device = new Device(false, null, "Demo",
                     "203.0.113.10", 5813, 1009, 10, "admin", "",
                     2);
-            DeviceManager.getInstance().login(device, new LoadingDialog() {
+            DeviceManager.getInstance().addDevice(device, new LoadingDialog() {
                 @Override
                 public void onFinish() {
-                    AppSettings.getGlobal().setLoggedIn(false);
+                    AppSettings.getInstance().setLoggedIn(false);
                 }
 
                 @Override
                 public void onSuccess(Object object) {
                     super.onSuccess(object);
-                    AppState.devicesChanged = true;
+                    AppState.needAutoRefresh = true;
                     replaceFragment(R.id.ll_dev_list_fragment, new DeviceListFragment());
-                    AppSettings.getGlobal().setLoggedIn(true);
+                    AppSettings.getInstance().setLoggedIn(true);
                 }
             }, getActivity(), 1);
         }
@@ -1215,10 +1213,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             if (core.GetIsSnapVideo()) {
                 Logger.info("preview deletepos=" + position);
                 core.SetSnapVideo(false);
-                stopRecording(position, true);
+                removeRecordStatus(position, true);
             }
         }
-        clearRecordState(computeWindowIndex(position, false));
+        clearDevRecordIcon(computeWindowIndex(position, false));
         stopCore(playerCores.get(position));
         setDeviceStop(position, true);
         recordViewManager.removePlayer(position);
@@ -1281,7 +1279,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         } else {
             mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         }
-        recordViewManager.getViews().put(position, relativeLayout);
+        recordViewManager.getCellViews().put(position, relativeLayout);
         return mImageView;
     }
 
@@ -1322,8 +1320,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
 
     private void loadDeviceSettings(String deviceStr) {
-        autoPlay = AppSettings.get(getActivity()).readAutoPlay(deviceStr);
-        windowCount = AppSettings.get(getActivity()).readWindowCount(deviceStr);
+        autoPlay = AppSettings.getInstance(getActivity()).readAutoPlay(deviceStr);
+        windowCount = AppSettings.getInstance(getActivity()).readWindowCount(deviceStr);
         if (windowCount < 1) {
             windowCount = 4;
         }
@@ -1411,18 +1409,18 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             playLayout.setLayoutParams(llParam);
             verticalMenu.setVisibility(View.VISIBLE);
             container.setVisibility(View.GONE);
-            adjustLayout(playLayout, true, true);
-            adjustLayout(indicatorLayout, true, true);
+            setBackgroundState(playLayout, true, true);
+            setBackgroundState(indicatorLayout, true, true);
             rl.setBackgroundColor(Color.parseColor("#322D28"));
             // Alpha 100 of 255 leaves the background partly transparent.
             rl.getBackground().setAlpha(100);
             secondMenuLayout.setBackgroundColor(Color.TRANSPARENT);
-            updateIndicator(indicatorLayout, false);
+            setAboveLayout(indicatorLayout, false);
             RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) secondMenuLayout
                     .getLayoutParams();
             mParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             secondMenuLayout.setVisibility(View.GONE);
-            bottomMenu.hidePanels();
+            bottomMenu.dismissPopup();
         } else {
 
             rl.setGravity(Gravity.LEFT);
@@ -1450,7 +1448,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             playLayout.setBackgroundColor(Color.WHITE);
             indicatorLayout.setBackgroundColor(Color.parseColor("#CACDCF"));
             rl.setBackgroundColor(Color.WHITE);
-            updateIndicator(indicatorLayout, true);
+            setAboveLayout(indicatorLayout, true);
 
         }
     }
@@ -1528,7 +1526,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             public boolean onTouch(View v, MotionEvent event) {
 
                 int action = event.getAction();
-                if (canDetectGesture()) {
+                if (isPtz()) {
                     if (gestureDetector != null) {
                         gestureConsumed = gestureDetector.onTouchEvent(event);
                     }
@@ -1556,7 +1554,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         if (ptzView != null) {
                             ptzView.hideAll();
                         }
-                        if (!gestureConsumed && canScroll()) {
+                        if (!gestureConsumed && isOtherMode()) {
                             int scrollX = grid.getScrollX();
                             if (mode == WindowMode.Other) {
                                 if (touchSlop == 0) {
@@ -1696,7 +1694,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         } else {
             devices.remove(endPos);
         }
-        swapWindowState(startPos, endPos);
+        swapWindows(startPos, endPos);
 
         int dragState = lightStates.get(startPos, 0);
         int targetState = lightStates.get(endPos, 0);
@@ -1799,8 +1797,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     private void loadDevices(String devicestr) {
 
-        Object devicesObject = AppSettings.get(getActivity())
-                .readObject(AppSettings.get(getActivity()).devicesKeyFor(devicestr));
+        Object devicesObject = AppSettings.getInstance(getActivity())
+                .readObject(AppSettings.getInstance(getActivity()).devicesKeyFor(devicestr));
         if (devicesObject != null) {
             devices = (ConcurrentHashMap<Integer, Device>) devicesObject;
         }
@@ -1812,7 +1810,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void showReady(RelativeLayout relativeLayout, final int position, ImageView imageView) {
         int index = computeWindowIndex(position, false);
         if (recorderCores.indexOfKey(computeWindowIndex(position, false)) >= 0) {
-            stopRecording(position, false);
+            removeRecordStatus(position, false);
         }
         if (recordIconFlags.get(index)) {
             removeDevRecordIcon(index);
@@ -2085,9 +2083,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     // Same as in capture: the next onPause and onResume return early.
                     storagePermissionDenied = true;
                 }
-                com.qing.mvpart.util.a_2.c(getActivity(), new com.qing.mvpart.util.a_2.i(getActivity()) {
+                com.qing.mvpart.util.DialogUtils.confirmAudio(getActivity(), new com.qing.mvpart.util.DialogUtils.ConfirmCallback(getActivity()) {
                     @Override
-                    public void a() {
+                    public void onConfirm() {
                         // Listening audio is paused before talk starts.
                         if (!currentCore.GetIsVoicePause()) {
                             pauseAudio(currentCore);
@@ -2174,16 +2172,26 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (currentCore.GetPlayerState() != 1) {
             return;
         }
-        int speed = AppSettings.get(getActivity()).getPtzSpeed();
+        int speed = AppSettings.getInstance(getActivity()).getPtzSpeed();
         currentCore.SetPtz(cmd, speed);
         Logger.info("发送云台命令：" + cmd);
     }
 
+    /**
+     * Sends a preset command with its 1-based preset number, under the same guards as sendPtz(byte).
+     */
+    public void sendPtz(int cmd, int preset) {
+        if (currentCore == null || currentCore.GetPlayerState() != 1) {
+            return;
+        }
+        currentCore.SetPtz((byte) cmd, preset);
+    }
+
     public void showStopped(RelativeLayout relativeLayout, int position) {
         if (recorderCores.indexOfKey(computeWindowIndex(position, false)) >= 0) {
-            stopRecording(position, true);
+            removeRecordStatus(position, true);
         }
-        clearRecordState(computeWindowIndex(position, false));
+        clearDevRecordIcon(computeWindowIndex(position, false));
 
         ImageView mImageView = (ImageView) relativeLayout.findViewById(R.id.preview_image_id);
         if (mImageView == null) {
@@ -2212,13 +2220,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     .getLayoutParams();
             mParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             secondMenuLayout.setVisibility(View.GONE);
-            bottomMenu.hidePanels();
+            bottomMenu.dismissPopup();
         } else {
             menuContainer.setVisibility(View.VISIBLE);
             secondMenuLayout.setVisibility(View.VISIBLE);
             verticalMenu.setVisibility(View.GONE);
             container.setVisibility(View.VISIBLE);
-            updateIndicator(indicatorLayout, true);
+            setAboveLayout(indicatorLayout, true);
             RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) secondMenuLayout
                     .getLayoutParams();
             mParams.height = getResources().getDimensionPixelOffset(
@@ -2226,8 +2234,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             secondMenuLayout.setLayoutParams(mParams);
             verticalMenu.dismissPopup();
         }
-        grid.setCurrentPage(columnCount);
-        if (canScroll()) {
+        grid.setPendingPage(columnCount);
+        if (isOtherMode()) {
             grid.resetGridWithScroll(true);
         } else {
             grid.resetGridWithScroll(false);
@@ -2248,8 +2256,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             indicator.setVisibility(View.VISIBLE);
             indicatorLayout.setVisibility(View.VISIBLE);
             menuContainer.setVisibility(View.VISIBLE);
-            playControls.reset();
-            secondaryPlayControls.reset();
+            playControls.onExitFullScreen();
+            secondaryPlayControls.onExitFullScreen();
         }
         BottomMenuPanel.isDigitalZoomActive = false;
         BottomMenuPanel.isPtzPanelShown = false;
@@ -2258,7 +2266,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 .getLayoutParams();
         grid.setLayoutParams(linearParams);
         AppState.previewScale = BottomMenuPanel.getPreviewScale(getActivity());
-        grid.setCurrentPage(columnCount);
+        grid.setPendingPage(columnCount);
         grid.invalidate();
         devicePanelLayout.setVisibility(View.VISIBLE);
         cloudLayout.setVisibility(View.GONE);
@@ -2293,7 +2301,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     R.anim.slide_from_right_slow);
             transaction.replace(R.id.ll_dev_list_fragment, fragment);
             transaction.commit();
-            PreviewDevFrag.refreshList();
+            PreviewDevFrag.resetDeviceIcons();
             listMode = 1;
         }
 
@@ -2301,9 +2309,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     public void showFailed(RelativeLayout relativeLayout, final int position, ImageView imageView) {
         if (recorderCores.indexOfKey(computeWindowIndex(position, false)) >= 0) {
-            stopRecording(position, false);
+            removeRecordStatus(position, false);
         }
-        clearRecordState(computeWindowIndex(position, false));
+        clearDevRecordIcon(computeWindowIndex(position, false));
         removeProgress(relativeLayout);
         removeAddIcon(relativeLayout);
         showRefreshIcon(relativeLayout, position, true);
@@ -2355,6 +2363,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 playerCores.put(singlePos, new PlayerCore(getActivity()));
                 playerTasks[singlePos] = new PlayerLoadTask(recordViewManager, singlePos,
                         recordViewManager.streamType, this);
+                playerTasks[singlePos].loading = true;
+                recordViewManager.handler.post(playerTasks[singlePos]);
             }
         } else {
             Integer[] tempKeys = new Integer[playerCores.keySet().size()];
@@ -2383,6 +2393,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         continue;
                     }
                     playerTasks[i] = new PlayerLoadTask(recordViewManager, i, recordViewManager.streamType, this);
+                    playerTasks[i].loading = true;
+                    recordViewManager.handler.post(playerTasks[i]);
                     Logger.info("playcore add position=" + i);
                 }
             }
@@ -2428,7 +2440,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
             RelativeLayout.LayoutParams mProgressParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            adjustIconParams(getActivity(), mProgressParams);
+            computeLayout(getActivity(), mProgressParams);
             mProgressParams.width = AppState.iconSize / 3;
             mProgressParams.height = AppState.iconSize / 3;
             if (pageController.getPageSize() == 1) {
@@ -2442,9 +2454,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     public void saveDeviceSettings(String devicestr) {
-        AppSettings.get(getActivity()).saveJson(AppSettings.get(getActivity()).toJson(devices), devicestr);
-        AppSettings.get(getActivity()).saveAutoPlay(autoPlay, devicestr);
-        AppSettings.get(getActivity()).saveWindowCount(pageController.getPageSize(), devicestr);
+        AppSettings.getInstance(getActivity()).saveFavorites(AppSettings.getInstance(getActivity()).serialize(devices), devicestr);
+        AppSettings.getInstance(getActivity()).saveAutoPlay(autoPlay, devicestr);
+        AppSettings.getInstance(getActivity()).saveWindowCount(pageController.getPageSize(), devicestr);
 
     }
 
@@ -2740,15 +2752,15 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     public void showErrorState(RelativeLayout relativeLayout, int position) {
         if (recorderCores.indexOfKey(computeWindowIndex(position, false)) >= 0) {
-            stopRecording(position, false);
+            removeRecordStatus(position, false);
         }
-        clearRecordState(computeWindowIndex(position, false));
+        clearDevRecordIcon(computeWindowIndex(position, false));
         removeProgress(relativeLayout);
         removeAddIcon(relativeLayout);
         showRefreshIcon(relativeLayout, position, true);
 
         if (recorderCores.indexOfKey(computeWindowIndex(position, false)) >= 0) {
-            stopRecording(position, false);
+            removeRecordStatus(position, false);
         }
     }
 
@@ -2785,7 +2797,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             mImageView = new ImageView(getActivity());
             RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            adjustIconParams(getActivity(), mParams);
+            computeLayout(getActivity(), mParams);
             mParams.width = AppState.iconSize / 3;
             mParams.height = AppState.iconSize / 3;
             if (pageController.getPageSize() == 1) {
@@ -2821,7 +2833,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             mImageView.setId(R.id.refreshid);
             RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            adjustIconParams(getActivity(), mParams);
+            computeLayout(getActivity(), mParams);
             mParams.width = AppState.iconSize / 3;
             mParams.height = AppState.iconSize / 3;
             if (pageController.getPageSize() == 1) {
@@ -2913,7 +2925,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
 
         if (device == null) {
-            playControls.setPlayingState(false);
+            playControls.setEnabled(false);
             playControls.setVoiceState(false);
             return;
         }
@@ -2928,10 +2940,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 device.isStop();
             }
             if (currentCore == null || currentCore.IsPausing) {
-                playControls.setPlayingState(false);
+                playControls.setEnabled(false);
             } else {
                 if (!device.isStop()) {
-                    playControls.setPlayingState(true);
+                    playControls.setEnabled(true);
                 }
             }
 
@@ -3103,7 +3115,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
                     targetPageItemCount = 64;
                 }
-                grid.setCurrentPage(columnCount);
+                grid.setPendingPage(columnCount);
                 AppState.currentWindow = new WindowPosition(
                         columnCount, windowIndex, targetPosition);
             } else {
@@ -3114,7 +3126,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 // columns gives page 1, position 2.
                 windowIndex = targetPosition % targetNumColumns;
                 columnCount = targetPosition / targetNumColumns;
-                grid.setCurrentPage(columnCount);
+                grid.setPendingPage(columnCount);
                 AppState.currentWindow = new WindowPosition(
                         columnCount, windowIndex, targetPosition);
                 cancelLoadTasks(targetNumColumns);
@@ -3124,7 +3136,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 // position, and lastSinglePosition goes back to -1.
                 windowIndex = lastSinglePosition % targetNumColumns;
                 columnCount = lastSinglePosition / targetNumColumns;
-                grid.setCurrentPage(columnCount);
+                grid.setPendingPage(columnCount);
                 AppState.currentWindow = new WindowPosition(
                         columnCount, windowIndex, targetPosition);
                 lastSinglePosition = -1;
@@ -3323,7 +3335,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         Logger.info("device list.size = " + devices.size() + ";currentPage=" + columnCount + ";position=" + position);
         skipResume = false;
 
-        clearRecordState(position);
+        clearDevRecordIcon(position);
         pageController.showPage(pageController.getPageSize(), position, true, true, gridAdapter.getPageCount());
         playControls.setEnabled(true);
         updateStreamType();
@@ -3342,10 +3354,6 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             transaction.commit();
         }
 
-    }
-
-    public void setLightController(LightController controller) {
-        this.operationListener = controller;
     }
 
     /**
@@ -3392,7 +3400,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     devices.put(devicePosition, device);
                     playDevice(devicePosition, tempCore, device, true);
                     playControls.setStreamType(chNo);
-                    if (voicePausedFlags.get(oldCh, false)) {//如果原来开启语音
+                    if (voicePausedFlags.get(devicePosition, false)) {//如果原来开启语音
                         needsResume = true;
                     }
 
@@ -3631,7 +3639,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
                 runLightCommand(command, datas, selectedWindow, core);
             } else
-                playControls.setLightMode(LightMode.SMARTLIGHT_OFF, false);
+                playControls.onLightModeChanged(LightMode.SMARTLIGHT_OFF, false);
         }
     }
 

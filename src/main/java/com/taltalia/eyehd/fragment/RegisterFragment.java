@@ -15,8 +15,8 @@ import com.taltalia.eyehd.app.BaseFrg;
 import com.taltalia.eyehd.utils.AccountManager;
 import com.taltalia.eyehd.utils.AppSettings;
 import com.taltalia.eyehd.utils.CommonUtils;
-import com.taltalia.eyehd.utils.LoginManager;
 import com.taltalia.eyehd.utils.Logger;
+import com.taltalia.eyehd.utils.ServerConnector;
 import com.spcprocloudhd.eyehd.R;
 
 import java.util.regex.Matcher;
@@ -47,7 +47,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener
 	{
 		// The no-login flag is saved before the guest login starts, so it is already set whatever
 		// the login result turns out to be.
-		AppSettings.getInstance(getActivity()).setNoLogin(true);//不需要登录
+		AppSettings.getInstance(getActivity()).setNoLoginUser(true);//不需要登录
 
 		//设置参数：设置用户名密码（游客）
 		LoginParams params = new LoginParams();
@@ -192,7 +192,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener
 			}
 		};
 		//初始化
-		LoginManager.initClient(getActivity(), loading);
+		ServerConnector.connect(getActivity(), loading);
 		AndroidApplication.getInstance().getPlayerClient().RealseClient();
 	}
 

@@ -51,7 +51,7 @@ public class SearchOnlineDevFrg extends BaseFrg implements AdapterView.OnItemCli
         addButton.setOnClickListener(this);
 
         //初始化：下拉刷新
-        refreshView.setXRefreshViewListener(new XRefreshView.b_2() {
+        refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
             @Override
             public void onRefresh() {
                 refreshDevices();
@@ -69,7 +69,7 @@ public class SearchOnlineDevFrg extends BaseFrg implements AdapterView.OnItemCli
             @Override
             public void onFinish() {
                 super.onFinish();
-                refreshView.d();
+                refreshView.stopRefresh();
             }
 
             @SuppressWarnings("unchecked")
@@ -81,7 +81,7 @@ public class SearchOnlineDevFrg extends BaseFrg implements AdapterView.OnItemCli
                 filterDevices((List<DeviceInfo>) data);
                 deviceAdapter.setDevices(devices);
                 deviceAdapter.notifyDataSetChanged();
-                refreshView.d();
+                refreshView.stopRefresh();
             }
         });
     }
@@ -91,7 +91,7 @@ public class SearchOnlineDevFrg extends BaseFrg implements AdapterView.OnItemCli
         switch (v.getId()) {
             //重新搜索在线设备
             case R.id.iv_add_dev_online:
-                refreshView.b();
+                refreshView.setAutoRefresh(true);
                 break;
         }
     }
@@ -110,7 +110,7 @@ public class SearchOnlineDevFrg extends BaseFrg implements AdapterView.OnItemCli
         // The position indexes devices directly, which relies on the adapter showing that list in
         // the same order.
         DeviceInfo deviceInfo = devices.get(position);
-        Device dev = new Device(deviceInfo.id, deviceInfo.name, deviceInfo.ip, deviceInfo.port, deviceInfo.serial);
+        Device dev = new Device(deviceInfo.id, deviceInfo.name, deviceInfo.ipAddress, deviceInfo.port, deviceInfo.serial);
         Bundle bundle = new Bundle();
         //把当前的设备名称列表传递过去
         bundle.putStringArrayList("devNameList", (ArrayList<String>) devNameList);

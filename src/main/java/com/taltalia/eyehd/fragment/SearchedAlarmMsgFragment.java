@@ -67,7 +67,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
     }
 
     private void deleteAllAlarms() {
-        AlarmService.getInstance().deleteAll(getActivity(), new LoadingDialog() {
+        AlarmService.getInstance().deleteAllAlarms(getActivity(), new LoadingDialog() {
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -78,7 +78,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
             public void onSuccess(Object data) {
                 super.onSuccess(data);
                 // On success, every alarm in alarmList is removed from the adapter.
-                alarmAdapter.removeAlarms(alarmList);
+                alarmAdapter.clearAll();
                 showToast(getString(R.string.delete_succeed));
             }
         });
@@ -86,11 +86,11 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
 
     private void deleteSelectedAlarms() {
         // selectedAlarms holds at most one entry, the alarm that was long-pressed.
-        AlarmService.getInstance().deleteSelected(selectedAlarms, new LoadingDialog(getActivity()) {
+        AlarmService.getInstance().deleteAlarms(selectedAlarms, new LoadingDialog(getActivity()) {
             @Override
             public void onSuccess(Object data) {
                 super.onSuccess(data);
-                alarmAdapter.removeAlarms(selectedAlarms);
+                alarmAdapter.removeSelected(selectedAlarms);
             }
         });
     }
@@ -160,7 +160,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
                 // The find check records each alarm id only once; the list is redrawn only when a
                 // new id is added.
                 if (ActivityCleanup.getInstance(getActivity()).find(alm.getAlarm_id()) == null) {
-                    ActivityCleanup.getInstance(getActivity()).add(alm.getAlarm_id());
+                    ActivityCleanup.getInstance(getActivity()).record(alm.getAlarm_id());
                     alarmAdapter.notifyDataSetChanged();
                 }
             }
@@ -299,7 +299,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
         String devUid = null;
         for (Device device : DeviceCache.devices) {
             try {
-                List<Device> devs = DeviceManager.getInstance().queryDevices(device, null, null, new LoadingDialog());
+                List<Device> devs = DeviceManager.getInstance().getChildDevices(device, null, null, new LoadingDialog());
                 if (devs == null) {
                     continue;
                 }
@@ -329,7 +329,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
         PlaybackFragment fragment = new PlaybackFragment();
         AppState.selectedDevices = selectedDevices;
         // Unlike preview, playback also passes the chosen alarm through AppState.
-        AppState.selectedAlarm = selectedAlarm;
+        AppState.playbackAlarm = selectedAlarm;
         AppState.autoPlay = false;
         AppState.startPlaying = true;
         mainActivity.showPlaybackFragment(fragment);
@@ -355,7 +355,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
                     alarmList.clear();
                     alarmList = alarmInfos;
                     Logger.info("data.size= " + alarmList.size());
-                    alarmAdapter.setAlarms(alarmList);
+                    alarmAdapter.setData(alarmList);
                     alarmAdapter.notifyDataSetChanged();
                     loading = false;
                     Logger.error("onSuccess");
@@ -373,8 +373,8 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
                     e.printStackTrace();
                 }
                 alarmList.clear();
-                alarmAdapter.clearAlarms();
-                alarmAdapter.setAlarms(alarmList);
+                alarmAdapter.clear();
+                alarmAdapter.setData(alarmList);
                 alarmAdapter.notifyDataSetChanged();
                 loading = false;
             }
@@ -389,7 +389,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
                 if (data != null) {
                     alarmList.clear();
                     alarmList = (List<AlarmMessage>) data;
-                    alarmAdapter.setAlarms(alarmList);
+                    alarmAdapter.setData(alarmList);
                     alarmAdapter.notifyDataSetChanged();
                 }
             }
@@ -403,7 +403,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
                 if (data != null) {
                     alarmList.clear();
                     alarmList = (List<AlarmMessage>) data;
-                    alarmAdapter.setAlarms(alarmList);
+                    alarmAdapter.setData(alarmList);
                     alarmAdapter.notifyDataSetChanged();
                 }
                 loading = false;
@@ -487,7 +487,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
         Device dev = AndroidApplication.devicesByAddress.get(devUid);
         // The same one-time recording of the alarm id as in the item click.
         if (ActivityCleanup.getInstance(getActivity()).find(selectedAlarm.getAlarm_id()) == null) {
-            ActivityCleanup.getInstance(getActivity()).add(selectedAlarm.getAlarm_id());
+            ActivityCleanup.getInstance(getActivity()).record(selectedAlarm.getAlarm_id());
             alarmAdapter.notifyDataSetChanged();
         }
         return dev;

@@ -207,6 +207,7 @@ public class SelectChannelFrg extends BaseFrg implements View.OnClickListener, C
         });
 
         tvTypeName = (TextView) rootView.findViewById(R.id.tv_type_name);
+        tvDeviceName = (TextView) rootView.findViewById(R.id.tv_device_name);
         btnPreviewDevList = (Button) rootView.findViewById(R.id.to_preview_list_devlist);
         // The device-list button is always hidden on this screen.
         btnPreviewDevList.setVisibility(View.GONE);

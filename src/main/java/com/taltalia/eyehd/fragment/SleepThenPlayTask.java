@@ -34,13 +34,13 @@ class SleepThenPlayTask extends PriorityRunnable {
         // Waits 500 ms in 20 ms steps (25 checks) and quits once a newer request changes the
         // current value. The sleep blocks the running thread.
         while(i<500) {
-            if(priority!=fragment.sequence.getCurrent()) {
+            if(priority!=fragment.pageController.getPageSize()) {
                 return;
             }
             SystemClock.sleep(20);
             i+=20;
         }
-        if(priority==fragment.sequence.getCurrent()) {
+        if(priority==fragment.pageController.getPageSize()) {
             //等待结束后再检查一次当前的优先值，仍是最新的才停止并开始播放
             fragment.stopCore(core);
             handler.post(new PlayCallback(this));

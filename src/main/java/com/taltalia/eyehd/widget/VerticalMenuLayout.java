@@ -68,12 +68,12 @@ public class VerticalMenuLayout extends LinearLayout implements View.OnClickList
         }
         switch (v.getId()) {
         case R.id.bt_all_close:
-            previewFragment.setAllClosed(true);
-            previewFragment.closeAllWindows(true,false);
+            previewFragment.setAutoPlay(true);
+            previewFragment.stopAll(true,false);
             break;
         case R.id.bt_all_play:
-            previewFragment.setAllClosed(false);
-            previewFragment.playAllWindows();
+            previewFragment.setAutoPlay(false);
+            previewFragment.resumePlay();
             break;
         default:
             break;
@@ -126,14 +126,14 @@ public class VerticalMenuLayout extends LinearLayout implements View.OnClickList
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                previewFragment.onLensButtonTouch(v, false);
+                previewFragment.onPtzButton(v, false);
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                previewFragment.onLensButtonTouch(v, false);
+                previewFragment.onPtzButton(v, false);
                 break;
             case MotionEvent.ACTION_UP:
-                previewFragment.onLensButtonTouch(v,true);
+                previewFragment.onPtzButton(v,true);
                 break;
         }
         return true;
@@ -169,7 +169,7 @@ public class VerticalMenuLayout extends LinearLayout implements View.OnClickList
         oneWindowButton = (RadioButton) findViewById(R.id.bt_one);
         fourWindowButton = (RadioButton) findViewById(R.id.bt_four);
         // Checked before the group listener is attached, so this initial state never calls
-        // setWindowCount.
+        // changeWindowNum.
         fourWindowButton.setChecked(true);
         nineWindowButton = (RadioButton) findViewById(R.id.bt_nine);
         sixteenWindowButton = (RadioButton) findViewById(R.id.bt_sixteen);
@@ -180,22 +180,22 @@ public class VerticalMenuLayout extends LinearLayout implements View.OnClickList
                 switch (checkedId){
                     case R.id.bt_one :
                         if (oneWindowButton.isChecked()) {
-                            previewFragment.setWindowCount(1);
+                            previewFragment.changeWindowNum(1);
                         }
                         break;
                     case R.id.bt_four :
                         if (fourWindowButton.isChecked()) {
-                            previewFragment.setWindowCount(4);
+                            previewFragment.changeWindowNum(4);
                         }
                         break;
                     case R.id.bt_nine :
                         if (nineWindowButton.isChecked()) {
-                            previewFragment.setWindowCount(9);
+                            previewFragment.changeWindowNum(9);
                         }
                         break;
                     case R.id.bt_sixteen :
                         if (sixteenWindowButton.isChecked()) {
-                            previewFragment.setWindowCount(16);
+                            previewFragment.changeWindowNum(16);
                         }
                         break;
                     default:
@@ -208,9 +208,9 @@ public class VerticalMenuLayout extends LinearLayout implements View.OnClickList
         operationListener = new LightController() {
 
             @Override
-            public void onWindowCountChanged(int windowNums) {
+            public void changeWindowCount(int windowNums) {
                 // Checking a radio that is not already checked fires the group listener above,
-                // which calls setWindowCount again with the same count. Counts other than 1, 4, 9
+                // which calls changeWindowNum again with the same count. Counts other than 1, 4, 9
                 // and 16 leave the radios unchanged.
                 switch (windowNums) {
                     case 1:
@@ -231,7 +231,7 @@ public class VerticalMenuLayout extends LinearLayout implements View.OnClickList
             }
 
             @Override
-            public void onPlayStateChanged(boolean isPlaying) {
+            public void setEnabled(boolean isPlaying) {
                 // Ignored in all-windows mode, where both buttons stay hidden.
                 if (!allWindowsMode) {
                     if (isPlaying) {

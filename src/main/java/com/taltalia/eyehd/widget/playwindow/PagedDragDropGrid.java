@@ -29,7 +29,7 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 	private DragDropGrid.DragGestureListener gestureListener;
 	private GestureDetector gestureDetector;
 	private int backgroundResId;
-	private OnHideOrShowListener  hideOrShowListener;
+	private HideOrShowListener  hideOrShowListener;
 	private GestureDetector tapDetector;
 	private boolean scrollAble;
 	private boolean pendingPageScroll = false; // scroll to currentPage after the next layout
@@ -216,7 +216,7 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 			offset = getMeasuredWidth() * page;
 		}
 		else{
-			if(AppState.isPlayback){
+			if(AppState.playbackMode){
 				offset = PlayBackBottomMenuPanel.menuWidth * page;
 			}
 			else{
@@ -326,7 +326,7 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 		dragGrid.setGestrureScanner(gestureScanner);
 	}
 
-	public void setHideOrShowListener(OnHideOrShowListener hideOrShowListener) {
+	public void setHideOrShowListener(HideOrShowListener hideOrShowListener) {
 		this.hideOrShowListener = hideOrShowListener;
 	}
 

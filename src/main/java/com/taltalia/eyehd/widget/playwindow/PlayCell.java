@@ -79,8 +79,8 @@ public class PlayCell extends RelativeLayout {
         int pageIndex = position.pageIndex;
         windowIndex = position.windowIndex;
 
-        // Only the cell at AppState.selectedPosition gets the selected colour.
-        if (AppState.selectedPosition.equals(position))
+        // Only the cell at AppState.currentWindow gets the selected colour.
+        if (AppState.currentWindow.equals(position))
             setBackgroundColor(getContext().getResources()
                     .getColor(R.color.window_selected));
         else
@@ -106,7 +106,7 @@ public class PlayCell extends RelativeLayout {
                     // Clicks are forwarded only when the listener is a BaseWindowFragment.
                     if (layoutListener instanceof BaseWindowFragment) {
                         int windowIndex = (Integer) v.getTag();
-                        ((BaseWindowFragment) layoutListener).onAddDeviceClick(windowIndex);
+                        ((BaseWindowFragment) layoutListener).onPageChanged(windowIndex);
                     }
                 }
             }
@@ -151,7 +151,7 @@ public class PlayCell extends RelativeLayout {
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         // window must be set first. Example: 4 windows give ratio 2 and 6 give 2. A count of 0
         // makes ratio 0, and the divisions below then throw ArithmeticException.
-        int windowCount = window.getWindowCount();
+        int windowCount = window.getPageSize();
         int ratio = (int) Math.sqrt(windowCount);
 
         // playContainer's parent must be a RelativeLayout that contains R.id.titlebars.
@@ -161,7 +161,7 @@ public class PlayCell extends RelativeLayout {
         LayoutParams titleLayoutPram = (LayoutParams) title
                 .getLayoutParams();
 
-        int dip = DensityUtils.dip2px(getContext(),
+        int dip = DensityUtils.dpToPx(getContext(),
                 spacing);
 
         // Example: screen width 1080, ratio 2, gap 4 give a title width of 536.
@@ -182,7 +182,7 @@ public class PlayCell extends RelativeLayout {
         } else if (AppState.isFullScreen) {
             imageViewParams.width = AppState.screenWidth / ratio + gap;
             imageViewParams.height = AppState.screenHeight / ratio - dip;
-        } else if (AppState.isPlayback) {
+        } else if (AppState.playbackMode) {
             imageViewParams.width = AppState.screenWidth / ratio - gap;
             imageViewParams.height = (int) (AppState.screenHeight * 0.73 / ratio - gap - dip);
         } else {
@@ -212,7 +212,7 @@ public class PlayCell extends RelativeLayout {
         int addButtonSize = playContainerWidth / 3;
         layoutParams.width = addButtonSize;
         layoutParams.height = addButtonSize;
-        if (window.getWindowCount() == 1) {
+        if (window.getPageSize() == 1) {
             layoutParams.width /= 2;
             layoutParams.height /= 2;
         }

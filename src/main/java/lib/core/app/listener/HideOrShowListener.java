@@ -1,0 +1,8 @@
+package lib.core.app.listener;
+
+/**
+ * Toggles the controls over the window grid.
+ */
+public interface HideOrShowListener {
+    void show();
+}
