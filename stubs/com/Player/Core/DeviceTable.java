@@ -23,7 +23,7 @@ public final class DeviceTable {
             {"SN4CH0001", "0", "admin", "1234", "4", "0-24", "auto", "Siren:1;Gate:0"},
             {"127.0.0.1", "5800", "admin", "admin", "8", "8-12,14-18", "-", ""},
             {"SN1CH0002", "0", "admin", "", "1", "0-6,18-24", "off", ""},
-            {"203.0.113.10", "5813", "admin", "", "10", "0-24", "-", "Alarm:0"},
+            {"127.0.0.1", "5813", "admin", "", "10", "0-24", "-", "Alarm:0"},
     };
     private static final String[] LIGHT_MODES = {"off", "manual", "auto"};
     private static final List<Device> DEVICES = new ArrayList<>();

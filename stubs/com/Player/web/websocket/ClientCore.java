@@ -259,7 +259,8 @@ public class ClientCore {
         List<String> ids = alarmIds == null ? null : Arrays.asList(alarmIds);
         for (int i = 0; code == 200 && i < account.devices.size(); i++) {
             for (Iterator<ResponseAlarmList.Alarm> it = account.devices.get(i).alarms.iterator(); it.hasNext(); ) {
-                if (ids == null || ids.contains(it.next().id)) {
+                String id = it.next().id;
+                if (ids == null || ids.contains(id)) {
                     it.remove();
                 }
             }

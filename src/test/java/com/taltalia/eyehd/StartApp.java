@@ -61,18 +61,22 @@ public class StartApp {
         }
     }
 
-    @Test
-    public void start() throws Exception {
-        Activity activity = launch();
+    /** Prints the screen's title and visible texts and writes a picture of it to target/NAME.png. */
+    public static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/start.png");
+        File png = new File("target/" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    @Test
+    public void start() throws Exception {
+        show(launch(), "start");
     }
 }

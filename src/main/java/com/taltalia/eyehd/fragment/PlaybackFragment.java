@@ -84,9 +84,9 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
     private RelativeLayout titleLayout;
     private LinearLayout devLayout;
     /**
-     * Picture zoom: its window keeps its picture while zoomed.
+     * The selected window's picture is zoomed; it holds still meanwhile.
      */
-    private RelativeLayout zoomLayout;
+    private boolean pictureZoom;
     /**
      * Where each window starts playing after a search: the range start, or the alarm's time.
      */
@@ -117,7 +117,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
             if (isPictureMode) {
                 for (int i = 0; i < pictures.size(); i++) {
                     int window = pictures.keyAt(i);
-                    if (!windowPaused.get(window) && zoomLayout != recordViewManager.getCellViews().get(window)) {
+                    if (!windowPaused.get(window) && !(pictureZoom && window == selectedWindow)) {
                         stepPicture(window, 1);
                     }
                 }
@@ -560,7 +560,22 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
     public void refreshPlayingPreviews() {
         windowLabels.clear();
         selectWindow(selectedWindow);
+        attachZoom();
         refreshWindows();
+    }
+
+    /**
+     * A rebuild resets the cells' scale type, which a zoom attacher does not allow: the zoom is
+     * attached anew to the selected window.
+     */
+    private void attachZoom() {
+        if (zoomView != null) {
+            zoomView.cleanup();
+        }
+        if (isDigitalZoom() || pictureZoom) {
+            zoomView = new PhotoViewAttacher((ImageView) recordViewManager.getCellViews().get(selectedWindow)
+                    .findViewById(R.id.preview_image_id));
+        }
     }
 
     /**
@@ -569,17 +584,14 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      */
     public void changeWindowNum(int count) {
         if (count > 1) {
-            zoomLayout = null;
+            pictureZoom = false;
         }
         pageController.setWindowCount(count);
         columnCount = selectedWindow / count;
         windowIndex = selectedWindow % count;
         grid.setPendingPage(columnCount);
         rebuildGrid();
-        if (isDigitalZoom()) {
-            zoomView = new PhotoViewAttacher((ImageView) recordViewManager.getCellViews().get(selectedWindow)
-                    .findViewById(R.id.preview_image_id));
-        }
+        attachZoom();
     }
 
     /**
@@ -786,11 +798,12 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
     }
 
     /**
-     * The picture zoom shows layout's window alone: the mode buttons hide until it ends, and the
-     * window keeps its picture.
+     * The picture zoom, on the rebuilt cell layout of the selected window: the mode buttons hide
+     * until it ends.
      */
     public void setZoomLayout(RelativeLayout layout) {
-        zoomLayout = layout;
+        pictureZoom = true;
+        zoomView = new PhotoViewAttacher((ImageView) layout.findViewById(R.id.preview_image_id));
         pictureButton.setVisibility(View.GONE);
         videoButton.setVisibility(View.GONE);
     }

@@ -1179,7 +1179,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (DeviceCache.devices.size() == 0
                 || !AppSettings.getInstance().isLoggedIn()) {
             Device device = new Device(false, null, "Demo",
-                    "203.0.113.10", 5813, 1009, 10, "admin", "",
+                    getString(R.string.demo_device_address), 5813, 1009, 10, "admin", "",
                     2);
             DeviceManager.getInstance().addDevice(device, new LoadingDialog() {
                 @Override
