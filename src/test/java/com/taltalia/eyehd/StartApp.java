@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,10 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app as its host would on a landscape tablet: the manifest's launcher activity, then each
- * activity it starts, lets it run, prints the screen it reaches and writes a picture of it to
+ * activity it starts, with its shared storage mounted, lets it run, prints the screen it reaches and writes a picture of it to
  * target/start.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,8 @@ public class StartApp {
 
     /** Starts the launcher and follows the activities it starts; returns the one it reaches. */
     public static Activity launch() throws Exception {
+        // A tablet has its shared storage mounted, where the app keeps its pictures, videos and logs.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;

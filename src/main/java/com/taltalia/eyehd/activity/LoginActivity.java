@@ -397,6 +397,7 @@ public class LoginActivity extends BaseActivity {
                         AppState.offlineMode = true;
                         // 登录成功后开启服务，获取设备列表
                         startService(new Intent(LoginActivity.this, LoadDeviceService.class));
+                        startService(new Intent(LoginActivity.this, GetPushAlarmService.class));
                         settings.setUsername(params.getUsername());
                         settings.setPassword(params.getPwd());
                         //保存上次登录的用户名

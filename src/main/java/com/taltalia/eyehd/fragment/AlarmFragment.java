@@ -90,6 +90,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener{
         pushTab.setOnClickListener(this);
 
         AppState.alarmActive = true;
+        AppState.needAutoRefresh = true;
         replaceContent(new AlarmMsgFragment());
 
         return rootView;

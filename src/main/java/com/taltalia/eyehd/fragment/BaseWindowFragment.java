@@ -494,10 +494,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		int textColor = 0;
 		switch (orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
-				// After portrait handling, screenWidth holds the larger dimension; after landscape
-				// handling it holds the smaller. Other code reads AppState.screenWidth and
-				// screenHeight under that convention.
-				if (AppState.screenWidth < AppState.screenHeight) {
+				// screenWidth holds the side that runs across the screen in this orientation.
+				if (AppState.screenWidth > AppState.screenHeight) {
 					swapScreenDimensions();
 				}
 				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -507,7 +505,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				textColor = Color.BLACK;
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
-				if (AppState.screenWidth > AppState.screenHeight) {
+				if (AppState.screenWidth < AppState.screenHeight) {
 					swapScreenDimensions();
 				}
 

@@ -38,19 +38,16 @@ public class GetPushAlarmService extends Service {
     private static final long POLL_MS = 30000;
     private static final String CHANNEL = "alarms";
     private final Handler handler = new Handler();
+    /** Its own, as AlarmService answers only the latest query: a poll must not cut off a screen's. */
+    private final AlarmService alarmService = new AlarmService();
     /** Time of the newest alarm seen, "yyyy-MM-dd HH:mm:ss"; alarms up to it are not posted. */
     private String newest;
 
     private final Runnable poll = new Runnable() {
         @Override
         public void run() {
-            AlarmService.getInstance().queryAlarms(new AlarmQuery("", newest.substring(0, 16), null, 0),
+            alarmService.queryAlarms(new AlarmQuery("", newest.substring(0, 16), null, 0),
                     new LoadingDialog() {
-                        @Override
-                        public void onSuccess(Object alarms) {
-                            notifyAlarms((List<AlarmMessage>) alarms);
-                        }
-
                         @Override
                         public void onCancel(Object alarms) {
                             notifyAlarms((List<AlarmMessage>) alarms);

@@ -30,8 +30,6 @@ import java.util.List;
 public class AlarmService {
     private static final AlarmService INSTANCE = new AlarmService();
     private static final int PAGE_SIZE = 20;
-    /** Pages one query loads before it waits to be asked for more. */
-    private static final int PAGES_PER_LOAD = 5;
 
     /** The latest query; a reply to an older one is dropped. */
     private Paging current;
@@ -42,16 +40,13 @@ public class AlarmService {
 
     /**
      * The alarms of the query's device or channel (all when its id is empty) in its time span, of its
-     * type (0 = all), newest first, loaded page by page. Each answer holds every alarm loaded so far:
-     * onTimeout while the next page is on its way, onCancel with the last page, onSuccess when more
-     * are left (the call with more set loads them), onFinish when there are none.
+     * type (0 = all), newest first, loaded page by page up to the last (so more changes nothing).
+     * Each answer holds every alarm loaded so far: onTimeout while the next page is on its way,
+     * onCancel with the last page, onFinish when there are none.
      */
     public void queryAlarms(AlarmQuery query, QueryCallback callback, Context context, boolean more) {
-        if (!more || current == null) {
-            current = new Paging(query);
-        }
+        current = new Paging(query);
         current.callback = callback;
-        current.pagesLoaded = 0;
         callback.onStart();
         current.request();
     }
@@ -64,7 +59,6 @@ public class AlarmService {
         long start, end;
         int type;
         int page;
-        int pagesLoaded;
         final List<AlarmMessage> alarms = new ArrayList<AlarmMessage>();
         QueryCallback callback;
 
@@ -105,7 +99,6 @@ public class AlarmService {
                 }
             }
             page++;
-            pagesLoaded++;
             List<AlarmMessage> loaded = new ArrayList<AlarmMessage>(alarms);
             if (reply.alarms.size() < PAGE_SIZE) {
                 if (alarms.isEmpty()) {
@@ -113,11 +106,9 @@ public class AlarmService {
                 } else {
                     callback.onCancel(loaded);
                 }
-            } else if (pagesLoaded < PAGES_PER_LOAD) {
+            } else {
                 callback.onTimeout(loaded);
                 request();
-            } else {
-                callback.onSuccess(loaded);
             }
         }
     }
