@@ -404,6 +404,7 @@ public class LoginActivity extends BaseActivity {
                         settings.setLoginUsername(params.getUsername());
                     } else {
                         settings.setUsername(params.getUsername());
+                        settings.setLoginUsername(params.getUsername());
                     }
                     settings.setLoggedIn(true);
                     saveLoginInfo(params.getUsername(), 1);

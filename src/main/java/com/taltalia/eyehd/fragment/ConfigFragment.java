@@ -121,6 +121,7 @@ public class ConfigFragment extends BaseFrg implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mainActivity = (MainActivity) getActivity();
+        mainActivity.findViewById(R.id.iv_menu).setOnClickListener(this);
         view = inflater.inflate(R.layout.fragment_config, null);
         // The menu comes first, then the password protection page as the default. That default
         // page is also pushed on the back stack.

@@ -2184,7 +2184,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (currentCore == null || currentCore.GetPlayerState() != 1) {
             return;
         }
-        currentCore.SetPtz((byte) cmd, preset);
+        currentCore.SetPtzPreset(cmd, preset);
     }
 
     public void showStopped(RelativeLayout relativeLayout, int position) {

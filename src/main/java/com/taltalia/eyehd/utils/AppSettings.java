@@ -73,7 +73,7 @@ public class AppSettings {
         putString("password", KeyStoreCrypto.encryptAes(password));
     }
 
-    /** The name of the last account that logged in on the server. */
+    /** The name of the last login: an account, or the guest's name after a guest login. */
     public String getLoginUsername() {
         return prefs.getString("loginUsername", "");
     }

@@ -239,9 +239,9 @@ public class ScalePanel extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        drawBackground(canvas);
         drawCenterLine(canvas);
         drawTicks(canvas);
-        drawBackground(canvas);
     }
 
     @Override

@@ -161,11 +161,12 @@ public class DragDropGrid extends ViewGroup {
         if (adapter == null) {
             return;
         }
-        // The parent sets the height itself, so cells are measured here from the final bounds.
+        // The parent sets the height itself (the screen's in landscape), so cells are measured here
+        // from the final bounds, no taller than the part of the container that shows.
         int pageWidth = (r - l) / pageCount();
         int columns = Math.max(1, adapter.getColumnCount());
         int cellWidth = pageWidth / columns;
-        int cellHeight = (b - t) / Math.max(1, adapter.getRowCount());
+        int cellHeight = Math.min(b - t, ((View) getParent()).getHeight()) / Math.max(1, adapter.getRowCount());
         int index = 0;
         for (int page = 0; page < adapter.getPageCount(); page++) {
             for (int i = 0; i < adapter.getItemCountOfPage(page) && index < getChildCount(); i++) {
