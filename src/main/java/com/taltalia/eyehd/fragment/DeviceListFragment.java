@@ -63,7 +63,6 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
     private LoadDeviceReceiver deviceReceiver;
     private DeviceExpandableAdapter deviceAdapter;
     private boolean receiverRegistered = false;
-    private List<DeviceGroup> groupList = new ArrayList<DeviceGroup>();
     private ChoiceMode choiceMode;
     private int maxSelectCount = 64;
     /**
@@ -318,8 +317,8 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                 groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
                 childPositon = ExpandableListView.getPackedPositionChild(packedPosition);
                 // A long press acts only when the adapter reports checked channels and the group
-                // index is inside groupList.
-                if (deviceAdapter.hasCheckedChannels() && groupPosition >= 0 && groupPosition < groupList.size()) {
+                // index is inside groups.
+                if (deviceAdapter.hasCheckedChannels() && groupPosition >= 0 && groupPosition < groups.size()) {
                     // A negative child position means a group row. It removes entries by the name
                     // shown on the row; a child row removes one device.
                     if (childPositon < 0) {
@@ -329,9 +328,8 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                         Device channelItem = deviceAdapter.getChild(groupPosition, childPositon).getDevice();
                         if (collectedDevices != null) {
                             if (collectedDevices.indexOf(channelItem) > -1) {
-                                // A collected device takes the group's name as its folder name
-                                // before the dialog opens.
-                                channelItem.setFolderName(groupList.get(groupPosition).getName());
+                                // A collected device names no folder, so it leaves every folder.
+                                channelItem.setFolderName(null);
                             }
                             showCancelCollectDialog(1, null, channelItem);
                         }
@@ -356,7 +354,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
         groups.clear();
 
         collectedDevices = ActivityCleanup.getInstance(getActivity()).getDevicesByUser(AppSettings.getInstance(getActivity()).getUsername());
-        List<ChannelItem> childs = new ArrayList<ChannelItem>();
+        ArrayList<ChannelItem> childs = new ArrayList<ChannelItem>();
         for (int i =0; i < deviceList.size(); i++) {
             //add device
             Device device = deviceList.get(i);
@@ -410,6 +408,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
             groups.add(channelGroup);
         }
         deviceAdapter.setGroups(groups);
+        deviceAdapter.setCheckedChannels(childs, groups);
     }
 
     /**

@@ -76,6 +76,7 @@ public class DeviceManager {
                     return;
                 }
                 device.channels = channels;
+                saveStream(device, type);
                 ClientCore.getInstance().addDevice(device.getDevicename(), type == 0 ? device.serial : device.address,
                         type == 0 ? 0 : device.port, channels, device.username, device.pwd, reply);
             }
@@ -85,6 +86,7 @@ public class DeviceManager {
     /** Writes the device's name, link (type as in addDevice), channel count, user and password to the server. */
     public void modifyDevice(Device device, QueryCallback callback, int type, Context context) {
         callback.onStart();
+        saveStream(device, type);
         ClientCore.getInstance().modifyDevice(device.getDeviceId(), device.getDevicename(),
                 type == 0 ? device.serial : device.address, type == 0 ? 0 : device.port, device.channels,
                 device.username, device.pwd, changed(callback));
@@ -196,9 +198,9 @@ public class DeviceManager {
         playNode.nodeType = node.iDevChNum > 1 ? PlayNode.TYPE_DVR : PlayNode.TYPE_CAMERA;
         Device device = node.iDevPort == 0
                 ? new Device(false, playNode, node.sNodeName, node.sDevId, node.iDevChNum,
-                        node.sDevUserName, node.sDevPassword, 0)
+                        node.sDevUserName, node.sDevPassword, stream(node.sDevId, node.iDevPort))
                 : new Device(false, playNode, node.sNodeName, node.sDevId, node.iDevPort, PROTOCOL,
-                        node.iDevChNum, node.sDevUserName, node.sDevPassword, 0);
+                        node.iDevChNum, node.sDevUserName, node.sDevPassword, stream(node.sDevId, node.iDevPort));
         device.setDeviceId(String.valueOf(node.dwNodeId));
         device.iChNo = node.iChNo;
         return device;
@@ -259,6 +261,20 @@ public class DeviceManager {
 
     private static String orderKey() {
         return "order." + AppSettings.getInstance(AndroidApplication.getInstance()).getUsername();
+    }
+
+    /**
+     * The server keeps no stream choice, so it is kept here for the user's device at this id (serial
+     * or address) and port: Device.streamAll, 0 when none was saved.
+     */
+    private static int stream(String id, int port) {
+        return preferences().getInt(orderKey() + "." + id + ":" + port, 0);
+    }
+
+    /** Keeps device.streamAll for its serial (type 0) or address and port (type 1). */
+    private static void saveStream(Device device, int type) {
+        preferences().edit().putInt(orderKey() + "." + (type == 0 ? device.serial + ":0"
+                : device.address + ":" + device.port), device.streamAll).commit();
     }
 
     /** The devices on the local network; onSuccess(List of DeviceInfo). */
