@@ -33,7 +33,7 @@ public class ActivityCleanup extends SQLiteOpenHelper {
     }
 
     public static synchronized ActivityCleanup getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ActivityCleanup(context.getApplicationContext());
         }
         return instance;

@@ -235,6 +235,8 @@ public class DragDropGrid extends ViewGroup {
         if (pressed < 0 || !scrollAble || adapter == null || !adapter.isEditing()) {
             return;
         }
+        // The held window is selected first, so the delete band follows the window dragged.
+        click(pressed);
         dragged = pressed;
         if (container != null) {
             container.disallowParentIntercept();
@@ -271,6 +273,13 @@ public class DragDropGrid extends ViewGroup {
         attachViewToParent(highView, low, highView.getLayoutParams());
         attachViewToParent(lowView, high, lowView.getLayoutParams());
         requestLayout();
+    }
+
+    private void click(int window) {
+        if (itemClickListener != null) {
+            int page = pageOf(window);
+            itemClickListener.onItemClick(this, page, window - translatePosition(0, page), window);
+        }
     }
 
     private void drop(float x, float y) {
@@ -335,9 +344,8 @@ public class DragDropGrid extends ViewGroup {
                 removeCallbacks(longPress);
                 if (dragged >= 0) {
                     drop(x, y);
-                } else if (!moved && pressed >= 0 && itemClickListener != null) {
-                    int page = pageOf(pressed);
-                    itemClickListener.onItemClick(this, page, pressed - translatePosition(0, page), pressed);
+                } else if (!moved && pressed >= 0) {
+                    click(pressed);
                 }
                 if (!scrollAble && container != null) {
                     container.allowParentIntercept();
