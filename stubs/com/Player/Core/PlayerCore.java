@@ -297,7 +297,7 @@ public class PlayerCore {
         long segment = segmentSeconds > 0 ? segmentSeconds * 1000L : Long.MAX_VALUE;
         long from = snapStart;
         do {
-            long to = Math.min(end, from + segment);
+            long to = end - from > segment ? from + segment : end;
             try {
                 writeMp4(new File(videoPath, stamp(from) + ".mp4"), to - from);
             } catch (IOException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -41,18 +42,18 @@ public final class b_2 {
     public static void openSettings(Activity activity, h.a_2 comeback) {
         Asker asker = new Asker();
         asker.comeback = comeback;
-        if (attach(activity, asker)) {
-            asker.startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.fromParts("package", activity.getPackageName(), null)), 2);
-        }
+        asker.settings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", activity.getPackageName(), null));
+        attach(activity, asker);
     }
 
+    /** Adds the asker, which asks once it is created (so this works inside a fragment transaction too). */
     private static boolean attach(Activity activity, Asker asker) {
         if (!(activity instanceof FragmentActivity)) {
             return false;
         }
         ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
-                .add(asker, "permission").commitNowAllowingStateLoss();
+                .add(asker, "permission").commitAllowingStateLoss();
         return true;
     }
 
@@ -96,9 +97,8 @@ public final class b_2 {
             }
             Asker asker = new Asker();
             asker.request = this;
-            if (!missing.isEmpty() && attach(activity, asker)) {
-                asker.requestPermissions(missing.toArray(new String[0]), 1);
-            } else {
+            asker.missing = missing.toArray(new String[0]);
+            if (missing.isEmpty() || !attach(activity, asker)) {
                 answer(missing);
             }
         }
@@ -116,6 +116,18 @@ public final class b_2 {
     public static class Asker extends Fragment {
         Request request;
         h.a_2 comeback;
+        String[] missing;
+        Intent settings;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (settings != null) {
+                startActivityForResult(settings, 2);
+            } else if (missing != null) {
+                requestPermissions(missing, 1);
+            }
+        }
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -14,6 +14,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Stand-in for the QR scanner screen. The camera is a device here, so the picture it would see is
@@ -25,7 +27,13 @@ public class CaptureActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bitmap picture = BitmapFactory.decodeFile(new File(getFilesDir(), "scan.png").getPath());
+        Bitmap picture = null;
+        // A stream, not decodeFile: the latter reaches JDK internals that a JVM host keeps closed.
+        try (FileInputStream in = new FileInputStream(new File(getFilesDir(), "scan.png"))) {
+            picture = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            LogOut.log("no scan.png: " + e);
+        }
         if (picture != null) {
             int[] pixels = new int[picture.getWidth() * picture.getHeight()];
             picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());

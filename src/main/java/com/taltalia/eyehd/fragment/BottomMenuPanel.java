@@ -1610,13 +1610,11 @@ public class BottomMenuPanel extends BaseFrg
         allPlayButton.setVisibility(View.GONE);
         allCloseButton = (ImageView) rootView.findViewById(R.id.bt_all_close_main);
         functionLayout = (RelativeLayout) rootView.findViewById(R.id.parent_fuction_layout);
-        // The panel starts with the home menu expanded and the direction menu collapsed. The smart
-        // light button starts hidden.
+        // The panel starts with the home menu expanded and the direction menu collapsed.
         previewFragment.onLayoutShown(secondHomeLayout);
         previewFragment.onLayoutHidden(directionLayout);
         previewFragment.setPlayLayout((RelativeLayout) rootView);
         previewFragment.setSecondMenuLayout(functionLayout);
-        smartLightButton.setVisibility(View.GONE);
     }
 
     /**

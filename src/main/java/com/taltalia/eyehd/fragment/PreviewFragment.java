@@ -1738,6 +1738,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
         if (pageController == null)
             return;
+        bottomMenu.setWindowCountIcons(position);
         // Absolute index of the selected window, computed before the page size changes.
         final int index = pageController.getPageSize() * columnCount + windowIndex;
         // In PTZ or DigitalZoom mode the page is shown immediately with no stops, and digital zoom

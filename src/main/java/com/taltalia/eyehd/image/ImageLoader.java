@@ -26,6 +26,8 @@ public class ImageLoader {
                 }
             };
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Shown for a video with no frame to read, so that the viewer still offers to play it. */
+    private final Bitmap noFrame = Bitmap.createBitmap(16, 9, Bitmap.Config.RGB_565);
 
     private ImageLoader() {
     }
@@ -54,7 +56,8 @@ public class ImageLoader {
         ExecutorManager.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = type == 1 ? firstFrame(path) : BitmapFactory.decodeFile(path, options);
+                Bitmap read = type == 1 ? firstFrame(path) : BitmapFactory.decodeFile(path, options);
+                final Bitmap bitmap = read == null && type == 1 ? noFrame : read;
                 if (bitmap != null) {
                     cache.put(path, bitmap);
                 }

@@ -1,5 +1,7 @@
 package com.taltalia.eyehd.widget.photoview;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 /**
@@ -16,6 +18,23 @@ public class PhotoViewAttacher extends uk.co.senab.photoview.PhotoViewAttacher {
     public PhotoViewAttacher(ImageView imageView, int mode) {
         super(imageView);
         setScaleType(mode == 0 ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER);
+    }
+
+    /** The play windows set their picture's scale type again on each refresh; zooming needs the matrix. */
+    private void keepMatrix() {
+        getImageView().setScaleType(ImageView.ScaleType.MATRIX);
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        keepMatrix();
+        super.onGlobalLayout();
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        keepMatrix();
+        return super.onTouch(view, event);
     }
 
     /** Turns zooming off (for a video's still). */
