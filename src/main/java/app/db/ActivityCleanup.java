@@ -11,11 +11,6 @@ import app.model.Device;
 
 import com.taltalia.eyehd.utils.AppSettings;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +38,7 @@ public class ActivityCleanup extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE folder (user TEXT NOT NULL, name TEXT NOT NULL, PRIMARY KEY (user, name))");
         db.execSQL("CREATE TABLE channel (user TEXT NOT NULL, folder TEXT NOT NULL, device_id TEXT NOT NULL,"
-                + " data BLOB NOT NULL, PRIMARY KEY (user, folder, device_id))");
+                + " data TEXT NOT NULL, PRIMARY KEY (user, folder, device_id))");
         db.execSQL("CREATE TABLE read_alarm (alarm_id TEXT PRIMARY KEY)");
     }
 
@@ -122,7 +117,7 @@ public class ActivityCleanup extends SQLiteOpenHelper {
             values.put("user", currentUser());
             values.put("folder", folder);
             values.put("device_id", device.getDeviceId());
-            values.put("data", toBytes(device));
+            values.put("data", AppSettings.getInstance(context).serialize(device));
             db.insertWithOnConflict("channel", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
@@ -135,7 +130,7 @@ public class ActivityCleanup extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         for (Device channel : device.getChild()) {
             ContentValues values = new ContentValues();
-            values.put("data", toBytes(channel));
+            values.put("data", AppSettings.getInstance(context).serialize(channel));
             db.update("channel", values, "device_id = ?", new String[]{channel.getDeviceId()});
         }
     }
@@ -155,7 +150,7 @@ public class ActivityCleanup extends SQLiteOpenHelper {
                 null, null, "rowid");
         try {
             while (cursor.moveToNext()) {
-                Device device = fromBytes(cursor.getBlob(1));
+                Device device = (Device) AppSettings.getInstance(context).deserialize(cursor.getString(1));
                 device.setFolderName(cursor.getString(0));
                 devices.add(device);
             }
@@ -181,25 +176,5 @@ public class ActivityCleanup extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("alarm_id", alarmId);
         getWritableDatabase().insertWithOnConflict("read_alarm", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-    }
-
-    private static byte[] toBytes(Device device) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(bytes);
-            out.writeObject(device);
-            out.close();
-            return bytes.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Device fromBytes(byte[] data) {
-        try {
-            return (Device) new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -27,16 +27,8 @@ public class LoginParams {
         this.pwd = pwd;
     }
 
-    public String getUniqueId() {
-        return uniqueId;
-    }
-
     public void setUniqueId(String uniqueId) {
         this.uniqueId = uniqueId;
-    }
-
-    public String getConfigPath() {
-        return configPath;
     }
 
     public void setConfigPath(String configPath) {

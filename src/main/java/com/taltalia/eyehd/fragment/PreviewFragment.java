@@ -1227,6 +1227,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             return;
         }
         showStopped(relativeLayout, position);
+        setWindowLabel(position, null, relativeLayout, 4);
         stoppedFlags.put(position, true);
         setSpeedText(0, 0);
         // The screen is kept on only while some player remains.

@@ -12,7 +12,7 @@ import app.executor.ExecutorManager;
 
 /**
  * Loads the pictures of the file viewer off the UI thread: a picture file as it is, a video as its
- * first frame. Loaded bitmaps are kept in a memory cache keyed by path.
+ * first frame. Loaded bitmaps are kept in a memory cache keyed by path and sample size.
  */
 public class ImageLoader {
     private static ImageLoader instance;
@@ -49,7 +49,8 @@ public class ImageLoader {
      */
     public Bitmap loadBitmap(final int type, final String path, final BitmapFactory.Options options,
             final LoadCallback callback) {
-        Bitmap cached = cache.get(path);
+        final String key = options == null ? path : path + "@" + options.inSampleSize;
+        Bitmap cached = cache.get(key);
         if (cached != null) {
             return cached;
         }
@@ -59,7 +60,7 @@ public class ImageLoader {
                 Bitmap read = type == 1 ? firstFrame(path) : BitmapFactory.decodeFile(path, options);
                 final Bitmap bitmap = read == null && type == 1 ? noFrame : read;
                 if (bitmap != null) {
-                    cache.put(path, bitmap);
+                    cache.put(key, bitmap);
                 }
                 mainHandler.post(new Runnable() {
                     @Override
