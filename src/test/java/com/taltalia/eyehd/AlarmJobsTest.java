@@ -50,6 +50,7 @@ import com.taltalia.eyehd.fragment.PlaybackFragment;
 import com.taltalia.eyehd.fragment.PreviewFragment;
 import com.taltalia.eyehd.service.GetPushAlarmService;
 import com.taltalia.eyehd.utils.AppSettings;
+import com.taltalia.eyehd.utils.ClickUtils;
 import com.taltalia.eyehd.utils.CommonUtils;
 import com.taltalia.eyehd.utils.DeviceCache;
 
@@ -180,6 +181,20 @@ public class AlarmJobsTest {
         idle(1);
     }
 
+    /**
+     * A person's next tap comes a while after the last: the side tabs drop a tap that comes within
+     * a second of the last one by the real clock, which a test's taps (fast or slow) would hit.
+     */
+    private static void pause() {
+        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", 0L);
+    }
+
+    /** A tap on a side tab. */
+    private void tab(int id) {
+        pause();
+        tap(id);
+    }
+
     /** The row the list shows for this position, as drawn when scrolled to it. */
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
@@ -223,6 +238,7 @@ public class AlarmJobsTest {
         alarms[104] = new int[]{1, 3, 1440};
         start(alarms);
         // The alarm tab opens; the push service starts polling while the list is still loading.
+        pause();
         shown(main, R.id.rl_alarm).performClick();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         ListView list = null;
@@ -269,7 +285,7 @@ public class AlarmJobsTest {
     @Test
     public void deletingAsksFirstOneByLongPressAllFromTheTitle() throws Exception {
         start(new int[]{0, 2, 0}, new int[]{1, 2, 1}, new int[]{2, 2, 2});
-        tap(R.id.rl_alarm);
+        tab(R.id.rl_alarm);
         ListView list = (ListView) shown(main, R.id.lv_alarm);
         assertEquals(3, list.getAdapter().getCount());
         // Long press on the second alarm, then Cancel: nothing goes.
@@ -307,7 +323,7 @@ public class AlarmJobsTest {
     @Test
     public void anAlarmsDialogOpensThePreviewOfItsChannelOrItsPlayback() throws Exception {
         start(new int[]{1, 2, 0});
-        tap(R.id.rl_alarm);
+        tab(R.id.rl_alarm);
         Dialog dialog = openFirstAlarm();
         String time = CommonUtils.formatDate(new Date(yesterdayNoon()), "yyyy-MM-dd HH:mm:ss");
         assertEquals("Front CH2 [" + time + "]", ((TextView) dialog.findViewById(R.id.tv_dialog_alarmInfo)).getText());
@@ -319,7 +335,7 @@ public class AlarmJobsTest {
         assertTrue(PreviewFragment.instance.isVisible());
         assertEquals("Front CH2", PreviewFragment.devices.get(0).getDevicename());
 
-        tap(R.id.rl_alarm);
+        tab(R.id.rl_alarm);
         openFirstAlarm().findViewById(R.id.tv_dialog_alarm_playBackFrg).performClick();
         idle(2);
         assertTrue(PlaybackFragment.instance.isVisible());
@@ -345,7 +361,7 @@ public class AlarmJobsTest {
     @Test
     public void searchFindsTheAlarmsOfAChannelInARangeOfAType() throws Exception {
         start(new int[]{0, 2, 0}, new int[]{0, 3, 1}, new int[]{1, 2, 2}, new int[]{0, 2, 4 * 1440});
-        tap(R.id.rl_alarm);
+        tab(R.id.rl_alarm);
         tap(R.id.iv_search);
         tap(R.id.to_playback);
         assertEquals("Select a channel", ShadowToast.getTextOfLatestToast());
@@ -419,7 +435,7 @@ public class AlarmJobsTest {
         // This tablet already gets Front's motion and line-crossing alarms.
         String token = AppSettings.getInstance().getPushToken();
         ClientCore.getInstance().setAlarmPush(frontId(), 1, new int[]{2, 10}, token, handler);
-        tap(R.id.rl_alarm);
+        tab(R.id.rl_alarm);
         tap(R.id.ll_alarm_push);
         ExpandableListView devices = (ExpandableListView) shown(main, R.id.device_list);
         assertEquals(2, devices.getExpandableListAdapter().getGroupCount());
@@ -466,7 +482,7 @@ public class AlarmJobsTest {
     }
 
     private void openAlarmSettings() {
-        tap(R.id.rl_config);
+        tab(R.id.rl_config);
         tap(R.id.linearLayout3);
     }
 
