@@ -51,6 +51,7 @@ import com.taltalia.eyehd.fragment.CollectChannelListFragment;
 import com.taltalia.eyehd.fragment.CollectPictureListFragment;
 import com.taltalia.eyehd.fragment.DevManagerLeftFrg;
 import com.taltalia.eyehd.fragment.DeviceListFragment;
+import com.taltalia.eyehd.fragment.PlaybackFragment;
 import com.taltalia.eyehd.fragment.PreviewFragment;
 import com.taltalia.eyehd.fragment.SearchOnlineDevFrg;
 import com.taltalia.eyehd.service.LoadDeviceService;
@@ -85,6 +86,8 @@ public class DeviceJobsTest {
     public void freshStart() {
         PreviewFragment.devices.clear();
         PreviewFragment.listMode = 1;
+        PlaybackFragment.deviceMap.clear();
+        PlaybackFragment.listMode = 1;
         AppState.playbackMode = false;
         ShadowView.setUseRealViewAnimations(true);
         ShadowView.setUseRealDrawTraversals(true);
