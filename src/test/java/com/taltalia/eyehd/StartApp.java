@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,6 +40,13 @@ public class StartApp {
     public static Activity launch() throws Exception {
         // A tablet has its shared storage mounted, where the app keeps its pictures, videos and logs.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The host's native graphics crash when first set up by concurrent decodes on the app's loader
+        // threads; one decode on the main thread first sets them up.
+        File warm = new File(RuntimeEnvironment.getApplication().getCacheDir(), "warm.jpeg");
+        try (FileOutputStream out = new FileOutputStream(warm)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        BitmapFactory.decodeFile(warm.getPath());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
