@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -142,10 +143,11 @@ public class AccountJobsTest {
     }
 
     /** Opens the side menu from Settings and taps the row of that title. */
-    private static void tapMenuRow(MainActivity main, String title) {
+    private static void tapMenuRow(MainActivity main, String title) throws InterruptedException {
         tap(main, R.id.rl_config);
         assertTrue(main.findViewById(R.id.iv_menu).isShown());
         tap(main, R.id.iv_menu);
+        waitTap();
         assertEquals(0f, main.findViewById(R.id.side_menu).getTranslationX(), 1f);
         ListView menu = (ListView) main.findViewById(R.id.menu_list);
         for (int i = 0; i < menu.getCount(); i++) {
@@ -156,6 +158,16 @@ public class AccountJobsTest {
             }
         }
         throw new AssertionError("no menu row " + title);
+    }
+
+    /** The title reads the page's name and only that page's tab is highlighted. */
+    private static void assertShowsTab(MainActivity main, int title, int icon) {
+        assertEquals(string(title), text(main, R.id.tv_main_title));
+        for (int id : new int[]{R.id.iv_preview_main, R.id.iv_playback_main, R.id.iv_device_main, R.id.iv_file_main, R.id.iv_setting_main}) {
+            Object background = main.findViewById(id).getBackground();
+            assertEquals(id == icon, background instanceof ColorDrawable && ((ColorDrawable) background).getColor()
+                    == main.getResources().getColor(R.color.app_left_bar_press));
+        }
     }
 
     private static <T extends View> T inContent(MainActivity main, int id) {
@@ -293,6 +305,15 @@ public class AccountJobsTest {
         MainActivity main = next(login, MainActivity.class);
         assertEquals(View.GONE, main.findViewById(R.id.rl_alarm).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_file).getVisibility());
+        assertShowsTab(main, R.string.real_preview_menu, R.id.iv_preview_main);
+
+        // A side-menu row does what its tab does; the Settings tab works again after it.
+        tapMenuRow(main, string(R.string.devmmanager_menu));
+        assertShowsTab(main, R.string.devmmanager_menu, R.id.iv_device_main);
+        assertFalse(((View) inContent(main, R.id.cb_pass_protect)).isShown());
+        waitTap();
+        tap(main, R.id.rl_config);
+        assertShowsTab(main, R.string.localesetting_menu, R.id.iv_setting_main);
 
         login = (LoginActivity) StartApp.launch();
         assertEquals("", text(login, R.id.et_username_login));

@@ -158,6 +158,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         currentTab = 1;
         showFragment(0, new PreviewFragment());
         currentFragment = pageFragments[0];
+        titleView.setText(R.string.real_preview_menu);
+        previewIcon.setBackgroundColor(getResources().getColor(R.color.app_left_bar_press));
     }
 
     /**
@@ -433,6 +435,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             });
         }
+    }
+
+    /**
+     * A side-menu row does what tapping its page's tab does; an index past the pages logs out.
+     */
+    public void selectMenuItem(int index) {
+        if (index >= pageFragments.length) {
+            switchPage(index);
+            return;
+        }
+        View[] tabs = AppSettings.getInstance(this).isLocalLogin()
+                ? new View[]{previewTab, playbackTab, deviceTab, fileTab, configTab}
+                : new View[]{previewTab, playbackTab, deviceTab, alarmTab, fileTab, configTab};
+        onClick(tabs[index]);
+        sideMenu.hide();
     }
 
     /**

@@ -105,9 +105,9 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 		if(position<dividerPosition || position>dividerPosition){
             AppState.selectedMenuIndex = position;
             if (position > dividerPosition){
-                activity.switchPage(position - 1);
+                activity.selectMenuItem(position - 1);
             }else {
-                activity.switchPage(position);
+                activity.selectMenuItem(position);
             }
             menuAdapter.notifyDataSetChanged();
         }
