@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -175,7 +177,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void firstRunShowsGuideOnceAndHelpShowsItAgain() throws Exception {
+    public void firstRunShowsGuideOnce() throws Exception {
         Activity guide = StartApp.launch();
         assertTrue(guide instanceof HelloActivity);
         String[] captions = guide.getResources().getStringArray(R.array.guide_test);
@@ -187,22 +189,7 @@ public class AccountJobsTest {
         tap(guide, R.id.ButtonStart);
         assertTrue(guide.isFinishing());
         next(guide, LoginActivity.class);
-
-        LoginActivity login = (LoginActivity) StartApp.launch();
-        tap(login, R.id.tv_free_log);
-        MainActivity main = next(login, MainActivity.class);
-        tap(main, R.id.rl_config);
-        tap(main, R.id.linearLayout4);
-        TextView caption = inContent(main, R.id.view_pager_text);
-        assertEquals(captions[0], caption.getText().toString());
-        ViewPager pages = inContent(main, R.id.view_pager);
-        pages.setCurrentItem(1);
-        idle(1);
-        assertEquals(captions[1], caption.getText().toString());
-        ((View) caption.getParent()).findViewById(R.id.iv_back).performClick();
-        idle(1);
-        assertFalse(caption.isShown());
-        assertTrue(((View) inContent(main, R.id.cb_pass_protect)).isShown());
+        assertTrue(StartApp.launch() instanceof LoginActivity);
     }
 
     @Test
@@ -262,22 +249,9 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void rememberedPasswordAndAutoLoginSurviveARestartAndTheAppLock() throws Exception {
+    public void rememberedPasswordAndAutoLoginSurviveARestart() throws Exception {
         register("carol", "secret1");
-        MainActivity main = logIn(loginScreen(), "carol", "secret1", R.id.cb_remember_pass);
-        tap(main, R.id.rl_config);
-        tap(main, R.id.cb_pass_protect);
-        type(main, R.id.et_input_pass, "1234");
-        type(main, R.id.et_confirm_pass, "1234");
-        tap(main, R.id.bt_save_setting_pwd);
-        CheckBox lock = inContent(main, R.id.cb_pass_protect);
-        assertTrue(lock.isChecked());
-        lock.performClick();
-        idle(1);
-        type(main, R.id.et_input_pass_cancel, "1234");
-        tap(main, R.id.bt_save_cancel_pwd);
-        assertFalse(((CheckBox) inContent(main, R.id.cb_pass_protect)).isChecked());
-
+        logIn(loginScreen(), "carol", "secret1", R.id.cb_remember_pass);
         LoginActivity login = (LoginActivity) StartApp.launch();
         assertEquals("carol", text(login, R.id.et_username_login));
         assertEquals("secret1", text(login, R.id.et_password_login));
@@ -382,10 +356,13 @@ public class AccountJobsTest {
         idle(1);
         assertFalse(main.isFinishing());
 
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        notifications.notify(1, new Notification());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1);
         assertTrue(main.isFinishing());
+        assertNull(shadowOf(notifications).getNotification(1));
         Intent stopped = shadowOf(main).getNextStoppedService();
         assertEquals(GetPushAlarmService.class.getName(), stopped.getComponent().getClassName());
     }

@@ -4,7 +4,6 @@ import static com.taltalia.eyehd.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.KeyEvent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -37,7 +35,6 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import app.common.AppState;
 import app.db.ActivityCleanup;
 import app.model.Device;
 
@@ -48,7 +45,6 @@ import com.spcprocloudhd.eyehd.R;
 import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.fragment.PlaybackFragment;
 import com.taltalia.eyehd.fragment.PreviewFragment;
-import com.taltalia.eyehd.service.GetPushAlarmService;
 import com.taltalia.eyehd.utils.AppSettings;
 import com.taltalia.eyehd.utils.ClickUtils;
 import com.taltalia.eyehd.utils.CommonUtils;
@@ -339,9 +335,6 @@ public class AlarmJobsTest {
         openFirstAlarm().findViewById(R.id.tv_dialog_alarm_playBackFrg).performClick();
         idle(2);
         assertTrue(PlaybackFragment.instance.isVisible());
-        // The playback took the alarm over, with its channel.
-        assertNull(AppState.playbackAlarm);
-        assertEquals("Front CH2", PlaybackFragment.deviceMap.get(0).getDevicename());
     }
 
     /** Sets a wheel of the open date-time popup as a finger's scroll ends on that value. */
@@ -556,11 +549,5 @@ public class AlarmJobsTest {
         raiseNew(1);
         idle(31);
         assertTrue(shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString().startsWith("Front CH2 "));
-        // Exit (back, then OK) removes it and stops the service.
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertNull(shadowOf(notifications).getNotification(1));
-        assertEquals(GetPushAlarmService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -29,6 +29,7 @@ import com.spcprocloudhd.eyehd.R;
 import com.taltalia.eyehd.activity.ImagePagerActivity;
 import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.activity.PlayVideoActivity;
+import com.taltalia.eyehd.utils.ClickUtils;
 
 import common.app.core.adapter.FileAdapter;
 
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.core.base.model.ImageFile;
 
@@ -443,6 +445,17 @@ public class FileJobsTest {
         Intent fromViewer = shadowOf(pager).getNextStartedActivity();
         assertEquals("video/mp4", fromViewer.getType());
         assertArrayEquals(Files.readAllBytes(video.toPath()), read((Uri) fromViewer.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        // Cancel leaves no selection behind: a new snapshot is listed when the tab shows again.
+        tap(main, R.id.iv_file_edit2);
+        select(main, 0);
+        tap(main, R.id.iv_file_edit_cancel2);
+        File latest = snapshot();
+        for (int tab : new int[]{R.id.rl_preview, R.id.rl_file}) {
+            ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", 0L);
+            tap(main, tab);
+        }
+        waitFor(() -> listed(main).contains(latest.getAbsolutePath()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.taltalia.eyehd;
 import static com.taltalia.eyehd.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -482,6 +483,10 @@ public class PlaybackJobsTest {
         cloud.deleteAlarms(new String[0], new Handler(Looper.getMainLooper())); // stores the time
         idle(1);
         login("pal");
+        // Another window was selected before.
+        noFastTap();
+        tap(main, R.id.rl_playback);
+        tapWindow(2);
 
         noFastTap();
         tap(main, R.id.rl_alarm);
@@ -492,9 +497,15 @@ public class PlaybackJobsTest {
         dialog.findViewById(R.id.tv_dialog_alarm_playBackFrg).performClick();
         settle(2);
         assertTrue(PlaybackFragment.instance.isVisible());
+        assertNull(AppState.playbackAlarm);
         assertEquals(Arrays.asList("Porch CH2  Playing", "", "", ""), labels());
         assertTrue(rulerTime(), rulerTime().startsWith(format("yyyy-MM-dd 13:30:0", at)));
         assertTrue(recorded(true) > 0 && recorded(false) > 0);
+        // The alarm's window is selected: the ruler follows its play and the bar's Pause pauses it.
+        settle(5);
+        assertTrue(rulerTime(), rulerTime().startsWith(format("yyyy-MM-dd 13:30:0", at)) && !rulerTime().endsWith(":00"));
+        press(R.id.menu_pause_playback);
+        assertEquals("Porch CH2  Paused", labels().get(0));
     }
 
     private static String picture(int window) {

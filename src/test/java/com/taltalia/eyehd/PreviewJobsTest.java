@@ -17,11 +17,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.common.AppState;
@@ -419,11 +421,17 @@ public class PreviewJobsTest {
         settle(0.4);
     }
 
-    /** Taps a button (left set, centre call, right clear) of the first preset's row. */
-    private void preset(int button) throws InterruptedException {
+    /** Taps the button of the first preset's row that shows this picture (save, play, delete). */
+    private void preset(int picture) throws InterruptedException {
         main.findViewById(R.id.tv_cloud_preset).performClick();
         idle(0.5);
-        ((ListView) main.findViewById(R.id.listview_in_cloud)).getChildAt(0).findViewById(button).performClick();
+        ViewGroup row = (ViewGroup) ((ListView) main.findViewById(R.id.listview_in_cloud)).getChildAt(0);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof ImageView
+                    && shadowOf(((ImageView) row.getChildAt(i)).getDrawable()).getCreatedFromResId() == picture) {
+                row.getChildAt(i).performClick();
+            }
+        }
         main.findViewById(R.id.tv_cloud_ptz).performClick();
         settle(0.4);
     }
@@ -463,16 +471,26 @@ public class PreviewJobsTest {
         press(R.id.menu_stream);
         assertEquals(R.drawable.selector_playback_btn_stream, icon(R.id.menu_stream));
         // Preset 1: set, move away, call back; once cleared a call moves nothing.
-        preset(R.id.iv_preset_left);
+        preset(android.R.drawable.ic_menu_save);
         int[] saved = ptz(0);
         hold(R.id.iv_cloud_circle_right, 1);
-        preset(R.id.iv_preset_center);
+        preset(android.R.drawable.ic_media_play);
         assertArrayEquals(saved, ptz(0));
-        preset(R.id.iv_preset_right);
+        preset(android.R.drawable.ic_menu_delete);
         hold(R.id.iv_cloud_circle_right, 1);
         int[] moved = ptz(0);
-        preset(R.id.iv_preset_center);
+        preset(android.R.drawable.ic_media_play);
         assertArrayEquals(moved, ptz(0));
+        // The speed bar starts at the stored speed (5); at its slowest (1) a move goes a fifth as far.
+        SeekBar speed = (SeekBar) ((ViewGroup) main.findViewById(R.id.rl_cloud_seekbar)).getChildAt(0);
+        assertTrue(speed.isShown());
+        assertEquals(4, speed.getProgress());
+        long t = SystemClock.uptimeMillis();
+        speed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 5, 0));
+        speed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 5, 0));
+        tilt = ptz(0)[1];
+        hold(R.id.iv_cloud_circle_up, 1);
+        assertEquals(up[1] / 5.0, ptz(0)[1] - tilt, 1);
         // Leaving PTZ brings the four windows back.
         press(R.id.menu_cloud);
         assertEquals("*", dots());
@@ -551,5 +569,14 @@ public class PreviewJobsTest {
         idle(1);
         ImageView row = (ImageView) tree.getChildAt(1).findViewById(R.id.iv_pic);
         assertEquals(0, shadowOf(row.getDrawable()).getCreatedFromResId());
+        // After Close all and Play all the window's pictures are taken again.
+        String first = files(".channels/Yard CH1")[0];
+        press(R.id.bt_all_close_main);
+        press(R.id.bt_all_play_main);
+        await(0, "Yard CH1  " + playing);
+        for (int n = 0; n < 40 && !(files(".channels/Yard CH1").length == 1 && !files(".channels/Yard CH1")[0].equals(first)); n++) {
+            settle(2);
+        }
+        assertNotEquals(first, files(".channels/Yard CH1")[0]);
     }
 }

@@ -20,9 +20,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -34,6 +34,7 @@ import com.spcprocloudhd.eyehd.R;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.taltalia.eyehd.activity.HelloActivity;
 import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.utils.AppSettings;
 import com.taltalia.eyehd.utils.VersionUpdate;
@@ -71,7 +72,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
     private HttpServer server;
-    private final CountDownLatch secondHalf = new CountDownLatch(1);
+    private CountDownLatch secondHalf = new CountDownLatch(1);
 
     @Before
     public void tablet() throws Exception {
@@ -170,6 +171,26 @@ public class SettingsJobsTest {
         type(main, R.id.et_input_old_pass, "1234");
         save(main, R.id.bt_save_modify_pwd, null);
 
+        // The app asks for it when it starts: an empty or wrong one is refused, the right one goes on.
+        Activity start = StartApp.launch();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) shadowOf(ask).getView();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(main.getString(R.string.input_pwd), ShadowToast.getTextOfLatestToast());
+        input.setText("1234");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(wrong, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(start).getNextStartedActivity());
+        input.setText("5678");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(HelloActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        // Back closes the app.
+        start = StartApp.launch();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle(1);
+        assertTrue(start.isFinishing());
+        assertNull(shadowOf(start).getNextStartedActivity());
+
         // Turning it off asks for the new one.
         tap(main, R.id.cb_pass_protect);
         type(main, R.id.et_input_pass_cancel, "1234");
@@ -220,14 +241,11 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void helpShowsTheGuidePagesAndClosesBackToSettings() throws Exception {
+    public void helpShowsTheGuideAndClosesBackToSettings() throws Exception {
         MainActivity main = settings();
         tap(main, R.id.linearLayout4);
         String[] captions = main.getResources().getStringArray(R.array.guide_test);
         assertEquals(captions[0], text(page(main), R.id.view_pager_text));
-        ((ViewPager) page(main).findViewById(R.id.view_pager)).setCurrentItem(2);
-        idle(1);
-        assertEquals(captions[2], text(page(main), R.id.view_pager_text));
         close(page(main));
         assertNull(page(main).findViewById(R.id.view_pager));
         assertNotNull(page(main).findViewById(R.id.cb_pass_protect));
@@ -305,7 +323,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void aStoppedDownloadShowsItsProgressAndCanBeBegunAgain() throws Exception {
+    public void aStoppedDownloadShowsItsProgressCanBeBegunAgainAndOutlivesItsPage() throws Exception {
         serve(3, RuntimeEnvironment.getApplication());
         final MainActivity main = settings();
         tap(main, R.id.linearLayout5);
@@ -325,10 +343,14 @@ public class SettingsJobsTest {
         await(() -> !AppState.updateStopped);
         assertNull(shadowOf(main).getNextStartedActivity());
 
+        // A download outlives its page: closed while it runs, it still offers to install.
+        secondHalf = new CountDownLatch(1);
         tap(main, R.id.iv_begin_update);
+        await(() -> bar.getProgress() == 50);
+        closeVersionPage(page);
+        secondHalf.countDown();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals("application/vnd.android.package-archive", shadowOf(main).getNextStartedActivity().getType());
-        closeVersionPage(page);
     }
 
     @Test

@@ -289,10 +289,11 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
             deleteButton.setEnabled(false);
         } else if (mode == AlarmMode.Normal) {
 
+            // Cleared while still listened to, so that this page's selection empties too.
+            adapter.clearSelection();
             adapter.setOnItemSelectorListener(null);
             editLayout.setVisibility(View.GONE);
             editButton.setVisibility(View.VISIBLE);
-            adapter.clearSelection();
         }
 
         Logger.info("end setMode = ");

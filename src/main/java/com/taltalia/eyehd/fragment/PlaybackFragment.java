@@ -216,6 +216,10 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
             if (device != null) {
                 stopAll(false, true);
                 deviceMap.put(0, device);
+                // Window 1 is selected, as a tap on it does, so that the ruler and the bar follow it.
+                columnCount = 0;
+                windowIndex = 0;
+                selectWindow(0);
                 Calendar time = Calendar.getInstance();
                 time.setTime(CommonUtils.parseDate(alarm.getAlarm_time(), "yyyy-MM-dd HH:mm:ss"));
                 Calendar begin = (Calendar) time.clone();

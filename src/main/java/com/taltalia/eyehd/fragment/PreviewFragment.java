@@ -1204,7 +1204,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * window is marked stopped.
      */
     protected void deleteWindow(int position) {
-        TimerTask snapshotTask = snapshotTasks.get(position);
+        TimerTask snapshotTask = snapshotTasks.remove(position);
         if (snapshotTask != null) {
             snapshotTask.cancel();
         }
@@ -3226,12 +3226,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     public void stopAll(final boolean autoJump, final boolean isStop) {
-        // Cancelling the shared Timer drops every window's snapshot task. A new Timer is made on
-        // the next scheduleSnapshot.
+        // Cancelling the shared Timer drops every window's snapshot task, and their entries go
+        // with it. A new Timer is made on the next scheduleSnapshot.
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
+        snapshotTasks.clear();
         WindowMode mode = this.mode;
         if (mode != WindowMode.Other) {
             playControls.resetMode(mode);

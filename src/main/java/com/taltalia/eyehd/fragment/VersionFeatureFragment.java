@@ -248,9 +248,11 @@ private String formatDownloaded(){
 
     /**
      * Starts the download and wires its callbacks. Progress, downloadedBytes and updateStopped are
-     * all shared state, so each callback resets them explicitly.
+     * all shared state, so each callback resets them explicitly. The download outlives this page,
+     * so its end uses the application's context.
      */
     public void startUpdate(){
+        final Context appContext = getActivity().getApplicationContext();
         VersionUpdate.getInstance().download(new LoadingDialog() {
             @Override
             public void onFinish() {
@@ -262,10 +264,10 @@ private String formatDownloaded(){
                 stopUpdateButton.setVisibility(View.GONE);
                 beginUpdateButton.setVisibility(View.VISIBLE);
                 progressBar.setProgress(0);
-                progressTextView.setText("0.00B"+"/"+AppSettings.getInstance(getActivity()).getApkSize());
+                progressTextView.setText("0.00B"+"/"+AppSettings.getInstance(appContext).getApkSize());
                 VersionUpdate.progress = 0;
                 VersionUpdate.downloadedBytes = 0;
-                VersionUpdate.resetDownload(getActivity());
+                VersionUpdate.resetDownload(appContext);
             }
 
             @Override
@@ -285,10 +287,10 @@ private String formatDownloaded(){
                     setUpdating(false);
                     stopUpdateButton.setVisibility(View.GONE);
                     beginUpdateButton.setVisibility(View.VISIBLE);
-                    VersionUpdate.getInstance().installApk(getActivity());
+                    VersionUpdate.getInstance().installApk(appContext);
                 }
             }
-        }, getActivity());
+        }, appContext);
     }
 /**
  * The negative button carries the OK label and starts the download. The positive button carries

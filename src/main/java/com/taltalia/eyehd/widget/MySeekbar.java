@@ -4,10 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
+import com.taltalia.eyehd.utils.AppSettings;
+
 /**
- * PTZ speed slider, speed 1 to 10 (5 at first). The camera's delay follows the speed, 75 ms a
- * step (375 ms at speed 5). The user's last choice is kept in ptzSetting for the screen that
- * saves it.
+ * PTZ speed slider, speed 1 to 10, starting at the stored speed. The camera's delay follows the
+ * speed, 75 ms a step (375 ms at speed 5). The user's last choice is stored as the PTZ speed and
+ * delay, and kept in ptzSetting for the screen that saves it.
  */
 public class MySeekbar extends SeekBar implements SeekBar.OnSeekBarChangeListener {
 
@@ -33,7 +35,7 @@ public class MySeekbar extends SeekBar implements SeekBar.OnSeekBarChangeListene
     public MySeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMax(9);
-        setProgress(4);
+        setProgress(AppSettings.getInstance(context).getPtzSpeed() - 1);
         setOnSeekBarChangeListener(this);
     }
 
@@ -41,6 +43,8 @@ public class MySeekbar extends SeekBar implements SeekBar.OnSeekBarChangeListene
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             ptzSetting = new PtzSetting(progress + 1);
+            AppSettings.getInstance(getContext()).setPtzSpeed(ptzSetting.getSpeed());
+            AppSettings.getInstance(getContext()).setPtzDelay(ptzSetting.getDelay());
         }
     }
 
