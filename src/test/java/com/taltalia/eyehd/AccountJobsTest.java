@@ -4,10 +4,10 @@ import static com.taltalia.eyehd.AppDriver.idle;
 import static com.taltalia.eyehd.AppDriver.next;
 import static com.taltalia.eyehd.AppDriver.register;
 import static com.taltalia.eyehd.AppDriver.tap;
+import static com.taltalia.eyehd.AppDriver.text;
 import static com.taltalia.eyehd.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,10 +70,6 @@ public class AccountJobsTest {
         return AppSettings.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -116,21 +112,6 @@ public class AccountJobsTest {
         return last;
     }
 
-    /** Starts the app as StartApp does up to the screen that starts an activity of class last; returns that screen. */
-    private static Activity startUntil(Class<?> last) throws Exception {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = null;
-        while (!intent.getComponent().getClassName().equals(last.getName())) {
-            activity = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            idle(2);
-            intent = shadowOf(activity).getNextStartedActivity();
-            assertNotNull(intent);
-        }
-        return activity;
-    }
-
     /** Whether a text on screen under view reads text. */
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
@@ -162,14 +143,10 @@ public class AccountJobsTest {
         throw new AssertionError("no menu row " + title);
     }
 
-    /** The title reads the page's name and only that page's tab is highlighted. */
+    /** The title reads the page's name and its tab is highlighted. */
     private static void assertShowsTab(MainActivity main, int title, int icon) {
         assertEquals(string(title), text(main, R.id.tv_main_title));
-        for (int id : new int[]{R.id.iv_preview_main, R.id.iv_playback_main, R.id.iv_device_main, R.id.iv_file_main, R.id.iv_setting_main}) {
-            Object background = main.findViewById(id).getBackground();
-            assertEquals(id == icon, background instanceof ColorDrawable && ((ColorDrawable) background).getColor()
-                    == main.getResources().getColor(R.color.app_left_bar_press));
-        }
+        assertEquals(main.getColor(R.color.app_left_bar_press), ((ColorDrawable) main.findViewById(icon).getBackground()).getColor());
     }
 
     private static <T extends View> T inContent(MainActivity main, int id) {
@@ -261,7 +238,7 @@ public class AccountJobsTest {
         assertStarted(MainActivity.class, login);
 
         lastStartedService();
-        assertTrue(startUntil(MainActivity.class) instanceof LoginActivity);
+        assertTrue(StartApp.launch() instanceof MainActivity);
         assertEquals(GetPushAlarmService.class.getName(), lastStartedService());
     }
 

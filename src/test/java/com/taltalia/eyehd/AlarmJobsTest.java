@@ -1,6 +1,7 @@
 package com.taltalia.eyehd;
 
 import static com.taltalia.eyehd.AppDriver.idle;
+import static com.taltalia.eyehd.AppDriver.noFastTap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +47,6 @@ import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.fragment.PlaybackFragment;
 import com.taltalia.eyehd.fragment.PreviewFragment;
 import com.taltalia.eyehd.utils.AppSettings;
-import com.taltalia.eyehd.utils.ClickUtils;
 import com.taltalia.eyehd.utils.CommonUtils;
 import com.taltalia.eyehd.utils.DeviceCache;
 
@@ -177,17 +177,9 @@ public class AlarmJobsTest {
         idle(1);
     }
 
-    /**
-     * A person's next tap comes a while after the last: the side tabs drop a tap that comes within
-     * a second of the last one by the real clock, which a test's taps (fast or slow) would hit.
-     */
-    private static void pause() {
-        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", 0L);
-    }
-
     /** A tap on a side tab. */
     private void tab(int id) {
-        pause();
+        noFastTap();
         tap(id);
     }
 
@@ -234,7 +226,7 @@ public class AlarmJobsTest {
         alarms[104] = new int[]{1, 3, 1440};
         start(alarms);
         // The alarm tab opens; the push service starts polling while the list is still loading.
-        pause();
+        noFastTap();
         shown(main, R.id.rl_alarm).performClick();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         ListView list = null;

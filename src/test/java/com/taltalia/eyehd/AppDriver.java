@@ -9,17 +9,23 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.Player.web.websocket.ClientCore;
 import com.spcprocloudhd.eyehd.R;
 import com.taltalia.eyehd.activity.LoginActivity;
 import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.utils.AppSettings;
+import com.taltalia.eyehd.utils.ClickUtils;
+import com.taltalia.eyehd.utils.StorageUtil;
+
+import java.io.File;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user does, for the tests: start it, type, tap, and follow the screens it opens. */
 public final class AppDriver {
@@ -38,6 +44,24 @@ public final class AppDriver {
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         idle(1);
         return activity;
+    }
+
+    /**
+     * A person's next tap comes a while after the last: the app drops a tap that comes within a
+     * second of the last one by the real clock, which a test's taps (fast or slow) would hit.
+     */
+    public static void noFastTap() {
+        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", 0L);
+    }
+
+    /** The names of the files in the app's folder dir on the shared storage. */
+    public static String[] files(String dir) {
+        String[] names = new File(StorageUtil.getInstance().getExternalDir() + "/EyeHD/" + dir).list();
+        return names == null ? new String[0] : names;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     public static void type(Activity activity, int id, String text) {

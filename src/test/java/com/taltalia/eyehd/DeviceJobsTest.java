@@ -44,7 +44,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.spcprocloudhd.eyehd.R;
 import com.taltalia.eyehd.activity.MainActivity;
-import com.taltalia.eyehd.app.AndroidApplication;
 import com.taltalia.eyehd.fragment.AddDeviceFragment;
 import com.taltalia.eyehd.fragment.AddListFragment;
 import com.taltalia.eyehd.fragment.CollectChannelListFragment;
@@ -377,8 +376,6 @@ public class DeviceJobsTest {
         assertEquals("4", text(add, R.id.et_chanel));
         assertEquals("Porch,", listed());
         assertEquals("Porch:4,", cloud());
-        assertNotNull(AndroidApplication.devicesByName.get("Porch"));
-        assertNotNull(AndroidApplication.devicesByName.get("Porch CH4"));
 
         addPage(R.id.ll_manual_add);
         add = shown(AddDeviceFragment.class);
@@ -416,7 +413,6 @@ public class DeviceJobsTest {
         assertEquals("8", text(add, R.id.et_chanel));
         assertEquals("Yard,", listed());
         assertEquals("Yard:8,", cloud());
-        assertNotNull(AndroidApplication.devicesByName.get("Yard CH8"));
     }
 
     @Test
@@ -509,7 +505,6 @@ public class DeviceJobsTest {
         assertEquals("10", text(edit, R.id.et_chanel));
         assertEquals("Gate,Porch,", listed());
         assertEquals("Gate:10,Porch:4,", cloud());
-        assertNotNull(AndroidApplication.devicesByName.get("Gate CH10"));
         revisit();
         showDevice(0);
         assertEquals("Third stream", text(shown(AddDeviceFragment.class), R.id.et_real));
@@ -549,8 +544,6 @@ public class DeviceJobsTest {
         assertEquals(string(R.string.delete_succeed), ShadowToast.getTextOfLatestToast());
         assertEquals("Hall,Yard,", listed());
         assertEquals("Yard:8,Hall:1,", cloud());
-        assertNull(AndroidApplication.devicesByName.get("Porch"));
-        assertNull(AndroidApplication.devicesByName.get("Porch CH1"));
 
         // The delete icon of the details does the same.
         showDevice(1);

@@ -29,7 +29,6 @@ import com.spcprocloudhd.eyehd.R;
 import com.taltalia.eyehd.activity.ImagePagerActivity;
 import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.activity.PlayVideoActivity;
-import com.taltalia.eyehd.utils.ClickUtils;
 
 import common.app.core.adapter.FileAdapter;
 
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.core.base.model.ImageFile;
 
@@ -237,10 +235,6 @@ public class FileJobsTest {
         float[] values = new float[9];
         view.getImageMatrix().getValues(values);
         return values[Matrix.MSCALE_X];
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int visibility(Activity activity, int id) {
@@ -452,7 +446,7 @@ public class FileJobsTest {
         tap(main, R.id.iv_file_edit_cancel2);
         File latest = snapshot();
         for (int tab : new int[]{R.id.rl_preview, R.id.rl_file}) {
-            ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", 0L);
+            noFastTap();
             tap(main, tab);
         }
         waitFor(() -> listed(main).contains(latest.getAbsolutePath()));

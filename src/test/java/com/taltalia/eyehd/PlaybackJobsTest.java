@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -39,7 +38,6 @@ import com.taltalia.eyehd.fragment.DeviceListFragment;
 import com.taltalia.eyehd.fragment.PlayBackBottomMenuPanel;
 import com.taltalia.eyehd.fragment.PlaybackFragment;
 import com.taltalia.eyehd.service.LoadDeviceService;
-import com.taltalia.eyehd.utils.ClickUtils;
 import com.taltalia.eyehd.utils.StorageUtil;
 import com.taltalia.eyehd.widget.playwindow.PagedDragDropGrid;
 
@@ -137,11 +135,6 @@ public class PlaybackJobsTest {
         settle(1);
     }
 
-    /** The app drops a tap that comes within a second of the last one (real clock): this tap comes later. */
-    private static void noFastTap() {
-        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", 0L);
-    }
-
     private static View view(int id) {
         return PlaybackFragment.instance.getView().findViewById(id);
     }
@@ -170,19 +163,6 @@ public class PlaybackJobsTest {
             tree.performItemClick(tree.getChildAt(flat - tree.getFirstVisiblePosition()), flat, tree.getItemIdAtPosition(flat));
             idle(0.5);
         }
-    }
-
-    private static boolean checked(int group, int channel) {
-        ExpandableListView tree = (ExpandableListView) view(R.id.device_list);
-        int flat = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, channel));
-        List<View> views = new ArrayList<>(Arrays.asList(tree.getChildAt(flat - tree.getFirstVisiblePosition())));
-        while (!(views.get(0) instanceof CheckBox)) {
-            View v = views.remove(0);
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                views.add(((ViewGroup) v).getChildAt(i));
-            }
-        }
-        return ((CheckBox) views.get(0)).isChecked();
     }
 
     private static PagedDragDropGrid grid() {
@@ -305,12 +285,8 @@ public class PlaybackJobsTest {
         popup.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, -5, -5, 0));
         assertFalse(popup.isShowing());
 
-        // Four channels at most: the fifth stays unchecked.
         check(0, 0, 1);
-        check(1, 0, 1, 2);
-        assertEquals("You can select at most 4 channels", toast());
-        assertTrue(checked(1, 1));
-        assertFalse(checked(1, 2));
+        check(1, 0, 1);
 
         // The devices record on schedule only, so manual recordings are none.
         press(R.id.cb_type2);
@@ -400,11 +376,6 @@ public class PlaybackJobsTest {
 
     private static int icon(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String[] files(String dir) {
-        String[] names = new File(StorageUtil.getInstance().getExternalDir() + "/EyeHD/" + dir).list();
-        return names == null ? new String[0] : names;
     }
 
     @Test

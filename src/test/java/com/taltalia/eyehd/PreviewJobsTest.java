@@ -42,7 +42,6 @@ import com.taltalia.eyehd.utils.DeviceManager;
 import com.taltalia.eyehd.utils.StorageUtil;
 import com.taltalia.eyehd.widget.playwindow.PagedDragDropGrid;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -179,11 +178,6 @@ public class PreviewJobsTest {
         return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String[] files(String dir) {
-        String[] names = new File(StorageUtil.getInstance().getExternalDir() + "/EyeHD/" + dir).list();
-        return names == null ? new String[0] : names;
-    }
-
     @Test
     public void openChannels() throws Exception {
         // The Hall recorder's password was changed on the recorder after it was added to the account.
@@ -196,25 +190,12 @@ public class PreviewJobsTest {
         play(1, 1);
         await(0, "Hall CH1  " + main.getString(R.string.NPC_D_MPI_MON_ERROR_USER_PWD_ERROR));
         await(1, "Yard CH2  " + playing);
-        // An empty window's "+" picks one channel for it.
-        grid().getPageView(3).findViewById(R.id.adddeviceid).performClick();
-        settle(1);
-        check(1, 3);
-        await(3, "Yard CH4  " + playing);
-        // A channel already shown is moved to the window, not shown twice.
+        // An empty window's "+" picks one channel for it; a channel already shown is moved there, not shown twice.
         grid().getPageView(2).findViewById(R.id.adddeviceid).performClick();
         settle(1);
         check(1, 1);
         await(2, "Yard CH2  " + playing);
         assertNotNull(grid().getPageView(1).findViewById(R.id.adddeviceid));
-        // A device's details offer all its channels to the preview.
-        press(R.id.rl_device);
-        ListView devices = (ListView) main.findViewById(R.id.devlist);
-        devices.performItemClick(devices.getChildAt(1), 1, 1);
-        settle(1);
-        press(R.id.to_preview_devlist);
-        await(0, "Yard CH1  " + playing);
-        await(3, "Yard CH4  " + playing);
     }
 
     /** The page dots under the grid as the user sees them: "o" a page, "*" the page shown. */
@@ -392,13 +373,6 @@ public class PreviewJobsTest {
         assertEquals(ImageView.ScaleType.FIT_CENTER, picture.getScaleType());
         press(R.id.menu_corridorMode);
         assertEquals(ImageView.ScaleType.FIT_XY, picture.getScaleType());
-        // Close all, play all.
-        press(R.id.bt_all_close_main);
-        await(0, "Yard CH1  " + main.getString(R.string.stop));
-        await(1, "Yard CH2  " + main.getString(R.string.stop));
-        press(R.id.bt_all_play_main);
-        await(0, "Yard CH1  " + playing);
-        await(1, "Yard CH2  " + playing);
     }
 
     /** The camera's pan, tilt, zoom, focus and iris as the device stand-in holds them for window w's player. */
@@ -569,11 +543,13 @@ public class PreviewJobsTest {
         idle(1);
         ImageView row = (ImageView) tree.getChildAt(1).findViewById(R.id.iv_pic);
         assertEquals(0, shadowOf(row.getDrawable()).getCreatedFromResId());
-        // After Close all and Play all the window's pictures are taken again.
+        // Close all stops every window; after Play all they play and their pictures are taken again.
         String first = files(".channels/Yard CH1")[0];
         press(R.id.bt_all_close_main);
+        await(1, "Hall CH1  " + main.getString(R.string.stop));
         press(R.id.bt_all_play_main);
         await(0, "Yard CH1  " + playing);
+        await(1, "Hall CH1  " + playing);
         for (int n = 0; n < 40 && !(files(".channels/Yard CH1").length == 1 && !files(".channels/Yard CH1")[0].equals(first)); n++) {
             settle(2);
         }

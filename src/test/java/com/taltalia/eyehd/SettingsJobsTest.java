@@ -175,11 +175,11 @@ public class SettingsJobsTest {
         Activity start = StartApp.launch();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) shadowOf(ask).getView();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(main.getString(R.string.input_pwd), ShadowToast.getTextOfLatestToast());
-        input.setText("1234");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(wrong, ShadowToast.getTextOfLatestToast());
+        for (String[] tried : new String[][]{{"", main.getString(R.string.input_pwd)}, {"1234", wrong}}) {
+            input.setText(tried[0]);
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(tried[1], ShadowToast.getTextOfLatestToast());
+        }
         assertNull(shadowOf(start).getNextStartedActivity());
         input.setText("5678");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
