@@ -315,7 +315,7 @@ public class AccountJobsTest {
         LoginActivity login = (LoginActivity) StartApp.launch();
         assertEquals("", text(login, R.id.et_password_login));
         main = logIn(login, "erin", "secret1");
-        AppDriver.noFastTap();
+        waitTap();
         tap(main, R.id.rl_config);
         tap(main, R.id.linearLayout6);
         assertTrue(main.isFinishing());
