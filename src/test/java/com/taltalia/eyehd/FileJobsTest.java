@@ -75,6 +75,8 @@ public class FileJobsTest {
         File root = new File(Environment.getExternalStorageDirectory(), "EyeHD");
         imageDir = new File(root, "image");
         videoDir = new File(root, "video");
+        // A new process has no earlier tap that the app's tap filter would hold this test's first tap against.
+        noFastTap();
     }
 
     // ---- the files, written by a playing channel into the preview's album and video paths ----
