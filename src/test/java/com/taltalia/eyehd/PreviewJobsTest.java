@@ -195,6 +195,7 @@ public class PreviewJobsTest {
         settle(1);
         check(1, 1);
         await(2, "Yard CH2  " + playing);
+        await(1, "");
         assertNotNull(grid().getPageView(1).findViewById(R.id.adddeviceid));
     }
 
