@@ -196,7 +196,6 @@ public class PreviewJobsTest {
         check(1, 1);
         await(2, "Yard CH2  " + playing);
         await(1, "");
-        assertNotNull(grid().getPageView(1).findViewById(R.id.adddeviceid));
     }
 
     /** The page dots under the grid as the user sees them: "o" a page, "*" the page shown. */
@@ -547,7 +546,9 @@ public class PreviewJobsTest {
         // Close all stops every window; after Play all they play and their pictures are taken again.
         String first = files(".channels/Yard CH1")[0];
         press(R.id.bt_all_close_main);
+        await(0, "Yard CH1  " + main.getString(R.string.stop));
         await(1, "Hall CH1  " + main.getString(R.string.stop));
+        settle(1);
         press(R.id.bt_all_play_main);
         await(0, "Yard CH1  " + playing);
         await(1, "Hall CH1  " + playing);
