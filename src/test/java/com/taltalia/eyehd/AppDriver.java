@@ -20,7 +20,6 @@ import com.taltalia.eyehd.utils.ClickUtils;
 import com.taltalia.eyehd.utils.StorageUtil;
 
 import java.io.File;
-
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
