@@ -552,9 +552,17 @@ public class PreviewJobsTest {
         press(R.id.bt_all_play_main);
         await(0, "Yard CH1  " + playing);
         await(1, "Hall CH1  " + playing);
-        for (int n = 0; n < 40 && !(files(".channels/Yard CH1").length == 1 && !files(".channels/Yard CH1")[0].equals(first)); n++) {
+        // The tree's Live view then keeps Yard CH1 and puts Yard CH2 where Hall CH1 played: pictures follow the channels.
+        String[] hall = files(".channels/Hall CH1");
+        check(1, 0);
+        play(0, 1);
+        await(1, "Yard CH2  " + playing);
+        for (int n = 0; n < 40 && !(files(".channels/Yard CH1").length == 1 && !files(".channels/Yard CH1")[0].equals(first)
+                && files(".channels/Yard CH2").length == 1); n++) {
             settle(2);
         }
         assertNotEquals(first, files(".channels/Yard CH1")[0]);
+        assertEquals(1, files(".channels/Yard CH2").length);
+        assertArrayEquals(hall, files(".channels/Hall CH1"));
     }
 }

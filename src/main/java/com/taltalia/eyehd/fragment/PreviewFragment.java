@@ -2708,6 +2708,17 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (dragging)
             return;
         voicePausedFlags.clear();
+        // A snapshot task keeps the device it was made for: a window given another device drops
+        // it, and its next play makes one. A window that keeps its device is not replayed.
+        for (Integer position : snapshotTasks.keySet().toArray(new Integer[0])) {
+            Device device = position < devicelist.size() ? devicelist.get(position) : null;
+            if (device == null || !device.equals(devices.get(position))) {
+                TimerTask snapshotTask = snapshotTasks.remove(position);
+                if (snapshotTask != null) {
+                    snapshotTask.cancel();
+                }
+            }
+        }
         devices.clear();
         lightSettings.clear();
         lightStates.clear();
@@ -3331,6 +3342,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
             onWindowDragged(k, position);
         } else {
+            TimerTask snapshotTask = snapshotTasks.remove(position);
+            if (snapshotTask != null) {
+                snapshotTask.cancel();
+            }
             devices.put(position, singleDevice);
         }
         // Runs for both branches; after the swap the device sits at position.
