@@ -1204,10 +1204,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * window is marked stopped.
      */
     protected void deleteWindow(int position) {
-        TimerTask snapshotTask = snapshotTasks.remove(position);
-        if (snapshotTask != null) {
-            snapshotTask.cancel();
-        }
+        cancelSnapshot(position);
         PlayerCore core = recorderCores.get(position);
         if (core != null) {
             if (core.GetIsSnapVideo()) {
@@ -2516,6 +2513,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         snapshotTasks.put(position, task);
     }
 
+    private void cancelSnapshot(int position) {
+        TimerTask snapshotTask = snapshotTasks.remove(position);
+        if (snapshotTask != null) {
+            snapshotTask.cancel();
+        }
+    }
+
     public void showAlarmOutputDialog(List<AlarmOutput> list) {
 
         LinearLayout contentView = (LinearLayout) getInflater().inflate(
@@ -2713,10 +2717,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         for (Integer position : snapshotTasks.keySet().toArray(new Integer[0])) {
             Device device = position < devicelist.size() ? devicelist.get(position) : null;
             if (device == null || !device.equals(devices.get(position))) {
-                TimerTask snapshotTask = snapshotTasks.remove(position);
-                if (snapshotTask != null) {
-                    snapshotTask.cancel();
-                }
+                cancelSnapshot(position);
             }
         }
         devices.clear();
@@ -3342,10 +3343,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
             onWindowDragged(k, position);
         } else {
-            TimerTask snapshotTask = snapshotTasks.remove(position);
-            if (snapshotTask != null) {
-                snapshotTask.cancel();
-            }
+            cancelSnapshot(position);
             devices.put(position, singleDevice);
         }
         // Runs for both branches; after the swap the device sits at position.
