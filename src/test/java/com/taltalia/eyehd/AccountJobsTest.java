@@ -2,6 +2,7 @@ package com.taltalia.eyehd;
 
 import static com.taltalia.eyehd.AppDriver.idle;
 import static com.taltalia.eyehd.AppDriver.next;
+import static com.taltalia.eyehd.AppDriver.noFastTap;
 import static com.taltalia.eyehd.AppDriver.register;
 import static com.taltalia.eyehd.AppDriver.tap;
 import static com.taltalia.eyehd.AppDriver.text;
@@ -45,6 +46,7 @@ import com.taltalia.eyehd.utils.AppSettings;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +74,12 @@ public class AccountJobsTest {
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Before
+    public void newProcess() {
+        // A new process has no earlier tap that the app's tap filter would hold this test's first tap against.
+        noFastTap();
     }
 
     /** Buttons drop a second tap within a second of wall time. */
