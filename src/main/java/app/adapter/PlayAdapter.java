@@ -101,6 +101,7 @@ public class PlayAdapter implements PageAdapter {
 			cell = (PlayCell) inflater.inflate(R.layout.item_play, null);
 			holder = new CellHolder();
 			holder.layout = (RelativeLayout) cell.findViewById(R.id.rl);
+			cell.setTag(holder);
 		} else {
 			holder = (CellHolder) cell.getTag();
 		}

@@ -123,8 +123,8 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 
     private void createGrid() {
         this.dragGrid = new DragDropGrid(getContext());
-        // backgroundResId stays 0 for constructors without attributes. It is -1 when the attribute
-        // is missing.
+        // backgroundResId is 0, no background, for constructors without attributes and when the
+        // attribute is missing.
         this.dragGrid.setBackgroundResource(backgroundResId);
         addView(dragGrid);
     }
@@ -174,9 +174,9 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 	}
 
 	private void setBackground(AttributeSet attrs) {
-		// Yields -1 when no android:background attribute is given.
+		// Yields 0 when no android:background attribute is given.
 		backgroundResId = attrs.getAttributeResourceValue(
-				"http://schemas.android.com/apk/res/android", "background", -1);
+				"http://schemas.android.com/apk/res/android", "background", 0);
 	}
 
 	public void showPreviousPage() {

@@ -194,7 +194,9 @@ public class PlayCell extends RelativeLayout {
         bodyLayoutPram.height = imageViewParams.height;
         playContainer.setLayoutParams(bodyLayoutPram);
 
-        int highlightScreenWidth = Math.min(imageViewParams.width, imageViewParams.height);
+        // In portrait the width is MATCH_PARENT, the cell's width, which the title's width gives.
+        int highlightScreenWidth = Math.min(imageViewParams.width == LayoutParams.MATCH_PARENT
+                ? titleWidth : imageViewParams.width, imageViewParams.height);
 
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setBackgroundColor(getContext().getResources().getColor(R.color.black));
