@@ -21,7 +21,7 @@ public class TimeTextView extends TextView{
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        StringBuilder stringBuilder = new StringBuilder(text);
+        StringBuilder stringBuilder = new StringBuilder(text == null ? "" : text);
         // Breaks text longer than 10 characters after the tenth. For example, "yyyy-MM-dd
         // HH:mm:ss" becomes the date, then " HH:mm:ss" on a second line.
         if (!TextUtils.isEmpty(stringBuilder) && stringBuilder.length() > 10) {
