@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -54,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -373,6 +376,19 @@ public class PreviewJobsTest {
         assertEquals(ImageView.ScaleType.FIT_CENTER, picture.getScaleType());
         press(R.id.menu_corridorMode);
         assertEquals(ImageView.ScaleType.FIT_XY, picture.getScaleType());
+        // The windows saved as a view named with a number past int's range; the next save still offers a name.
+        viewName().setText("My View 12345678901");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("My View 0", viewName().getText().toString());
+    }
+
+    /** Taps "save the windows as a view" and returns the name field of the dialog it opens. */
+    private EditText viewName() throws InterruptedException {
+        press(R.id.menu_add_to_collect);
+        Thread.sleep(1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_collect_picture).performClick();
+        idle(0.5);
+        return (EditText) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
     }
 
     /** The camera's pan, tilt, zoom, focus and iris as the device stand-in holds them for window w's player. */

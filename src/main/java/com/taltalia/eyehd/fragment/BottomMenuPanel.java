@@ -406,12 +406,11 @@ public class BottomMenuPanel extends BaseFrg
             for (int i = 0; i < picNames.size(); i++) {
                 String picName = picNames.get(i);
                 // matches() has to cover the whole string, so "My View 3" counts but "My View 3
-                // copy" and "my view 3" do not.
-                if (picName.matches("My View \\s*\\d+\\s*")) {
+                // copy" and "my view 3" do not. Nine digits at most keep the number and the one
+                // after it in int range; a longer number does not count.
+                if (picName.matches("My View \\s*\\d{1,9}\\s*")) {
                     // substring(7) drops the seven characters of "My View" and trim() strips the
-                    // spaces around the number, so "My View  12 " gives "12" and then 12. parseInt
-                    // throws NumberFormatException for digits beyond int range, and nothing in
-                    // this method catches it.
+                    // spaces around the number, so "My View  12 " gives "12" and then 12.
                     int index = Integer.parseInt(picName.substring(7).trim());
                     if (maxIndex <= index) {
                         maxIndex = index;
