@@ -590,8 +590,8 @@ public class BottomMenuPanel extends BaseFrg
 
     private void restoreNormalLayout() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) menuScrollPanel.getLayoutParams();
-        // A value of 0 clears the ALIGN_PARENT_BOTTOM rule.
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+        // A value of 0 clears the CENTER_IN_PARENT rule that enterFullScreen added.
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
         menuScrollPanel.setLayoutParams(layoutParams);
         imageViewLayout.removeView(fullScreenButton);
         imageViewLayout.removeView(cloudButton);

@@ -458,9 +458,9 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
         if (null == previewFragment) {
             previewFragment = (PreviewFragment) getParentFragment();
         }
-        // DOWN sends the command, shows the pressed icon and marks the button pressed. UP marks it
-        // released and restores the icon. MOVE keeps it pressed. Other actions, ACTION_CANCEL
-        // included, change nothing.
+        // DOWN sends the command, shows the pressed icon and marks the button pressed. UP, or a
+        // CANCEL when a parent takes the touch, marks it released and restores the icon. MOVE keeps
+        // it pressed. Other actions change nothing.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 dispatchPtzCommand(v, event);
@@ -469,6 +469,7 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
                 break;
             // Release sends only the stop command (0) and restores the icon.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 previewFragment.onPtzButton(v, true);
                 updateCircleIcon(v, event);
                 break;
@@ -490,8 +491,8 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
 
         switch (v.getId()) {
             case R.id.iv_cloud_circle_up:
-                // Any action other than ACTION_DOWN restores the normal icon. Only DOWN and UP
-                // reach this method.
+                // Any action other than ACTION_DOWN restores the normal icon. Only DOWN, UP and
+                // CANCEL reach this method.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     imageView.setImageResource(R.drawable.btn_ptz_up_pre);
                 } else {

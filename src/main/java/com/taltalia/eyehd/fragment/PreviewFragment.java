@@ -160,7 +160,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public boolean memoryWarned;
     private boolean pageChanged;
     private boolean pageScrolling;
-    private StateThread stateChecker;
+    private volatile StateThread stateChecker;
     /**
      * Consecutive failed reports per window, used by showFailed's retry schedule.
      */
@@ -1101,7 +1101,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
         PreviewFragment.dragging = false;
         // isRunning must be true before stateChecker is started, or StateThread's loop ends at
-        // once.
+        // once. Each resume starts a new poller, so one from an earlier resume that wakes now ends.
+        stateChecker = new StateThread();
         isRunning = true;
         setSpeedText(0, 0);
         Logger.info("preview onResume");
@@ -1844,7 +1845,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         int walkPos = pageController.getPageSize()
                 * columnCount;
         for (Integer key : playerCores.keySet()) {
-            if (key > windowsPerPage) {
+            if (key >= windowsPerPage) {
                 continue;
             }
             if (key < walkPos) {
@@ -3794,7 +3795,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         @Override
         public void run() {
             LinkedHashMap<Integer, PlayerCore> tempCores = new LinkedHashMap<>();
-            while (isRunning) {
+            while (isRunning && stateChecker == this) {
                 if (!updating && playerCores.size() != 0) {
 
                     WindowMode mode = PreviewFragment.this.mode;
