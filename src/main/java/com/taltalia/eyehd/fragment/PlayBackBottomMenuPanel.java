@@ -419,7 +419,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
         endMargin = dpToPx(getActivity(), 10);
         bindViews();
         setListeners();
-        // The listener is never removed, so onGlobalLayout runs on every layout pass of the panel.
+        // onGlobalLayout runs on every layout pass of the panel, until onDestroyView removes it.
         layoutObserver = menuScrollPanel.getViewTreeObserver();
         layoutObserver.addOnGlobalLayoutListener(this);
         // The parent must be a PlaybackFragment. The title and device layouts are looked up in the
@@ -503,6 +503,13 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The observer asked afresh: the one stored at creation is merged into the window's.
+        menuScrollPanel.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
     @Override

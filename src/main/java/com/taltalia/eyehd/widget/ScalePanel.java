@@ -120,7 +120,7 @@ public class ScalePanel extends View {
 
     private void drawDate(Canvas canvas) {
         dateText = formatDate(calendar.getTime());
-        textWidth = Layout.getDesiredWidth(dateText, smallTextPaint);
+        textWidth = Layout.getDesiredWidth(dateText, largeTextPaint);
         canvas.drawText(dateText, (viewWidth / 2) - textWidth - 35 * density, viewHeight / 3 + 2 * density, largeTextPaint);
     }
 
@@ -141,11 +141,6 @@ public class ScalePanel extends View {
         float centerX = viewWidth;
         bottomY = viewHeight - this.getPaddingBottom();
         tickTopY = bottomY - 10 * density;
-        // Records are placed using calendar's time as left by the previous draw, since drawTime
-        // below rewrites its fields.
-        if (timeData != null && timeData.size() > 0) {
-            drawVisibleRecords(canvas);
-        }
 
         // Fold an hour carried past midnight by advanceHours back into 0..23, moving the date by
         // one day either way. Lenient Calendar.set rolls month and year as needed.
@@ -160,6 +155,10 @@ public class ScalePanel extends View {
         // Minutes and seconds come from scrollOffset before drawTime writes them into calendar.
         updateTimeFromOffset();
         drawTime(canvas);
+        // Records are placed using calendar's time as drawTime has just set it.
+        if (timeData != null && timeData.size() > 0) {
+            drawVisibleRecords(canvas);
+        }
         int units = 0;
         while (true) {
             String tickText = formatHourLabel(hour, units);
