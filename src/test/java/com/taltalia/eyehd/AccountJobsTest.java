@@ -15,10 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -30,6 +32,10 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import app.common.AppState;
 
 import com.Player.web.response.ResponseDevList;
 import com.Player.web.websocket.ClientCore;
@@ -78,8 +84,11 @@ public class AccountJobsTest {
 
     @Before
     public void newProcess() {
-        // A new process has no earlier tap that the app's tap filter would hold this test's first tap against.
+        // A new process has no earlier tap that the app's tap filter would hold this test's first tap against,
+        // and no mobile-data prompt or answer to it.
         noFastTap();
+        ReflectionHelpers.setStaticField(MainActivity.class, "mobileDataDialog", null);
+        AppState.mobileDataAccepted = false;
     }
 
     /** Buttons drop a second tap within a second of wall time. */
@@ -266,12 +275,35 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_file).getVisibility());
         assertShowsTab(main, R.string.real_preview_menu, R.id.iv_preview_main);
 
+        // On mobile data the live view prompts; closed with back, it prompts again on the next change.
+        for (int i = 0; i < 2; i++) {
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle(1);
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            assertTrue(prompt.isShowing());
+            assertEquals(string(R.string.network_to_mobile_warning), ((TextView) prompt.findViewById(R.id.tv_content)).getText().toString());
+            prompt.onBackPressed();
+            idle(1);
+            assertFalse(prompt.isShowing());
+        }
+
         // A side-menu row does what its tab does; the Settings tab works again after it.
         tapMenuRow(main, string(R.string.devmmanager_menu));
         assertShowsTab(main, R.string.devmmanager_menu, R.id.iv_device_main);
         assertFalse(((View) inContent(main, R.id.cb_pass_protect)).isShown());
         waitTap();
         tap(main, R.id.rl_config);
+        assertShowsTab(main, R.string.localesetting_menu, R.id.iv_setting_main);
+        // Back on a settings page returns to the one before.
+        tap(main, R.id.linearLayout5);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle(1);
+        assertNull(inContent(main, R.id.tv_version_about));
+        assertTrue(((View) inContent(main, R.id.cb_pass_protect)).isShown());
+
+        // An alarm notification has no page in a local login: the page shown stays.
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, new Intent(main, MainActivity.class));
+        idle(1);
         assertShowsTab(main, R.string.localesetting_menu, R.id.iv_setting_main);
 
         login = (LoginActivity) StartApp.launch();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -139,8 +140,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         mobileDataDialog = null;
                     }
                 });
-                // Touching outside does not close the prompt; a button has to be pressed.
+                // Touching outside does not close the prompt. Back closes it and answers nothing, so
+                // a later switch to mobile data prompts again.
                 mobileDataDialog.setCanceledOnTouchOutside(false);
+                mobileDataDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mobileDataDialog = null;
+                    }
+                });
                 mobileDataDialog.setContentView(content);
                 mobileDataDialog.show();
             }
@@ -393,6 +402,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
             currentFragment = pageFragments[index];
+            // The tab, the title and the highlighted icon follow the page, as a tab tap sets them.
+            currentTab = AppSettings.getInstance(this).isLocalLogin() && index >= 3 ? index + 2 : index + 1;
+            int[] titles = {R.string.real_preview_menu, R.string.playback_menu, R.string.devmmanager_menu,
+                    R.string.alarmmanager_menu, R.string.filemanager_menu, R.string.localesetting_menu};
+            titleView.setText(titles[currentTab - 1]);
+            ImageView[] icons = {previewIcon, playbackIcon, deviceIcon, alarmIcon, fileIcon, settingIcon};
+            for (int i = 0; i < icons.length; i++) {
+                icons[i].setBackgroundColor(getResources().getColor(i == currentTab - 1 ? R.color.app_left_bar_press : R.color.app_left_bar));
+            }
             sideMenu.hide();
         } else {
 
@@ -453,10 +471,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * The code argument is not read.
+     * Hands deviceList to the preview in slot 0, which initPreview fills. The code argument is not
+     * read.
      */
     public void refreshDevices(int code) {
-        PreviewFragment previewFragment = new PreviewFragment();
+        PreviewFragment previewFragment = (PreviewFragment) pageFragments[0];
         previewFragment.replaceDevices(deviceList);
     }
 
@@ -709,6 +728,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onNewIntent(intent);
         Logger.info("mainonnewintent");
         setIntent(intent);
+        // A local login has no alarm page; its slot 3 is the file page.
+        if (AppSettings.getInstance(this).isLocalLogin()) {
+            return;
+        }
         currentTab = 4;
         showFragment(3, new AlarmFragment());
         titleView.setText(R.string.alarmmanager_menu);
@@ -753,7 +776,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Slots 0 and 1 (preview and playback) count as the main page, which the connectivity receiver
      * checks before showing the mobile-data prompt. Leaving playback turns picture mode off. When
-     * the slot is already filled, target is discarded and the existing fragment is shown.
+     * the slot is already filled, target is discarded and the existing fragment is shown. The page
+     * shown becomes currentFragment, which back and logout act on.
      */
     private void showFragment(int index, BaseFrg target) {
 
@@ -777,6 +801,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ft.commit();
 
         currentIndex = index;
+        currentFragment = pageFragments[index];
     }
 
     /**

@@ -124,9 +124,12 @@ public class ConfigFragment extends BaseFrg implements View.OnClickListener {
         mainActivity.findViewById(R.id.iv_menu).setOnClickListener(this);
         view = inflater.inflate(R.layout.fragment_config, null);
         // The menu comes first, then the password protection page as the default. That default
-        // page is also pushed on the back stack.
-        showConfigContent();
-        showPassProtect();
+        // page is not on the back stack, so back never empties the page. A view made again finds
+        // both still there.
+        if (getChildFragmentManager().findFragmentById(R.id.config_menu_content) == null) {
+            showConfigContent();
+            getChildFragmentManager().beginTransaction().replace(R.id.config_content_fragment, new PassProtectFragment()).commit();
+        }
         return view;
     }
 }
