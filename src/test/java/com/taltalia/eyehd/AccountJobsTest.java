@@ -51,6 +51,7 @@ import com.taltalia.eyehd.utils.AppSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -228,6 +229,18 @@ public class AccountJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(string(R.string.NPC_D_MPI_MON_ERROR_USER_PWD_ERROR)));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
+
+        // The server is lost as the login starts: the login says it failed and stops waiting.
+        waitTap();
+        File cloud = new File(login.getFilesDir(), "cloud.dat");
+        byte[] store = Files.readAllBytes(cloud.toPath());
+        login.findViewById(R.id.bt_login_new).performClick();
+        Files.write(cloud.toPath(), "not a store".getBytes());
+        ClientCore.getInstance().connect(login, handler);
+        idle(1);
+        assertEquals(string(R.string.loginfail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Files.write(cloud.toPath(), store);
 
         waitTap();
         type(login, R.id.et_password_login, "secret1");

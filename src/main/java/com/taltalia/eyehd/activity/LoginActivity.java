@@ -415,6 +415,8 @@ public class LoginActivity extends BaseActivity {
             }, this);
         } catch (SdkException e) {
             e.printStackTrace();
+            showToast(getString(R.string.loginfail));
+            loadingDialog.onError(e.getMessage());
         }
     }
 
@@ -485,6 +487,7 @@ public class LoginActivity extends BaseActivity {
                     }, LoginActivity.this);
                 } catch (SdkException e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.loginfail));
                 }
             }
 

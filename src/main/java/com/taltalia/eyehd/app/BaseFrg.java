@@ -541,6 +541,8 @@ public class BaseFrg extends Fragment {
             }, getActivity());
         } catch (SdkException e) {
             e.printStackTrace();
+            showToast(getString(R.string.loginfail));
+            dialog.onError(e.getMessage());
         }
     }
 
