@@ -238,6 +238,21 @@ public class SettingsJobsTest {
         // Once shared, the log folder is emptied.
         shadowOf(main).receiveResult(share, Activity.RESULT_OK, null);
         assertFalse(zip.exists());
+
+        // A log that cannot be written (its folder is a file) ends the wait and says so; asked for
+        // again after a pause.
+        zip.getParentFile().delete();
+        zip.getParentFile().createNewFile();
+        Thread.sleep(1600);
+        tap(main, R.id.iv_picture);
+        tap(main, R.id.iv_picture);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0.1);
+        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Is running,please wait...", shadowOf(wait).getMessage().toString());
+        await(() -> !wait.isShowing());
+        assertEquals(main.getString(R.string.operation_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test

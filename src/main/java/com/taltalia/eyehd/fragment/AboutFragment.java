@@ -58,8 +58,9 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
   private String zipFileName;
   private long lastClickTime = 0;
   /**
-   * The worker thread in dumpLogcat sends what 0 only after the zip is written. This handler then
-   * dismisses the progress dialog and starts the share.
+   * The worker thread in dumpLogcat sends what 0 only after the zip is written, and what 1 when
+   * the dump fails. This handler then dismisses the progress dialog and starts the share, or says
+   * that it failed.
    */
   private Handler shareHandler = new Handler() {
     @Override
@@ -68,6 +69,9 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
       if (msg.what == 0) {
         progressDialog.dismiss();
         shareLog();
+      } else if (msg.what == 1) {
+        progressDialog.dismiss();
+        showToast(getString(R.string.operation_fail));
       }
     }
   };
@@ -291,17 +295,23 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
           // The file opens in append mode. A second dump within the same second reuses the name
           // and adds to that file.
           FileOutputStream fos = new FileOutputStream(logFile, true);
-          fos.write(logBuffer.toString().getBytes());
-          fos.close();
-          bufferedReader.close();
+          try {
+            fos.write(logBuffer.toString().getBytes());
+          } finally {
+            fos.close();
+            bufferedReader.close();
+            process.destroy();
+          }
 
           ZipUtils.zipFile(logDir + logFileName, logDir + zipFileName);
 
           shareHandler.sendEmptyMessage(0);
         } catch (IOException e) {
           e.getStackTrace();
+          shareHandler.sendEmptyMessage(1);
         } catch (Exception e) {
           e.printStackTrace();
+          shareHandler.sendEmptyMessage(1);
         }
       }
     }).start();
