@@ -124,16 +124,11 @@ public class SettingsJobsTest {
         idle(1);
     }
 
-    /**
-     * Closes the version page, which then stops polling its progress: right after a poll (one a
-     * second), so that no poll is left to reach the closed page.
-     */
+    /** Closes the version page while a poll of its progress (one a second) is on its way to it. */
     private static void closeVersionPage(View page) throws Exception {
-        TextView progress = (TextView) page.findViewById(R.id.tv_file_progress);
-        idle(0.1);
-        progress.setText("");
-        await(() -> progress.length() > 0);
-        close(page);
+        page.findViewById(R.id.iv_back).performClick();
+        Thread.sleep(1100);
+        idle(1);
     }
 
     /** Lets the app's main thread and its background threads run until done holds (at most 10 s). */
@@ -293,10 +288,16 @@ public class SettingsJobsTest {
         assertTrue(text(page, R.id.version_time).endsWith("2019-12-02"));
         assertTrue(text(page, R.id.tv_version_message).endsWith(":108.00B"));
 
-        // On mobile data the download waits for the user's OK.
+        // On mobile data the download waits for the user's OK; back leaves it not begun.
         tap(main, R.id.iv_begin_update);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.network_to_mobile_warning), shadowOf(warning).getMessage().toString());
+        warning.onBackPressed();
+        idle(1);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_begin_update).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.iv_stop_update).getVisibility());
+        tap(main, R.id.iv_begin_update);
+        warning = ShadowAlertDialog.getLatestAlertDialog();
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
@@ -358,14 +359,19 @@ public class SettingsJobsTest {
         await(() -> !AppState.updateStopped);
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        // A download outlives its page: closed while it runs, it still offers to install.
+        // A download outlives its page: closed while it runs, it still offers to install, and the
+        // page opened again shows it running, then ended.
         secondHalf = new CountDownLatch(1);
         tap(main, R.id.iv_begin_update);
         await(() -> bar.getProgress() == 50);
         closeVersionPage(page);
+        tap(main, R.id.lv_aboutFeature);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_stop_update).getVisibility());
         secondHalf.countDown();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals("application/vnd.android.package-archive", shadowOf(main).getNextStartedActivity().getType());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_begin_update).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.iv_stop_update).getVisibility());
     }
 
     @Test

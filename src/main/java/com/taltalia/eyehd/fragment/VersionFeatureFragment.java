@@ -42,14 +42,20 @@ public class VersionFeatureFragment extends BaseFrg implements View.OnClickListe
     private boolean isActive = false;
     private ConfigFragment configFragment;
     /**
-     * Static and non-null only while a mobile-data warning is pending, so repeated taps never
+     * Non-null only while this page's mobile-data warning is pending, so repeated taps never
      * stack dialogs. Every dialog exit below must reset it to null, or the warning can never be
      * shown again.
      */
-    private static AlertDialog.Builder mobileWarningDialog;
+    private AlertDialog.Builder mobileWarningDialog;
+    /**
+     * The version page on screen, from onStart to onStop. A download outlives the page that began
+     * it, so its end is shown here.
+     */
+    private static VersionFeatureFragment shownPage;
 /**
  * Created with no Looper argument, so messages are handled on the thread that builds the fragment.
- * That lets ProgressThread update views through it. Only what == 1 is acted on.
+ * That lets ProgressThread update views through it. Only what == 1 is acted on. A poll sent just
+ * before the page closed may arrive after it, so the settings are the application's.
  */
 Handler progressHandler = new Handler() {
     public void handleMessage(Message msg) {
@@ -57,10 +63,10 @@ Handler progressHandler = new Handler() {
             // A progress of 0 shows the literal "0.00B" instead of calling formatDownloaded().
             if (VersionUpdate.progress != 0) {
                 progressBar.setProgress(VersionUpdate.progress);
-                progressTextView.setText(formatDownloaded()+"/"+AppSettings.getInstance(getActivity()).getApkSize());
+                progressTextView.setText(formatDownloaded()+"/"+AppSettings.getInstance().getApkSize());
             }else {
                 progressBar.setProgress(0);
-                progressTextView.setText("0.00B"+"/"+AppSettings.getInstance(getActivity()).getApkSize());
+                progressTextView.setText("0.00B"+"/"+AppSettings.getInstance().getApkSize());
             }
         }
         };
@@ -140,7 +146,7 @@ Handler progressHandler = new Handler() {
     public class ProgressThread extends  Thread{
         @Override
         public void run() {
-            // Polls isActive once a second. After onPause clears it, the loop ends within about
+            // Polls isActive once a second. After onStop clears it, the loop ends within about
             // one second.
             while (isActive){
                 pendingMessage = new Message();
@@ -172,9 +178,12 @@ Handler progressHandler = new Handler() {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         isActive = false;
+        if (shownPage == this) {
+            shownPage = null;
+        }
     }
 
     @Override
@@ -185,11 +194,11 @@ Handler progressHandler = new Handler() {
         VersionUpdate.getInstance().requestVersionInfo(new LoadingDialog() {
             @Override
             public void onError(Object obj) {
-                featureMessageView.setText(AppSettings.getInstance(getActivity()).getUpdateDescription());
+                featureMessageView.setText(AppSettings.getInstance().getUpdateDescription());
             }
             @Override
             public void onSuccess(Object obj) {
-                featureMessageView.setText(AppSettings.getInstance(getActivity()).getUpdateDescription());
+                featureMessageView.setText(AppSettings.getInstance().getUpdateDescription());
             }
         }, getActivity());
 
@@ -199,7 +208,8 @@ Handler progressHandler = new Handler() {
     public void onStart() {
         super.onStart();
         isActive = true;
-        // A new progress poller is started on every onStart. It runs until onPause.
+        shownPage = this;
+        // A new progress poller is started on every onStart. It runs until onStop.
         ExecutorManager.getInstance().getExecutor().execute(new ProgressThread());
         // A nonzero shared progress means a download is still running, so the stop button and
         // progress views are restored.
@@ -249,7 +259,8 @@ private String formatDownloaded(){
     /**
      * Starts the download and wires its callbacks. Progress, downloadedBytes and updateStopped are
      * all shared state, so each callback resets them explicitly. The download outlives this page,
-     * so its end uses the application's context.
+     * so its end uses the application's context and shows on the version page then on screen, if
+     * any.
      */
     public void startUpdate(){
         final Context appContext = getActivity().getApplicationContext();
@@ -259,12 +270,14 @@ private String formatDownloaded(){
                 super.onFinish();
                 // Finishing always clears updateStopped, which re-enables the begin button after a
                 // stop. It also zeroes the shared counters before resetDownload.
-                setUpdating(false);
                 AppState.updateStopped = false;
-                stopUpdateButton.setVisibility(View.GONE);
-                beginUpdateButton.setVisibility(View.VISIBLE);
-                progressBar.setProgress(0);
-                progressTextView.setText("0.00B"+"/"+AppSettings.getInstance(appContext).getApkSize());
+                if (shownPage != null) {
+                    shownPage.setUpdating(false);
+                    shownPage.stopUpdateButton.setVisibility(View.GONE);
+                    shownPage.beginUpdateButton.setVisibility(View.VISIBLE);
+                    shownPage.progressBar.setProgress(0);
+                    shownPage.progressTextView.setText("0.00B"+"/"+AppSettings.getInstance(appContext).getApkSize());
+                }
                 VersionUpdate.progress = 0;
                 VersionUpdate.downloadedBytes = 0;
                 VersionUpdate.resetDownload(appContext);
@@ -284,9 +297,11 @@ private String formatDownloaded(){
                 if (!AppState.updateStopped&&VersionUpdate.progress== 100) {
                     VersionUpdate.progress = 0;
                     VersionUpdate.downloadedBytes = 0;
-                    setUpdating(false);
-                    stopUpdateButton.setVisibility(View.GONE);
-                    beginUpdateButton.setVisibility(View.VISIBLE);
+                    if (shownPage != null) {
+                        shownPage.setUpdating(false);
+                        shownPage.stopUpdateButton.setVisibility(View.GONE);
+                        shownPage.beginUpdateButton.setVisibility(View.VISIBLE);
+                    }
                     VersionUpdate.getInstance().installApk(appContext);
                 }
             }
@@ -294,7 +309,8 @@ private String formatDownloaded(){
     }
 /**
  * The negative button carries the OK label and starts the download. The positive button carries
- * Cancel and refuses. Dismissing by cancel only clears the guard.
+ * Cancel and refuses. Dismissing by back clears the guard and, like Cancel, restores the begin
+ * button.
  */
 @SuppressLint("NewApi")
 public void showMobileWarning(Context context){
@@ -308,6 +324,9 @@ public void showMobileWarning(Context context){
         @Override
         public void onCancel(DialogInterface dialog) {
             mobileWarningDialog = null;
+            setUpdating(false);
+            stopUpdateButton.setVisibility(View.GONE);
+            beginUpdateButton.setVisibility(View.VISIBLE);
         }
     });
     mobileWarningDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
