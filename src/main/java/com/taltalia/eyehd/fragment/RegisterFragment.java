@@ -127,7 +127,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener
 		}
 		//电子邮件信息不合法
 		Pattern pattern = Pattern
-				.compile("[\\w\\.\\-]+@([\\w\\-]+\\.)[\\w\\-]+");
+				.compile("[\\w\\.\\-]+@([\\w\\-]+\\.)+[\\w\\-]+");
 		Matcher matcher = pattern.matcher(email);
 		if (!matcher.matches()) {
 			showToast(getString(R.string.email_error));
@@ -161,6 +161,10 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener
 						@Override
 						public void onSuccess(Object data) {
 							super.onSuccess(data);
+							// Nothing is left to fill once the user has left this screen.
+							if (!isAdded()) {
+								return;
+							}
 							//注册成功之后，跳到登录页面，并且把用户名和密码都带上
 							LoginFragment fragment = new LoginFragment();
 							Bundle bundle = new Bundle();
@@ -172,8 +176,6 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener
 							//把用户名和密码设置到Bundle中
 							fragment.setArguments(bundle);
 
-							// getActivity() is null if this fragment has been detached before the
-							// callback arrives.
 							getActivity()
 									.getSupportFragmentManager()
 									.beginTransaction()
