@@ -55,6 +55,8 @@ public class AndroidBaseActivity_SFA extends FragmentActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // An activity recreated without finish() is destroyed all the same.
+        AndroidApplication.getInstance().getActivities().remove(this);
     }
 
     @Override

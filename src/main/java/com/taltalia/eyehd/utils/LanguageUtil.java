@@ -56,6 +56,12 @@ public class LanguageUtil {
             default:
                 index = 1;
                 break;
+            case "fr":
+                index = 5;
+                break;
+            case "de":
+                index = 4;
+                break;
             case "pt":
                 index = 6;
                 break;
@@ -73,6 +79,9 @@ public class LanguageUtil {
                 break;
             case "ar":
                 index = 11;
+                break;
+            case "fa":
+                index = 12;
                 break;
             case "cs":
                 index = 13;
