@@ -25,8 +25,8 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener{
     private View rootView;
     private LinearLayout msgTab, pushTab;
     /**
-     * 0 is the message tab and 1 is the push setting tab. The initial 0 matches the message
-     * content shown by onCreateView.
+     * 0 is the message tab and 1 is the push setting tab; -1 while the channel selector or its
+     * results fill the content. onCreateView shows the message content and sets 0.
      */
     private int selectedTab = 0;
     private AlarmFragment parentAlarmFragment;
@@ -53,6 +53,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener{
         frg.setArguments(bundle);
 
         replaceChildFragment(R.id.alarm_content, frg, true);
+        selectedTab = -1;
     }
 
     @Override
@@ -92,6 +93,7 @@ public class AlarmFragment extends BaseFrg implements View.OnClickListener{
         AppState.alarmActive = true;
         AppState.needAutoRefresh = true;
         replaceContent(new AlarmMsgFragment());
+        selectedTab = 0;
 
         return rootView;
     }
