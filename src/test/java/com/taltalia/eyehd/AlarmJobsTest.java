@@ -291,6 +291,14 @@ public class AlarmJobsTest {
         List<ResponseAlarmList.Alarm> left = serverAlarms();
         assertEquals(2, left.size());
         assertEquals(2, left.get(1).channel);
+        // Back from the push tab the list shows the alarms it held, and a long press deletes one.
+        tap(R.id.ll_alarm_push);
+        tap(R.id.ll_alarm_msg);
+        list = (ListView) shown(main, R.id.lv_alarm);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, serverAlarms().get(0).channel);
 
         tap(R.id.iv_delete_all);
         assertEquals("Delete all?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

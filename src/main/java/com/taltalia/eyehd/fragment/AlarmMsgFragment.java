@@ -182,7 +182,8 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
             AppState.needAutoRefresh = false;
             refreshView.setAutoRefresh(true);
         } else {
-            alarmAdapter.setData(AlarmFragment.alarmMessages);
+            alarmList = AlarmFragment.alarmMessages;
+            alarmAdapter.setData(alarmList);
             alarmAdapter.notifyDataSetChanged();
         }
 
