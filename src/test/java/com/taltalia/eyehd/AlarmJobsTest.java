@@ -393,6 +393,22 @@ public class AlarmJobsTest {
         assertEquals("Motion", text(row(list, 0), R.id.tv_alarm_type));
         assertEquals(CommonUtils.formatDate(new Date(yesterdayNoon()), "yyyy-MM-dd HH:mm:ss"),
                 text(row(list, 0), R.id.tv_alarm_time));
+
+        // Front is deleted meanwhile: its alarms, still listed here and in the messages, open nothing.
+        tab(R.id.rl_device);
+        ListView devices = (ListView) shown(main, R.id.devlist);
+        devices.getOnItemLongClickListener().onItemLongClick(devices, devices.getChildAt(0), 0, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, devices.getAdapter().getCount());
+        tab(R.id.rl_alarm);
+        openFirstAlarm().findViewById(R.id.tv_dialog_alarm_previewFrg).performClick();
+        idle(2);
+        assertTrue(shown(main, R.id.lv_alarm).isShown());
+        tap(R.id.ll_alarm_push);
+        tap(R.id.ll_alarm_msg);
+        openFirstAlarm().findViewById(R.id.tv_dialog_alarm_playBackFrg).performClick();
+        idle(2);
+        assertTrue(shown(main, R.id.lv_alarm).isShown());
     }
 
     /** The server's alarm-push settings of the device with this node id. */

@@ -536,8 +536,11 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
         }
 
         ArrayList<Device> deviceInfoList = new ArrayList<Device>();
-        // toDeviceInfo returns null for an unknown device id, leaving a null entry in the list.
+        // toDeviceInfo returns null for an unknown device id; nothing opens then.
         Device deviceInfo = toDeviceInfo(alarmInfo);
+        if (deviceInfo == null) {
+            return;
+        }
         deviceInfoList.add(deviceInfo);
         PlaybackFragment playbackFragment = new PlaybackFragment();
 
@@ -557,6 +560,9 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
 
         ArrayList<Device> deviceInfoList = new ArrayList<Device>();
         Device deviceInfo = toDeviceInfo(alarmInfo);
+        if (deviceInfo == null) {
+            return;
+        }
         deviceInfoList.add(deviceInfo);
         PreviewFragment previewFrg = new PreviewFragment();
 

@@ -279,8 +279,10 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
             mainActivity = (MainActivity) getActivity();
 
         ArrayList<Device> selectedDevices = new ArrayList<>();
-        // This is null when no cached device has the alarm's device name.
+        // This is null when no cached device has the alarm's device name; nothing opens then.
         Device dev = getDeviceForAlarm(selectedAlarm);
+        if (dev == null)
+            return;
         selectedDevices.add(dev);
 
         PreviewFragment fragment = new PreviewFragment();
@@ -324,6 +326,8 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
 
         ArrayList<Device> selectedDevices = new ArrayList<>();
         Device dev = getDeviceForAlarm(selectedAlarm);
+        if (dev == null)
+            return;
         selectedDevices.add(dev);
 
         PlaybackFragment fragment = new PlaybackFragment();
@@ -479,8 +483,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
         String devName = selectedAlarm.getDev_name();
         String devUid = findDeviceId(devName);
         device.setDeviceId(devUid);
-        // Returns null when the id is not a key in devicesByAddress; the callers add the result to
-        // their list as is.
+        // Returns null when the id is not a key in devicesByAddress; the callers then open nothing.
         if (!AndroidApplication.devicesByAddress.containsKey(devUid))
             return null;
         device.setDevicename(devName);
