@@ -625,8 +625,15 @@ public class SelectChannelFrg extends BaseFrg implements View.OnClickListener, C
         return rootView;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isFromAlarm", isFromAlarm);
+        outState.putSerializable("choiceMode", choiceMode);
+    }
+
     /**
-     * The map values are copied into devList. HashMap iteration order is unspecified, so the
+     * The map values replace devList's contents. HashMap iteration order is unspecified, so the
      * "first" device shown is whichever comes out first. With more than one device the first name
      * is shown followed by "...", with one device its name is shown, and with none the label is
      * left as it is.
@@ -638,6 +645,7 @@ public class SelectChannelFrg extends BaseFrg implements View.OnClickListener, C
             selectedDevs = (HashMap<Integer, Device>) args.get("selectDevs");
             Collection<Device> devs = selectedDevs.values();
             Log.i("devs", devs.size() + "");
+            devList.clear();
             for (Device dev : devs) {
                 devList.add(dev);
 
