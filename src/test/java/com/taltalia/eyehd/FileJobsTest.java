@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -347,9 +348,16 @@ public class FileJobsTest {
         page(pager, R.id.iv_video_bg).performClick();
         Intent asked = shadowOf(pager).getNextStartedActivity();
         assertEquals(video.getAbsolutePath(), asked.getStringExtra("path"));
-        PlayVideoActivity play = Robolectric.buildActivity(PlayVideoActivity.class, asked).setup().get();
+        ActivityController<PlayVideoActivity> shown = Robolectric.buildActivity(PlayVideoActivity.class, asked).setup();
+        PlayVideoActivity play = shown.get();
         assertEquals("00:00:02", text(play, R.id.tv_total_in_title));
         assertEquals("1/1", text(play, R.id.indicator));
+        // Sent to the background and brought back twice, it still polls the position once.
+        waitFor(() -> pollers() > 0);
+        long pollers = pollers();
+        shown.pause().stop().restart().resume().pause().stop().restart().resume();
+        Thread.sleep(100);
+        assertEquals(pollers, pollers());
 
         idle(1.5);
         waitFor(() -> text(play, R.id.tv_status_in_title).equals("00:00:01"));
@@ -376,6 +384,12 @@ public class FileJobsTest {
         assertEquals(View.GONE, visibility(play, R.id.iv_video_bg));
         idle(1);
         waitFor(play::isFinishing); // played to the end
+    }
+
+    /** The running threads that poll a playing video's position. */
+    private static long pollers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("PlayVideoActivity$StateThread"))).count();
     }
 
     /** A tap that lets no time pass on the app's clock (the player's position runs on it). */

@@ -295,8 +295,11 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onStart() {
 		super.onStart();
-		isRunning = true;
-		ExecutorManager.getInstance().getExecutor().execute(new StateThread());
+		// The poller runs until the activity finishes, so a return from the background starts none.
+		if (!isRunning) {
+			isRunning = true;
+			ExecutorManager.getInstance().getExecutor().execute(new StateThread());
+		}
 		if (isPlaying) {
 			play();
 		}
