@@ -484,6 +484,8 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 				seekBackward(seekTo);
 			} else if (seekTo > (currentTime / 1000)) {
 				seekTo(seekTo);
+			} else {
+				seeking = false;
 			}
 		}
 		
