@@ -393,6 +393,15 @@ public class AlarmJobsTest {
         assertEquals("Motion", text(row(list, 0), R.id.tv_alarm_type));
         assertEquals(CommonUtils.formatDate(new Date(yesterdayNoon()), "yyyy-MM-dd HH:mm:ss"),
                 text(row(list, 0), R.id.tv_alarm_time));
+        // The live view's channel list, opened meanwhile, picks afresh; the results keep their
+        // channel when the screen is covered and shown again.
+        tab(R.id.rl_preview);
+        tab(R.id.rl_alarm);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        idle(1);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Front CH1", text(row(list, 0), R.id.tv_alarm_dev));
 
         // Front is deleted meanwhile: its alarms, still listed here and in the messages, open nothing.
         tab(R.id.rl_device);

@@ -29,7 +29,6 @@ import com.taltalia.eyehd.utils.CommonUtils;
 import com.taltalia.eyehd.utils.Logger;
 import com.spcprocloudhd.eyehd.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -239,14 +238,14 @@ public class SelectChannelFrg extends BaseFrg implements View.OnClickListener, C
     }
 
     /**
-     * The selection comes from the static DeviceListFragment.checkedDevices, not from devList. The
-     * cast needs that collection to be Serializable at runtime. The start and end times are passed
-     * as the raw field text.
+     * The selection comes from the static DeviceListFragment.checkedDevices, not from devList. A
+     * copy is passed, as the next device list clears that static list while the results still
+     * query with it on each resume. The start and end times are passed as the raw field text.
      */
     public void startPlayback() {
         if (DeviceListFragment.checkedDevices.size() > 0) {
             Bundle args = new Bundle();
-            args.putSerializable("selectedDevices", (Serializable) DeviceListFragment.checkedDevices);
+            args.putSerializable("selectedDevices", new ArrayList<>(DeviceListFragment.checkedDevices));
             args.putInt("fileType", fileType);
             args.putString("startTime", getViewText(tvStartTime));
             args.putString("endTime", getViewText(tvEndTime));
