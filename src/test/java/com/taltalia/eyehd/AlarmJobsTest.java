@@ -299,6 +299,23 @@ public class AlarmJobsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(0, serverAlarms().get(0).channel);
+        // Deleting all search results (Front CH1's) deletes those alone.
+        ClientCore.getInstance().raiseAlarm("SN4CH0001", 1, 2);
+        tap(R.id.iv_search);
+        ExpandableListView channels = (ExpandableListView) shown(main, R.id.device_list);
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        idle(1);
+        channels.performItemClick(channels.getChildAt(1), 1, 1);
+        tap(R.id.to_playback);
+        tap(R.id.iv_delete_all);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, ((ListView) shown(main, R.id.lv_alarm)).getAdapter().getCount());
+        left = serverAlarms();
+        assertEquals(1, left.size());
+        assertEquals(1, left.get(0).channel);
+        tap(R.id.ll_alarm_push);
+        tap(R.id.ll_alarm_msg);
+        list = (ListView) shown(main, R.id.lv_alarm);
 
         tap(R.id.iv_delete_all);
         assertEquals("Delete all?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -67,7 +67,12 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
     }
 
     private void deleteAllAlarms() {
-        AlarmService.getInstance().deleteAllAlarms(getActivity(), new LoadingDialog() {
+        // The listed results alone are deleted, not every alarm of the account.
+        SparseArray<AlarmMessage> listed = new SparseArray<>();
+        for (int i = 0; i < alarmList.size(); i++) {
+            listed.put(i, alarmList.get(i));
+        }
+        AlarmService.getInstance().deleteAlarms(listed, new LoadingDialog() {
             @Override
             public void onFinish() {
                 super.onFinish();
