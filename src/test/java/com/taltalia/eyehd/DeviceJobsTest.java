@@ -597,6 +597,23 @@ public class DeviceJobsTest {
         press(ShadowDialog.getLatestDialog().findViewById(choice));
     }
 
+    private static void fileInFirstFolder() throws InterruptedException {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.collect_folder_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle();
+    }
+
+    /** The favourites pane's groups as "name:channels,". */
+    private String pane() {
+        ExpandableListView pane = shown(CollectChannelListFragment.class).deviceListView;
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < pane.getExpandableListAdapter().getGroupCount(); i++) {
+            groups.append(((DeviceGroup) pane.getExpandableListAdapter().getGroup(i)).getName()).append(':')
+                    .append(pane.getExpandableListAdapter().getChildrenCount(i)).append(',');
+        }
+        return groups.toString();
+    }
+
     private void confirmRemoval() throws InterruptedException {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
@@ -627,27 +644,44 @@ public class DeviceJobsTest {
         assertEquals("Porch CH1", ActivityCleanup.getInstance(main).getFolderDevices("fav", "Front").get(0).getDevicename());
         assertTrue(ActivityCleanup.getInstance(main).getFolderDevices("other", "Front").isEmpty());
 
-        // The favourites pane shows the folder with its channel; a long press takes it out.
+        // The favourites pane shows the folder with its channel, then the devices with theirs; a
+        // long press takes the channel out.
         main.findViewById(R.id.iv_devlist_2).performClick();
         settle();
-        ExpandableListView pane = shown(CollectChannelListFragment.class).deviceListView;
-        assertEquals("Front", ((DeviceGroup) pane.getExpandableListAdapter().getGroup(0)).getName());
-        assertEquals(1, pane.getExpandableListAdapter().getChildrenCount(0));
-        tapChannel(pane, 0, 0, true);
+        assertEquals("Front:1,Porch:4,", pane());
+        tapChannel(shown(CollectChannelListFragment.class).deviceListView, 0, 0, true);
         confirmRemoval();
         assertTrue(ActivityCleanup.getInstance(main).getFolderDevices("fav", "Front").isEmpty());
-        assertEquals(0, shown(CollectChannelListFragment.class).deviceListView.getExpandableListAdapter().getGroupCount());
+        assertEquals("Porch:4,", pane());
 
         // Filed again, it is taken out from the device tree too.
         collect(R.id.iv_collect_channel);
-        list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.collect_folder_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        settle();
+        fileInFirstFolder();
         main.findViewById(R.id.iv_devlist_1).performClick();
         settle();
         tapChannel(tree().deviceListView, 0, 0, true);
         confirmRemoval();
         assertTrue(ActivityCleanup.getInstance(main).getFolderDevices("fav", "Front").isEmpty());
+
+        // Filed, its device deleted and added again, and the new channel filed: the pane shows the
+        // new one, as the old one's device is gone.
+        collect(R.id.iv_collect_channel);
+        fileInFirstFolder();
+        deviceTab();
+        longPress(deviceList(), 0);
+        answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        cloudAdd("Porch:SN4CH0001:0:4:admin:1234");
+        revisit();
+        press(main.findViewById(R.id.rl_preview));
+        main.findViewById(R.id.iv_devlist_1).performClick();
+        settle();
+        playFirstDevice();
+        collect(R.id.iv_collect_channel);
+        fileInFirstFolder();
+        assertEquals(2, ActivityCleanup.getInstance(main).getFolderDevices("fav", "Front").size());
+        main.findViewById(R.id.iv_devlist_2).performClick();
+        settle();
+        assertEquals("Front:1,Porch:4,", pane());
     }
 
     @Test

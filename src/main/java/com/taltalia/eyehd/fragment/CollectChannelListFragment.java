@@ -353,6 +353,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
             } catch (DataException e) {
                 e.printStackTrace();
             }
+            groups.add(group);
         }
 
         folderGroups.clear();
@@ -375,13 +376,14 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
         if (ownedDevices.size() > 0) {
             // A channel matching several owned entries whose names are found in folderNames is
             // added to each of those folder groups, and its group field ends as the last one; an
-            // entry whose folder is not in folderNames adds it nowhere.
+            // entry whose folder is not in folderNames, or whose parent device is gone from the
+            // address cache, adds it nowhere.
             for (ChannelItem checkedChannel : checkedChannels) {
                 for (Device ownedDevice : ownedDevices) {
                     if (checkedChannel.getDevice().equals(ownedDevice)) {
                         Device parent = AndroidApplication.devicesByAddress.get(checkedChannel.getDevice().getParentDevId());
                         Device parent2 = AndroidApplication.devicesByAddress.get(ownedDevice.getParentDevId());
-                        if (parent.getDevicename().equals(parent2.getDevicename())) {
+                        if (parent2 != null && parent.getDevicename().equals(parent2.getDevicename())) {
                             String folder = ownedDevice.getFolderName();
                             int folderIndex = folderNames.indexOf(folder);
                             if (folderIndex >= 0) {
