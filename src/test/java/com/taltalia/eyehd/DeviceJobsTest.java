@@ -719,5 +719,8 @@ public class DeviceJobsTest {
         settle();
         answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, views.getAdapter().getCount());
+        // The deleted view was the selected one: with none selected the button empties the windows.
+        click(shown(CollectPictureListFragment.class), R.id.butn_topreview_in_pic);
+        assertEquals("", playing());
     }
 }

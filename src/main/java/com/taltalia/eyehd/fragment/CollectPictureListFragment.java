@@ -155,6 +155,9 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
                                 // is replaced and the list saved.
                                 moveFavorite(oldName, str);
                                 picNames.set(position, str);
+                                if (position == selectedIndex) {
+                                    selectedName = str;
+                                }
 
                                 // 保存更新后的列表
                                 AppSettings.getInstance(getActivity()).setPictureNames(
@@ -198,6 +201,14 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
                                 // Removes by position and saves the list; favorite data stored
                                 // under that name is left as it is.
                                 CollectPictureListFragment.this.picNames.remove(position);
+                                // The selection follows its row, and a deleted one is cleared.
+                                if (position == selectedIndex) {
+                                    selectedIndex = -1;
+                                    selectedName = "";
+                                } else if (position < selectedIndex) {
+                                    selectedIndex--;
+                                }
+                                pictureAdapter.setSelectedIndex(selectedIndex);
                                 AppSettings.getInstance(CollectPictureListFragment.this.getActivity())
                                         .setPictureNames(AppSettings.getInstance(CollectPictureListFragment.this.getActivity())
                                                 .serialize(CollectPictureListFragment.this.picNames));
