@@ -1184,8 +1184,8 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 	}
 
 	/**
-	 * Takes the first device whose name matches the form. Returns early when that device has no
-	 * channel list.
+	 * Takes the first device whose name matches the form. A device with no channel list has no
+	 * channels to update.
 	 */
 	private void applyModifiedDevice(List<Device> list, Handler handler) {
 		String name = getViewText(etDeviceName);
@@ -1199,7 +1199,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		if (device != null) {
 			ArrayList<Device> child = device.getChild();
 			if (child == null) {
-				return;
+				child = new ArrayList<Device>();
 			}
 			// 更新正在预览的通道
 			ConcurrentHashMap playing = PreviewFragment.devices;
