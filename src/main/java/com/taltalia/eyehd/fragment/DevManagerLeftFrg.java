@@ -190,7 +190,7 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
                 deleteFilesFor(file1, dev);
             }
         }
-        if (!file.getName().toString().equals("channels")) {
+        if (!file.getName().toString().equals(".channels")) {
             file.delete();
         }
 
@@ -331,6 +331,7 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
         for (int i = 0; i < DevManagerLeftFrg.deviceNames.size(); i++) {
             if (deviceNames.equals(DevManagerLeftFrg.deviceNames.get(i))) {
                 DevManagerLeftFrg.deviceNames.remove(i);
+                i--;
             }
         }
     }
