@@ -68,8 +68,8 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		// Ids are positions while hasStableIds reports true, so an id follows the slot rather than
-		// the channel in it.
+		// Ids are positions, so an id follows the slot rather than the channel in it and
+		// hasStableIds reports false.
 		return childPosition;
 	}
 
@@ -211,7 +211,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 		if(device != null){
 	    	playNode = device.getPlaynode();
 	    	// DVR and camera nodes share the DVR icon and directory devices use the IPC icon. Any
-	    	// other device keeps whatever icon the recycled view already had. Groups with no
+	    	// other device shows no icon, not the one the recycled view had. Groups with no
 	    	// device get the collection icon.
 	    	if(playNode.IsDvr() || playNode.isCamera()){
 	    		if(playNode.isOnline())
@@ -223,6 +223,8 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 	    			ivTypeStatus.setImageResource(R.drawable.devicelist_icon_deviceipc_on);
 	    		else
 	    			ivTypeStatus.setImageResource(R.drawable.devicelist_icon_deviceipc);
+	    	}else{
+	    		ivTypeStatus.setImageDrawable(null);
 	    	}
 		}else{
 			ivTypeStatus.setImageResource(R.drawable.devicelist_icon_collectfile2);
@@ -265,7 +267,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 	
 	/**
