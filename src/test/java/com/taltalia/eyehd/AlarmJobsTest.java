@@ -291,6 +291,31 @@ public class AlarmJobsTest {
         List<ResponseAlarmList.Alarm> left = serverAlarms();
         assertEquals(2, left.size());
         assertEquals(2, left.get(1).channel);
+        // Back from the push tab the list shows the alarms it held, and a long press deletes one.
+        tap(R.id.ll_alarm_push);
+        tap(R.id.ll_alarm_msg);
+        list = (ListView) shown(main, R.id.lv_alarm);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, serverAlarms().get(0).channel);
+        // Deleting all search results (Front CH1's) deletes those alone.
+        ClientCore.getInstance().raiseAlarm("SN4CH0001", 1, 2);
+        tap(R.id.iv_search);
+        ExpandableListView channels = (ExpandableListView) shown(main, R.id.device_list);
+        channels.performItemClick(channels.getChildAt(0), 0, 0);
+        idle(1);
+        channels.performItemClick(channels.getChildAt(1), 1, 1);
+        tap(R.id.to_playback);
+        tap(R.id.iv_delete_all);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, ((ListView) shown(main, R.id.lv_alarm)).getAdapter().getCount());
+        left = serverAlarms();
+        assertEquals(1, left.size());
+        assertEquals(1, left.get(0).channel);
+        tap(R.id.ll_alarm_push);
+        tap(R.id.ll_alarm_msg);
+        list = (ListView) shown(main, R.id.lv_alarm);
 
         tap(R.id.iv_delete_all);
         assertEquals("Delete all?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -385,6 +410,31 @@ public class AlarmJobsTest {
         assertEquals("Motion", text(row(list, 0), R.id.tv_alarm_type));
         assertEquals(CommonUtils.formatDate(new Date(yesterdayNoon()), "yyyy-MM-dd HH:mm:ss"),
                 text(row(list, 0), R.id.tv_alarm_time));
+        // The live view's channel list, opened meanwhile, picks afresh; the results keep their
+        // channel when the screen is covered and shown again.
+        tab(R.id.rl_preview);
+        tab(R.id.rl_alarm);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        idle(1);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Front CH1", text(row(list, 0), R.id.tv_alarm_dev));
+
+        // Front is deleted meanwhile: its alarms, still listed here and in the messages, open nothing.
+        tab(R.id.rl_device);
+        ListView devices = (ListView) shown(main, R.id.devlist);
+        devices.getOnItemLongClickListener().onItemLongClick(devices, devices.getChildAt(0), 0, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, devices.getAdapter().getCount());
+        tab(R.id.rl_alarm);
+        openFirstAlarm().findViewById(R.id.tv_dialog_alarm_previewFrg).performClick();
+        idle(2);
+        assertTrue(shown(main, R.id.lv_alarm).isShown());
+        tap(R.id.ll_alarm_push);
+        tap(R.id.ll_alarm_msg);
+        openFirstAlarm().findViewById(R.id.tv_dialog_alarm_playBackFrg).performClick();
+        idle(2);
+        assertTrue(shown(main, R.id.lv_alarm).isShown());
     }
 
     /** The server's alarm-push settings of the device with this node id. */

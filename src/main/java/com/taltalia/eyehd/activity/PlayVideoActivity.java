@@ -295,8 +295,11 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onStart() {
 		super.onStart();
-		isRunning = true;
-		ExecutorManager.getInstance().getExecutor().execute(new StateThread());
+		// The poller runs until the activity finishes, so a return from the background starts none.
+		if (!isRunning) {
+			isRunning = true;
+			ExecutorManager.getInstance().getExecutor().execute(new StateThread());
+		}
 		if (isPlaying) {
 			play();
 		}
@@ -481,6 +484,8 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 				seekBackward(seekTo);
 			} else if (seekTo > (currentTime / 1000)) {
 				seekTo(seekTo);
+			} else {
+				seeking = false;
 			}
 		}
 		
