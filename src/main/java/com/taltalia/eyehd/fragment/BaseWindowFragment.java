@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -128,7 +129,16 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 					}
 					if (core.GetIsSnapVideo()) {
 						core.SetSnapVideo(false);
-						recorderCores.indexOfValue(core);
+						// The recorder map is the UI thread's: its entry for the core is dropped there.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								int index = recorderCores.indexOfValue(core);
+								if (index >= 0) {
+									recorderCores.removeAt(index);
+								}
+							}
+						});
 					}
 					// Any core not in state 1 counts as handled once. It is stopped only if not
 					// already stopped, and stoppedCount rises in both cases.

@@ -19,13 +19,10 @@ import com.spcprocloudhd.eyehd.R;
 public class PreviewDevFrag extends Fragment {
     private View rootView;
 
-    /**
-     * Static so resetDeviceIcons can reach them without an instance. They point at the views of
-     * the last created panel and are null before the first onCreateView.
-     */
-    private static ImageView deviceIcon1;
-    private static ImageView deviceIcon2;
-    private static ImageView deviceIcon3;
+    /** This panel's tab icons; null before its first onCreateView. */
+    private ImageView deviceIcon1;
+    private ImageView deviceIcon2;
+    private ImageView deviceIcon3;
 
     private void initViews() {
         LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.ll_devlist_main);
@@ -101,7 +98,7 @@ public class PreviewDevFrag extends Fragment {
      * Restores tab 1 as selected using plain colours rather than the drawables the tab clicks use.
      * Calling this before any onCreateView throws a NullPointerException.
      */
-    public static void resetDeviceIcons() {
+    public void resetDeviceIcons() {
         deviceIcon1.setImageResource(R.drawable.btn_device_option1_pre);
         deviceIcon1.setBackgroundColor(Color.parseColor("#FFFFFF"));
         deviceIcon2.setImageResource(R.drawable.btn_device_option2);

@@ -834,8 +834,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (requestCode == 100) {
 
             voicePausedFlags.clear();
-            lightSettings.clear();
-            lightStates.clear();
+            // The light maps are touched only on the serial executor, after the commands queued before.
+            ExecutorManager.getInstance().getSerialExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    lightSettings.clear();
+                    lightStates.clear();
+                }
+            });
             if (resultCode == 200) {//选择多个设备预览
 
                 if (data != null) {
@@ -1695,14 +1701,20 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
         swapWindows(startPos, endPos);
 
-        int dragState = lightStates.get(startPos, 0);
-        int targetState = lightStates.get(endPos, 0);
-        lightStates.put(startPos, targetState);
-        lightStates.put(endPos, dragState);
-        int dragLight = lightSettings.get(startPos, 0);
-        int targetLight = lightSettings.get(endPos, 0);
-        lightSettings.put(startPos, targetLight);
-        lightSettings.put(endPos, dragLight);
+        // The light maps are touched only on the serial executor, after the commands queued before.
+        ExecutorManager.getInstance().getSerialExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                int dragState = lightStates.get(startPos, 0);
+                int targetState = lightStates.get(endPos, 0);
+                lightStates.put(startPos, targetState);
+                lightStates.put(endPos, dragState);
+                int dragLight = lightSettings.get(startPos, 0);
+                int targetLight = lightSettings.get(endPos, 0);
+                lightSettings.put(startPos, targetLight);
+                lightSettings.put(endPos, dragLight);
+            }
+        });
 
         boolean dragStop = stoppedFlags.get(startPos, false);
         boolean targetStop = stoppedFlags.get(endPos, false);
@@ -2301,7 +2313,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     R.anim.slide_from_right_slow);
             transaction.replace(R.id.ll_dev_list_fragment, fragment);
             transaction.commit();
-            PreviewDevFrag.resetDeviceIcons();
+            previewDevFragment.resetDeviceIcons();
             listMode = 1;
         }
 
@@ -2722,8 +2734,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
         }
         devices.clear();
-        lightSettings.clear();
-        lightStates.clear();
+        // The light maps are touched only on the serial executor, after the commands queued before.
+        ExecutorManager.getInstance().getSerialExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                lightSettings.clear();
+                lightStates.clear();
+            }
+        });
         autoPlay = false;
         memoryWarned = false;
         skipResume = false;
@@ -3280,7 +3298,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     i++;
                     queueStop(cr);
                     if (autoPlay) {
-                        stoppedFlags.put(k, true);
+                        // The flags are the UI thread's; this lands there before message 291.
+                        final int key = k;
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                stoppedFlags.put(key, true);
+                            }
+                        });
                     }
                 }
                 // Message 291 is sent only after every stop has been queued; arg1 counts the cores
@@ -3309,8 +3334,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             return;
         }
         voicePausedFlags.clear();
-        lightSettings.clear();
-        lightStates.clear();
+        // The light maps are touched only on the serial executor, after the commands queued before.
+        ExecutorManager.getInstance().getSerialExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                lightSettings.clear();
+                lightStates.clear();
+            }
+        });
         memoryWarned = false;
         Device singleDevice = deviceList.get(0);
         if (singleDevice == null) {
