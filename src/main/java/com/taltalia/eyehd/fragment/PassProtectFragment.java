@@ -81,10 +81,11 @@ public class PassProtectFragment extends BaseFrg implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
+        // The modify entry is black while protection is enabled, and faded while it is off.
         if (AppSettings.getInstance(getActivity()).isPassProtectEnabled()) {
-            // The color changes only while protection is enabled. Nothing here sets it back when
-            // protection is disabled.
             modifyText.setTextColor(getResources().getColor(R.color.black));
+        } else {
+            modifyText.setTextColor(getResources().getColor(R.color.desalt_textcolor));
         }
         // The stored setting is re-read on every resume, so the box shows what was saved, not the
         // last tap.
