@@ -25,9 +25,7 @@ import app.model.AlarmMessage;
 import app.model.AlarmMode;
 import app.model.AlarmQuery;
 import app.model.Device;
-import app.model.LoginParams;
 import app.exception.DataException;
-import app.listener.QueryCallback;
 import app.listener.SelectCallback;
 import app.db.ActivityCleanup;
 
@@ -73,10 +71,10 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
      */
     private boolean hasMore = false;
     /**
-     * Despite the name, this holds totalItemCount from the last onScroll, so the bottom check
+     * Holds totalItemCount from the last onScroll, so the bottom check
      * compares the last visible position with the final index.
      */
-    private int visibleItemCount;
+    private int totalItemCount;
     private int requestCode = 0xCA;
     /**
      * Set when a filtered query starts from onActivityResult. stopRefresh consumes it once and
@@ -90,7 +88,6 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
     private SparseArray<AlarmMessage> selectedAlarms = new SparseArray<AlarmMessage>();
 
     public AlarmMsgFragment() {
-        new Date_Time();
     }
 
     @Override
@@ -151,8 +148,8 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Device device = new Device();
 
-                AlarmMessage select = alarmAdapter.getItem(position);
-                String dev_name = select.getDev_name();
+                AlarmMessage alarm = alarmAdapter.getItem(position);
+                String dev_name = alarm.getDev_name();
                 // A name with no match yields null; the click then stops unless devicesByAddress
                 // has that key.
                 String id_dev = findDeviceIdByName(dev_name);
@@ -165,8 +162,8 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
                 Device deviceInfo = AndroidApplication.devicesByAddress.get(id_dev);
                 // Each alarm id is recorded only once; the redraw lets the adapter reflect the new
                 // record.
-                if (ActivityCleanup.getInstance(getActivity()).find(select.getAlarm_id()) == null) {
-                    ActivityCleanup.getInstance(getActivity()).record(select.getAlarm_id());
+                if (ActivityCleanup.getInstance(getActivity()).find(alarm.getAlarm_id()) == null) {
+                    ActivityCleanup.getInstance(getActivity()).record(alarm.getAlarm_id());
                     alarmAdapter.notifyDataSetChanged();
                 }
             }
@@ -197,7 +194,7 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
         refreshView.setOnBottomLoadMoreTime(new OnBottomLoadListener() {
             @Override
             public boolean onBottomLoad() {
-                return !hasMore && alarmListView.getLastVisiblePosition() == visibleItemCount - 1;
+                return !hasMore && alarmListView.getLastVisiblePosition() == totalItemCount - 1;
             }
         });
 
@@ -209,7 +206,7 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                AlarmMsgFragment.this.visibleItemCount = totalItemCount;
+                AlarmMsgFragment.this.totalItemCount = totalItemCount;
             }
         });
 
@@ -349,32 +346,32 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
     }
 
     //showSelectDialog 显示dialog
-    public void showSelectDialog(final String alarmType, AlarmMessage alarmInfo) {
+    public void showSelectDialog(final String alarmTime, AlarmMessage alarmInfo) {
         LinearLayout layout = (LinearLayout) getInflater().inflate(R.layout.alarminfo_select_type_dialog, null);
-        fillSelectDialog(layout, alarmInfo, alarmType);
+        fillSelectDialog(layout, alarmInfo, alarmTime);
 
         selectDialog = new Dialog(getActivity(),R.style.CustomDialogTheme);
         selectDialog.setContentView(layout);
         Window window = selectDialog.getWindow();
         window.setGravity(Gravity.CENTER);
-        WindowManager.LayoutParams p = window.getAttributes();
+        WindowManager.LayoutParams params = window.getAttributes();
         // Half the screen width and a third of its height; e.g. 1920x1080 gives a 960x360 dialog.
-        p.width = (AppState.screenWidth * 2) / 4;
-        p.height = AppState.screenHeight / 3;
-        window.setAttributes(p);
+        params.width = (AppState.screenWidth * 2) / 4;
+        params.height = AppState.screenHeight / 3;
+        window.setAttributes(params);
         selectDialog.show();
     }
 
     //fillSelectDiaolg填充dialog
-    public void fillSelectDialog(View view, final AlarmMessage alarmInfo, final String alarmType) {
-        ((TextView) view.findViewById(R.id.tv_dialog_alarm_title)).setText(getString(R.string.alarmmanager_menu)); ;
+    public void fillSelectDialog(View view, final AlarmMessage alarmInfo, final String alarmTime) {
+        ((TextView) view.findViewById(R.id.tv_dialog_alarm_title)).setText(getString(R.string.alarmmanager_menu));
 
         TextView tv_alarmInfo = (TextView) view.findViewById(R.id.tv_dialog_alarmInfo);
         TextView tv_previewFrg = (TextView) view.findViewById(R.id.tv_dialog_alarm_previewFrg);
         TextView tv_playBackFrg = (TextView) view.findViewById(R.id.tv_dialog_alarm_playBackFrg);
         TextView tv_cancel = (TextView) view.findViewById(R.id.tv_dialog_alarm_cancel);
 
-        tv_alarmInfo.setText(alarmInfo.getDev_name() + " [" + alarmType +"]");
+        tv_alarmInfo.setText(alarmInfo.getDev_name() + " [" + alarmTime +"]");
 
         tv_previewFrg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -511,7 +508,7 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
     public String findDeviceIdByName(String dev_name) {
         for (Device unit : DeviceCache.devices) {
             try {
-                List<Device> devices = DeviceManager.getInstance().getChildDevices(unit, (LoginParams) null, (Device) null, (QueryCallback) new LoadingDialog() );
+                List<Device> devices = DeviceManager.getInstance().getChildDevices(unit, null, null, new LoadingDialog() );
 
                 if (devices == null) {
                     continue;
@@ -586,12 +583,12 @@ public class AlarmMsgFragment extends BaseFrg implements View.OnClickListener, S
         }
 
         deviceInfo.setDevicename(dev_name);
-        Device dd = AndroidApplication.devicesByAddress.get(id_dev);
+        Device registeredDevice = AndroidApplication.devicesByAddress.get(id_dev);
         if (ActivityCleanup.getInstance(getActivity()).find(alarmInfo.getAlarm_id()) == null) {
             ActivityCleanup.getInstance(getActivity()).record(alarmInfo.getAlarm_id());
             alarmAdapter.notifyDataSetChanged();
         }
-        return dd;
+        return registeredDevice;
     }
 
     public void stopRefresh() {
