@@ -51,7 +51,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
     private View rootView;
     private StickyListHeadersListView alarmListView;
     private AlarmMsgAdapter alarmAdapter;
-    public AlarmMode alarmType;
+    public AlarmMode alarmMode;
     private AlarmFragment alarmParent;
     private List<AlarmMessage> alarmList = new ArrayList<>();
     /**
@@ -63,7 +63,6 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
     private MainActivity mainActivity;
 
     public SearchedAlarmMsgFragment() {
-        new Date_Time();
     }
 
     private void deleteAllAlarms() {
@@ -112,7 +111,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
     private void initListView() {
         deleteAllIcon.setOnClickListener(this);
         alarmListView = (StickyListHeadersListView) rootView.findViewById(R.id.lv_alarm);
-        alarmAdapter = new AlarmMsgAdapter(getActivity(), alarmList, alarmType);
+        alarmAdapter = new AlarmMsgAdapter(getActivity(), alarmList, alarmMode);
         alarmAdapter.setOnItemSelectorListener(this);
         alarmListView.setAdapter(alarmAdapter);
 
@@ -125,7 +124,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
 
                 selectedAlarms.put(0, alarmList.get(position));
 
-                AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.resure_delete))
                         .setPositiveButton(getString(R.string.ok),
                                 new DialogInterface.OnClickListener() {
@@ -141,8 +140,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                     }
-                                }).create();
-                dialog.show();
+                                }).create().show();
                 // Returning true consumes the long press, so no item click follows it.
                 return true;
             }
@@ -221,8 +219,8 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
         // The host activity must be a MainActivity or this cast throws.
         mainActivity = (MainActivity) getActivity();
         setupTitleBar(rootView, getString(R.string.search_result), 17);
-        // alarmType must be set before initListView, because the adapter is built with it.
-        alarmType = AlarmMode.Normal;
+        // alarmMode must be set before initListView, because the adapter is built with it.
+        alarmMode = AlarmMode.Normal;
         initListView();
 
         initStartTime();
@@ -303,7 +301,6 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
         // Returns the id of the first device whose name equals deviceName exactly, or null if none
         // does. A DataException for one cached device is logged and the search moves on. A null
         // deviceName throws on equals.
-        String devUid = null;
         for (Device device : DeviceCache.devices) {
             try {
                 List<Device> devs = DeviceManager.getInstance().getChildDevices(device, null, null, new LoadingDialog());
@@ -312,8 +309,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
                 }
                 for (Device dev : devs) {
                     if (deviceName.equals(dev.getDevicename())) {
-                        devUid = dev.getDeviceId();
-                        return devUid;
+                        return dev.getDeviceId();
                     }
                 }
             } catch (DataException e) {
@@ -425,10 +421,10 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
      *
      * @param value：用户所选的选择的某一项的值
      */
-    public void showTypeDialog(String value, AlarmMessage pos) {
+    public void showTypeDialog(String value, AlarmMessage alarm) {
         LinearLayout linearLayout = (LinearLayout) getInflater().inflate(
                 R.layout.alarminfo_select_type_dialog, null);
-        setupTypeDialog(linearLayout, pos, value);
+        setupTypeDialog(linearLayout, alarm, value);
         typeDialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
         typeDialog.setContentView(linearLayout);
         Window window = typeDialog.getWindow();
@@ -448,15 +444,15 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
 
         TextView tv_dialog_alarmtext = (TextView) view.findViewById(R.id.tv_dialog_alarmInfo);
         //实时浏览
-        TextView rlPreview = (TextView) view.findViewById(R.id.tv_dialog_alarm_previewFrg);
+        TextView tvPreview = (TextView) view.findViewById(R.id.tv_dialog_alarm_previewFrg);
         //回放播放
-        TextView rlPlayback = (TextView) view.findViewById(R.id.tv_dialog_alarm_playBackFrg);
+        TextView tvPlayback = (TextView) view.findViewById(R.id.tv_dialog_alarm_playBackFrg);
         //取消按钮
         TextView cancel = (TextView) view.findViewById(R.id.tv_dialog_alarm_cancel);
 
         // The label reads "device name [value]", where value is the one passed to onSelect.
         tv_dialog_alarmtext.setText(alm.getDev_name() + " [" + alarmtime + "]");
-        rlPreview.setOnClickListener(new View.OnClickListener() {
+        tvPreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //实时浏览，取消类型选择框，打开预览界面
@@ -465,7 +461,7 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
                 openPreview(alm);
             }
         });
-        rlPlayback.setOnClickListener(new View.OnClickListener() {
+        tvPlayback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //回放播放，取消类型选择框，打开回放界面
@@ -502,9 +498,9 @@ public class SearchedAlarmMsgFragment extends BaseFrg implements View.OnClickLis
     }
 
     @Override
-    public void onSelect(String value, Object pos) {
-        // pos must be an AlarmMessage or this cast throws.
-        AlarmMessage alm = (AlarmMessage) pos;
+    public void onSelect(String value, Object item) {
+        // item must be an AlarmMessage or this cast throws.
+        AlarmMessage alm = (AlarmMessage) item;
         showTypeDialog(value, alm);
     }
 }
