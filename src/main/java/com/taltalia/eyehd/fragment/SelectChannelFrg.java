@@ -46,11 +46,11 @@ public class SelectChannelFrg extends BaseFrg implements View.OnClickListener, C
 
     private CheckBox cbVideo;
 
-    private CheckBox cbType1;
+    private CheckBox cbScheduled;
 
-    private CheckBox cbType2;
+    private CheckBox cbManual;
 
-    private CheckBox cbType3;
+    private CheckBox cbAlarm;
 
     private CheckBox cbAll;
 
@@ -251,7 +251,7 @@ public class SelectChannelFrg extends BaseFrg implements View.OnClickListener, C
             args.putString("endTime", getViewText(tvEndTime));
             Fragment searchedAlarmFragment = new SearchedAlarmMsgFragment();
             searchedAlarmFragment.setArguments(args);
-            ((BaseFrg) getParentFragment()).replaceChildFragment(com.spcprocloudhd.eyehd.R.id.alarm_content, searchedAlarmFragment, true);
+            ((BaseFrg) getParentFragment()).replaceChildFragment(R.id.alarm_content, searchedAlarmFragment, true);
         } else {
             showToastResource(R.string.select_chanel);
         }
@@ -305,7 +305,7 @@ public class SelectChannelFrg extends BaseFrg implements View.OnClickListener, C
     /**
      * Each mode maps its checked box to a fileType code, which is passed on as "fileType". The
      * checked box is then made unclickable, so tapping it cannot leave the group with nothing
-     * selected. The codes are not in box order, for example type2 = 4 and type3 = 2.
+     * selected. The codes are not in box order, for example manual = 4 and alarm = 2.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -453,28 +453,28 @@ public class SelectChannelFrg extends BaseFrg implements View.OnClickListener, C
                     break;
                 case R.id.cb_type1:
                     if (isChecked) {
-                        uncheckOthers(cbType1);
-                        tvTypeName.setText(getViewText(cbType1));
+                        uncheckOthers(cbScheduled);
+                        tvTypeName.setText(getViewText(cbScheduled));
                         fileType = 1;
-                        cbType1.setClickable(false);
+                        cbScheduled.setClickable(false);
                     }
 
 
                     break;
                 case R.id.cb_type2:
                     if (isChecked) {
-                        uncheckOthers(cbType2);
-                        tvTypeName.setText(getViewText(cbType2));
+                        uncheckOthers(cbManual);
+                        tvTypeName.setText(getViewText(cbManual));
                         fileType = 4;
-                        cbType2.setClickable(false);
+                        cbManual.setClickable(false);
                     }
                     break;
                 case R.id.cb_type3:
                     if (isChecked) {
-                        uncheckOthers(cbType3);
-                        tvTypeName.setText(getViewText(cbType3));
+                        uncheckOthers(cbAlarm);
+                        tvTypeName.setText(getViewText(cbAlarm));
                         fileType = 2;
-                        cbType3.setClickable(false);
+                        cbAlarm.setClickable(false);
                     }
                     break;
             }
@@ -510,7 +510,6 @@ public class SelectChannelFrg extends BaseFrg implements View.OnClickListener, C
                 Logger.info("intent!=null");
                 choiceMode = (ChoiceMode) args.getSerializable("choiceMode");
                 isFromAlarm = args.getBoolean("isFromAlarm", false);
-                boolean isFromPlayBack = args.getBoolean("isFromPlayBack", false);
                 // Devices are only loaded in the non-alarm mode.
                 if (!isFromAlarm) {
                     loadDevices(choiceMode,args);
@@ -606,17 +605,17 @@ public class SelectChannelFrg extends BaseFrg implements View.OnClickListener, C
             cbVideo.setOnCheckedChangeListener(this);
             cbVideo.setChecked(true);
 
-            cbType1 = (CheckBox) rootView.findViewById(R.id.cb_type1);
-            cbType2 = (CheckBox) rootView.findViewById(R.id.cb_type2);
-            cbType3 = (CheckBox) rootView.findViewById(R.id.cb_type3);
+            cbScheduled = (CheckBox) rootView.findViewById(R.id.cb_type1);
+            cbManual = (CheckBox) rootView.findViewById(R.id.cb_type2);
+            cbAlarm = (CheckBox) rootView.findViewById(R.id.cb_type3);
 
-            cbType1.setOnCheckedChangeListener(this);
-            cbType2.setOnCheckedChangeListener(this);
-            cbType3.setOnCheckedChangeListener(this);
+            cbScheduled.setOnCheckedChangeListener(this);
+            cbManual.setOnCheckedChangeListener(this);
+            cbAlarm.setOnCheckedChangeListener(this);
 
-            checkBoxes.add(cbType1);
-            checkBoxes.add(cbType2);
-            checkBoxes.add(cbType3);
+            checkBoxes.add(cbScheduled);
+            checkBoxes.add(cbManual);
+            checkBoxes.add(cbAlarm);
             checkBoxes.add(cbVideo);
 
         }
