@@ -83,7 +83,6 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
         editButton.setOnClickListener(this);
         gridView = (StickyGridHeadersGridView) rootView.findViewById(R.id.file_grid);
 
-        RelativeLayout llEdit = (RelativeLayout) rootView.findViewById(R.id.ll_edit);
         editLayout = (RelativeLayout) rootView.findViewById(R.id.rl_edit2);
         shareButton = (ImageView) rootView.findViewById(R.id.iv_file_share);
         deleteButton = (ImageView) rootView.findViewById(R.id.iv_file_delete);
@@ -275,9 +274,9 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
         }
     }
 
-    public void setMode(AlarmMode mode1) {
+    public void setMode(AlarmMode newMode) {
         Logger.info("setMode = ");
-        mode = mode1;
+        mode = newMode;
 
         adapter.setMode(mode);
         if (mode == AlarmMode.Edit) {
