@@ -45,7 +45,7 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 		ExpandableListView.OnGroupClickListener {
 
 	private View rootView;
-	private List<FolderInfo> userList; // 保存用户的组
+	private List<FolderInfo> userFolders; // 保存用户的组
 	private List<Device> devices = null;
 	private ExpandableListView deviceListView;
 	private LoginParams queryParam = null;
@@ -134,7 +134,7 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 	 */
 	public void loadDeviceGroups() {
 		// DeviceCache.devices must be non-null here, because the loop reads its size.
-		userList = ActivityCleanup.getInstance(getActivity()).getFolders();
+		userFolders = ActivityCleanup.getInstance(getActivity()).getFolders();
 		devices = DeviceCache.devices;
 		groupList.clear();
 		List<Device> channels = new ArrayList<Device>();
@@ -166,8 +166,8 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 		userGroups.clear();
 		List<String> folderNames = new ArrayList<String>();
 		// 获取用户组
-		for (i = 0; i < userList.size(); i++) {
-			FolderInfo folderInfo = userList.get(i);
+		for (i = 0; i < userFolders.size(); i++) {
+			FolderInfo folderInfo = userFolders.get(i);
 			String folderName = folderInfo.getName();
 			String account = AppSettings.getInstance(getActivity())
 					.getUsername();
@@ -176,8 +176,7 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 					folderName).isEmpty()) {
 				DeviceGroup userDeviceGroup = new DeviceGroup(null, folderName);
 				userGroups.add(userDeviceGroup);
-				String folder = folderInfo.getName();
-				folderNames.add(folder);
+				folderNames.add(folderName);
 			}
 		}
 		
@@ -268,7 +267,7 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 		DeviceGroup group = deviceAdapter.getGroup(groupPosition);
 		Device device = group.getDevice();
 		PlayNode playNode = device.getPlaynode();
-		boolean flag = true;
+		boolean consumed = true;
 		if (playNode != null) {
 			int connMode = device.getPlaynode().node.iConnMode;
 			switch (connMode) {
@@ -277,12 +276,12 @@ public class AlarmManagementSettingFragment extends BaseFrg implements Expandabl
 			case 1:
 				break;
 			case 2:
-				flag = false;
+				consumed = false;
 				break;
 			default:
 				break;
 			}
 		}
-		return flag;
+		return consumed;
 	}
 }
