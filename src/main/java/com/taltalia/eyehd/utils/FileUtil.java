@@ -9,7 +9,7 @@ public class FileUtil {
      */
     public static boolean deleteFilesIn(String folderPath) {
         File file = new File(folderPath);
-        boolean flag = false;
+        boolean deleted = false;
         // 判断文件是否存在
         if (!file.exists()) {
             return false;
@@ -29,11 +29,11 @@ public class FileUtil {
                 }
                 if (temp.isFile()) {
                     temp.delete();
-                    flag = true;
+                    deleted = true;
                 }
             }
         }
-        return flag;
+        return deleted;
     }
 
     public static boolean isDirEmpty(String path) {
