@@ -94,18 +94,18 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
                 // indicator and currentIndex.
                 pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageSelected(int arg0) {
-                        CharSequence text = getString(R.string.viewpager_indicator, arg0 + 1, pager.getAdapter().getCount());
+                    public void onPageSelected(int position) {
+                        CharSequence text = getString(R.string.viewpager_indicator, position + 1, pager.getAdapter().getCount());
                         indicatorText.setText(text);
-                        currentIndex = arg0;
+                        currentIndex = position;
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });
@@ -152,8 +152,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
             // if it is still white.
             case Configuration.ORIENTATION_LANDSCAPE:
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                Handler delay = new Handler();
-                delay.postDelayed(new Runnable(){
+                new Handler().postDelayed(new Runnable(){
                     @Override
                     public void run() {
                         if (mode == ThemeMode.white) {

@@ -34,7 +34,7 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ImageLoader imageLoader = ImageLoader.getInstance(getActivity().getApplicationContext());
-        Bitmap defAlbumArt = imageLoader.loadBitmap(item.getType(), item.getPath(), null, new ImageLoader.LoadCallback() {
+        Bitmap cachedBitmap = imageLoader.loadBitmap(item.getType(), item.getPath(), null, new ImageLoader.LoadCallback() {
             @Override
             public void onLoaded(Bitmap bitmap, String path) {
                 if(bitmap != null&&imageView!=null){
@@ -43,8 +43,8 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        if (defAlbumArt != null) {
-            showBitmap(defAlbumArt, imageView);
+        if (cachedBitmap != null) {
+            showBitmap(cachedBitmap, imageView);
         }
     }
 
@@ -61,13 +61,13 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
     }
 
     public static ImageDetailFragment newInstance(ImageFile item) {
-        final ImageDetailFragment f = new ImageDetailFragment();
+        final ImageDetailFragment fragment = new ImageDetailFragment();
 
         final Bundle args = new Bundle();
         args.putSerializable("item", item);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
