@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import app.adapter.DeviceListAdapter2;
+import app.adapter.SearchedDeviceAdapter;
 import app.listener.callback.LoadingDialog;
 import app.model.Device;
 import app.model.DeviceInfo;
@@ -32,7 +32,7 @@ public class SearchOnlineDevFrg extends BaseFrg implements AdapterView.OnItemCli
     public ListView deviceListView;
     private XRefreshView refreshView;
     private ImageView addButton;
-    private DeviceListAdapter2 deviceAdapter;
+    private SearchedDeviceAdapter deviceAdapter;
     private List<DeviceInfo> devices = new ArrayList<>();
     private List<String> devNameList;
 
@@ -46,7 +46,7 @@ public class SearchOnlineDevFrg extends BaseFrg implements AdapterView.OnItemCli
         deviceListView = (ListView) rootView.findViewById(R.id.devlist_online_search);
         // The adapter is built over the same devices list that filterDevices refills in place, so
         // this reference stays valid.
-        deviceAdapter = new DeviceListAdapter2(devices, getActivity());
+        deviceAdapter = new SearchedDeviceAdapter(devices, getActivity());
         deviceListView.setOnItemClickListener(this);
         addButton.setOnClickListener(this);
 

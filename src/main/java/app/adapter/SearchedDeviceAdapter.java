@@ -18,11 +18,11 @@ import java.util.List;
  * List of devices found by a search. Each row shows the IP address, a blank model field and the
  * online DVR icon.
  */
-public class DeviceListAdapter2 extends BaseAdapter {
+public class SearchedDeviceAdapter extends BaseAdapter {
 	private List<DeviceInfo> devices;
 	private Context context;
 	
-	public DeviceListAdapter2(List<DeviceInfo> devices, Context context) {
+	public SearchedDeviceAdapter(List<DeviceInfo> devices, Context context) {
 		this.devices = devices;
 		this.context = context;
 	}
@@ -30,8 +30,8 @@ public class DeviceListAdapter2 extends BaseAdapter {
 	/**
 	 * Replaces the list without notifying the view. The caller has to refresh it.
 	 */
-	public void setDevices(List<DeviceInfo> in){
-		this.devices = in;
+	public void setDevices(List<DeviceInfo> devices){
+		this.devices = devices;
 	}
 	
 	@Override
