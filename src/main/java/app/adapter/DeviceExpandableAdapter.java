@@ -41,23 +41,23 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	public int baseIndent;
-	private int depth = 0;
+	private int extraIndent = 0;
 	private ChoiceMode displayMode;
-	private ArrayList<ChannelItem> checkedChannels = null;
+	private ArrayList<ChannelItem> collectedChannels = null;
 
 	private String channelDirectory;
 	private String devicePath;
 
-	public DeviceExpandableAdapter(Context context, int depth, ChoiceMode displayMode) {
+	public DeviceExpandableAdapter(Context context, int extraIndent, ChoiceMode displayMode) {
 		this.context = context;
-		this.depth = depth;
+		this.extraIndent = extraIndent;
 		this.displayMode = displayMode;
 		// Thumbnails are looked up per device under this directory plus the device name. The
 		// trailing slash lets file names be appended directly.
 		channelDirectory = StorageUtil.getInstance().getExternalDir() + "/" + context.getString(R.string.app_name) + "/.channels/";
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The indent scales with screen height. For example, a height of 700 gives 700/70 + 20 =
-		// 30 px, and child rows are padded by depth plus this value.
+		// 30 px, and child rows are padded by extraIndent plus this value.
 		baseIndent = AppState.screenHeight / 70 + 20;
 	}
 
@@ -74,10 +74,10 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public View getChildView(int groupPosition, int childPosition, boolean arg2,
-                             View convertView, ViewGroup arg4) {
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
+                             View convertView, ViewGroup parent) {
 
-		ChannelItem ci = getChild(groupPosition, childPosition);
+		ChannelItem channelItem = getChild(groupPosition, childPosition);
 		DeviceGroup group = getGroup(groupPosition);
 		if (convertView == null) {
 			convertView = createChildView(context);
@@ -85,7 +85,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 
 		// Recycled rows keep their old padding, images and listeners, so every one of these is set
 		// again on each bind.
-		convertView.setPadding(depth+ baseIndent, 0, 0, 0);
+		convertView.setPadding(extraIndent+ baseIndent, 0, 0, 0);
 		CheckBox check = (CheckBox) convertView.findViewById(R.id.cb_item_device);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) check.getLayoutParams();
 		// For example, a screen height of 1000 gives a check box width of 50 px.
@@ -94,7 +94,7 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 		TextView tv = (TextView) convertView.findViewById(R.id.tv_sub_item_device);
 		ImageView iv = (ImageView) convertView.findViewById(R.id.iv_pic);
 		ImageView ivTypeStatus = (ImageView) convertView.findViewById(R.id.iv_dev_type_status);
-		Device dev = ci.getDevice();
+		Device dev = channelItem.getDevice();
 		// The group device's online state is copied onto the channel's node before the channel's
 		// isOnline is read below, so channels follow their parent device. Groups without a device
 		// leave the channel's own state alone.
@@ -106,9 +106,9 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 		}
 		devicePath = channelDirectory + dev.getDevicename().toString() + "/"; 
 		if(dev.getPlaynode().isOnline()){
-			// hasCheckedChannels covers a null list. Channels found in the checked list get the
-			// "collect" icon variant.
-			if(hasCheckedChannels() && checkedChannels.contains(ci))
+			// hasCollectedChannels covers a null list. Channels found in the collected list get
+			// the "collect" icon variant.
+			if(hasCollectedChannels() && collectedChannels.contains(channelItem))
 				ivTypeStatus.setImageResource(R.drawable.devicelist_icon_channelcollectonline);
 			else
 				ivTypeStatus.setImageResource(R.drawable.devicelist_icon_channelonline);
@@ -125,26 +125,25 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 			}else
 				iv.setImageResource(R.drawable.dev_adapter_online);
 		}else{
-			if(hasCheckedChannels()&&checkedChannels.contains(ci))
+			if(hasCollectedChannels()&&collectedChannels.contains(channelItem))
 				ivTypeStatus.setImageResource(R.drawable.devicelist_icon_channelcollect);
 			else
 				ivTypeStatus.setImageResource(R.drawable.devicelist_icon_channel);
 			iv.setImageResource(R.drawable.dev_adapter_offline);
 			
 		}
-		group.getDevice();
 		String parentId = dev.getParentDevId();
 		AndroidApplication.devicesByAddress.get(parentId).getDevicename();
 		
 		tv.setVisibility(View.VISIBLE);
-		tv.setText(ci.getDevice().getDevicename());
-		// SINGLE mode hides the box. Otherwise the box shows ci.isChecked and gets a new listener
-		// holding this row's positions.
+		tv.setText(channelItem.getDevice().getDevicename());
+		// SINGLE mode hides the box. Otherwise the box shows channelItem.isChecked and gets a new
+		// listener holding this row's positions.
 		if(displayMode == ChoiceMode.SINGLE) {
 			check.setVisibility(View.GONE);
 		} else {
 			check.setVisibility(View.VISIBLE);
-			check.setChecked(ci.isChecked());
+			check.setChecked(channelItem.isChecked());
 			check.setOnClickListener(new ChildCheckListener(groupPosition, childPosition));
 		}
 		return convertView;
@@ -186,24 +185,23 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 		params.width = AppState.screenHeight / 20;
 		check.setLayoutParams(params);
 		TextView tv = (TextView) convertView.findViewById(R.id.tv_item_device);
-		RelativeLayout.LayoutParams params_tv = (RelativeLayout.LayoutParams) tv.getLayoutParams();
-		tv.setLayoutParams(params_tv);
+		tv.setLayoutParams(tv.getLayoutParams());
 		tv.setText(group.getName());
-		ImageView ivAr = (ImageView) convertView.findViewById(R.id.iv_groupindicator);
-		RelativeLayout.LayoutParams paramsAr = (RelativeLayout.LayoutParams) ivAr.getLayoutParams();
-		paramsAr.width = AppState.screenHeight / 70;
-		paramsAr.setMargins(10, 0, 0, 0);
-		ivAr.setLayoutParams(paramsAr);
+		ImageView ivArrow = (ImageView) convertView.findViewById(R.id.iv_groupindicator);
+		RelativeLayout.LayoutParams arrowParams = (RelativeLayout.LayoutParams) ivArrow.getLayoutParams();
+		arrowParams.width = AppState.screenHeight / 70;
+		arrowParams.setMargins(10, 0, 0, 0);
+		ivArrow.setLayoutParams(arrowParams);
 		
 		ImageView ivTypeStatus = (ImageView) convertView.findViewById(R.id.iv_dev_type_status);
-		RelativeLayout.LayoutParams params_iv = (RelativeLayout.LayoutParams) ivTypeStatus.getLayoutParams();
-		params_iv.width = AppState.screenHeight / 30;
-		params_iv.setMargins(5,0,5,0);
-		ivTypeStatus.setLayoutParams(params_iv);
+		RelativeLayout.LayoutParams statusParams = (RelativeLayout.LayoutParams) ivTypeStatus.getLayoutParams();
+		statusParams.width = AppState.screenHeight / 30;
+		statusParams.setMargins(5,0,5,0);
+		ivTypeStatus.setLayoutParams(statusParams);
 		if (isExpanded){
-			ivAr.setImageResource(R.drawable.icon_arrowlistdown);
+			ivArrow.setImageResource(R.drawable.icon_arrowlistdown);
 		}else{
-			ivAr.setImageResource(R.drawable.icon_arrowlistright);
+			ivArrow.setImageResource(R.drawable.icon_arrowlistright);
 		}
 
 		Device device = group.getDevice();
@@ -273,21 +271,21 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 	/**
 	 * True only when a list has been set and it holds at least one channel.
 	 */
-	public boolean hasCheckedChannels() {
-		return checkedChannels != null && checkedChannels.size() > 0;
+	public boolean hasCollectedChannels() {
+		return collectedChannels != null && collectedChannels.size() > 0;
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 	
-	public void setGroups(List<DeviceGroup> in) {
-		this.groups = in;
+	public void setGroups(List<DeviceGroup> groups) {
+		this.groups = groups;
 	}
 	
-	public void setCheckedChannels(ArrayList<ChannelItem> in, List<DeviceGroup> out) {
-		this.checkedChannels = in;
+	public void setCollectedChannels(ArrayList<ChannelItem> collectedChannels, List<DeviceGroup> out) {
+		this.collectedChannels = collectedChannels;
 	}
 	
 	class GroupCheckListener implements View.OnClickListener {
@@ -339,10 +337,10 @@ public class DeviceExpandableAdapter extends BaseExpandableListAdapter {
 	/**
 	 * inSampleSize 2 decodes at half width and half height, which is a quarter of the pixels.
 	 */
-	private BitmapFactory.Options createThumbnailOptions(int ratios) {
+	private BitmapFactory.Options createThumbnailOptions(int sampleSize) {
       BitmapFactory.Options opt = new BitmapFactory.Options();
       opt.inPurgeable = true;
-      opt.inSampleSize = ratios;
+      opt.inSampleSize = sampleSize;
       return opt;
     }
 

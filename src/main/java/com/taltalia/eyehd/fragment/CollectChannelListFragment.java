@@ -272,7 +272,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
                     // (child < 0) cancels the whole folder by its shown title; a child row cancels
                     // one channel, first stamped with its folder's name when it is an owned
                     // device. Returning true consumes the long press.
-                    if (treeAdapter.hasCheckedChannels()) {
+                    if (treeAdapter.hasCollectedChannels()) {
                         if ((group >= 0) && (group < folderGroups.size())) {
                             if (child < 0) {
                                 TextView textView = (TextView) view.findViewById(R.id.tv_item_device);
@@ -308,7 +308,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
 
         String userName = AppSettings.getInstance(getActivity()).getUsername();
         ownedDevices = ActivityCleanup.getInstance(getActivity()).getDevicesByUser(userName);
-        ArrayList<ChannelItem> checkedChannels = new ArrayList<>();
+        ArrayList<ChannelItem> collectedChannels = new ArrayList<>();
         for (int i = 0; i < devices.size(); i++) {
             Device parent = devices.get(i);
             DeviceGroup group = new DeviceGroup(parent, parent.getDevicename());
@@ -334,7 +334,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
                                     Device cachedTemp = AndroidApplication.devicesByAddress.get(ownedDevices.get(k).getParentDevId());
                                     if (cachedTemp != null && cachedTemp.getDevicename().equals(devices.get(i)
                                             .getDevicename())) {
-                                        checkedChannels.add(channelItem);
+                                        collectedChannels.add(channelItem);
                                         break;
                                     }
                                 }
@@ -378,21 +378,21 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
             // added to each of those folder groups, and its group field ends as the last one; an
             // entry whose folder is not in folderNames, or whose parent device is gone from the
             // address cache, adds it nowhere.
-            for (ChannelItem checkedChannel : checkedChannels) {
+            for (ChannelItem collectedChannel : collectedChannels) {
                 for (Device ownedDevice : ownedDevices) {
-                    if (checkedChannel.getDevice().equals(ownedDevice)) {
-                        Device parent = AndroidApplication.devicesByAddress.get(checkedChannel.getDevice().getParentDevId());
+                    if (collectedChannel.getDevice().equals(ownedDevice)) {
+                        Device parent = AndroidApplication.devicesByAddress.get(collectedChannel.getDevice().getParentDevId());
                         Device parent2 = AndroidApplication.devicesByAddress.get(ownedDevice.getParentDevId());
                         if (parent2 != null && parent.getDevicename().equals(parent2.getDevicename())) {
                             String folder = ownedDevice.getFolderName();
                             int folderIndex = folderNames.indexOf(folder);
                             if (folderIndex >= 0) {
                                 DeviceGroup childGroup = folderGroups.get(folderIndex);
-                                checkedChannel.setGroup(childGroup);
-                                if (checkedChannel.isChecked()) {
+                                collectedChannel.setGroup(childGroup);
+                                if (collectedChannel.isChecked()) {
                                     childGroup.incrementChecked();
                                 }
-                                childGroup.addChannel(checkedChannel);
+                                childGroup.addChannel(collectedChannel);
                             }
                         }
                     }
@@ -402,9 +402,9 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
             // folderGroups index i; the long-click handler depends on that when it checks group <
             // folderGroups.size().
             groups.addAll(0, folderGroups);
-            treeAdapter.setCheckedChannels(checkedChannels, folderGroups);
+            treeAdapter.setCollectedChannels(collectedChannels, folderGroups);
         } else {
-            treeAdapter.setCheckedChannels(checkedChannels, folderGroups);
+            treeAdapter.setCollectedChannels(collectedChannels, folderGroups);
         }
         treeAdapter.setGroups(groups);
     }

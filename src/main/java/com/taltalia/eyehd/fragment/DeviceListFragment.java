@@ -316,9 +316,9 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                 long packedPosition = expandableListView.getExpandableListPosition(position);
                 groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
                 childPositon = ExpandableListView.getPackedPositionChild(packedPosition);
-                // A long press acts only when the adapter reports checked channels and the group
-                // index is inside groups.
-                if (deviceAdapter.hasCheckedChannels() && groupPosition >= 0 && groupPosition < groups.size()) {
+                // A long press acts only when the adapter reports collected channels and the
+                // group index is inside groups.
+                if (deviceAdapter.hasCollectedChannels() && groupPosition >= 0 && groupPosition < groups.size()) {
                     // A negative child position means a group row. It removes entries by the name
                     // shown on the row; a child row removes one device.
                     if (childPositon < 0) {
@@ -354,7 +354,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
         groups.clear();
 
         collectedDevices = ActivityCleanup.getInstance(getActivity()).getDevicesByUser(AppSettings.getInstance(getActivity()).getUsername());
-        ArrayList<ChannelItem> childs = new ArrayList<ChannelItem>();
+        ArrayList<ChannelItem> collectedChannels = new ArrayList<ChannelItem>();
         for (int i =0; i < deviceList.size(); i++) {
             //add device
             Device device = deviceList.get(i);
@@ -375,7 +375,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                     ChannelItem chl = new ChannelItem(mChlList.get(j));
                     chl.setListener(this);
                     if (collectedDevices.contains(mChlList.get(j))) {
-                        childs.add(chl);
+                        collectedChannels.add(chl);
                     }
                     // A channel name can repeat under several devices, so a checked entry whose
                     // parent device resolves must also match this device's name; an entry with no
@@ -408,7 +408,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
             groups.add(channelGroup);
         }
         deviceAdapter.setGroups(groups);
-        deviceAdapter.setCheckedChannels(childs, groups);
+        deviceAdapter.setCollectedChannels(collectedChannels, groups);
     }
 
     /**
