@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -52,8 +53,8 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
         ExpandableListView.OnGroupClickListener, DeviceSelectCallback {
 
     private View rootView;
-    private LoginParams deviceInfo = null;
-    private Device selectedDevice = null;
+    private LoginParams loginParams = null;
+    private Device filterDevice = null;
     private List<Device> deviceList = null;
     private List<Device> collectedDevices = null;
 
@@ -80,12 +81,12 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
     }
 
     public class LoadDeviceReceiver extends BroadcastReceiver {
-        DeviceListFragment frg;
+        DeviceListFragment fragment;
 
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger.info("BroadcastReceiver onReceive");
-            frg.applyDataChange();
+            fragment.applyDataChange();
         }
     }
 
@@ -96,7 +97,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
         initViews();
         initRefresh();
         deviceReceiver = new LoadDeviceReceiver();
-        deviceReceiver.frg = this;
+        deviceReceiver.fragment = this;
         getActivity().registerReceiver(deviceReceiver, new IntentFilter(LoadDeviceService.ACTION_DEVICES_LOADED));
         receiverRegistered = true;
 		return rootView;
@@ -117,10 +118,10 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
             // The previous selection comes from the active screen's map and is ordered by
             // ascending key, e.g. keys {5, 1, 3} give devices 1, 3, 5. When
             // AppState.clearSelection is set, the list stays empty.
-            Integer[] intTemp = new Integer[devicesById.keySet().size()];
-            devicesById.keySet().toArray(intTemp);
-            Arrays.sort(intTemp);
-            for (Integer channelId : intTemp) {
+            Integer[] sortedIds = new Integer[devicesById.keySet().size()];
+            devicesById.keySet().toArray(sortedIds);
+            Arrays.sort(sortedIds);
+            for (Integer channelId : sortedIds) {
                 checkedDevices.add(devicesById.get(channelId));
             }
         }
@@ -156,14 +157,12 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
             } else {
                 if(AppState.playbackMode) {
                     backPlaybackButton = (Button) rootView.findViewById(R.id.to_preview_list_devlist);
-                    ViewGroup.LayoutParams param2 = backPlaybackButton.getLayoutParams();
                     // The cast needs the button's parent to be a RelativeLayout, otherwise it
                     // throws ClassCastException.
-                    RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) param2;
+                    RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) backPlaybackButton.getLayoutParams();
                     // Button height is a screen fraction, e.g. a 1200 px screen gives 60 px here
                     // and 57 px in preview (1200 / 21).
-                    int btHeight = AppState.screenHeight / 20;
-                    param.height = btHeight;
+                    param.height = AppState.screenHeight / 20;
                     backPlaybackButton.setLayoutParams(param);
                     backPlaybackButton.setText(R.string.BACK);
                     backPlaybackButton.setOnClickListener(new View.OnClickListener() {
@@ -172,25 +171,21 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                             // The replacement is created without arguments, so it falls back to
                             // multiple choice.
                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                            DeviceListFragment temp = new DeviceListFragment();
-                            transaction.replace(R.id.ll_dev_list_fragment_playback, temp);
+                            transaction.replace(R.id.ll_dev_list_fragment_playback, new DeviceListFragment());
                             transaction.commit();
                         }
                     });
                 } else {
                     backPreviewButton = (Button) rootView.findViewById(R.id.to_preview_list_devlist);
-                    ViewGroup.LayoutParams param2 = backPreviewButton.getLayoutParams();
-                    RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) param2;
-                    int btHeight = AppState.screenHeight / 21;
-                    param.height = btHeight;
+                    RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) backPreviewButton.getLayoutParams();
+                    param.height = AppState.screenHeight / 21;
                     backPreviewButton.setLayoutParams(param);
                     backPreviewButton.setText(R.string.BACK);
                     backPreviewButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                            DeviceListFragment temp = new DeviceListFragment();
-                            transaction.replace(R.id.ll_dev_list_fragment, temp);
+                            transaction.replace(R.id.ll_dev_list_fragment, new DeviceListFragment());
                             transaction.commit();
                         }
                     });
@@ -208,10 +203,8 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
             } else {
                 if(AppState.playbackMode) {
                     playbackListButton = (Button) rootView.findViewById(R.id.to_preview_list_devlist);
-                    ViewGroup.LayoutParams param2 = playbackListButton.getLayoutParams();
-                    RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) param2;
-                    int btHeight = AppState.screenHeight / 20;
-                    param.height = btHeight;
+                    RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) playbackListButton.getLayoutParams();
+                    param.height = AppState.screenHeight / 20;
                     playbackListButton.setLayoutParams(param);
                     playbackListButton.setText(R.string.bt_playback);
                     playbackListButton.setOnClickListener(new View.OnClickListener() {
@@ -226,10 +219,8 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                     });
                 } else {
                     previewListButton = (Button) rootView.findViewById(R.id.to_preview_list_devlist);
-                    ViewGroup.LayoutParams param2 = previewListButton.getLayoutParams();
-                    RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) param2;
-                    int btHeight = AppState.screenHeight / 21;
-                    param.height = btHeight;
+                    RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) previewListButton.getLayoutParams();
+                    param.height = AppState.screenHeight / 21;
                     previewListButton.setLayoutParams(param);
                     previewListButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -272,11 +263,11 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
 
     public void sendSelectedDevices(int result) {
         Intent data = new Intent();
-        Bundle b = new Bundle();
+        Bundle bundle = new Bundle();
         // The cast succeeds only while checkedDevices is an ArrayList or another Serializable
         // list.
-        b.putSerializable("selectedDevices", (Serializable) DeviceListFragment.checkedDevices);
-        data.putExtras(b);
+        bundle.putSerializable("selectedDevices", (Serializable) DeviceListFragment.checkedDevices);
+        data.putExtras(bundle);
         Logger.info("selectedDevices.size=" + DeviceListFragment.checkedDevices.size());
     }
     private long lastToastTime;
@@ -305,7 +296,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
             public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
                 int type = ExpandableListView.getPackedPositionType(id);
                 int groupPosition;
-                int childPositon;
+                int childPosition;
                 // Rows that are neither group nor child return false so default handling
                 // continues.
                 if (type != ExpandableListView.PACKED_POSITION_TYPE_CHILD
@@ -315,23 +306,23 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                 ExpandableListView expandableListView = (ExpandableListView) parent;
                 long packedPosition = expandableListView.getExpandableListPosition(position);
                 groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
-                childPositon = ExpandableListView.getPackedPositionChild(packedPosition);
+                childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
                 // A long press acts only when the adapter reports collected channels and the
                 // group index is inside groups.
                 if (deviceAdapter.hasCollectedChannels() && groupPosition >= 0 && groupPosition < groups.size()) {
                     // A negative child position means a group row. It removes entries by the name
                     // shown on the row; a child row removes one device.
-                    if (childPositon < 0) {
+                    if (childPosition < 0) {
                         TextView tvItemDev = (TextView) view.findViewById(R.id.tv_item_device);
                         showCancelCollectDialog(0, tvItemDev.getText().toString(), null);
                     } else {
-                        Device channelItem = deviceAdapter.getChild(groupPosition, childPositon).getDevice();
+                        Device channel = deviceAdapter.getChild(groupPosition, childPosition).getDevice();
                         if (collectedDevices != null) {
-                            if (collectedDevices.indexOf(channelItem) > -1) {
+                            if (collectedDevices.indexOf(channel) > -1) {
                                 // A collected device names no folder, so it leaves every folder.
-                                channelItem.setFolderName(null);
+                                channel.setFolderName(null);
                             }
-                            showCancelCollectDialog(1, null, channelItem);
+                            showCancelCollectDialog(1, null, channel);
                         }
                     }
                     return true;
@@ -362,36 +353,36 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
             DeviceManager.getInstance().addDevice(device);
             DeviceGroup channelGroup = new DeviceGroup(device, device.getDevicename());
             try {
-                List<Device> mChlList = DeviceManager.getInstance().getChildDevices(device, deviceInfo, selectedDevice, new LoadingDialog());
-                if (mChlList == null) {
+                List<Device> channels = DeviceManager.getInstance().getChildDevices(device, loginParams, filterDevice, new LoadingDialog());
+                if (channels == null) {
                     Logger.info(deviceList.get(i).getDevicename() + " ChildList=null");
                     // A device with a null child list is skipped and gets no group at all.
                     continue;
                 } else {
-                    Logger.info(deviceList.get(i).getDevicename() + " ChildList.size=" + mChlList.size());
+                    Logger.info(deviceList.get(i).getDevicename() + " ChildList.size=" + channels.size());
                 }
 
-                for (int j = 0; j < mChlList.size(); j++) {
-                    ChannelItem chl = new ChannelItem(mChlList.get(j));
-                    chl.setListener(this);
-                    if (collectedDevices.contains(mChlList.get(j))) {
-                        collectedChannels.add(chl);
+                for (int j = 0; j < channels.size(); j++) {
+                    ChannelItem channelItem = new ChannelItem(channels.get(j));
+                    channelItem.setListener(this);
+                    if (collectedDevices.contains(channels.get(j))) {
+                        collectedChannels.add(channelItem);
                     }
                     // A channel name can repeat under several devices, so a checked entry whose
                     // parent device resolves must also match this device's name; an entry with no
                     // resolvable parent matches by name alone.
-                    if (checkedDevices.contains(mChlList.get(j))) {
+                    if (checkedDevices.contains(channels.get(j))) {
                         for (int k = 0; k < checkedDevices.size(); k++) {
-                            if (checkedDevices.get(k).getDevicename().equals(mChlList.get(j).getDevicename())) {
+                            if (checkedDevices.get(k).getDevicename().equals(channels.get(j).getDevicename())) {
                                 if (checkedDevices.get(k).getParentDevId() != null
                                         && AndroidApplication.devicesByAddress.get(checkedDevices.get(k).getParentDevId()) != null) {
                                     if (AndroidApplication.devicesByAddress.get(checkedDevices.get(k).getParentDevId())
                                             .getDevicename().equals(deviceList.get(i).getDevicename())) {
-                                        chl.setChecked(true, false);
+                                        channelItem.setChecked(true, false);
                                         channelGroup.incrementChecked();
                                     }
                                 } else {
-                                    chl.setChecked(true, false);
+                                    channelItem.setChecked(true, false);
                                     channelGroup.incrementChecked();
                                 }
                             }
@@ -399,8 +390,8 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                     }
                     // The child is linked to its group before it is added, so the group is
                     // reachable from the item.
-                    chl.setGroup(channelGroup);
-                    channelGroup.addChannel(chl);
+                    channelItem.setGroup(channelGroup);
+                    channelGroup.addChannel(channelItem);
                 }
             } catch (DataException e) {
                 e.printStackTrace();
@@ -424,8 +415,8 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
             }
 
             @Override
-            public void onSuccess(Object sucess) {
-                super.onSuccess(sucess);
+            public void onSuccess(Object result) {
+                super.onSuccess(result);
                 refreshView.stopRefresh();
                 applyDataChange();
             }
@@ -500,12 +491,12 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
         }
     }
 
-    public void showCancelCollectDialog(final int i, final String folderName, final Device device) {
+    public void showCancelCollectDialog(final int type, final String folderName, final Device device) {
         String cancelCollection = getString(R.string.is_cancel_all_collect);
-        AlertDialog dialog = new AlertDialog.Builder(getActivity(), 3).setMessage(cancelCollection).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).setMessage(cancelCollection).setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                switch (i) {
+                switch (type) {
                     case 0:
                         ActivityCleanup.getInstance(getActivity()).removeDeviceByName(folderName);
                         break;
@@ -514,7 +505,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
                         break;
                 }
                 // The data is rebuilt and the adapter notified without calling setAdapter, so
-                // groups that are expanded stay expanded. Values of i other than 0 or 1 remove
+                // groups that are expanded stay expanded. Values of type other than 0 or 1 remove
                 // nothing but still rebuild.
                 changeData();
                 deviceAdapter.notifyDataSetChanged();
@@ -524,7 +515,7 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
             public void onClick(DialogInterface dialog, int which) {
             }
         }).create();
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }
 
@@ -532,13 +523,13 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
      * Called when device is checked in device list.
      */
     @Override
-    public boolean onDeviceSelected(Device channelItem) {
+    public boolean onDeviceSelected(Device device) {
         if (AppState.playbackMode)
             maxSelectCount = 4;
         else
             maxSelectCount = 64;
         if (checkedDevices.size() < maxSelectCount) {
-            checkedDevices.add(channelItem);
+            checkedDevices.add(device);
         } else {
             showMaxLimitToast();
             return false;
@@ -550,9 +541,9 @@ public class DeviceListFragment extends BaseFrg implements ExpandableListView.On
      * Called when device is unchecked in device list.
      */
     @Override
-    public void onDeviceDeselected(Device channelItem) {
+    public void onDeviceDeselected(Device device) {
         // This removes only the first equal element and does nothing if the device is absent.
-        checkedDevices.remove(channelItem);
+        checkedDevices.remove(device);
     }
 
     /**
