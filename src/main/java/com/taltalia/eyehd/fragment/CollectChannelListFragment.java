@@ -191,11 +191,10 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
                             // Taps within 1000 ms of the last one are ignored, so one search runs
                             // per tap.
                             if (ClickUtils.isFastDoubleClick(1000)) return;
-                            PlaybackFragment pf = PlaybackFragment.instance;
                             // Needs PlaybackFragment.instance and the static PlaybackDevFrag views
                             // to exist already; this passes the fragment's own selectedDevices
                             // list.
-                            pf.applySearchResult(PlaybackDevFrag.startTimeView.getText().toString(),
+                            PlaybackFragment.instance.applySearchResult(PlaybackDevFrag.startTimeView.getText().toString(),
                                     PlaybackDevFrag.endTimeView.getText().toString(),
                                     PlaybackDevFrag.channelType, selectedDevices);
                         }
@@ -208,8 +207,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
                     previewButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PreviewFragment previewFragment = PreviewFragment.instance;
-                            previewFragment.playDevices(selectedDevices);
+                            PreviewFragment.instance.playDevices(selectedDevices);
                         }
                     });
                 }
@@ -226,9 +224,9 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
 
     public void returnResult(int resultCode) {
         final Intent intent = new Intent();
-        Bundle mBundle = new Bundle();
-        mBundle.putSerializable("selectedDevices", (Serializable) selectedDevices);
-        intent.putExtras(mBundle);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("selectedDevices", (Serializable) selectedDevices);
+        intent.putExtras(bundle);
         Logger.info("selectedDevices.size=" + selectedDevices.size());
     }
 
@@ -331,8 +329,8 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
                         if (ownedDevices.contains(dev)) {
                             for (int k = 0; k < ownedDevices.size(); k++) {
                                 if (ownedDevices.get(k).getDevicename().equals(dev.getDevicename())) {
-                                    Device cachedTemp = AndroidApplication.devicesByAddress.get(ownedDevices.get(k).getParentDevId());
-                                    if (cachedTemp != null && cachedTemp.getDevicename().equals(devices.get(i)
+                                    Device ownedParent = AndroidApplication.devicesByAddress.get(ownedDevices.get(k).getParentDevId());
+                                    if (ownedParent != null && ownedParent.getDevicename().equals(devices.get(i)
                                             .getDevicename())) {
                                         collectedChannels.add(channelItem);
                                         break;
@@ -359,17 +357,17 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
         folderGroups.clear();
         List<String> folderNames = new ArrayList<String>();
         for (int i = 0; i < folderList.size(); i++) {
-            FolderInfo sapi = folderList.get(i);
-            String name = sapi.getName();
+            FolderInfo folderInfo = folderList.get(i);
+            String name = folderInfo.getName();
             String user = AppSettings.getInstance(getActivity()).getUsername();
-            List<Device> dlist = ActivityCleanup.getInstance(getActivity()).getFolderDevices(user, name);
+            List<Device> folderDevices = ActivityCleanup.getInstance(getActivity()).getFolderDevices(user, name);
             // Folders with no devices for the current user are skipped in both lists together, so
             // an index in folderNames always matches the same index in folderGroups, which the
             // indexOf lookup below relies on.
-            if (!dlist.isEmpty()) {
-                DeviceGroup fdg = new DeviceGroup(null, name);
-                folderGroups.add(fdg);
-                folderNames.add(sapi.getName());
+            if (!folderDevices.isEmpty()) {
+                DeviceGroup folderGroup = new DeviceGroup(null, name);
+                folderGroups.add(folderGroup);
+                folderNames.add(folderInfo.getName());
             }
         }
 
@@ -382,8 +380,8 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
                 for (Device ownedDevice : ownedDevices) {
                     if (collectedChannel.getDevice().equals(ownedDevice)) {
                         Device parent = AndroidApplication.devicesByAddress.get(collectedChannel.getDevice().getParentDevId());
-                        Device parent2 = AndroidApplication.devicesByAddress.get(ownedDevice.getParentDevId());
-                        if (parent2 != null && parent.getDevicename().equals(parent2.getDevicename())) {
+                        Device ownedParent = AndroidApplication.devicesByAddress.get(ownedDevice.getParentDevId());
+                        if (ownedParent != null && parent.getDevicename().equals(ownedParent.getDevicename())) {
                             String folder = ownedDevice.getFolderName();
                             int folderIndex = folderNames.indexOf(folder);
                             if (folderIndex >= 0) {
@@ -438,13 +436,11 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
             channelItem.toggleChecked();
             if (AppState.playbackMode) {
                 // 回放
-                PlaybackFragment playbackFragment = PlaybackFragment.instance;
-                playbackFragment.applyDeviceList(PlaybackDevFrag.startTimeView.getText().toString(),
+                PlaybackFragment.instance.applyDeviceList(PlaybackDevFrag.startTimeView.getText().toString(),
                         PlaybackDevFrag.endTimeView.getText().toString(),
                         PlaybackDevFrag.channelType, selectedDevices);
             } else {
-                PreviewFragment previewFragment = PreviewFragment.instance;
-                previewFragment.addDevice(selectedDevices);
+                PreviewFragment.instance.addDevice(selectedDevices);
             }
         } else {
             treeAdapter.toggleChild(childPosition, groupPosition);
@@ -461,7 +457,7 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
         initButtons();
         initRefresh();
         deviceReceiver = new LoadDeviceReceiver();
-        deviceReceiver.activity = this;
+        deviceReceiver.fragment = this;
         getActivity().registerReceiver(deviceReceiver, new IntentFilter(LoadDeviceService.ACTION_DEVICES_LOADED));
         receiverRegistered = true;
         return rootView;
@@ -511,10 +507,8 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
      * list is reloaded. The message is the same for both.
      */
     public void showCancelDialog(final int type, final String name, final Device device) {
-        String temp;
-        temp = getString(R.string.is_cancel_all_collect);
         AlertDialog dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
-                .setMessage(temp)
+                .setMessage(getString(R.string.is_cancel_all_collect))
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -569,12 +563,12 @@ public class CollectChannelListFragment extends BaseFrg implements ExpandableLis
     }
 
     public class LoadDeviceReceiver extends BroadcastReceiver {
-        CollectChannelListFragment activity = null;
+        CollectChannelListFragment fragment = null;
 
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger.info("BroadcastReceiver onReceive");
-            activity.refreshAdapter();
+            fragment.refreshAdapter();
         }
     }
 
