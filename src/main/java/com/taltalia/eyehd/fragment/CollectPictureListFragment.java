@@ -74,10 +74,10 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
         picNames = new ArrayList<String>();
         // Nothing saved yet leaves an empty list; a saved value is cast to ArrayList<String>
         // unchecked.
-        Object jsonLoaded = AppSettings.getInstance(getActivity()).deserialize(
+        Object stored = AppSettings.getInstance(getActivity()).deserialize(
                 AppSettings.getInstance(getActivity()).getPictureNames());
-        if (jsonLoaded != null) {
-            picNames =  (ArrayList<String>) jsonLoaded;
+        if (stored != null) {
+            picNames =  (ArrayList<String>) stored;
         }
         pictureAdapter = new PictureAdapter(picNames, getActivity());
         previewButton = (Button) rootView.findViewById(R.id.butn_topreview_in_pic);
@@ -96,8 +96,7 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        PreviewFragment previewFragment = PreviewFragment.instance;
-        previewFragment.switchDeviceGroup(selectedName);
+        PreviewFragment.instance.switchDeviceGroup(selectedName);
     }
 
     @Override
@@ -130,33 +129,32 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
     protected void showRenameDialog(final int position, Context context) {
         LinearLayout inputLayout = (LinearLayout) this.getInflater().inflate(R.layout.input,
                 null);
-        final EditText mEditText = (EditText) inputLayout.getChildAt(0);
-        mEditText.setText(picNames.get(position).toString());
-        String name_input = getResources().getString(R.string.preview_input_pic_name);
-        dialog = new AlertDialog.Builder(context).setTitle(name_input).setView(inputLayout)
+        final EditText nameInput = (EditText) inputLayout.getChildAt(0);
+        nameInput.setText(picNames.get(position).toString());
+        dialog = new AlertDialog.Builder(context).setTitle(getResources().getString(R.string.preview_input_pic_name)).setView(inputLayout)
                 .setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String str = mEditText.getText().toString();
+                        String name = nameInput.getText().toString();
                         // Empty names and names already used by another row are refused;
                         // setDialogShowing gets false on a refusal and true on success or cancel.
-                        if (TextUtils.isEmpty(str)) {
+                        if (TextUtils.isEmpty(name)) {
                             showToast(getString(R.string.preview_collect_pic_name_empty));
                             BottomMenuPanel.setDialogShowing(CollectPictureListFragment.this.dialog, false);
                         } else {
-                            if (isDuplicateName(str, position, picNames)) {
+                            if (isDuplicateName(name, position, picNames)) {
                                 showToast(getString(R.string.favorite_exists));
                                 BottomMenuPanel.setDialogShowing(CollectPictureListFragment.this.dialog, false);
                             } else {
                                 String oldName = picNames.get(position);
                                 // Favorite data is copied under the new name before the list entry
                                 // is replaced and the list saved.
-                                moveFavorite(oldName, str);
-                                picNames.set(position, str);
+                                moveFavorite(oldName, name);
+                                picNames.set(position, name);
                                 if (position == selectedIndex) {
-                                    selectedName = str;
+                                    selectedName = name;
                                 }
 
                                 // 保存更新后的列表
@@ -181,9 +179,9 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
     }
 
     /** 判断收藏名称是否重复 */
-    private boolean isDuplicateName(String str, int position, ArrayList<String> picNames) {
+    private boolean isDuplicateName(String name, int position, ArrayList<String> picNames) {
         for (int i = 0; i < picNames.size(); i++) {
-            if (str.equals(picNames.get(i))) {
+            if (name.equals(picNames.get(i))) {
                 if (i != position) {
                     return true;
                 }
@@ -226,29 +224,29 @@ public class CollectPictureListFragment extends BaseFrg implements View.OnClickL
     /** 把旧名称下的收藏参数全部复制到新名称下 */
     private void moveFavorite(String oldName, String newName) {
 
-        Object tempObj;
+        Object stored;
 
-        ConcurrentHashMap tempMap = new ConcurrentHashMap<>();
-        boolean localRecord = AppSettings.getInstance(getActivity()).readAutoPlay(oldName);
+        ConcurrentHashMap favorites = new ConcurrentHashMap<>();
+        boolean autoPlay = AppSettings.getInstance(getActivity()).readAutoPlay(oldName);
 
         // 启用默认值
-        int type = AppSettings.getInstance(getActivity()).readWindowCount(oldName);
-        // A stored type below 1 is replaced by the default 4.
-        if (type < 1) {
-            type = 4;
+        int windowCount = AppSettings.getInstance(getActivity()).readWindowCount(oldName);
+        // A stored window count below 1 is replaced by the default 4.
+        if (windowCount < 1) {
+            windowCount = 4;
         }
 
-        tempObj = AppSettings.getInstance(getActivity()).readObject(
+        stored = AppSettings.getInstance(getActivity()).readObject(
                 AppSettings.getInstance(getActivity()).devicesKeyFor(oldName));
 
-        if (tempObj != null) {
-            tempMap = (ConcurrentHashMap) tempObj;
+        if (stored != null) {
+            favorites = (ConcurrentHashMap) stored;
         }
 
         AppSettings.getInstance(getActivity()).saveFavorites(
-                AppSettings.getInstance(getActivity()).serialize(tempMap),
+                AppSettings.getInstance(getActivity()).serialize(favorites),
                 newName);
-        AppSettings.getInstance(getActivity()).saveAutoPlay(localRecord, newName);
-        AppSettings.getInstance(getActivity()).saveWindowCount(type, newName);
+        AppSettings.getInstance(getActivity()).saveAutoPlay(autoPlay, newName);
+        AppSettings.getInstance(getActivity()).saveWindowCount(windowCount, newName);
     }
 }
