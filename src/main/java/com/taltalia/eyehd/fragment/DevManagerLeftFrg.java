@@ -107,25 +107,25 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
     private void removeFromGroups(Device dev) {
         // Missing group lists and missing channel maps are treated as empty.
         ArrayList<String> groups = new ArrayList<>();
-        List name = (List) AppSettings.getInstance(getActivity()).readObject(AppSettings
+        List storedNames = (List) AppSettings.getInstance(getActivity()).readObject(AppSettings
                 .getInstance(getActivity()).getGroupListKey());
-        if (name != null) {
-            groups = (ArrayList<String>) name;
+        if (storedNames != null) {
+            groups = (ArrayList<String>) storedNames;
         }
 
         for (int i = 0; i < groups.size(); i++) {
-            ConcurrentHashMap<Integer, Device> devChannelList = new
+            ConcurrentHashMap<Integer, Device> groupChannels = new
                     ConcurrentHashMap<>();
             ConcurrentHashMap<Integer, Device> map = (ConcurrentHashMap<Integer, Device>)
                     AppSettings.getInstance(getActivity()).readObject(AppSettings.getInstance(getActivity()).getGroupKey(groups.get(i)));
             if (map != null) {
-                devChannelList = map;
+                groupChannels = map;
             }
 
             String devName = dev.getDevicename();
             // Channels are looked up by keys 0 to size-1.
-            for (int j = 0; j < devChannelList.size(); j++) {
-                Device channel = devChannelList.get(j);
+            for (int j = 0; j < groupChannels.size(); j++) {
+                Device channel = groupChannels.get(j);
                 if (null != channel && null != channel.getParentDevId()) {
                     Device parentDev = AndroidApplication.devicesByAddress.get(channel.getParentDevId());
                     if (null != parentDev) {
@@ -169,28 +169,27 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
             file.delete();
             return;
         }
-        File[] files = file.listFiles();
-        File[] children;
-        int count = (children = files).length;
+        File[] children = file.listFiles();
+        int count = children.length;
 
         for (int i = 0; i < count; i++) {
-            File file1 = children[i];
-            if (file1.isDirectory()) {
-                String deviceName = file1.getName().toString();
-                int pos = file1.getName().toString().lastIndexOf(" ");
+            File child = children[i];
+            if (child.isDirectory()) {
+                String deviceName = child.getName();
+                int pos = child.getName().lastIndexOf(" ");
                 if (pos > 0) {
-                    deviceName = file1.getName().toString().substring(0, file1.getName().toString().lastIndexOf(" "));
+                    deviceName = child.getName().substring(0, child.getName().lastIndexOf(" "));
                 }
                 if (deviceName.equals(dev.getDevicename().toString())) {
-                    deleteFilesFor(file1, dev);
+                    deleteFilesFor(child, dev);
                 }
             }
 
             else {
-                deleteFilesFor(file1, dev);
+                deleteFilesFor(child, dev);
             }
         }
-        if (!file.getName().toString().equals(".channels")) {
+        if (!file.getName().equals(".channels")) {
             file.delete();
         }
 
@@ -206,13 +205,13 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
         selectListener.onDeviceSelected(selectedIndex);
         deviceAdapter.setSelectedIndex(selectedIndex);
         if (selectedIndex == -1) {
-            addDeviceView.setBackgroundResource(com.spcprocloudhd.eyehd.R.color.topreview_bg_pressed);
+            addDeviceView.setBackgroundResource(R.color.topreview_bg_pressed);
             addDeviceView.setTextColor(Color.WHITE);
-            addDeviceView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(com.spcprocloudhd.eyehd.R.drawable.device_manager_add_select), null, null, null);
+            addDeviceView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.device_manager_add_select), null, null, null);
         } else {
-            addDeviceView.setBackgroundResource(com.spcprocloudhd.eyehd.R.color.white);
-            addDeviceView.setTextColor(getResources().getColor(com.spcprocloudhd.eyehd.R.color.black));
-            addDeviceView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(com.spcprocloudhd.eyehd.R.drawable.device_manager_add), null, null, null);
+            addDeviceView.setBackgroundResource(R.color.white);
+            addDeviceView.setTextColor(getResources().getColor(R.color.black));
+            addDeviceView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.device_manager_add), null, null, null);
         }
         DevManagerLeftFrg.selectedIndex = selectedIndex;
         deviceAdapter.notifyDataSetChanged();
@@ -237,7 +236,7 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
      */
     private void initViews() {
         refreshDeviceNames();
-        addDeviceView = (TextView) rootView.findViewById(com.spcprocloudhd.eyehd.R.id.tv_add_device);
+        addDeviceView = (TextView) rootView.findViewById(R.id.tv_add_device);
         addDeviceView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -246,8 +245,8 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
             }
         });
 
-        listView = (DragSortListView) rootView.findViewById(com.spcprocloudhd.eyehd.R.id.devlist);
-        refreshView = (XRefreshView) rootView.findViewById(com.spcprocloudhd.eyehd.R.id.xrefreshview);
+        listView = (DragSortListView) rootView.findViewById(R.id.devlist);
+        refreshView = (XRefreshView) rootView.findViewById(R.id.xrefreshview);
         refreshView.setXRefreshViewListener(new XRefreshView.XRefreshViewListener() {
 
             @Override
@@ -292,7 +291,7 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
                              @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        rootView = inflater.inflate(com.spcprocloudhd.eyehd.R.layout.fragment_devmanage_left, null);
+        rootView = inflater.inflate(R.layout.fragment_devmanage_left, null);
         initViews();
 
         return rootView;
@@ -326,10 +325,10 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
     /**
      * 从名单列表中删除指定设备名称
      */
-    private void removeDeviceName(String deviceNames) {
+    private void removeDeviceName(String deviceName) {
         // Names equal to the argument are removed from the shared static list.
         for (int i = 0; i < DevManagerLeftFrg.deviceNames.size(); i++) {
-            if (deviceNames.equals(DevManagerLeftFrg.deviceNames.get(i))) {
+            if (deviceName.equals(DevManagerLeftFrg.deviceNames.get(i))) {
                 DevManagerLeftFrg.deviceNames.remove(i);
                 i--;
             }
@@ -342,8 +341,8 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
     public void showDeleteDialog(final int position, final Context ctx) {
         new AlertDialog.Builder(getActivity())
                 .setTitle(
-                        getString(com.spcprocloudhd.eyehd.R.string.resure_delete))
-                .setPositiveButton(getString(com.spcprocloudhd.eyehd.R.string.ok),
+                        getString(R.string.resure_delete))
+                .setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -356,13 +355,13 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
                                             @Override
                                             public void onFinish() {
                                                 super.onFinish();
-                                                showToast(getString(com.spcprocloudhd.eyehd.R.string.delete_failed));
+                                                showToast(getString(R.string.delete_failed));
                                             }
 
                                             @Override
                                             public void onSuccess(Object object) {
                                                 super.onSuccess(object);
-                                                showToast(getString(com.spcprocloudhd.eyehd.R.string.delete_succeed));
+                                                showToast(getString(R.string.delete_succeed));
 
                                                 // 从设备列表中删除
                                                 devices.remove(position);
@@ -393,7 +392,7 @@ public class DevManagerLeftFrg extends BaseFrg implements AdapterView.OnItemClic
                                             }
                                         });
                             }
-                        }).setNegativeButton(getString(com.spcprocloudhd.eyehd.R.string.cancel), null)
+                        }).setNegativeButton(getString(R.string.cancel), null)
                 .create().show();
     }
 
