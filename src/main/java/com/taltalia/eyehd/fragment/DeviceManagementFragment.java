@@ -29,7 +29,6 @@ public class DeviceManagementFragment extends BaseFrg implements DevManagerLeftF
     public static boolean isEditing = false;
 
     public DeviceManagementFragment() {
-        new AddListFragment();
     }
 
     public static List<String> getDeviceNames() {
