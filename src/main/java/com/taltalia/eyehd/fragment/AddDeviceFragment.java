@@ -28,19 +28,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import app.adapter.PickerAdapter;
 import app.model.Device;
-import app.model.LoginParams;
 import app.db.ActivityCleanup;
 import app.common.AppState;
 import app.exception.DataException;
 import app.executor.ExecutorManager;
 import app.handler.MessageHandler;
-import app.listener.QueryCallback;
 import app.listener.callback.LoadingDialog;
 
 import com.Player.Core.PlayerClient;
@@ -183,7 +180,6 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 
 	void initViews() {
 		devTypes = getResources().getStringArray(R.array.devType);
-		String[] chanelNums = getResources().getStringArray(R.array.chanelNum);
 		// 增加码流
 		realPreviewItems = getResources().getStringArray(R.array.maliu);
 		playbackItems = getResources().getStringArray(R.array.maliu_playback);
@@ -199,9 +195,6 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		tvReal = (TextView) rootView.findViewById(R.id.et_real);
 		tvPlayback = (TextView) rootView.findViewById(R.id.et_playback);
 
-		// 设备类型:
-		TextView tvDevTypeName = (TextView) rootView
-				.findViewById(R.id.tv_devtype);
 		tvServerAddress = (TextView) rootView
 				.findViewById(R.id.tv_server_address);
 		tvServerPort = (TextView) rootView.findViewById(R.id.tv_server_port);
@@ -224,7 +217,6 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		etServerPort = (EditText) rootView.findViewById(R.id.et_server_port);
 		// 服务器序列号
 		etSerial = (EditText) rootView.findViewById(R.id.et_serial);
-		ScrollView sv = (ScrollView) rootView.findViewById(R.id.sv);
 		// Hit-tests the right compound drawable (the scan icon) so a tap on it opens the scanner
 		// instead of editing the text.
 		etSerial.setOnTouchListener(new OnTouchListener() {
@@ -283,8 +275,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		ViewGroup.LayoutParams params = toPreviewButton.getLayoutParams();
 		// The button is a quarter of the screen wide and 1/18 of it tall. On 1080x1920 that is
 		// 270x106 px.
-		int w = screenWidth / 4;
-		params.width = 1 * w;
+		params.width = screenWidth / 4;
 		params.height = screenHeight / 18;
 		toPreviewButton.setLayoutParams(params);
 
@@ -449,8 +440,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			etPassword.setText(password);
 		}
 
-		String chanels = "" + device.channels;
-		setViewText(etChannel, chanels);
+		setViewText(etChannel, "" + device.channels);
 
 		// 根据连接方式，设置地址和端口
 		if (device.linktype == 1) {
@@ -1021,8 +1011,8 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		// On DataException the list stays empty and the preview opens with no channels.
 		try {
 			channels = DeviceManager.getInstance().getChildDevices(dev,
-					(LoginParams) null, (Device) null,
-					(QueryCallback) new LoadingDialog());
+					null, null,
+					new LoadingDialog());
 		} catch (DataException e) {
 			e.printStackTrace();
 		}
