@@ -122,7 +122,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 	private int screenHeight;
 
 	String originalName;
-	private ArrayList<String> cachedNames;
+	private ArrayList<String> groupNames;
 
 	// 0: 修改后的通道数结果, 1: 序列号添加, 2: IP添加
 	Handler messageHandler = new Handler() {
@@ -167,10 +167,10 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			// The second argument selects the Device constructor: 0 builds a serial device and 1
 			// builds an address/port device.
 			case 1:
-				addDeviceWithChannels(msg, 0);
+				addDeviceWithChannels(msg, TYPE_SERIAL);
 				break;
 			case 2:
-				addDeviceWithChannels(msg, 1);
+				addDeviceWithChannels(msg, TYPE_IP);
 				break;
 			default:
 				break;
@@ -561,7 +561,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 	 */
 	protected void showDomainLayout() {
 
-		tvDevType.setText(devTypes[1]);
+		tvDevType.setText(devTypes[TYPE_IP]);
 		// 支持域名输入，若检测到输入域名
 		etServerAddress.setVisibility(View.VISIBLE);
 		etServerPort.setVisibility(View.VISIBLE);
@@ -699,9 +699,9 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			toPreviewButton.setVisibility(View.GONE);
 			rightIcon.setImageResource(R.drawable.selector_devadd_save);
 			enableWithIcon(etDeviceName, R.drawable.deviceadd_btn_clear_n);
-			if (selectedType == 0) {
+			if (selectedType == TYPE_SERIAL) {
 				enableWithIcon(etSerial, R.drawable.deviceadd_btn_clear_n);
-			} else if (selectedType == 1) {
+			} else if (selectedType == TYPE_IP) {
 				enableWithIcon(etServerAddress, R.drawable.deviceadd_btn_clear_n);
 				enableWithIcon(etServerPort, R.drawable.deviceadd_btn_clear_n);
 			}
@@ -941,9 +941,9 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		tvPlayback.setText(playbackItems[playbackIndex]);
 
 		// Layout is updated only for types 0 and 1.
-		if (selectedType == 0)
+		if (selectedType == TYPE_SERIAL)
 			updateLayoutForType(TYPE_SERIAL);
-		else if (selectedType == 1){
+		else if (selectedType == TYPE_IP){
 			updateLayoutForType(TYPE_IP);
 		}
 	}
@@ -1090,9 +1090,9 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			device.streamAll = 5;
 		}
 		Logger.info("selectedReal=" + selectedStreamAll);
-		if (type == 0) {
+		if (type == TYPE_SERIAL) {
 			device.serial = getViewText(etSerial);
-		} else if (type == 1) {
+		} else if (type == TYPE_IP) {
 			device.address = getViewText(etServerAddress);
 			try {
 				// A non-numeric port sends -1 and stops before anything reaches the server.
@@ -1226,17 +1226,17 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 	 */
 	@SuppressWarnings("unchecked")
 	private void updateCachedGroups(ArrayList<Device> channels) {
-		cachedNames = new ArrayList<String>();
+		groupNames = new ArrayList<String>();
 		Object names = AppSettings.getInstance(getActivity()).readObject(
 				AppSettings.getInstance(getActivity()).getGroupListKey());
 		if (names != null) {
-			cachedNames = (ArrayList<String>) names;
+			groupNames = (ArrayList<String>) names;
 		}
 		// 更新各分组中保存的通道
-		for (int i = 0; i < cachedNames.size(); i++) {
+		for (int i = 0; i < groupNames.size(); i++) {
 			ConcurrentHashMap map = new ConcurrentHashMap();
 			Object stored = AppSettings.getInstance(getActivity()).readObject(
-					AppSettings.getInstance(getActivity()).getGroupKey(cachedNames.get(i)));
+					AppSettings.getInstance(getActivity()).getGroupKey(groupNames.get(i)));
 			if (stored != null) {
 				map = (ConcurrentHashMap) stored;
 			}
@@ -1255,7 +1255,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			}
 			AppSettings.getInstance(getActivity()).saveGroup(
 					AppSettings.getInstance(getActivity()).serialize(map),
-					cachedNames.get(i));
+					groupNames.get(i));
 		}
 	}
 
@@ -1289,7 +1289,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		}
 		etChannel.setText(channels);
 		Device newDevice;
-		if (type == 0) {
+		if (type == TYPE_SERIAL) {
 			String serial = getViewText(etSerial);
 			newDevice = new Device(false, null, name, serial,
 					Integer.parseInt(channels), username, password, streamAll);
