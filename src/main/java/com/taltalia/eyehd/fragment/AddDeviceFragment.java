@@ -28,19 +28,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import app.adapter.PickerAdapter;
 import app.model.Device;
-import app.model.LoginParams;
 import app.db.ActivityCleanup;
 import app.common.AppState;
 import app.exception.DataException;
 import app.executor.ExecutorManager;
 import app.handler.MessageHandler;
-import app.listener.QueryCallback;
 import app.listener.callback.LoadingDialog;
 
 import com.Player.Core.PlayerClient;
@@ -125,7 +122,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 	private int screenHeight;
 
 	String originalName;
-	private ArrayList<String> cachedNames;
+	private ArrayList<String> groupNames;
 
 	// 0: 修改后的通道数结果, 1: 序列号添加, 2: IP添加
 	Handler messageHandler = new Handler() {
@@ -170,10 +167,10 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			// The second argument selects the Device constructor: 0 builds a serial device and 1
 			// builds an address/port device.
 			case 1:
-				addDeviceWithChannels(msg, 0);
+				addDeviceWithChannels(msg, TYPE_SERIAL);
 				break;
 			case 2:
-				addDeviceWithChannels(msg, 1);
+				addDeviceWithChannels(msg, TYPE_IP);
 				break;
 			default:
 				break;
@@ -183,7 +180,6 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 
 	void initViews() {
 		devTypes = getResources().getStringArray(R.array.devType);
-		String[] chanelNums = getResources().getStringArray(R.array.chanelNum);
 		// 增加码流
 		realPreviewItems = getResources().getStringArray(R.array.maliu);
 		playbackItems = getResources().getStringArray(R.array.maliu_playback);
@@ -199,9 +195,6 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		tvReal = (TextView) rootView.findViewById(R.id.et_real);
 		tvPlayback = (TextView) rootView.findViewById(R.id.et_playback);
 
-		// 设备类型:
-		TextView tvDevTypeName = (TextView) rootView
-				.findViewById(R.id.tv_devtype);
 		tvServerAddress = (TextView) rootView
 				.findViewById(R.id.tv_server_address);
 		tvServerPort = (TextView) rootView.findViewById(R.id.tv_server_port);
@@ -224,7 +217,6 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		etServerPort = (EditText) rootView.findViewById(R.id.et_server_port);
 		// 服务器序列号
 		etSerial = (EditText) rootView.findViewById(R.id.et_serial);
-		ScrollView sv = (ScrollView) rootView.findViewById(R.id.sv);
 		// Hit-tests the right compound drawable (the scan icon) so a tap on it opens the scanner
 		// instead of editing the text.
 		etSerial.setOnTouchListener(new OnTouchListener() {
@@ -283,8 +275,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		ViewGroup.LayoutParams params = toPreviewButton.getLayoutParams();
 		// The button is a quarter of the screen wide and 1/18 of it tall. On 1080x1920 that is
 		// 270x106 px.
-		int w = screenWidth / 4;
-		params.width = 1 * w;
+		params.width = screenWidth / 4;
 		params.height = screenHeight / 18;
 		toPreviewButton.setLayoutParams(params);
 
@@ -449,8 +440,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			etPassword.setText(password);
 		}
 
-		String chanels = "" + device.channels;
-		setViewText(etChannel, chanels);
+		setViewText(etChannel, "" + device.channels);
 
 		// 根据连接方式，设置地址和端口
 		if (device.linktype == 1) {
@@ -571,7 +561,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 	 */
 	protected void showDomainLayout() {
 
-		tvDevType.setText(devTypes[1]);
+		tvDevType.setText(devTypes[TYPE_IP]);
 		// 支持域名输入，若检测到输入域名
 		etServerAddress.setVisibility(View.VISIBLE);
 		etServerPort.setVisibility(View.VISIBLE);
@@ -709,9 +699,9 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			toPreviewButton.setVisibility(View.GONE);
 			rightIcon.setImageResource(R.drawable.selector_devadd_save);
 			enableWithIcon(etDeviceName, R.drawable.deviceadd_btn_clear_n);
-			if (selectedType == 0) {
+			if (selectedType == TYPE_SERIAL) {
 				enableWithIcon(etSerial, R.drawable.deviceadd_btn_clear_n);
-			} else if (selectedType == 1) {
+			} else if (selectedType == TYPE_IP) {
 				enableWithIcon(etServerAddress, R.drawable.deviceadd_btn_clear_n);
 				enableWithIcon(etServerPort, R.drawable.deviceadd_btn_clear_n);
 			}
@@ -951,9 +941,9 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		tvPlayback.setText(playbackItems[playbackIndex]);
 
 		// Layout is updated only for types 0 and 1.
-		if (selectedType == 0)
+		if (selectedType == TYPE_SERIAL)
 			updateLayoutForType(TYPE_SERIAL);
-		else if (selectedType == 1){
+		else if (selectedType == TYPE_IP){
 			updateLayoutForType(TYPE_IP);
 		}
 	}
@@ -1021,8 +1011,8 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		// On DataException the list stays empty and the preview opens with no channels.
 		try {
 			channels = DeviceManager.getInstance().getChildDevices(dev,
-					(LoginParams) null, (Device) null,
-					(QueryCallback) new LoadingDialog());
+					null, null,
+					new LoadingDialog());
 		} catch (DataException e) {
 			e.printStackTrace();
 		}
@@ -1100,9 +1090,9 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			device.streamAll = 5;
 		}
 		Logger.info("selectedReal=" + selectedStreamAll);
-		if (type == 0) {
+		if (type == TYPE_SERIAL) {
 			device.serial = getViewText(etSerial);
-		} else if (type == 1) {
+		} else if (type == TYPE_IP) {
 			device.address = getViewText(etServerAddress);
 			try {
 				// A non-numeric port sends -1 and stops before anything reaches the server.
@@ -1236,17 +1226,17 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 	 */
 	@SuppressWarnings("unchecked")
 	private void updateCachedGroups(ArrayList<Device> channels) {
-		cachedNames = new ArrayList<String>();
+		groupNames = new ArrayList<String>();
 		Object names = AppSettings.getInstance(getActivity()).readObject(
 				AppSettings.getInstance(getActivity()).getGroupListKey());
 		if (names != null) {
-			cachedNames = (ArrayList<String>) names;
+			groupNames = (ArrayList<String>) names;
 		}
 		// 更新各分组中保存的通道
-		for (int i = 0; i < cachedNames.size(); i++) {
+		for (int i = 0; i < groupNames.size(); i++) {
 			ConcurrentHashMap map = new ConcurrentHashMap();
 			Object stored = AppSettings.getInstance(getActivity()).readObject(
-					AppSettings.getInstance(getActivity()).getGroupKey(cachedNames.get(i)));
+					AppSettings.getInstance(getActivity()).getGroupKey(groupNames.get(i)));
 			if (stored != null) {
 				map = (ConcurrentHashMap) stored;
 			}
@@ -1265,7 +1255,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 			}
 			AppSettings.getInstance(getActivity()).saveGroup(
 					AppSettings.getInstance(getActivity()).serialize(map),
-					cachedNames.get(i));
+					groupNames.get(i));
 		}
 	}
 
@@ -1299,7 +1289,7 @@ public class AddDeviceFragment extends BaseFrg implements OnClickListener {
 		}
 		etChannel.setText(channels);
 		Device newDevice;
-		if (type == 0) {
+		if (type == TYPE_SERIAL) {
 			String serial = getViewText(etSerial);
 			newDevice = new Device(false, null, name, serial,
 					Integer.parseInt(channels), username, password, streamAll);
