@@ -52,8 +52,8 @@ public class HelloActivity extends BaseActivity {
 			guideText = (TextView)findViewById(R.id.view_pager_text);
 			// The guide_test array must have at least as many entries as there are pages (three),
 			// because it is indexed by page position.
-			String[] test = getResources().getStringArray(R.array.guide_test);
-			guideText.setText(test[0]);
+			String[] guideTexts = getResources().getStringArray(R.array.guide_test);
+			guideText.setText(guideTexts[0]);
 
 			startButton = (ButtonStart) findViewById(R.id.ButtonStart);
 			startButton.setOnClickListener(new View.OnClickListener() {
@@ -77,10 +77,10 @@ public class HelloActivity extends BaseActivity {
 				@Override
 				public void onPageSelected(int position) {
 					super.onPageSelected(position);
-					indicator.setJ(position);
+					indicator.setSelectedIndex(position);
 					indicator.invalidate();
-					String[] test = getResources().getStringArray(R.array.guide_test);
-					guideText.setText(test[position]);
+					String[] guideTexts = getResources().getStringArray(R.array.guide_test);
+					guideText.setText(guideTexts[position]);
 				}
 			});
 		}
@@ -92,7 +92,7 @@ public class HelloActivity extends BaseActivity {
 	class GuidePagerAdapter extends PagerAdapter{
 
 		@Override
-		public void destroyItem(View v, int position, Object arg2) {
+		public void destroyItem(View v, int position, Object object) {
 			((ViewPager)v).removeView(pageViews.get(position));
 		}
 
@@ -108,8 +108,8 @@ public class HelloActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class HelpFragment extends BaseFrg implements View.OnClickListener {
     private ViewPagerIndicatorView pageIndicator;
     private ConfigFragment configFragment;
 
-    LayoutInflater inflater;
+    LayoutInflater pageInflater;
     ArrayList<View> pageViews = new ArrayList<View>();
 
     @Override
@@ -39,16 +39,13 @@ public class HelpFragment extends BaseFrg implements View.OnClickListener {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater1, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater1.inflate(R.layout.fragment_help, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_help, null);
 
-        inflater = getInflater();
-        final View view1 = inflater.inflate(R.layout.fragment_guide1, null);
-        final View view2 = inflater.inflate(R.layout.fragment_guide2, null);
-        final View view3 = inflater.inflate(R.layout.fragment_guide3, null);
-        pageViews.add(view1);
-        pageViews.add(view2);
-        pageViews.add(view3);
+        pageInflater = getInflater();
+        pageViews.add(pageInflater.inflate(R.layout.fragment_guide1, null));
+        pageViews.add(pageInflater.inflate(R.layout.fragment_guide2, null));
+        pageViews.add(pageInflater.inflate(R.layout.fragment_guide3, null));
 
         HelpPagerAdapter helpPagerAdapter = new HelpPagerAdapter();
         viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
@@ -62,7 +59,7 @@ public class HelpFragment extends BaseFrg implements View.OnClickListener {
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
 
-                pageIndicator.setJ(position);
+                pageIndicator.setSelectedIndex(position);
                 pageIndicator.invalidate();
                 pageTitle.setText(getResources().getStringArray(R.array.guide_test)[position]);
             }
@@ -92,8 +89,8 @@ public class HelpFragment extends BaseFrg implements View.OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
     }

@@ -15,7 +15,7 @@ import com.spcprocloudhd.eyehd.R;
  */
 public class ViewPagerIndicatorView extends View {
 
-    private Paint haveSelectedPaint = new Paint();
+    private Paint selectedPaint = new Paint();
     private Paint unselectedPaint = new Paint();
     private int selectedIndex;
     private int defaultDistance = 15;
@@ -27,9 +27,9 @@ public class ViewPagerIndicatorView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        haveSelectedPaint.setAntiAlias(true);
+        selectedPaint.setAntiAlias(true);
         unselectedPaint.setAntiAlias(true);
-        haveSelectedPaint.setColor(getResources().getColor(R.color.view_pager_indicator));
+        selectedPaint.setColor(getResources().getColor(R.color.view_pager_indicator));
         unselectedPaint.setColor(Color.GRAY);
         int width = getWidth();
         int height = getHeight();
@@ -39,13 +39,13 @@ public class ViewPagerIndicatorView extends View {
             canvas.drawCircle(width / 2 - 2 * defaultDistance + index * 2 * defaultDistance, height / 2, 3f, unselectedPaint);
         }
         //以后就画被选中的那个
-        canvas.drawCircle(width / 2 - 2 * defaultDistance + selectedIndex * 2 * defaultDistance, height / 2, 3f, haveSelectedPaint);
+        canvas.drawCircle(width / 2 - 2 * defaultDistance + selectedIndex * 2 * defaultDistance, height / 2, 3f, selectedPaint);
     }
 
     /**
      * Does not redraw; call invalidate() to show the change.
      */
-    public void setJ(int id) {
-        selectedIndex = id;
+    public void setSelectedIndex(int index) {
+        selectedIndex = index;
     }
 }
