@@ -69,12 +69,7 @@ public class BaseFrg extends Fragment {
     private static String loadMessageDir;
     private static String userNameFileName;
     private static String clientIdFileName;
-    private LoginManager prefs = LoginManager.getInstance();
-
-    // 类加载时创建一个实例
-    static {
-        new BaseFrg();
-    }
+    private LoginManager loginManager = LoginManager.getInstance();
 
     public void showToastOnUiThread(final String content) {
         getActivity().runOnUiThread(new Runnable() {
@@ -119,12 +114,12 @@ public class BaseFrg extends Fragment {
     }
 
     // 根据控件的类型来进行文本值的判断
-    public boolean isViewTextEmpty(Object ob) {
+    public boolean isViewTextEmpty(Object view) {
         String content = "";
-        if (ob == null) {
+        if (view == null) {
             throw new NullPointerException();
         } else {
-            content = getViewText(ob);
+            content = getViewText(view);
         }
         return TextUtils.isEmpty(content);
     }
@@ -205,10 +200,9 @@ public class BaseFrg extends Fragment {
                 deviceIcon.setVisibility(View.VISIBLE);
                 menuIcon = (ImageView) titleBar.findViewById(R.id.iv_menu);
                 menuIcon.setVisibility(View.VISIBLE);
-                RelativeLayout central2 = (RelativeLayout)titleBar.findViewById(R.id.rl_center2);
-                TextView centralLeft = (TextView)titleBar.findViewById(R.id.title_center_left);
+                RelativeLayout centerLayout = (RelativeLayout)titleBar.findViewById(R.id.rl_center2);
 
-                central2.setVisibility(View.VISIBLE);
+                centerLayout.setVisibility(View.VISIBLE);
                 break;
             case 5:
                 this.titleText.setText(titleText);
@@ -396,14 +390,14 @@ public class BaseFrg extends Fragment {
     }
 
     // ===保存数据======================填充视图的数据==================
-    public void setViewText(Object ob, String str) {
-        if (!(isEmptyString(str) || ob == null)) {
-            if (ob instanceof EditText) {
-                ((EditText) ob).setText(str);
-            } else if (ob instanceof TextView) {
-                ((TextView) ob).setText(str);
-            } else if (ob instanceof Button) {
-                ((Button) ob).setText(str);
+    public void setViewText(Object view, String str) {
+        if (!(isEmptyString(str) || view == null)) {
+            if (view instanceof EditText) {
+                ((EditText) view).setText(str);
+            } else if (view instanceof TextView) {
+                ((TextView) view).setText(str);
+            } else if (view instanceof Button) {
+                ((Button) view).setText(str);
             }
         }
     }
@@ -414,24 +408,24 @@ public class BaseFrg extends Fragment {
     }
 
     // 根据控件的类型返回对应的文本值
-    public String getViewText(Object ob) {
+    public String getViewText(Object view) {
         String content = "";
-        if (ob instanceof TextView) {
-            content = ((TextView) ob).getText().toString();
-        } else if (ob instanceof EditText) {
-            content = ((EditText) ob).getText().toString();
-        } else if (ob instanceof Button) {
-            content = ((Button) ob).getText().toString();
-        } else if (ob instanceof CheckBox) {
-            content = ((CheckBox) ob).getText().toString();
+        if (view instanceof TextView) {
+            content = ((TextView) view).getText().toString();
+        } else if (view instanceof EditText) {
+            content = ((EditText) view).getText().toString();
+        } else if (view instanceof Button) {
+            content = ((Button) view).getText().toString();
+        } else if (view instanceof CheckBox) {
+            content = ((CheckBox) view).getText().toString();
         } else {
             Logger.warn("类型转换异常");
         }
         return content;
     }
 
-    public boolean isEmptyString(String pString) {
-        if (TextUtils.isEmpty(pString)) {
+    public boolean isEmptyString(String string) {
+        if (TextUtils.isEmpty(string)) {
             return true;
         } else {
             return false;
@@ -439,16 +433,16 @@ public class BaseFrg extends Fragment {
     }
 
     protected void replaceFragment(int id, Fragment fragment) {
-        FragmentManager myActivity = getActivity().getSupportFragmentManager();
-        FragmentTransaction transactionObj = myActivity.beginTransaction();
-        transactionObj.replace(id, fragment);
-        transactionObj.commit();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(id, fragment);
+        transaction.commit();
     }
 
     // 先检查网络和服务器连接，再执行登录
     public void login(final LoginParams params) {
-        final boolean hasSavedLogin = AppSettings.getInstance(getActivity()).isLocalLogin();
-        if (!hasSavedLogin && !CommonUtils.isNetworkAvailable(getActivity())) {
+        final boolean offlineLoginAllowed = AppSettings.getInstance(getActivity()).isLocalLogin();
+        if (!offlineLoginAllowed && !CommonUtils.isNetworkAvailable(getActivity())) {
             showToast(getString(R.string.net_error));
             return;
         }
@@ -463,7 +457,7 @@ public class BaseFrg extends Fragment {
                 public void handleMessage(Message msg) {
                     if (msg.what == 0) {
                         Log.i("isNetWorkAvailable", "login onFail");
-                        if (!hasSavedLogin) {
+                        if (!offlineLoginAllowed) {
                             showToast(getString(R.string.loginfail));
                             dialog.onFinish();
                         } else {
@@ -471,7 +465,7 @@ public class BaseFrg extends Fragment {
                         }
                     } else {
                         Log.i ( "isNetWorkAvailable", "login suc" );
-                        doLogin(params, hasSavedLogin, dialog);
+                        doLogin(params, offlineLoginAllowed, dialog);
                     }
                 }
             });
@@ -480,15 +474,15 @@ public class BaseFrg extends Fragment {
                 @Override
                 public void onSuccess(Object info) {
                     super.onSuccess(info);
-                    doLogin(params, hasSavedLogin, dialog);
+                    doLogin(params, offlineLoginAllowed, dialog);
                 }
 
                 @Override
-                public void onError(Object resultCode) {
-                    super.onError(resultCode);
-                    if (!hasSavedLogin) {
+                public void onError(Object error) {
+                    super.onError(error);
+                    if (!offlineLoginAllowed) {
                         showToast(getString(R.string.loginfail));
-                        dialog.onError(resultCode);
+                        dialog.onError(error);
                     } else {
                         doLogin(params, true, dialog);
                     }
@@ -498,9 +492,9 @@ public class BaseFrg extends Fragment {
 
     }
 
-    private void doLogin(final LoginParams params, final boolean hasSavedLogin, final LoadingDialog dialog) {
+    private void doLogin(final LoginParams params, final boolean isOfflineLogin, final LoadingDialog dialog) {
         try {
-            prefs.login(params, hasSavedLogin, new LoadingDialog() {
+            loginManager.login(params, isOfflineLogin, new LoadingDialog() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -515,7 +509,7 @@ public class BaseFrg extends Fragment {
                     Log.i("WriteLogThread", "当前穿透服务器地址:" + currentServer[0]);
                     Log.i("WriteLogThread", "当前用户认证服务器地址:" + currentServer[1]);
                     AppSettings preferences = AppSettings.getInstance(getActivity());
-                    if (!hasSavedLogin) {
+                    if (!isOfflineLogin) {
                         AppState.needReGetVandersManager_LOGIN = true;
                         AppState.needReGetAreaManager_Login = true;
                         getActivity().startService(new Intent(getActivity(), LoadDeviceService.class));
@@ -533,9 +527,9 @@ public class BaseFrg extends Fragment {
                 }
 
                 @Override
-                public void onError(Object resultCode) {
-                    dialog.onError(resultCode);
-                    String msg = (String) resultCode;
+                public void onError(Object error) {
+                    dialog.onError(error);
+                    String msg = (String) error;
                     showToast(msg);
                 }
             }, getActivity());
@@ -556,17 +550,17 @@ public class BaseFrg extends Fragment {
         transaction.commit();
     }
 
-    public void saveLoginRecord(String loginRecord, int flag) {
+    public void saveLoginRecord(String loginRecord, int type) {
         storageRoot = StorageUtil.getInstance().getExternalDir();
         loadMessageDir = storageRoot + "/" + getString ( R.string.app_name ) + "/loadMessDir/";
         userNameFileName = "userNameDir.txt";
         clientIdFileName = "clientIdDir.txt";
         FileUtil.makeDirs(loadMessageDir);
-        if (flag == 0) {
-            //flag=0表示存入 clientId 记录
+        if (type == 0) {
+            //type=0表示存入 clientId 记录
             AccountManager.getInstance().save(loadMessageDir+clientIdFileName, loginRecord);
         } else {
-            //flag=1表示存入用户名记录
+            //type=1表示存入用户名记录
             AccountManager.getInstance().save(loadMessageDir+userNameFileName, loginRecord);
         }
     }
