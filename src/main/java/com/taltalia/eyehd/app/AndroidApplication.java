@@ -13,9 +13,7 @@ import com.taltalia.eyehd.utils.KeyStoreCrypto;
 import com.taltalia.eyehd.utils.Logger;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -34,10 +32,6 @@ public class AndroidApplication extends BaseApplication {
     public static Map<String, Device> devicesByName = new HashMap<>();
     public AndroidApplication() {
         new Timer(true);
-    }
-
-    static {
-        Collections.synchronizedList(new LinkedList<Activity>());
     }
 
     public static AndroidApplication getInstance() {

@@ -36,8 +36,8 @@ public class AndroidBaseActivity_SFA extends FragmentActivity{
     public void finish() {
         // Unregisters before finishing; false means it was already removed, e.g. by a second
         // finish().
-        boolean remove = AndroidApplication.getInstance().getActivities().remove(this);
-        Logger.info("remove success" + remove);
+        boolean removed = AndroidApplication.getInstance().getActivities().remove(this);
+        Logger.info("remove success" + removed);
         super.finish();
     }
 
@@ -60,8 +60,8 @@ public class AndroidBaseActivity_SFA extends FragmentActivity{
     }
 
     @Override
-    public boolean onKeyDown(int event, KeyEvent keyEvent) {
-        if (event == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Logger.info("size =" + AndroidApplication.getInstance().getActivities().size());
             this.finish();
         }

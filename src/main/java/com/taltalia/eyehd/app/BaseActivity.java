@@ -236,8 +236,7 @@ public class BaseActivity extends AndroidBaseActivity_SFA {
             // Only ACTION_DOWN is checked, so the keyboard closes once per touch; the event is
             // always passed on.
             if (CommonUtils.isTouchOutsideEditText(v, ev)) {
-                IBinder token = v.getWindowToken();
-                hideKeyboard(token);
+                hideKeyboard(v.getWindowToken());
             }
         }
         return super.dispatchTouchEvent(ev);
