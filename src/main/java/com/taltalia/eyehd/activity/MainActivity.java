@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -179,7 +178,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         confirmExit(new LoadingDialog(MainActivity.this) {
             @Override
-            public void onError(Object o) {
+            public void onError(Object response) {
                 Intent intent = new Intent(MainActivity.this, GetPushAlarmService.class);
                 MainActivity.this.stopService(intent);
                 sessionManager = AppSettings.getInstance(MainActivity.this.getApplicationContext());
@@ -193,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Object response) {
 
                 Intent intent = new Intent(MainActivity.this, GetPushAlarmService.class);
                 MainActivity.this.stopService(intent);
@@ -244,7 +243,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         titleBar = (RelativeLayout) findViewById(R.id.rl_title_main);
 
         tabButtonsLayout = (LinearLayout) findViewById(R.id.ll_btns_vertical_main);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content_frame);
         previewIcon = (ImageView) findViewById(R.id.iv_preview_main);
         playbackIcon = (ImageView) findViewById(R.id.iv_playback_main);
         deviceIcon = (ImageView) findViewById(R.id.iv_device_main);
@@ -274,15 +272,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         fileTab.setOnClickListener(this);
         configTab.setOnClickListener(this);
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleBar.getLayoutParams();
+        RelativeLayout.LayoutParams titleBarParams = (RelativeLayout.LayoutParams) titleBar.getLayoutParams();
         // The title bar is one twentieth of the short side, e.g. 1080 / 20 = 54 px.
-        params.height = shortSide / 20;
-        titleBar.setLayoutParams(params);
+        titleBarParams.height = shortSide / 20;
+        titleBar.setLayoutParams(titleBarParams);
 
-        RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) tabButtonsLayout.getLayoutParams();
+        RelativeLayout.LayoutParams tabButtonsParams = (RelativeLayout.LayoutParams) tabButtonsLayout.getLayoutParams();
         // The tab column is one twentieth of the long side, e.g. 1920 / 20 = 96 px.
-        param.width = longSide / 20;
-        tabButtonsLayout.setLayoutParams(param);
+        tabButtonsParams.width = longSide / 20;
+        tabButtonsLayout.setLayoutParams(tabButtonsParams);
     }
 
     /**
@@ -301,11 +299,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Display display = ((WindowManager) context.getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
-        Class<?> c = null;
+        Class<?> displayClass = null;
         int realWidth = 0;
         try {
-            c = Class.forName( "android.view.Display");
-            Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
+            displayClass = Class.forName( "android.view.Display");
+            Method method = displayClass.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, dm);
             realWidth = dm.widthPixels;
         } catch (Exception e) {
@@ -421,13 +419,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
             connectClient(new LoadingDialog(MainActivity.this) {
                 @Override
-                public void onError(Object o1) {
-                    super.onError(o1);
+                public void onError(Object response) {
+                    super.onError(response);
                     MainActivity.this.showToast(MainActivity.this.getString(R.string.login_Logout_Failed));
                 }
 
                 @Override
-                public void onSuccess(Object o1) {
+                public void onSuccess(Object response) {
                     sessionManager = AppSettings.getInstance(MainActivity.this.getApplicationContext());
                     sessionManager.setAutoLogin(false);
                     // Unlike exit, logout sets login-required, so the login screen asks again.
@@ -665,7 +663,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     "-登陆方式isLocalLogin：" + isLocalLogin);
             ServerConnector.connect(MainActivity.this, new LoadingDialog() {
                 @Override
-                public void onSuccess(Object o) {
+                public void onSuccess(Object response) {
                     try {
                         Logger.info("重新登录：" + "-用户名：" + params.getUsername() +
                                 "-登陆方式isLocalLogin：" + isLocalLogin);
