@@ -43,31 +43,31 @@ public class ForgotPassActivity extends BaseActivity{
         sendButton = (Button) findViewById(R.id.bt_send_pwd); // 找回密码
         back_send_pwd = (ImageView) findViewById(R.id.iv_back_send_pwd);
 
-        RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) rl_contain_all_fogot_pwd.getLayoutParams();
+        RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) rl_contain_all_fogot_pwd.getLayoutParams();
         // Container takes 2/5 of the width, inset 1/5 from each side and 1/3 from top and bottom,
         // so on 1920x1080 it is 768 wide with margins 384 and 360.
-        lp1.width = screenwidth * 2 / 5;
-        lp1.height = screenheight;
-        lp1.setMargins(screenwidth / 5, screenheight/3, screenwidth/5, screenheight/3);
-        rl_contain_all_fogot_pwd.setLayoutParams(lp1);
-        ViewGroup.LayoutParams lp2 = rl_fogot_pwd_title.getLayoutParams();
+        containerParams.width = screenwidth * 2 / 5;
+        containerParams.height = screenheight;
+        containerParams.setMargins(screenwidth / 5, screenheight/3, screenwidth/5, screenheight/3);
+        rl_contain_all_fogot_pwd.setLayoutParams(containerParams);
+        ViewGroup.LayoutParams titleParams = rl_fogot_pwd_title.getLayoutParams();
         // Row heights are fractions of the screen height; on a 1080-pixel display the title is 54,
         // the username row 90 and the button 72 pixels.
-        lp2.height = screenheight / 20;
-        rl_fogot_pwd_title.setLayoutParams(lp2);
+        titleParams.height = screenheight / 20;
+        rl_fogot_pwd_title.setLayoutParams(titleParams);
 
-        ViewGroup.LayoutParams lp3 = ll_username_send_pwd.getLayoutParams();
-        lp3.height = screenheight / 12;
-        ll_username_send_pwd.setLayoutParams(lp3);
-        ViewGroup.LayoutParams lp4 = sendButton.getLayoutParams();
-        lp4.height = screenheight / 15;
-        sendButton.setLayoutParams(lp4);
+        ViewGroup.LayoutParams usernameRowParams = ll_username_send_pwd.getLayoutParams();
+        usernameRowParams.height = screenheight / 12;
+        ll_username_send_pwd.setLayoutParams(usernameRowParams);
+        ViewGroup.LayoutParams sendButtonParams = sendButton.getLayoutParams();
+        sendButtonParams.height = screenheight / 15;
+        sendButton.setLayoutParams(sendButtonParams);
 
-        RelativeLayout.LayoutParams lp5 = (RelativeLayout.LayoutParams) back_send_pwd.getLayoutParams();
+        RelativeLayout.LayoutParams backParams = (RelativeLayout.LayoutParams) back_send_pwd.getLayoutParams();
         // Back icon sits 50 pixels from the left and 2/5 down the screen, which is 432 on a
         // 1080-pixel height.
-        lp5.setMargins(50, screenheight*2/5, 0, 0);
-        back_send_pwd.setLayoutParams(lp5);
+        backParams.setMargins(50, screenheight*2/5, 0, 0);
+        back_send_pwd.setLayoutParams(backParams);
 
         back_send_pwd.setOnClickListener(new View.OnClickListener() {
 

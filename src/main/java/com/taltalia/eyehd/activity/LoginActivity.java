@@ -70,10 +70,8 @@ public class LoginActivity extends BaseActivity {
         cbRememberPass = (CheckBox) findViewById(R.id.cb_remember_pass);
         cbAutoLogin = (CheckBox) findViewById(R.id.cb_auto_login);
         tvFreeLog = (TextView) findViewById(R.id.tv_free_log);
-        tvLossPassword = (TextView) findViewById(R.id.tv_loss_password);
 
         llContainCheckbox = (LinearLayout) findViewById(R.id.ll_contain_checkbox);
-        LinearLayout llContainTextview = (LinearLayout) findViewById(R.id.ll_contain_textview);
         btLogin = (Button) findViewById(R.id.bt_login_new);
 
         adjustLayout();
@@ -110,8 +108,8 @@ public class LoginActivity extends BaseActivity {
         btLoginParams.height = screenHeight / 12;
         btLogin.setLayoutParams(btLoginParams);
 
-        RelativeLayout.LayoutParams tvRegisterParmas = (RelativeLayout.LayoutParams) tvRegister.getLayoutParams();
-        tvRegisterParmas.setMargins(screenWidth * 4 / 5, screenHeight / 8, screenWidth / 5 - 200, screenHeight * 7 / 8);
+        RelativeLayout.LayoutParams tvRegisterParams = (RelativeLayout.LayoutParams) tvRegister.getLayoutParams();
+        tvRegisterParams.setMargins(screenWidth * 4 / 5, screenHeight / 8, screenWidth / 5 - 200, screenHeight * 7 / 8);
 
     }
 
@@ -125,7 +123,6 @@ public class LoginActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_new);
-        getIntent().getBooleanExtra("layout", false);
         initViews();
         initData();
         setListeners();
@@ -478,9 +475,9 @@ public class LoginActivity extends BaseActivity {
                             sessionManager.setLoggedIn(true);
                             sessionManager.setUsername(params.getUsername());
                             sessionManager.setPassword(params.getPwd());
-                            Intent i = new Intent();
-                            i.putExtra("islogin", true);
-                            setResult(100, i);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("islogin", true);
+                            setResult(100, resultIntent);
                             startActivity(new Intent(LoginActivity.this, MainActivity.class));
                             finish();
                         }

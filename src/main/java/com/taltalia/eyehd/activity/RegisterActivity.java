@@ -28,7 +28,7 @@ import com.spcprocloudhd.eyehd.R;
 
 public class RegisterActivity extends BaseActivity {
 	
-	private AccountManager accountService;
+	private AccountManager accountManager;
 	
 	private EditText usernameInput;
 	private EditText passwordInput;
@@ -54,7 +54,7 @@ public class RegisterActivity extends BaseActivity {
 	private String uniqueId;
 
 	public RegisterActivity() {
-		accountService = AccountManager.getInstance();
+		accountManager = AccountManager.getInstance();
 	}
 	
 	private void initUniqueId() {
@@ -87,7 +87,7 @@ public class RegisterActivity extends BaseActivity {
 			Toast.makeText(this,getString(R.string.input_email), Toast.LENGTH_SHORT).show() ;
 			return;
 		}
-		if (!password.toString().equals(confirmPassword.toString())) {
+		if (!password.equals(confirmPassword)) {
 			Toast.makeText(this,getString(R.string.different_password), Toast.LENGTH_SHORT).show() ;
 			return;
 		}
@@ -108,7 +108,7 @@ public class RegisterActivity extends BaseActivity {
 		params.setEmail(email);
 		Logger.info("注册-userRegist");
 		try {
-			accountService.register(params,new LoadingDialog(RegisterActivity.this){
+			accountManager.register(params,new LoadingDialog(RegisterActivity.this){
 				@Override
 				public void onSuccess(Object obj) {
 					super.onSuccess(obj);
@@ -132,8 +132,7 @@ public class RegisterActivity extends BaseActivity {
 				public void onError(Object obj) {
 					super.onFinish();
 					String str = (String) obj;
-					Toast toast =Toast.makeText(RegisterActivity.this,str, Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(RegisterActivity.this,str, Toast.LENGTH_SHORT).show();
 				}
 			}, RegisterActivity.this);
 		} catch (Exception ex) {

@@ -121,7 +121,7 @@ public class RegisterFragment extends BaseFrg implements View.OnTouchListener
 			return;
 		}
 		//密码与确认密码不相同
-		if (!password.toString().equals(confirmPassword.toString())) {
+		if (!password.equals(confirmPassword)) {
 			showToast(getString(R.string.different_password));
 			return;
 		}
