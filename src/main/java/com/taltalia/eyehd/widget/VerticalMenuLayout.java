@@ -144,7 +144,6 @@ public class VerticalMenuLayout extends LinearLayout implements View.OnClickList
      * the layout.
      */
     private void initViews() {
-        LinearLayout firstHomeMenu = (LinearLayout) findViewById(R.id.menu_second_home);
         secondDirectionMenu = (LinearLayout) findViewById(R.id.menu_second_direction);
         secondDirectionMenu.setVisibility(View.GONE);
         windowGroup = (RadioGroup) findViewById(R.id.window_group);
@@ -345,8 +344,8 @@ public class VerticalMenuLayout extends LinearLayout implements View.OnClickList
      * Needs initViews to have run. Leaving all-windows mode always shows close-all and hides
      * play-all, whatever the play state.
      */
-    public void setAllWindowsMode(boolean invoke) {
-        if (invoke) {
+    public void setAllWindowsMode(boolean allWindows) {
+        if (allWindows) {
             oneWindowButton.setVisibility(View.GONE);
             fourWindowButton.setVisibility(View.GONE);
             nineWindowButton.setVisibility(View.GONE);
