@@ -186,14 +186,14 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
 
     switch (v.getId()) {
       case R.id.btnWeb:
-        Intent it = new Intent();
-        it.setAction(Intent.ACTION_VIEW);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
         Uri uri =
             Uri.parse(getString(R.string.prevacy_policy_url));
-        it.setData(uri);
+        intent.setData(uri);
         // A device with no app for the URL throws here. The catch keeps the fragment alive.
         try {
-          startActivity(it);
+          startActivity(intent);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -227,7 +227,6 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
     rootView = inflater.inflate(R.layout.fragment_about, null);
     configFragment = (ConfigFragment) getParentFragment();
     iconIds = new int[]{0};
-    String[] descriTexts = new String[]{getString(R.string.version_update)};
     hintTexts = new String[]{getString(R.string.latest_version_now)};
 
     WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
@@ -307,7 +306,6 @@ public class AboutFragment extends BaseFrg implements View.OnClickListener
 
           shareHandler.sendEmptyMessage(0);
         } catch (IOException e) {
-          e.getStackTrace();
           shareHandler.sendEmptyMessage(1);
         } catch (Exception e) {
           e.printStackTrace();

@@ -26,7 +26,7 @@ public class ConfigContentFragment extends BaseFrg implements
     private LinearLayout passProtectLayout, alarmLayout, logoutLayout, helpLayout, aboutLayout;
     private ImageView passwordProtectIcon, alarmIcon, logoutIcon, helpIcon, aboutIcon, aboutNewIcon;
     private ConfigFragment configFragment;
-    private ImageView backIcon2, saveIcon2, menuIcon2;
+    private ImageView activityBackIcon, activitySaveIcon, activityMenuIcon;
     private TextView passProtectText, alarmText, logoutText, helpText, aboutText;
 
     /*
@@ -59,12 +59,12 @@ public class ConfigContentFragment extends BaseFrg implements
 
         // These icons live in the activity's layout, not in this fragment's view, so the host
         // activity must contain these ids. Back and save are hidden and menu is shown.
-        backIcon2 = (ImageView) getActivity().findViewById(R.id.iv_back);
-        saveIcon2 = (ImageView) getActivity().findViewById(R.id.iv_save);
-        backIcon2.setVisibility(View.GONE);
-        saveIcon2.setVisibility(View.GONE);
-        menuIcon2 = (ImageView) getActivity().findViewById(R.id.iv_menu);
-        menuIcon2.setVisibility(View.VISIBLE);
+        activityBackIcon = (ImageView) getActivity().findViewById(R.id.iv_back);
+        activitySaveIcon = (ImageView) getActivity().findViewById(R.id.iv_save);
+        activityBackIcon.setVisibility(View.GONE);
+        activitySaveIcon.setVisibility(View.GONE);
+        activityMenuIcon = (ImageView) getActivity().findViewById(R.id.iv_menu);
+        activityMenuIcon.setVisibility(View.VISIBLE);
 
         aboutNewIcon = (ImageView) view.findViewById(R.id.iv_about_new);
     }
@@ -99,7 +99,7 @@ public class ConfigContentFragment extends BaseFrg implements
             configFragment = (ConfigFragment) getParentFragment();
         }
 
-        // The logout row has its own listener in setListenner and has no case here. Ids not listed
+        // The logout row has its own listener in setListeners and has no case here. Ids not listed
         // are ignored.
         switch (v.getId()) {
             case R.id.linearLayout1:// 密码保护
@@ -134,15 +134,15 @@ public class ConfigContentFragment extends BaseFrg implements
         view = inflater.inflate(R.layout.fragment_config_content, null);
         // Requires this fragment to be a child of ConfigFragment, as showConfigContent adds it.
         configFragment = (ConfigFragment) getParentFragment();
-        // Runs before showAboutNewIcon and setListenner, because both use the fields that
+        // Runs before showAboutNewIcon and setListeners, because both use the fields that
         // findViews fills.
         findViews();
         showAboutNewIcon();
-        setListenner();
+        setListeners();
         return view;
     }
 
-    private void setListenner() {
+    private void setListeners() {
         passProtectLayout.setOnClickListener(this);
         alarmLayout.setOnClickListener(this);
         helpLayout.setOnClickListener(this);
@@ -168,7 +168,7 @@ public class ConfigContentFragment extends BaseFrg implements
      * row looks selected.
      */
     private void highLightMenu(ImageView icon, LinearLayout layout,
-                               int id, TextView tv) {
+                               int iconId, TextView text) {
         passProtectLayout.setBackgroundColor(Color.WHITE);
         passwordProtectIcon.setImageResource(R.drawable.ico_lock);
         passProtectText.setTextColor(Color.BLACK);
@@ -192,8 +192,8 @@ public class ConfigContentFragment extends BaseFrg implements
 
         layout.setBackgroundColor(getResources().getColor(
                 R.color.topreview_bg_pressed));
-        icon.setImageResource(id);
-        tv.setTextColor(Color.WHITE);
+        icon.setImageResource(iconId);
+        text.setTextColor(Color.WHITE);
     }
 
 }

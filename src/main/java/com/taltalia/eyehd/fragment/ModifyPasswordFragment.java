@@ -40,7 +40,6 @@ public class ModifyPasswordFragment extends BaseFrg implements View.OnClickListe
         confirmInput = (EditText) rootView.findViewById(R.id.et_confirm_new_pass_protect);// 确认
         saveButton = (Button) rootView.findViewById(R.id.bt_save_modify_pwd);// 保存
         backButton = (ImageView) rootView.findViewById(R.id.iv_back);// 返回
-        backButton = (ImageView) rootView.findViewById(R.id.iv_back);// 返回
     }
 
     @Override
