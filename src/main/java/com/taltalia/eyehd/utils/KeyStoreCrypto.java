@@ -100,17 +100,17 @@ public class KeyStoreCrypto {
         }
         try {
             //获取cipher对象
-            Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
             //初始化cipher的解密模式，并设定秘钥
             if (isApi28OrLater) {
-                output.init(Cipher.DECRYPT_MODE, keyStore.getKey("key", null));
+                cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey("key", null));
             } else {
-                output.init(Cipher.DECRYPT_MODE, rsaKeyEntry.getPrivateKey());
+                cipher.init(Cipher.DECRYPT_MODE, rsaKeyEntry.getPrivateKey());
             }
 
             //添加cipher对象
-            CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64Codec.decode(cipherStr)), output);
+            CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64Codec.decode(cipherStr)), cipher);
 
             //存放解密后的字节
             ArrayList<Byte> values = new ArrayList<>();
@@ -134,9 +134,7 @@ public class KeyStoreCrypto {
             }
 
             //将解密后的字节转化为字符串
-            String plainStr = new String(bytes, 0, bytes.length, "utf-8");
-
-            return plainStr;
+            return new String(bytes, 0, bytes.length, "utf-8");
         } catch (Exception e) {
             com.qing.mvpart.util.f.a(e.getMessage());
         }
@@ -196,18 +194,18 @@ public class KeyStoreCrypto {
         try {
 
             //获取cipher对象
-            Cipher input = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
             //初始化cipher的加密模式并设定秘钥
             if (isApi28OrLater) {
-                input.init(Cipher.ENCRYPT_MODE, keyStore.getCertificate("key").getPublicKey());
+                cipher.init(Cipher.ENCRYPT_MODE, keyStore.getCertificate("key").getPublicKey());
             } else {
-                input.init(Cipher.ENCRYPT_MODE, rsaKeyEntry.getCertificate().getPublicKey());
+                cipher.init(Cipher.ENCRYPT_MODE, rsaKeyEntry.getCertificate().getPublicKey());
             }
 
             //利用cipher，将ByteArrayOutputStream包装为CipherOutputStream， 这将加密要写入输出流的任何内容
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, input);
+            CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
 
             //transfer信息到cipherOutputStream， 将数据转换为密文形式
             cipherOutputStream.write(plainStr.getBytes("UTF-8"));
@@ -221,8 +219,7 @@ public class KeyStoreCrypto {
             return plainStr;
         }
 
-        String cipherStr = Base64Codec.encode(cipherBytes);
-        return cipherStr;
+        return Base64Codec.encode(cipherBytes);
     }
 
     public static class CryptoSecureRandomProvider extends Provider {
