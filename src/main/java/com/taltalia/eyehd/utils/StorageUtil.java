@@ -2,8 +2,6 @@ package com.taltalia.eyehd.utils;
 
 import android.os.Environment;
 
-import java.io.File;
-
 public class StorageUtil {
     private static StorageUtil instance = new StorageUtil();
     private StorageUtil() {
@@ -27,8 +25,7 @@ public class StorageUtil {
 
     public String getExternalDir() {
         if (isExternalMounted()) {
-            File file = Environment.getExternalStorageDirectory();
-            return file.getAbsolutePath();
+            return Environment.getExternalStorageDirectory().getAbsolutePath();
         }
         return null;
 
