@@ -61,8 +61,8 @@ public class FragmentCloudActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_cloud_step);
 		initViews();
 		bindListeners();
