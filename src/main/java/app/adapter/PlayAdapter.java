@@ -19,7 +19,6 @@ import com.taltalia.eyehd.widget.playwindow.PagedDragDropGrid;
 import com.taltalia.eyehd.widget.playwindow.PlayCell;
 import com.spcprocloudhd.eyehd.R;
 
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +33,7 @@ public class PlayAdapter implements PageAdapter {
 	private PlayListener listener;
 	
 	private List<PageInfo> pageList = new ArrayList<PageInfo>();
-	private int pageSize;
+	private int pageCount;
 	private int currentPage = -1;
 	private int gridColumns = -1;
 	
@@ -48,14 +47,13 @@ public class PlayAdapter implements PageAdapter {
 
 	private PageController pageController;
 
-	public PlayAdapter(Context mContext,PageController pageController,PagedDragDropGrid grid, ConcurrentHashMap<Integer,Device> devicelist, CellStore cellStore, PlayListener listener, boolean playbackmode, int lastPageSize) {
-		new SoftReference<Context>(mContext);
+	public PlayAdapter(Context context,PageController pageController,PagedDragDropGrid grid, ConcurrentHashMap<Integer,Device> devicelist, CellStore cellStore, PlayListener listener, boolean playbackmode, int lastPageCount) {
 		this.pageController = pageController;
 		// The side length is the truncated square root of the cell count: 9 cells give 3 x 3, and
 		// 6 cells give 2.
 		this.gridColumns = (int)Math.sqrt(pageController.getPageSize()); 
 		this.cellStore = cellStore;
-		this.inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.listener = listener;
 		this.playbackEnabled = playbackmode;
 		
@@ -70,22 +68,22 @@ public class PlayAdapter implements PageAdapter {
 		}
 		channelcount = maxChannelId + 1;
 		
-		// A positive lastPageSize keeps the previous page count instead of computing a new one.
-		if(lastPageSize > 0)
+		// A positive lastPageCount keeps the previous page count instead of computing a new one.
+		if(lastPageCount > 0)
 		{
-			pageSize = lastPageSize;
+			pageCount = lastPageCount;
 		}
 		else
 		{
 			// Ceiling division, so the cell count must be positive. For example, 10 channels on 4
 			// cells gives 3 pages, and 8 channels gives 2.
 			if(channelcount != 0 && (channelcount%itemCount == 0)){
-				this.pageSize = channelcount/itemCount;
+				this.pageCount = channelcount/itemCount;
 			} else {
-				this.pageSize = ((channelcount/itemCount) + 1);
+				this.pageCount = ((channelcount/itemCount) + 1);
 			}
 		}
-		Logger.info("PlayAdapter pageSize = " + pageSize + ";lastPageSize=" + lastPageSize + "devicelist.size(): " + devicelist.size());
+		Logger.info("PlayAdapter pageSize = " + pageCount + ";lastPageSize=" + lastPageCount + "devicelist.size(): " + devicelist.size());
 		notifyPageSize();
 	}
 	
@@ -94,7 +92,7 @@ public class PlayAdapter implements PageAdapter {
 	}
 
 	@Override
-	public PlayCell bindCell(int page, int row, int column, PlayCell cell) {
+	public PlayCell bindCell(int pageIndex, int windowIndex, int position, PlayCell cell) {
 		CellHolder holder;
 		
 		if (cell == null) {
@@ -108,35 +106,35 @@ public class PlayAdapter implements PageAdapter {
 
 		// The same WindowPosition object is passed to every cell and updated in place.
 		if(cellPosition == null) {
-			cellPosition = new WindowPosition(page, row, column);	
+			cellPosition = new WindowPosition(pageIndex, windowIndex, position);	
 		} else {
-			cellPosition.set(page, row, column);
+			cellPosition.set(pageIndex, windowIndex, position);
 		}
 		cell.setOnLayoutListener(listener);
 		cell.setWindow(pageController);
 		cell.setPosition(cellPosition);
-		// Layouts and player cores are keyed by column only, whatever the page or row.
-		cell.bindView(cellStore.getCellViews().get(column), holder.layout);
-        // In picture mode, a core is attached only for columns 0 to 3 whose hasFilesMap entry is
+		// Layouts and player cores are keyed by position only, whatever the page or window index.
+		cell.bindView(cellStore.getCellViews().get(position), holder.layout);
+        // In picture mode, a core is attached only for positions 0 to 3 whose hasFilesMap entry is
         // false.
         if(!PlaybackFragment.isPictureMode ){
-            cell.setPlayerCore(cellStore.getPlayers().get(column));
+            cell.setPlayerCore(cellStore.getPlayers().get(position));
         }else{
-            if(PlaybackFragment.hasFilesMap.size() != 0 && column < 4){
-                if(!PlaybackFragment.hasFilesMap.get(column))
-                    cell.setPlayerCore(cellStore.getPlayers().get(column));
+            if(PlaybackFragment.hasFilesMap.size() != 0 && position < 4){
+                if(!PlaybackFragment.hasFilesMap.get(position))
+                    cell.setPlayerCore(cellStore.getPlayers().get(position));
             }
         }
 		
 		// A new PageInfo is appended whenever the page differs from the previous call. moveItem's
 		// page index therefore matches only if pages are bound in order.
-		if (currentPage != page) {
+		if (currentPage != pageIndex) {
 			currentPageInfo = new PageInfo();
-			currentPage = page;
+			currentPage = pageIndex;
 			pageList.add(currentPageInfo);
 		}
 		currentPageInfo.addCell(new CellView(holder.layout, null));
-		cellStore.getCellViews().put(column, holder.layout);
+		cellStore.getCellViews().put(position, holder.layout);
 		
 		return cell;
 	}
@@ -147,7 +145,7 @@ public class PlayAdapter implements PageAdapter {
 	
 	@Override
 	public int getPageCount() {
-		return pageSize;
+		return pageCount;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 public interface OnItemClickListener {
 
 	/**
-	 * Reports the tapped cell by pageIndex and windowIndex, plus shortIndex.
+	 * Reports the tapped cell by pageIndex and windowIndex, plus position.
 	 */
-	void onItemClick(ViewGroup adapterView, int pageIndex, int windowIndex, int shortIndex) ;
+	void onItemClick(ViewGroup parent, int pageIndex, int windowIndex, int position) ;
 }

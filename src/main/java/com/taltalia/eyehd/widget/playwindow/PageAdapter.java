@@ -16,11 +16,11 @@ public interface PageAdapter {
 
     int getWindowCount();
 
-    PlayCell bindCell(int viewType, int pageIndex, int windowIndex, PlayCell target);
+    PlayCell bindCell(int pageIndex, int windowIndex, int position, PlayCell cell);
 
     void refresh();
 
     boolean isEditing();
 
-    void moveItem(int sourcePostion, int distanceColumn, int distanceRow);
+    void moveItem(int page, int origin, int destination);
 }
