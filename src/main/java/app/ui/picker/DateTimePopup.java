@@ -5,7 +5,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -62,7 +61,7 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
         this.listener = listener;
         this.index = index;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = (ViewGroup) inflater.inflate(R.layout.date_popuwindow, null, true);
+        contentView = inflater.inflate(R.layout.date_popuwindow, null, true);
         datePicker = (DatePicker) contentView.findViewById(R.id.datePicker);
         timePicker = (TimePicker) contentView.findViewById(R.id.timePicker);
 
@@ -130,10 +129,10 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
 
             // Holds the end view's time; that text must parse, since parseTime dereferences the
             // parsed date.
-            Long startTime = parseTime(endView.getText().toString());
+            Long endTime = parseTime(endView.getText().toString());
 
-            Long fauleTime = date.getTime();
-            if (fauleTime >= startTime) {
+            Long pickedTime = date.getTime();
+            if (pickedTime >= endTime) {
                 // Start at or past end: end becomes start plus one minute, e.g. 10:59 gives 11:00
                 // through lenient rollover.
                 calendar.set(Calendar.MINUTE, timePicker.getMinute() + 1);
@@ -144,7 +143,7 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
                 }else if (1 == index){
                     AppState.searchEndTime = text;
                 }
-            } else if (startTime - fauleTime > 3*24*60*60*1000) {
+            } else if (endTime - pickedTime > 3*24*60*60*1000) {
                 Calendar limitCalendar = Calendar.getInstance();
                 limitCalendar.setTime(date);
                 // Day is taken from calendar, which still equals date here; overflow rolls into
@@ -170,10 +169,10 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
             }
 
             // Holds the start view's time, parsed the same way.
-            Long endTime = parseTime(startView.getText().toString());
-            Long fauleTime = date.getTime();
+            Long startTime = parseTime(startView.getText().toString());
+            Long pickedTime = date.getTime();
             Logger.info("endTime date = " + date.toLocaleString());
-            if (fauleTime <= endTime) {
+            if (pickedTime <= startTime) {
                 // End at or before start: start becomes end minus one minute, e.g. 11:00 gives
                 // 10:59.
                 calendar.set(Calendar.MINUTE, timePicker.getMinute() - 1);
@@ -184,7 +183,7 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
                 }else if (1 == index){
                     AppState.searchStartTime = text;
                 }
-            } else if (fauleTime - endTime > 3*24*60*60*1000) {
+            } else if (pickedTime - startTime > 3*24*60*60*1000) {
                 Calendar limitCalendar = Calendar.getInstance();
                 limitCalendar.setTime(date);
                 limitCalendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 3);
@@ -207,10 +206,6 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
         // Arms the one-shot flags checked in applyPickedTime.
         suppressScrollUpdate = true;
         suppressPickerUpdate = true;
-        int[] location = new int[2];
-        anchor.getLocationOnScreen(location);
-        int xPos = location[0];
-        int yPos = location[1];
         Logger.info("----------"+ anchor.getWidth());
         //设置模式和位置
         this.showAsDropDown(anchor,0,0);
@@ -245,7 +240,6 @@ public class DateTimePopup extends PopupWindow implements NumberPicker.OnScrollL
     private Long parseTime(String selectDate) {
         Date date = CommonUtils.parseDateMinute(selectDate);
         Logger.info("date = " + date.toLocaleString());
-        Long selectTime = date.getTime();
-        return selectTime;
+        return date.getTime();
     }
 }
