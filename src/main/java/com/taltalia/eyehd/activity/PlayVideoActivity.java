@@ -129,8 +129,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int orientation = newConfig.orientation;
-		setOrientation(orientation);
+		setOrientation(newConfig.orientation);
 	}
 
 	@Override
@@ -153,14 +152,14 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		// 拿到root view
 		mMainLayout = (RelativeLayout) findViewById(R.id.rl_in_rl);
 		mMainLayout.setOnTouchListener(this);
-		topTitle = ((RelativeLayout) findViewById(R.id.rl_title));
-		footer = ((LinearLayout) findViewById(R.id.bottom_layout));
-		seekbarOnLine = ((LinearLayout) findViewById(R.id.line_playlocalrecord_seekbar));
-		seekbarInLanscape = ((LinearLayout) findViewById(R.id.line_playlocalrecord_seekbar_in_title));
+		topTitle = (RelativeLayout) findViewById(R.id.rl_title);
+		footer = (LinearLayout) findViewById(R.id.bottom_layout);
+		seekbarOnLine = (LinearLayout) findViewById(R.id.line_playlocalrecord_seekbar);
+		seekbarInLanscape = (LinearLayout) findViewById(R.id.line_playlocalrecord_seekbar_in_title);
 		// finder the widgets
-		playImage = ((ImageView) findViewById(R.id.iv_play));
-		indicatorText = ((TextView) findViewById(R.id.indicator));
-		backButton = ((ImageView) findViewById(R.id.iv_back));
+		playImage = (ImageView) findViewById(R.id.iv_play);
+		indicatorText = (TextView) findViewById(R.id.indicator);
+		backButton = (ImageView) findViewById(R.id.iv_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
@@ -237,18 +236,17 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Message localMessage = Message.obtain();
-				localMessage.what = 0;
+				Message message = Message.obtain();
+				message.what = 0;
 				if(mPlayer == null){
 					continue;
 				}
-				int i = mPlayer.PlayCoreGetCameraPlayerState();
-				localMessage.arg1 = i;
-				Bundle localBundle = new Bundle();
-				localBundle.putInt("fps", mPlayer.GetPlayFrameRate());
-				localBundle.putInt("kbps", mPlayer.GetFrameBitRate() / 8);
-				localMessage.setData(localBundle);
-				handler.sendMessage(localMessage);
+				message.arg1 = mPlayer.PlayCoreGetCameraPlayerState();
+				Bundle bundle = new Bundle();
+				bundle.putInt("fps", mPlayer.GetPlayFrameRate());
+				bundle.putInt("kbps", mPlayer.GetFrameBitRate() / 8);
+				message.setData(bundle);
+				handler.sendMessage(message);
 			}
 			Logger.error("stateThread stop");
 		}
@@ -317,14 +315,14 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	public void setOrientation(int i) {
+	public void setOrientation(int orientation) {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		RelativeLayout.LayoutParams seekbarParamsLanscape = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getApplicationContext(), 20.0F));
 
-		Logger.info("setOrientation" + i);
-		switch (i) {
+		Logger.info("setOrientation" + orientation);
+		switch (orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
 			Logger.info("ORIENTATION_PORTRAIT");
 			getWindow().clearFlags(
@@ -388,12 +386,12 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	public void seekTo(int seekt) {
-		int position = seekt;
+	public void seekTo(int seconds) {
+		int position = seconds;
 		if (position > totalTime) {
 			position = totalTime;
 		}
-		Logger.info("seek=" + seekt);
+		Logger.info("seek=" + seconds);
 		mPlayer.SeekFilePos(position, 1);
 		seeking = false;
 		seekTo = 0;
@@ -452,21 +450,21 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	//格式化时间
-	public String formatTime(long i) {
-		int minuteTimes = (int) (i / 60 % 60);
-		int minuteRemain = (int) (i % 60);
-		int hour = (int) (i / 3600);
+	public String formatTime(long totalSeconds) {
+		int minutes = (int) (totalSeconds / 60 % 60);
+		int seconds = (int) (totalSeconds % 60);
+		int hour = (int) (totalSeconds / 3600);
 		return (formatTwoDigits(hour) + ":"
-				+ formatTwoDigits(minuteTimes) + ":" + formatTwoDigits(minuteRemain));
+				+ formatTwoDigits(minutes) + ":" + formatTwoDigits(seconds));
 	}
 
-	public void seekBackward(int seekt) {
-		int position = seekt;
+	public void seekBackward(int seconds) {
+		int position = seconds;
 		if (position < 0) {
 			position = 0;
 		}
 		mPlayer.SeekFilePos(position, 0);
-		Logger.info("seek=" + seekt);
+		Logger.info("seek=" + seconds);
 		seeking = false;
 		seekTo = 0;
 
