@@ -105,8 +105,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
         AppState.screenRatio = getScreenRatio(getActivity());
         AppState.gridAspectRatio = 0.9;
         // Re-applying the unchanged params forces the grid to lay out again.
-        ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
-        windowGrid.setLayoutParams(params);
+        windowGrid.setLayoutParams(windowGrid.getLayoutParams());
         playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
         windowGrid.invalidate();
         windowGrid.resetGrid();
@@ -161,17 +160,17 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
         // gives 108 and then 64 px.
         int height = AppState.screenHeight/10;
         Logger.info( "width=" + width);
-        int tabCount=0;
+        int tabWidth=0;
         // Multiplying before dividing keeps integer precision. A 1920 px landscape width gives 180
         // per tab and a 1080 px strip. A 1080 px portrait width gives 216 per tab and a 1296 px
         // strip, wider than the screen, so it scrolls.
         if(!CommonUtils.isPortrait(getActivity())){
-            tabCount = width * 3 / 32;
+            tabWidth = width * 3 / 32;
         }else{
-            tabCount = width / 5;
+            tabWidth = width / 5;
         }
         // This is a local that shadows the static menuWidth, so the field is left untouched here.
-        int menuWidth = 6 * tabCount;
+        int menuWidth = 6 * tabWidth;
 
         // Assumes the panel's first child holds the buttons. Every child gets the same width
         // whether it is visible or not.
@@ -183,7 +182,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
         for(int i=0;i<count ;i++){
             View v=middleGroup.getChildAt(i);
             params = v.getLayoutParams();
-            params.width = tabCount;
+            params.width = tabWidth;
             params.height=height*3/5;
             v.setLayoutParams(params);
         }
@@ -244,7 +243,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
 
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Rapid repeat taps are dropped. Taps are also ignored while the playback screen is busy.
         if (ClickUtils.isFastDoubleClick()) {
             return;
@@ -256,7 +255,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
             return;
         }
 
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.menu_capture_playback:
                 playbackFragment.capture();
                 break;
@@ -275,10 +274,9 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                             playbackFragment.grid.resetGridWithScroll(false);
                             // Assumes each window is a RelativeLayout whose first child holds the
                             // MyImageView at index 0.
-                            View view = playbackFragment.grid.getPageView(playbackFragment.computeWindowIndex(playbackFragment.windowIndex, false));
-                            RelativeLayout playLayout = (RelativeLayout) view;
-                            ViewGroup temp = (ViewGroup) playLayout.getChildAt(0);
-                            playbackFragment.zoomView = new PhotoViewAttacher((MyImageView) temp.getChildAt(0));
+                            RelativeLayout playLayout = (RelativeLayout) playbackFragment.grid.getPageView(playbackFragment.computeWindowIndex(playbackFragment.windowIndex, false));
+                            ViewGroup imageHolder = (ViewGroup) playLayout.getChildAt(0);
+                            playbackFragment.zoomView = new PhotoViewAttacher((MyImageView) imageHolder.getChildAt(0));
                             // Zoom shows a single window. Leaving zoom goes back to four.
                             playbackFragment.changeWindowNum(1);
                             playbackFragment.setZoomLayout(playbackFragment.recordViewManager.getCellViews().get(index));
@@ -354,7 +352,6 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                     playbackFragment.pictureButton.setVisibility(View.VISIBLE);
                     playbackFragment.videoButton.setVisibility(View.VISIBLE);
                     digitalButton.setImageResource(R.drawable.selector_bottom_dzoom);
-                    CommonUtils.isPortrait(getActivity());
                     playbackFragment.changeWindowNum(4);
                 }
                 // The callback created in onCreateView has an empty onCloseWindow.
@@ -389,8 +386,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                     // depends on it. Only the hide path also calls resetGrid.
                     devListHidden = true;
                     devLayout.setVisibility(View.GONE);
-                    ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
-                    windowGrid.setLayoutParams(params);
+                    windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                     playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
                     playbackFragment.grid.resetGrid();
                     AppState.screenRatio = getScreenRatio(getActivity());
@@ -399,8 +395,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                 } else {
                     devListHidden = false;
                     devLayout.setVisibility(View.VISIBLE);
-                    ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
-                    windowGrid.setLayoutParams(params);
+                    windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                     playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
                     AppState.screenRatio = getScreenRatio(getActivity());
                     windowGrid.invalidate();
@@ -494,10 +489,9 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                 if (AppState.playbackMode) {
                     updateMenuWidth();
                     lastOrientation = MainActivity.getOrientation(getActivity());
-                    ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
                     AppState.screenRatio = getScreenRatio(getActivity());
                     playbackFragment.grid.setPendingPage(playbackFragment.grid.getCurrentPage());
-                    windowGrid.setLayoutParams(params);
+                    windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                     windowGrid.invalidate();
                     playbackFragment.refreshPlayingPreviews();
                 }
@@ -531,7 +525,6 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
      * Full screen overrides both to 1.
      */
     public static double getScreenRatio(Context context) {
-        MainActivity.getScreenWidth(context);
         double ratio = 0.95;
         if (AppState.isLandscape) {
             if (devListHidden) {
@@ -570,7 +563,6 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                 playbackFragment.pictureButton.setVisibility(View.VISIBLE);
                 playbackFragment.videoButton.setVisibility(View.VISIBLE);
                 digitalButton.setImageResource(R.drawable.selector_bottom_dzoom);
-                CommonUtils.isPortrait(getActivity());
             }
         }
     }
