@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
-import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,13 +68,6 @@ public class PlaybackDevFrag extends Fragment implements CompoundButton.OnChecke
         calendar = Calendar.getInstance();
         typeNameView = (TextView) rootView.findViewById(R.id.tv_type_name);
 
-        Time t = new Time();
-        t.setToNow();
-        int mYear = t.year;
-        int mMonth = t.month;
-        int mDay = t.monthDay;
-        int mHour = t.hour;
-        int mMinute = t.minute;
         startTimeView = (TextView) rootView.findViewById(R.id.tv_playback_start_time_date);
         endTimeView = (TextView) rootView.findViewById(R.id.tv_playback_end_time_date);
 
@@ -250,8 +242,8 @@ public class PlaybackDevFrag extends Fragment implements CompoundButton.OnChecke
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup ViewGroup, Bundle saveInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_playback_dev, ViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_playback_dev, container, false);
         initViews();
         initChannelType();
         initDeviceTabs();
