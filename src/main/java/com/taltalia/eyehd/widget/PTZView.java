@@ -32,10 +32,9 @@ public class PTZView extends RelativeLayout {
     private ImageView bottomView, rightUpView;
 
     private void initViews() {
-        // Every arrow is a square one tenth of wRatio on a side. For example, a wRatio of 1280
-        // gives 128 by 128 px. hRatio is read but not used.
-        final int wRatio = AppState.x;
-        final int hRatio = AppState.y;
+        // Every arrow is a square one tenth of screenWidth on a side. For example, a screenWidth of
+        // 1280 gives 128 by 128 px.
+        final int screenWidth = AppState.x;
         leftView = new ImageView(getContext());
         topView = new ImageView(getContext());
         rightView = new ImageView(getContext());
@@ -56,37 +55,37 @@ public class PTZView extends RelativeLayout {
         rightUpView.setBackgroundResource(R.drawable.ptz_right_up);
         rightDownView.setBackgroundResource(R.drawable.ptz_rightdown);
 
-        LayoutParams leftParams = new LayoutParams(wRatio / 10, wRatio / 10);
+        LayoutParams leftParams = new LayoutParams(screenWidth / 10, screenWidth / 10);
         // addRule(verb) and addRule(verb, TRUE) set the same rule, so the mixed forms below behave
         // alike.
         leftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         leftParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
-        LayoutParams topParams = new LayoutParams(wRatio / 10, wRatio / 10);
+        LayoutParams topParams = new LayoutParams(screenWidth / 10, screenWidth / 10);
         topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         topParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
-        LayoutParams rightParams = new LayoutParams(wRatio / 10, wRatio / 10);
+        LayoutParams rightParams = new LayoutParams(screenWidth / 10, screenWidth / 10);
         rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rightParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
-        LayoutParams bottomParams = new LayoutParams(wRatio / 10, wRatio / 10);
+        LayoutParams bottomParams = new LayoutParams(screenWidth / 10, screenWidth / 10);
         bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
-        LayoutParams leftUpParams = new LayoutParams(wRatio / 10, wRatio / 10);
+        LayoutParams leftUpParams = new LayoutParams(screenWidth / 10, screenWidth / 10);
         leftUpParams.addRule(ALIGN_PARENT_TOP);
         leftUpParams.addRule(ALIGN_PARENT_LEFT, TRUE);
 
-        LayoutParams rightUpParams = new LayoutParams(wRatio / 10, wRatio / 10);
+        LayoutParams rightUpParams = new LayoutParams(screenWidth / 10, screenWidth / 10);
         rightUpParams.addRule(ALIGN_PARENT_TOP);
         rightUpParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
 
-        LayoutParams leftDownParams = new LayoutParams(wRatio / 10, wRatio / 10);
+        LayoutParams leftDownParams = new LayoutParams(screenWidth / 10, screenWidth / 10);
         leftDownParams.addRule(ALIGN_PARENT_BOTTOM);
         leftDownParams.addRule(ALIGN_PARENT_LEFT, TRUE);
 
-        LayoutParams rightDownParams = new LayoutParams(wRatio / 10, wRatio / 10);
+        LayoutParams rightDownParams = new LayoutParams(screenWidth / 10, screenWidth / 10);
         rightDownParams.addRule(ALIGN_PARENT_BOTTOM);
         rightDownParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
 
