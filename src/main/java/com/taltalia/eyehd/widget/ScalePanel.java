@@ -27,8 +27,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Horizontal time ruler. The centre line marks the shown time. Ticks are pixelsPerHour apart and
- * each tick step is 1/AppState.scaleRate hour, so one hour spans pixelsPerHour * scaleRate pixels.
+ * Horizontal time ruler. The centre line marks the shown time. Ticks are unitWidth apart and
+ * each tick step is 1/AppState.scaleRate hour, so one hour spans unitWidth * scaleRate pixels.
  * AppState.scaleRate must be non-zero, and only 1, 2 and 12 get tick labels.
  */
 public class ScalePanel extends View {
@@ -49,7 +49,7 @@ public class ScalePanel extends View {
     private static final int MIN_UNIT_WIDTH_DP = 60;
     /**
      * Pixels from the tick of the current hour unit to the centre line. advanceHours normally
-     * keeps it in [0, pixelsPerHour * scaleRate).
+     * keeps it in [0, unitWidth * scaleRate).
      */
     private float scrollOffset;
     private float lastTouchX;
@@ -63,7 +63,7 @@ public class ScalePanel extends View {
     /**
      * Width of one tick step in pixels: 60 dp, e.g. 120 px at density 2.
      */
-    private float pixelsPerHour;
+    private float unitWidth;
     private float viewWidth;
     private float viewHeight;
     private int minFlingVelocity;
@@ -110,7 +110,7 @@ public class ScalePanel extends View {
         largeTextPaint.setTextSize(16 * density);
 
         centerLinePaint = new Paint();
-        pixelsPerHour = unitWidthDp * density;
+        unitWidth = unitWidthDp * density;
         calendar = Calendar.getInstance();
         loadCalendar(calendar);
         updateOffsetFromTime();
@@ -137,8 +137,6 @@ public class ScalePanel extends View {
         leftVisible = true;
         rightVisible = true;
 
-        // Holds the full width. Tick positions use centerX / 2, the horizontal centre.
-        float centerX = viewWidth;
         bottomY = viewHeight - this.getPaddingBottom();
         tickTopY = bottomY - 10 * density;
 
@@ -165,7 +163,7 @@ public class ScalePanel extends View {
             String tickTextLeft = formatHourLabel(hour, 0 - units);
             // Tick `units` steps right of the unit start, which sits scrollOffset left of the
             // centre.
-            float tickX = (centerX / 2) - scrollOffset + units * pixelsPerHour;//中心点计算
+            float tickX = (viewWidth / 2) - scrollOffset + units * unitWidth;//中心点计算
             if (rightVisible && tickX + this.getPaddingRight() < viewWidth) {
                 canvas.drawLine(tickX, tickTopY, tickX, bottomY, linePaint);//画小标记
                 textWidth = Layout.getDesiredWidth(tickText, smallTextPaint);
@@ -175,7 +173,7 @@ public class ScalePanel extends View {
             }
             // Tick 0 is drawn once, by the right-hand branch above.
             if (units > 0) {
-                tickX = (centerX / 2) - scrollOffset - units * pixelsPerHour;
+                tickX = (viewWidth / 2) - scrollOffset - units * unitWidth;
                 if (leftVisible && tickX > this.getPaddingLeft()) {
                     canvas.drawLine(tickX, tickTopY, tickX, bottomY, linePaint);//画小标记
                     textWidth = Layout.getDesiredWidth(tickTextLeft, smallTextPaint);
@@ -210,9 +208,9 @@ public class ScalePanel extends View {
     }
     //根据当前分秒计算偏移量
     public void updateOffsetFromTime() {
-        // Example: scaleRate 2, pixelsPerHour 120, 15:00 past the hour gives 900 * 2 * 120 / 3600
+        // Example: scaleRate 2, unitWidth 120, 15:00 past the hour gives 900 * 2 * 120 / 3600
         // = 60 px, half a tick step. This is the inverse of updateTimeFromOffset.
-        scrollOffset = (minute * 60 + second) * AppState.scaleRate * pixelsPerHour / 3600.0f;
+        scrollOffset = (minute * 60 + second) * AppState.scaleRate * unitWidth / 3600.0f;
     }
 
     @Override
@@ -345,9 +343,9 @@ public class ScalePanel extends View {
     }
 
     private void drawVisibleRecords(Canvas canvas) {
-        // Half the view width as time, at one hour per pixelsPerHour. Example: width 1200,
-        // pixelsPerHour 120 gives 5 h = 18,000,000 ms.
-        long halfWidthMillis = (long) ((viewWidth / 2) / pixelsPerHour * 3600 * 1000);
+        // Half the view width as time, at one hour per unitWidth. Example: width 1200,
+        // unitWidth 120 gives 5 h = 18,000,000 ms.
+        long halfWidthMillis = (long) ((viewWidth / 2) / unitWidth * 3600 * 1000);
         long current = calendar.getTimeInMillis();
         rangeStart.setTimeInMillis(current - halfWidthMillis);//当前时间左边的长度 (这里时间是流动的)
         rangeEnd.setTimeInMillis(current + halfWidthMillis);//当前时间右边的长度
@@ -399,20 +397,16 @@ public class ScalePanel extends View {
     }
     //根据偏移量更新小时数，并重置偏移量
     private void advanceHours() {
-        // Moves whole hours from scrollOffset into hour. With pixelsPerHour 120 and scaleRate 1,
+        // Moves whole hours from scrollOffset into hour. With unitWidth 120 and scaleRate 1,
         // 250 px gives hour + 2 with 10 px left, and -30 px gives hour - 1 with 90 px left. The
         // cast truncates toward zero, hence the extra -1 for negative offsets.
-        float localOffset = scrollOffset;
-        float localPPH = pixelsPerHour;
-        int localRate = AppState.scaleRate;
-
-        int dir = (int) (localOffset / localPPH / localRate);
-        if (dir >= 1) {
-            hour += dir;
-            scrollOffset = localOffset - dir * localPPH * localRate;
-        } else if (localOffset < 0) {
-            hour += dir - 1;
-            scrollOffset = localOffset - (dir - 1) * localPPH * localRate;
+        int hours = (int) (scrollOffset / unitWidth / AppState.scaleRate);
+        if (hours >= 1) {
+            hour += hours;
+            scrollOffset -= hours * unitWidth * AppState.scaleRate;
+        } else if (scrollOffset < 0) {
+            hour += hours - 1;
+            scrollOffset -= (hours - 1) * unitWidth * AppState.scaleRate;
         }
         postInvalidate();
     }
@@ -427,9 +421,9 @@ public class ScalePanel extends View {
         long timeDifference = this.calendar.getTimeInMillis() - calendar.getTimeInMillis();
 
         double part1 = (double) viewWidth / 2;
-        // Example: width 1200, pixelsPerHour 120, scaleRate 1, 30 min before centre gives 600 -
+        // Example: width 1200, unitWidth 120, scaleRate 1, 30 min before centre gives 600 -
         // 0.5 * 120 = 540. Doubles keep millisecond differences precise.
-        double part2 = (double) timeDifference * 1d / 3600d / 1000 * AppState.scaleRate * (double) pixelsPerHour;
+        double part2 = (double) timeDifference * 1d / 3600d / 1000 * AppState.scaleRate * unitWidth;
         double pixels = part1 - part2;//到左边的像素数目，可能会存在float截取
 
         return (float) pixels;
@@ -437,8 +431,8 @@ public class ScalePanel extends View {
     //根据偏移量动态计算出时间
     public void updateTimeFromOffset() {
         // 60 / scaleRate is integer division, exact for 1, 2 and 12. Example: scaleRate 2,
-        // pixelsPerHour 120, offset 60 px gives 0.5 * 30 = 15.0 min, so minute 15 and second 0.
-        float totalMinutes = (scrollOffset / pixelsPerHour) * (60 / AppState.scaleRate);
+        // unitWidth 120, offset 60 px gives 0.5 * 30 = 15.0 min, so minute 15 and second 0.
+        float totalMinutes = (scrollOffset / unitWidth) * (60 / AppState.scaleRate);
         minute = (int)totalMinutes;
         second = (int)((totalMinutes - minute) * 60);
     }
@@ -456,61 +450,61 @@ public class ScalePanel extends View {
         }
     }
     //给不同的状态格式化时间
-    public String formatHourLabel(int hour_, int index) {
-        // Label for the tick `index` steps from hour, each step 1/scaleRate hour. Example:
-        // scaleRate 12, hour 10, index -1 gives 9.92 h → 09 and minute -5 → 55, so "09:55". Any
-        // other scaleRate gives an empty label.
-        float index_ = index + 0.f;
-        float tmpResult = (hour_ + index_ / AppState.scaleRate);
-        if (tmpResult < 0) {
-            tmpResult += 24;
+    public String formatHourLabel(int baseHour, int index) {
+        // Label for the tick `index` steps from baseHour, each step 1/scaleRate hour. Example:
+        // scaleRate 12, baseHour 10, index -1 gives 9.92 h → 09 and minute -5 → 55, so "09:55".
+        // Any other scaleRate gives an empty label.
+        float floatIndex = index + 0.f;
+        float tickHours = (baseHour + floatIndex / AppState.scaleRate);
+        if (tickHours < 0) {
+            tickHours += 24;
         }
         // The cast applies before % 24.
-        int hourLabel = (int) tmpResult % 24;
+        int hourLabel = (int) tickHours % 24;
         int minuteLabel = (index * 60 / AppState.scaleRate) % 60;
         if (minuteLabel < 0) {
             minuteLabel += 60;
         }
         String label = "";
-        String strHour_ = String.valueOf(hourLabel);
-        String strMinute_ = String.valueOf(minuteLabel);
+        String hourText = String.valueOf(hourLabel);
+        String minuteText = String.valueOf(minuteLabel);
 
         switch (AppState.scaleRate) {
             case 1:
-                if (strHour_.length() == 1) {
-                    label += "0" + strHour_ + ":" + "00";
-                } else if (strHour_.length() == 2) {
-                    label += strHour_ + ":" + "00";
+                if (hourText.length() == 1) {
+                    label += "0" + hourText + ":" + "00";
+                } else if (hourText.length() == 2) {
+                    label += hourText + ":" + "00";
                 }
                 break;
             case 2:
                 // index % 2 is -1 for odd negative indexes, so those also get ":30".
                 if (index % 2 == 0) {
-                    if (strHour_.length() == 1) {
-                        label += "0" + strHour_ + ":" + "00";
-                    } else if (strHour_.length() == 2) {
-                        label += strHour_ + ":" + "00";
+                    if (hourText.length() == 1) {
+                        label += "0" + hourText + ":" + "00";
+                    } else if (hourText.length() == 2) {
+                        label += hourText + ":" + "00";
                     }
                 } else {
-                    if (strHour_.length() == 1) {
-                        label += "0" + strHour_ + ":" + "30";
-                    } else if (strHour_.length() == 2) {
-                        label += strHour_ + ":" + "30";
+                    if (hourText.length() == 1) {
+                        label += "0" + hourText + ":" + "30";
+                    } else if (hourText.length() == 2) {
+                        label += hourText + ":" + "30";
                     }
                 }
                 break;
             case 12:
-                if (strHour_.length() == 1) {
-                    if (strMinute_.length() == 1) {
-                        label += "0" + strHour_ + ":" + "0" + strMinute_;
-                    } else if (strMinute_.length() == 2) {
-                        label += "0" + strHour_ + ":" + strMinute_;
+                if (hourText.length() == 1) {
+                    if (minuteText.length() == 1) {
+                        label += "0" + hourText + ":" + "0" + minuteText;
+                    } else if (minuteText.length() == 2) {
+                        label += "0" + hourText + ":" + minuteText;
                     }
-                } else if (strHour_.length() == 2) {
-                    if (strMinute_.length() == 1) {
-                        label += strHour_ + ":" + "0" + strMinute_;
-                    } else if (strMinute_.length() == 2) {
-                        label += strHour_ + ":" + strMinute_;
+                } else if (hourText.length() == 2) {
+                    if (minuteText.length() == 1) {
+                        label += hourText + ":" + "0" + minuteText;
+                    } else if (minuteText.length() == 2) {
+                        label += hourText + ":" + minuteText;
                     }
                 }
                 break;
