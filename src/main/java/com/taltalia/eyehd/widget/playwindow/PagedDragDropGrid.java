@@ -78,14 +78,14 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 	}
 
 	private void init(AttributeSet attrs) {
-		setBackground(attrs);
+		readBackground(attrs);
 		initScrollBars();
 		createGrid();
 		createTapDetector() ;
 	}
 
 	private void init(AttributeSet attrs, PageAdapter adapter) {
-		setBackground(attrs);
+		readBackground(attrs);
 		this.adapter = adapter;
 		initScrollBars();
 		createGrid();
@@ -173,7 +173,7 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 		}
 	}
 
-	private void setBackground(AttributeSet attrs) {
+	private void readBackground(AttributeSet attrs) {
 		// Yields 0 when no android:background attribute is given.
 		backgroundResId = attrs.getAttributeResourceValue(
 				"http://schemas.android.com/apk/res/android", "background", 0);
@@ -197,8 +197,7 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 	 */
 	public void scrollToCurrentPageLater()
 	{
-		Handler handler = new Handler() ;
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				scrollToPage(currentPage, false) ;
@@ -257,16 +256,13 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int leftParm, int topParm,
-			int rightParm, int bottomParm) {
+	protected void onLayout(boolean changed, int left, int top,
+			int right, int bottom) {
 
 		// While locked, layout is skipped and children keep their previous positions.
 		if (layoutLocked) return;
 
-		int left = leftParm;
-		int top = 0;
-		int right = rightParm;
-		int bottom = bottomParm;
+		int gridTop = 0;
 
 		int titleBarHeight = (int) getContext().getResources().getDimension(R.dimen.title_height) ;
 		int bottomHeight = (int) getResources().getDimension(R.dimen.bottom_menu_height);
@@ -277,8 +273,8 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 		// Example: 1000 height, 100 menu, 600 grid gives top 150.
 		if(CommonUtils.isPortrait(getContext())){
 			dragLayoutHeight = AppState.screenWidth ;
-			top = (bottomParm - topParm - bottomHeight - dragLayoutHeight) / 2;
-			AppState.gridBottom = titleBarHeight + top + dragLayoutHeight + CommonUtils.getStatusBarHeight(getContext());
+			gridTop = (bottom - top - bottomHeight - dragLayoutHeight) / 2;
+			AppState.gridBottom = titleBarHeight + gridTop + dragLayoutHeight + CommonUtils.getStatusBarHeight(getContext());
 		}
 		else {
 			dragLayoutHeight = AppState.screenHeight;
@@ -286,10 +282,10 @@ public class PagedDragDropGrid extends HorizontalScrollView implements ScrollInt
 		}
 
 		// The child placement done by super is replaced by the explicit layout below.
-		super.onLayout(changed, left, top, right, bottom);
+		super.onLayout(changed, left, gridTop, right, bottom);
 
 		int childWidth = dragGrid.getMeasuredWidth();
-		dragGrid.layout(left, top, childWidth + left, dragLayoutHeight+top);
+		dragGrid.layout(left, gridTop, childWidth + left, dragLayoutHeight+gridTop);
 
 		// The flag is cleared first so the deferred scroll runs once per request.
 		if (pendingPageScroll) {
