@@ -76,7 +76,6 @@ public class PlayCell extends RelativeLayout {
 
     public void setPosition(WindowPosition position) {
         this.position = position;
-        int pageIndex = position.pageIndex;
         windowIndex = position.windowIndex;
 
         // Only the cell at AppState.currentWindow gets the selected colour.
@@ -93,9 +92,9 @@ public class PlayCell extends RelativeLayout {
         this.window = window ;
     }
 
-    private void addAddButton(int highlightScreenWidth) {
+    private void addAddButton(int cellMinSize) {
         addButton = new ImageView(getContext());
-        styleAddButton(addButton, highlightScreenWidth);
+        styleAddButton(addButton, cellMinSize);
         // The tag holds windowIndex as it was when the button was created, so setPosition must run
         // first.
         addButton.setTag(windowIndex);
@@ -134,10 +133,10 @@ public class PlayCell extends RelativeLayout {
             previewImage.setId(R.id.preview_image_id);
         }
 
-        int highlightScreenWidth = applyLayoutSize(
+        int cellMinSize = applyLayoutSize(
                 playContainer, previewImage);
         // Stored so add buttons created later match this cell's smaller side.
-        AppState.cellMinSize = highlightScreenWidth;
+        AppState.cellMinSize = cellMinSize;
         this.playContainer.addView(previewImage);
         if (recIcon != null)
             this.playContainer.addView(recIcon);
@@ -177,7 +176,7 @@ public class PlayCell extends RelativeLayout {
         // Example in portrait: 1080 / 2 - 4 - 60 dip px = 476. Playback uses 73% of the screen
         // height and preview uses 87.5%.
         if (CommonUtils.isPortrait(getContext())) {
-            imageViewParams.width = imageViewParams.MATCH_PARENT;
+            imageViewParams.width = LayoutParams.MATCH_PARENT;
             imageViewParams.height = AppState.screenWidth / ratio - gap - dip;
         } else if (AppState.isFullScreen) {
             imageViewParams.width = AppState.screenWidth / ratio + gap;
@@ -195,7 +194,7 @@ public class PlayCell extends RelativeLayout {
         playContainer.setLayoutParams(bodyLayoutPram);
 
         // In portrait the width is MATCH_PARENT, the cell's width, which the title's width gives.
-        int highlightScreenWidth = Math.min(imageViewParams.width == LayoutParams.MATCH_PARENT
+        int cellMinSize = Math.min(imageViewParams.width == LayoutParams.MATCH_PARENT
                 ? titleWidth : imageViewParams.width, imageViewParams.height);
 
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -203,15 +202,15 @@ public class PlayCell extends RelativeLayout {
         imageView.setId(R.id.preview_image_id);
         imageView.setLayoutParams(imageViewParams);
 
-        return highlightScreenWidth;
+        return cellMinSize;
     }
 
-    public void styleAddButton(ImageView button, int playContainerWidth) {
+    public void styleAddButton(ImageView button, int cellMinSize) {
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         // A third of the smaller side, halved for a single window. Example: 540 gives 180, or 90
         // for one window.
-        int addButtonSize = playContainerWidth / 3;
+        int addButtonSize = cellMinSize / 3;
         layoutParams.width = addButtonSize;
         layoutParams.height = addButtonSize;
         if (window.getPageSize() == 1) {
