@@ -16,7 +16,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
-import android.view.Display;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -195,8 +194,6 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     public PreviewFragment() {
         stoppedFlags = new SparseBooleanArray();
-        new SparseBooleanArray();
-        new LinkedHashMap<>();
         menuLayoutId = R.id.menu_layout_container;
         maxWindows = Integer.MAX_VALUE;
         skipResume = false;
@@ -379,7 +376,6 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         int largeMemoryClass = activityManager.getMemoryClass();
         int alloacted = (int) Runtime.getRuntime().totalMemory() / 1024 / 1024;
 
-        int alloactedMax = (int) Runtime.getRuntime().freeMemory() / 1024 / 1024;
         if (alloacted <= largeMemoryClass) {
             double memoryUsed = (memoryInfo.availMem >> 10) * 1000;
             double lowMemoryThreshold = memoryInfo.threshold;
@@ -408,7 +404,6 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         Object devicesObject = AppSettings.getInstance(getActivity()).readObject(AppSettings.getInstance(getActivity()).devicesKey());
         if (devicesObject != null) {
             devices = (ConcurrentHashMap<Integer, Device>) devicesObject;
-            devices.size();
 
         }
 
@@ -488,7 +483,6 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
         } else {
             for (Integer key : playerCores.keySet()) {
-                pageController.getPageSize();
                 Device view = devices.get(key);
                 updateControlState(key, view);
                 PlayerCore core = playerCores.get(key);
@@ -607,7 +601,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             devices = result;
         }
         ArrayList<Device> deviceList = AppState.pendingDevices;
-        if (deviceList == null || deviceList == null) {
+        if (deviceList == null) {
             return;
         }
         AppState.needAutoRefresh = true;
@@ -1846,8 +1840,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
         Set<Integer> keys = devices.keySet();
         for (Integer k : keys) {
-            int i = k;
-            Device device = devices.get(i);
+            Device device = devices.get(k);
             if (device != null) {
                 device.setStop(false);
             }
@@ -2061,7 +2054,6 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 if (playerCore != null) {
                     TDevNodeInfor tDevNodeInfor = playerCore.CameraQueryChInfo();
                     if (tDevNodeInfor != null) {
-                        int channelNo = tDevNodeInfor.iChNo;
                         device.setPreviewStream(tDevNodeInfor.streamtype);
                         PreviewFragment.devices.put(index, device);
                         playControls.setStreamType(device.previewStream);
@@ -2274,9 +2266,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         BottomMenuPanel.isDigitalZoomActive = false;
         BottomMenuPanel.isPtzPanelShown = false;
         BottomMenuPanel.isDeviceListShown = true;
-        RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) grid
-                .getLayoutParams();
-        grid.setLayoutParams(linearParams);
+        grid.setLayoutParams(grid.getLayoutParams());
         AppState.previewScale = BottomMenuPanel.getPreviewScale(getActivity());
         grid.setPendingPage(columnCount);
         grid.invalidate();
@@ -2548,10 +2538,6 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
         // 设置window属性
         Window window = alarmDialog.getWindow();
-        Display display = getActivity().getWindowManager()
-                .getDefaultDisplay();
-        display.getWidth();
-        display.getHeight();
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.BOTTOM); // 此处可以设置dialog显示的位置
 
@@ -2970,7 +2956,6 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             } else {
 
                 Logger.error("isstop=" + device.isStop());
-                device.isStop();
             }
             if (currentCore == null || currentCore.IsPausing) {
                 playControls.setEnabled(false);
@@ -3410,9 +3395,6 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     public boolean setWindowMode(WindowMode mode) {
         if (this.mode != mode) {
-            if (mode != WindowMode.PTZ) {
-                WindowMode zoomMode = WindowMode.DigitalZoom;
-            }
             Logger.info("cleanup before");
             if (zoomView != null) {
                 zoomView.cleanup();//清除了zoomview
