@@ -323,7 +323,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         boolean canReplay = bundle.getBoolean("canReplay");
                         boolean isStop = bundle.getBoolean("isStop");
                         recordViewManager.clear();
-                        // Only a stopAll with autoJump false drops the device assignments.
+                        // Only a stopAll with canReplay false drops the device assignments.
                         if (!canReplay) {
                             devices.clear();
                         }
@@ -373,13 +373,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        int largeMemoryClass = activityManager.getMemoryClass();
-        int alloacted = (int) Runtime.getRuntime().totalMemory() / 1024 / 1024;
+        int memoryClass = activityManager.getMemoryClass();
+        int allocatedMb = (int) Runtime.getRuntime().totalMemory() / 1024 / 1024;
 
-        if (alloacted <= largeMemoryClass) {
-            double memoryUsed = (memoryInfo.availMem >> 10) * 1000;
+        if (allocatedMb <= memoryClass) {
+            double availableMemory = (memoryInfo.availMem >> 10) * 1000;
             double lowMemoryThreshold = memoryInfo.threshold;
-            if (memoryInfo.lowMemory && memoryUsed / lowMemoryThreshold <= 0.55) {
+            if (memoryInfo.lowMemory && availableMemory / lowMemoryThreshold <= 0.55) {
                 return true;
             }
         }
@@ -483,27 +483,27 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
         } else {
             for (Integer key : playerCores.keySet()) {
-                Device view = devices.get(key);
-                updateControlState(key, view);
+                Device device = devices.get(key);
+                updateControlState(key, device);
                 PlayerCore core = playerCores.get(key);
                 if (core == null) {
                     continue;
                 }
                 int windows = pageController.getPageSize();
-                int tempWindows = windows * (columnCount + 1);
+                int pageEnd = windows * (columnCount + 1);
                 // Only cores on the current page are handled: with 4 windows, page 1 covers keys 4
                 // to 7.
-                if (key < tempWindows
+                if (key < pageEnd
                         && (columnCount <= 0 || key >= (pageController.getPageSize() * columnCount))) {
-                    if (view != null && view.isStop() || !TextUtils.isEmpty(core.DeviceNo)) {
+                    if (device != null && device.isStop() || !TextUtils.isEmpty(core.DeviceNo)) {
 
 
                         // A core already in state 2 on the same device only has its view re-bound,
                         // and is not restarted.
                         if (core
                                 .PlayCoreGetCameraPlayerState() == 2
-                                && view != null
-                                && view.getPlaynode().connecParams
+                                && device != null
+                                && device.getPlaynode().connecParams
                                 .equals(core.DeviceNo)
                                 || forceReplay) {
                             getPlayView(key);
@@ -511,7 +511,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
                             continue;
                         }
-                        if (view != null && view.isStop()) {
+                        if (device != null && device.isStop()) {
                             queueStop(core);
                             continue;
                         }
@@ -519,25 +519,25 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             continue;
                         }
                         int pageSize = pageController.getPageSize();
-                        int windowCount2 = pageSize
+                        int rangeEnd = pageSize
                                 * (columnCount + 1);
                         // While scrolling forward, the range extends to the start of the target
                         // page: 4 windows from page 1 to page 3 allows keys 4 to 11.
                         if (columnCount < pageIndex) {
-                            windowCount2 = pageSize
+                            rangeEnd = pageSize
                                     * pageIndex;
                         }
                         if (key < (pageSize * columnCount)
-                                || key >= windowCount2) {
+                                || key >= rangeEnd) {
                             continue;
                         }
-                        startPlayTask(key, uiHandler, core, view);
+                        startPlayTask(key, uiHandler, core, device);
                         continue;
                     }
 
                     // A core with no bound device number and no stopped device is played from
                     // scratch.
-                    playDevice(key, core, view, false);
+                    playDevice(key, core, device, false);
 
                     continue;
                 }
@@ -633,9 +633,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
     }
 
-    private void resetSpeedIfIdle(int _position) {
-        Device device = devices.get(_position);
-        PlayerCore core = playerCores.get(_position);
+    private void resetSpeedIfIdle(int position) {
+        Device device = devices.get(position);
+        PlayerCore core = playerCores.get(position);
         if (device == null || core == null
                 || core
                 .PlayCoreGetCameraPlayerState() == 4) {
@@ -679,11 +679,11 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 new LoadingDialog() {
                     @Override
                     public void onSuccess(Object object) {
-                        byte[] flag = (byte[]) object;
+                        byte[] reply = (byte[]) object;
                         // Alarm outputs are listed only when bit 1 (value 2) of the first reply
                         // byte is set: 0x02 or 0x03 passes, while 0x00, 0x01 or no reply at all
                         // sends result -1.
-                        boolean isOpen = (flag != null) && ((flag[0] >> 1 & 1) == 1);
+                        boolean isOpen = (reply != null) && ((reply[0] >> 1 & 1) == 1);
                         if (!isOpen) {
                             MessageUtil.sendResult(handler, -1);
 
@@ -708,15 +708,15 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (tDevNodeInfor != null) {
             int cameraChannel = tDevNodeInfor.iChNo;
             int streamtype = tDevNodeInfor.streamtype;
-            int streamtype1 = streamtype;
+            int nextStreamType = streamtype;
             if (streamtype == 0) {
-                streamtype1 = 1;
+                nextStreamType = 1;
             } else if (streamtype == 1) {
-                streamtype1 = 2;
+                nextStreamType = 2;
             } else if (streamtype == 2) {
-                streamtype1 = 0;
+                nextStreamType = 0;
             }
-            switchChannel(core, cameraChannel, streamtype1, windowIndex);
+            switchChannel(core, cameraChannel, nextStreamType, windowIndex);
         } else {
             showToastOnUiThread(getString(R.string.modify_fail));
         }
@@ -931,10 +931,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // demoMode is consumed here: while it is set, cached settings are not restored, and it is
         // cleared for the next creation.
         AppState.firstLaunch = false;
-        WindowManager WM = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         // 获得屏幕高
-        screenHeight = WM.getDefaultDisplay().getHeight();
-        screenWidth = WM.getDefaultDisplay().getWidth();
+        screenHeight = windowManager.getDefaultDisplay().getHeight();
+        screenWidth = windowManager.getDefaultDisplay().getWidth();
         Logger.info("previewcreate");
         instance = this;
         AppState.previewActive = true;
@@ -1072,15 +1072,15 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             BottomMenuPanel.isPtzPanelShown = false;
             BottomMenuPanel.cloudButton
                     .setImageResource(R.drawable.selector_bottom_cloud);
-            RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) grid
+            RelativeLayout.LayoutParams gridParams = (RelativeLayout.LayoutParams) grid
                     .getLayoutParams();
             int height = AppState.screenHeight * 35 / 40;
-            linearParams.height = height;
+            gridParams.height = height;
             AppState.previewRatio = 1.025;
             AppState.previewScale = BottomMenuPanel
                     .getPreviewScale(getActivity());
             grid.invalidate();
-            grid.setLayoutParams(linearParams);
+            grid.setLayoutParams(gridParams);
         }
         // skipDeviceReload suppresses refreshDevices for one resume only.
         if (!AppState.skipDeviceReload) {
@@ -1149,14 +1149,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     /**
-     * _position is relative to the current page. An active core (state other than 0 and 4) keeps
+     * position is relative to the current page. An active core (state other than 0 and 4) keeps
      * its window. Otherwise the window is emptied and the device list opens in single-choice mode.
      */
     @Override
-    public void onPageChanged(int _position) {
-        this.windowIndex = _position;
+    public void onPageChanged(int position) {
+        this.windowIndex = position;
         int playState = 0;
-        int windowIndex = computeWindowIndex(_position, false);
+        int windowIndex = computeWindowIndex(position, false);
         selectWindow(windowIndex);
         refreshStreamType();
         PlayerCore core = playerCores.get(windowIndex);
@@ -1243,9 +1243,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     public void hidePtzView() {
         ptzViewShown = false;
-        ViewGroup po = (ViewGroup) grid.getPageView(computeWindowIndex(windowIndex, false));
-        if (po != null) {
-            po.removeView(ptzView);
+        ViewGroup cell = (ViewGroup) grid.getPageView(computeWindowIndex(windowIndex, false));
+        if (cell != null) {
+            cell.removeView(ptzView);
         }
     }
 
@@ -1318,9 +1318,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
 
-    private void loadDeviceSettings(String deviceStr) {
-        autoPlay = AppSettings.getInstance(getActivity()).readAutoPlay(deviceStr);
-        windowCount = AppSettings.getInstance(getActivity()).readWindowCount(deviceStr);
+    private void loadDeviceSettings(String name) {
+        autoPlay = AppSettings.getInstance(getActivity()).readAutoPlay(name);
+        windowCount = AppSettings.getInstance(getActivity()).readWindowCount(name);
         if (windowCount < 1) {
             windowCount = 4;
         }
@@ -1474,9 +1474,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         grid
                 .setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void onItemClick(ViewGroup parent, int page_position, int position, int id)
+                    public void onItemClick(ViewGroup parent, int page, int curPos, int position)
                     {
-                        onWindowClick(parent, page_position, position, id);
+                        onWindowClick(parent, page, curPos, position);
                     }
                 });
         grid.setOnGestureDetectorListener(new DragDropGrid.DragGestureListener() {
@@ -1564,14 +1564,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 // of 1000 on page 1 the origin is 1000: scrollX 1030 with slop 24
                                 // moves to page 2, and 990 stays on page 1.
                                 expectedScrollX = columnCount * (grid.getMeasuredWidth());
-                                int scrollY = grid.getCurrentPage();
+                                int targetPage = grid.getCurrentPage();
                                 if ((scrollX
                                         - expectedScrollX) >= touchSlop) {
-                                    scrollY++;
+                                    targetPage++;
                                 } else if ((expectedScrollX - scrollX) >= touchSlop) {
-                                    scrollY--;
+                                    targetPage--;
                                 }
-                                grid.scrollToPage(scrollY, true);
+                                grid.scrollToPage(targetPage, true);
                             }
                             return true;
                         }
@@ -1587,27 +1587,27 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         new OnPageChangedListener() {
 
                             @Override
-                            public void onPageChanged(PagedDragDropGrid parent, int oldPageNumber,
-                                                      int newPageNumber) {
-                                // oldPageNumber is stored as the current page and newPageNumber as
+                            public void onPageChanged(PagedDragDropGrid parent, int newPageNumber,
+                                                      int oldPageNumber) {
+                                // newPageNumber is stored as the current page and oldPageNumber as
                                 // pageIndex, which startPlay and cancelPageTasks use as the far
                                 // end of a scroll.
-                                indicator.setCurrentPage(oldPageNumber);
+                                indicator.setCurrentPage(newPageNumber);
                                 int windowNum = pageController.getPageSize();
                                 // With one window per page, the page number is also the window
                                 // index shown alone.
                                 if (windowNum == 1) {
-                                    lastSinglePosition = oldPageNumber;
+                                    lastSinglePosition = newPageNumber;
                                 }
-                                columnCount = oldPageNumber;
-                                pageIndex = newPageNumber;
+                                columnCount = newPageNumber;
+                                pageIndex = oldPageNumber;
                                 windowIndex = 0;
                                 selectWindow((columnCount) * windowNum);
                                 refreshStreamType();
                                 preparePlayers(windowNum, true);
                                 refreshNeeded = true;
                                 resetSpeedIfIdle((columnCount) * windowNum);
-                                uiHandler.postDelayed(new PriorityRunnable(oldPageNumber) {
+                                uiHandler.postDelayed(new PriorityRunnable(newPageNumber) {
 
                                     @Override
                                     public void run() {
@@ -1626,15 +1626,15 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             }
 
                             @Override
-                            public void onPageSelected(int oldPageNumber) {
+                            public void onPageSelected(int newPageNumber) {
                                 int windowNum = pageController.getPageSize();
                                 int lastPage = columnCount;
                                 int start = windowNum * lastPage;
                                 int end = windowNum * (lastPage + 1);
-                                columnCount = oldPageNumber;
+                                columnCount = newPageNumber;
                                 for (int i = start; i < end; i++) {
                                     if (playerCores.keySet().contains(i)) {
-                                        final int temp = i;
+                                        final int position = i;
                                         // Cores of the page being left are stopped off the UI
                                         // thread, unless the user is back on that page by the time
                                         // the task runs.
@@ -1642,7 +1642,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                             @Override
                                             public void run() {
                                                 if (priority != columnCount) {
-                                                    stopCore(playerCores.get(temp));
+                                                    stopCore(playerCores.get(position));
                                                 }
 
                                             }
@@ -1739,35 +1739,35 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
     }
 
-    public void changeWindowNum(final int position) {
+    public void changeWindowNum(final int windowNum) {
 
         if (pageController == null)
             return;
-        bottomMenu.setWindowCountIcons(position);
+        bottomMenu.setWindowCountIcons(windowNum);
         // Absolute index of the selected window, computed before the page size changes.
         final int index = pageController.getPageSize() * columnCount + windowIndex;
         // In PTZ or DigitalZoom mode the page is shown immediately with no stops, and digital zoom
         // is left whenever the new count is not 1.
         if (mode == WindowMode.PTZ || mode == WindowMode.DigitalZoom) {
-            if (mode == WindowMode.DigitalZoom && position != 1) {
+            if (mode == WindowMode.DigitalZoom && windowNum != 1) {
                 setWindowMode(WindowMode.Other);
                 bottomMenu.digitalZoomButton
                         .setImageResource(R.drawable.selector_bottom_dzoom);
             }
-            pageController.showPage(position, index, false, true, -1);
+            pageController.showPage(windowNum, index, false, true, -1);
         } else {
             int playerSize = playerCores.size();
             // Only keys 0 to size-1 are visited. Each stop re-reads the core from playerCores when
             // it runs.
             for (int i = 0; i < playerSize; i++) {
-                final int temp = i;
+                final int position = i;
                 PlayerCore core = playerCores.get(i);
                 if (switchingPage) {
-                    if (core != null && !core.isStop && index != temp) {
+                    if (core != null && !core.isStop && index != position) {
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                playerCores.get(temp).Stop();
+                                playerCores.get(position).Stop();
                             }
                         });
                     }
@@ -1776,7 +1776,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                playerCores.get(temp).Stop();
+                                playerCores.get(position).Stop();
                             }
                         });
                     }
@@ -1789,7 +1789,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
                 @Override
                 public void run() {
-                    pageController.showPage(position, index, false, true, -1);
+                    pageController.showPage(windowNum, index, false, true, -1);
                 }
             }, 300);
 
@@ -1801,10 +1801,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         return lightMode;
     }
 
-    private void loadDevices(String devicestr) {
+    private void loadDevices(String name) {
 
         Object devicesObject = AppSettings.getInstance(getActivity())
-                .readObject(AppSettings.getInstance(getActivity()).devicesKeyFor(devicestr));
+                .readObject(AppSettings.getInstance(getActivity()).devicesKeyFor(name));
         if (devicesObject != null) {
             devices = (ConcurrentHashMap<Integer, Device>) devicesObject;
         }
@@ -1846,14 +1846,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
 
         }
-        int windowsPerPage = (pageController.getPageSize() * (columnCount + 1));
-        int walkPos = pageController.getPageSize()
+        int pageEnd = (pageController.getPageSize() * (columnCount + 1));
+        int pageStart = pageController.getPageSize()
                 * columnCount;
         for (Integer key : playerCores.keySet()) {
-            if (key >= windowsPerPage) {
+            if (key >= pageEnd) {
                 continue;
             }
-            if (key < walkPos) {
+            if (key < pageStart) {
                 continue;
             }
             PlayerCore core = playerCores.get(key);
@@ -1883,7 +1883,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     }
 
-    protected void onWindowClick(ViewGroup parent, int page_position, int curPos, final int position) {
+    protected void onWindowClick(ViewGroup parent, int page, int curPos, final int position) {
         // Positions at or beyond maxWindows are ignored; the default leaves no limit.
         if (position >= maxWindows) {
             return;
@@ -1902,7 +1902,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             grid.setIsPopDeleteView(false);
         }
         windowIndex = curPos;
-        WindowPosition windowPosition = new WindowPosition(page_position,
+        WindowPosition windowPosition = new WindowPosition(page,
                 curPos, position);
         // The control states are refreshed only when the selection changes.
         if (!AppState.currentWindow.equals(windowPosition)) {
@@ -2036,8 +2036,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     }
 
-    public void setAutoPlay(boolean boo) {
-        autoPlay = boo;
+    public void setAutoPlay(boolean enabled) {
+        autoPlay = enabled;
     }
 
     /**
@@ -2117,10 +2117,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (relativeLayout == null) {
             return false;
         }
-        ImageView mrefresh = (ImageView) relativeLayout.findViewById(R.id.refreshid);
-        if (mrefresh != null) {
-            mrefresh.setVisibility(View.GONE);
-            relativeLayout.removeView(mrefresh);
+        ImageView refreshIcon = (ImageView) relativeLayout.findViewById(R.id.refreshid);
+        if (refreshIcon != null) {
+            refreshIcon.setVisibility(View.GONE);
+            relativeLayout.removeView(refreshIcon);
             return true;
 
         }
@@ -2208,17 +2208,17 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         removeRefreshIcon(relativeLayout, position);
     }
 
-    public void onPtzPressed(View imageView, int temp, byte cmd) {
+    public void onPtzPressed(View imageView, int iconRes, byte cmd) {
         if (imageView instanceof ImageView) {
-            ((ImageView) imageView).setImageResource(temp);
+            ((ImageView) imageView).setImageResource(iconRes);
         }
         sendPtz(cmd);
     }
 
     @Override
-    public void onRecordingChanged(boolean isRecording) {
+    public void onRecordingChanged(boolean landscape) {
         RelativeLayout rl = (RelativeLayout) playLayout.getChildAt(0);
-        if (isRecording) {
+        if (landscape) {
             container.setVisibility(View.GONE);
             RelativeLayout.LayoutParams mParams = (RelativeLayout.LayoutParams) secondMenuLayout
                     .getLayoutParams();
@@ -2348,9 +2348,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         int playSize = playerCores.size();
         int deviceSize = devices.size();
         windowNum = pageController.getPageSize();
-        int windowCount = windowNum * (columnCount + 1);
+        int pageEnd = windowNum * (columnCount + 1);
         Logger.info("playcore deviceSize" + deviceSize + "pcSize = " + playSize + "currentPage=" + columnCount + ";windows="
-                + windowCount);
+                + pageEnd);
 
         // In single-choice mode only the target window gets a core and a load task.
         if (choiceMode == ChoiceMode.SINGLE) {
@@ -2374,7 +2374,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             Arrays.sort(tempKeys);
             // Covers every window from 0 to the end of the current page. A load task is made only
             // for windows that had no core, and only if a device is assigned there.
-            for (int i = 0; i < windowCount; i++) {
+            for (int i = 0; i < pageEnd; i++) {
                 int key = -1;
                 boolean contains = CommonUtils.containsValue(tempKeys, i);
                 if (contains) {
@@ -2455,10 +2455,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
     }
 
-    public void saveDeviceSettings(String devicestr) {
-        AppSettings.getInstance(getActivity()).saveFavorites(AppSettings.getInstance(getActivity()).serialize(devices), devicestr);
-        AppSettings.getInstance(getActivity()).saveAutoPlay(autoPlay, devicestr);
-        AppSettings.getInstance(getActivity()).saveWindowCount(pageController.getPageSize(), devicestr);
+    public void saveDeviceSettings(String name) {
+        AppSettings.getInstance(getActivity()).saveFavorites(AppSettings.getInstance(getActivity()).serialize(devices), name);
+        AppSettings.getInstance(getActivity()).saveAutoPlay(autoPlay, name);
+        AppSettings.getInstance(getActivity()).saveWindowCount(pageController.getPageSize(), name);
 
     }
 
@@ -2470,7 +2470,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     // 拍照
-    private void scheduleSnapshot(final PlayerCore playerView, final int position,
+    private void scheduleSnapshot(final PlayerCore core, final int position,
                                   final Device device) {
         if (snapshotTasks.get(position) != null) {
             return;
@@ -2491,15 +2491,15 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             + "/" + getString(R.string.app_name) + "/.channels/"
                             + device.getDevicename() + "/";
                     FileUtil.makeDirs(dataPath);
-                    int state = playerView.PlayCoreGetCameraPlayerState();
+                    int state = core.PlayCoreGetCameraPlayerState();
                     if (state != 2) {
                         return;
                     }
                     try {
                         boolean hasDeleted = FileUtil.deleteFilesIn(dataPath);
                         if (hasDeleted) {
-                            playerView.SetAlbumPath(dataPath);
-                            playerView.SetSnapPicture(true);
+                            core.SetAlbumPath(dataPath);
+                            core.SetSnapPicture(true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2574,8 +2574,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // The PTZ overlay is moved into the selected cell at that cell's size before playback
         // restarts.
         if (ptzViewShown) {
-            PlayCell py = (PlayCell) grid.getPageView(computeWindowIndex(windowIndex, false));
-            ViewGroup rl = (ViewGroup) py.getChildAt(0);
+            PlayCell cell = (PlayCell) grid.getPageView(computeWindowIndex(windowIndex, false));
+            ViewGroup rl = (ViewGroup) cell.getChildAt(0);
             RelativeLayout.LayoutParams oldRp = (RelativeLayout.LayoutParams) rl.getLayoutParams();
 
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(
@@ -2583,17 +2583,17 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     ViewGroup.LayoutParams.MATCH_PARENT);
             rp.height = oldRp.height;
             rp.width = oldRp.width;
-            ViewGroup child = (ViewGroup) ptzView.getParent();
-            if (child != null) {
-                child.removeView(ptzView);
+            ViewGroup parent = (ViewGroup) ptzView.getParent();
+            if (parent != null) {
+                parent.removeView(ptzView);
             }
-            py.addView(ptzView, rp);
+            cell.addView(ptzView, rp);
         }
         startPlay();
 
     }
 
-    public void switchDeviceGroup(String device) {
+    public void switchDeviceGroup(String name) {
         if (dragging)
             return;
         voicePausedFlags.clear();
@@ -2602,9 +2602,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         skipResume = false;
         memoryWarned = false;
         // An empty group name clears the windows without loading anything.
-        if (!"".equals(device)) {
-            loadDevices(device);
-            loadDeviceSettings(device);
+        if (!"".equals(name)) {
+            loadDevices(name);
+            loadDeviceSettings(name);
         }
         pageController.showPage(windowCount, 0, true, true, -1);
         playControls.changeWindowCount(windowCount);
@@ -2613,10 +2613,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     /**
-     * position is the player state code (msg.arg1 from StateThread) and index is the absolute
+     * state is the player state code (msg.arg1 from StateThread) and index is the absolute
      * window. The string returned is the label text; it is null when the cell is not built.
      */
-    public String updateWindowState(Context con, int position, int index) {
+    public String updateWindowState(Context con, int state, int index) {
         if (con == null) {
             return "con==null";
         }
@@ -2626,7 +2626,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             return null;
         }
         ImageView mImageView = (ImageView) relativeLayout.findViewById(R.id.preview_image_id);
-        switch (position) {
+        switch (state) {
             // State 2 is the only one that clears the retry count for the window.
             case 2:
                 retryCounts.delete(index);
@@ -2690,7 +2690,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 showFailed(relativeLayout, index, mImageView);
                 break;
         }
-        setWindowLabel(index, message, relativeLayout, position);
+        setWindowLabel(index, message, relativeLayout, state);
         return message;
 
     }
@@ -2699,11 +2699,11 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * Swaps the local record-icon flags of the two window indices passed in; missing entries count
      * as false.
      */
-    private void swapRecordFlags(int iPageSize, int currentPage) {
-        boolean isRecording = recordIconFlags.get(iPageSize, false);
-        boolean isRecording1 = recordIconFlags.get(currentPage, false);
-        recordIconFlags.put(iPageSize, isRecording1);
-        recordIconFlags.put(currentPage, isRecording);
+    private void swapRecordFlags(int startPos, int endPos) {
+        boolean startRecording = recordIconFlags.get(startPos, false);
+        boolean endRecording = recordIconFlags.get(endPos, false);
+        recordIconFlags.put(startPos, endRecording);
+        recordIconFlags.put(endPos, startRecording);
 
     }
 
@@ -2891,7 +2891,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     /**
      * The name label is a sibling of the cell layout, found through the layout's parent.
      */
-    public void setWindowLabel(int index, String info, RelativeLayout relativeLayout, int position) {
+    public void setWindowLabel(int index, String info, RelativeLayout relativeLayout, int state) {
         TextView textView = (TextView) ((ViewGroup) relativeLayout.getParent()).findViewById(R.id.device_name);
         Device device = devices.get(index);
         String oldInfo = windowLabels.get(index);
@@ -2903,7 +2903,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (!TextUtils.isEmpty(oldInfo) && TextUtils.isEmpty(info)) {
             return;
         }
-        if (position != 0) {
+        if (state != 0) {
             textView.setText(device.getDevicename() + "  " + info);
             windowLabels.put(index, info);
         } else {
@@ -3061,13 +3061,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     /**
-     * Rebuilds the adapter when flag is set or the column count changes, and recomputes
+     * Rebuilds the adapter when forceRebuild is set or the column count changes, and recomputes
      * columnCount, windowIndex and the item count passed to PlayAdapter. A DigitalZoom grid always
      * has its zoom attacher rebuilt on targetPosition.
      */
     @Override
-    public void onNumChanged(int oldNumColumns, int targetNumColumns, int targetPosition, boolean flag, boolean fromDrag, int itemCount) {
-        if (flag || (gridAdapter != null && oldNumColumns != targetNumColumns)) {
+    public void onNumChanged(int oldNumColumns, int targetNumColumns, int targetPosition, boolean forceRebuild, boolean fromDrag, int itemCount) {
+        if (forceRebuild || (gridAdapter != null && oldNumColumns != targetNumColumns)) {
             windowLabels.clear();
             int targetPageItemCount;
             if (targetNumColumns == 1) {
@@ -3094,16 +3094,16 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         // up to the current one and is rounded up to whole pages of the old size.
                         // 10 used windows with 4 columns gives ceil(10/4) = 3 pages, or 12 items.
                         if (newDataLength > targetPageItemCount) {
-                            int tempValue = newDataLength % oldNumColumns;
-                            int tempValue3 = newDataLength / oldNumColumns;
-                            if (tempValue != 0) {
-                                tempValue3++;
+                            int remainder = newDataLength % oldNumColumns;
+                            int pageCount = newDataLength / oldNumColumns;
+                            if (remainder != 0) {
+                                pageCount++;
                             }
                             /*
                              * 当单窗口视频数大于分屏时，保留单窗
                              * 口的最大值
                              */
-                            targetPageItemCount = oldNumColumns * tempValue3;
+                            targetPageItemCount = oldNumColumns * pageCount;
                         }
                     } else {
                         targetPageItemCount = itemCount;
@@ -3115,12 +3115,12 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         // Single window to single window: the span is rounded up to whole pages of
                         // windowsPerPage, which must already hold a positive value from an earlier
                         // switch.
-                        int tempValue = newDataLength % windowsPerPage;
-                        int tempValue3 = newDataLength / windowsPerPage;
-                        if (tempValue != 0) {
-                            tempValue3++;
+                        int remainder = newDataLength % windowsPerPage;
+                        int pageCount = newDataLength / windowsPerPage;
+                        if (remainder != 0) {
+                            pageCount++;
                         }
-                        targetPageItemCount = windowsPerPage * tempValue3;
+                        targetPageItemCount = windowsPerPage * pageCount;
                     } else {
                         targetPageItemCount = itemCount;
                     }
@@ -3241,7 +3241,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
     }
 
-    public void stopAll(final boolean autoJump, final boolean isStop) {
+    public void stopAll(final boolean canReplay, final boolean isStop) {
         // Cancelling the shared Timer drops every window's snapshot task, and their entries go
         // with it. A new Timer is made on the next scheduleSnapshot.
         if (timer != null) {
@@ -3276,12 +3276,12 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     if (!isStop) {
                         setDeviceStop(k, true);
                     }
-                    PlayerCore cr = playerCores.get(k);
-                    if (cr == null) {
+                    PlayerCore core = playerCores.get(k);
+                    if (core == null) {
                         continue;
                     }
                     i++;
-                    queueStop(cr);
+                    queueStop(core);
                     if (autoPlay) {
                         // The flags are the UI thread's; this lands there before message 291.
                         final int key = k;
@@ -3297,9 +3297,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 // that had one.
                 Message msg = Message.obtain();
                 Bundle bundle = new Bundle();
-                // autoJump becomes canReplay: false makes message 291 clear the device assignments
+                // canReplay: false makes message 291 clear the device assignments
                 // as well.
-                bundle.putBoolean("canReplay", autoJump);
+                bundle.putBoolean("canReplay", canReplay);
                 bundle.putBoolean("isStop", isStop);
                 msg.arg1 = i;
                 msg.setData(bundle);
@@ -3413,23 +3413,23 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         listView.setAdapter(new AlarmOutputAdapter(data, getActivity(), playControls));
     }
 
-    public void switchChannel(final PlayerCore tempCore, final int oldCh, final int chNo, final int devicePosition) {
+    public void switchChannel(final PlayerCore core, final int cameraChannel, final int streamType, final int devicePosition) {
         final Device device = devices.get(devicePosition);
-        int result = tempCore.CameraSwitchChannel(oldCh, chNo);
+        int result = core.CameraSwitchChannel(cameraChannel, streamType);
         Log.i("PreviewFragment", "CameraSwitchChannel ret=" + result);
         // Results 0, 19, 151 and 138 keep the current session and only record the new stream. Any
         // other result stops the core and replays it with fromDrag true, so its voice flag is
         // kept.
         if (result != 0 && 19 != result && 151 != result && 138 != result) {
-            tempCore.Stop();
+            core.Stop();
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    device.setPreviewStream(chNo);
+                    device.setPreviewStream(streamType);
                     devices.put(devicePosition, device);
-                    playDevice(devicePosition, tempCore, device, true);
-                    playControls.setStreamType(chNo);
+                    playDevice(devicePosition, core, device, true);
+                    playControls.setStreamType(streamType);
                     if (voicePausedFlags.get(devicePosition, false)) {//如果原来开启语音
                         needsResume = true;
                     }
@@ -3438,16 +3438,16 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             });
         } else {
             // Result 151 also ends talk if it is active.
-            if (151 == result && tempCore.GetIsPPT()) {
-                tempCore.StopPPTAudio();
+            if (151 == result && core.GetIsPPT()) {
+                core.StopPPTAudio();
             }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    device.setPreviewStream(chNo);
+                    device.setPreviewStream(streamType);
                     devices.put(devicePosition, device);
 
-                    playControls.setStreamType(chNo);
+                    playControls.setStreamType(streamType);
                 }
             });
         }
@@ -3462,10 +3462,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     }
 
-    public void queryAlarmOutputs(PlayerCore core, byte[] tempBuf, final Handler handler) {
+    public void queryAlarmOutputs(PlayerCore core, byte[] request, final Handler handler) {
         alarmBytes = new ArrayList<>();
         alarmOutputs = new ArrayList<>();
-        BaseWindowFragment.callCustomAsync(core, 1956, tempBuf,
+        BaseWindowFragment.callCustomAsync(core, 1956, request,
                 new LoadingDialog() {
                     @Override
                     public void onSuccess(Object object) {
@@ -3509,17 +3509,17 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void setAlarmOutput(AlarmOutput alarmOutput) {
         int position = AppState.currentWindow.position;
         PlayerCore core = playerCores.get(position);
-        byte[] res = new byte[84];
+        byte[] record = new byte[84];
         if (alarmOutput == null) {
             return;
         }
         // Builds the record in the same 84-byte layout that queryAlarmOutputs reads: index in byte
         // 0, flags low byte in byte 2 and high byte in byte 3, all other bytes zero.
-        res[0] = (byte) alarmOutput.getIndex();
-        res[3] = (byte) ((alarmOutput.getFlags() & 0xff00) >> 8);
-        res[2] = (byte) (alarmOutput.getFlags() & 0x00ff);
+        record[0] = (byte) alarmOutput.getIndex();
+        record[3] = (byte) ((alarmOutput.getFlags() & 0xff00) >> 8);
+        record[2] = (byte) (alarmOutput.getFlags() & 0x00ff);
         if (isPlaying()) {
-            BaseWindowFragment.callCustomAsync(core, 1955, res, new LoadingDialog() {
+            BaseWindowFragment.callCustomAsync(core, 1955, record, new LoadingDialog() {
                 @Override
                 public void onSuccess(Object object) {
                     super.onSuccess(object);
@@ -3557,18 +3557,18 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 }
                 switch (command) {
                     case 1952:
-                        byte[] msg = null;
+                        byte[] reply = null;
                         // The capability probe is sent only while the window's probe state is 0.
                         // Once a window is known to support the light (1) or not (2), later 1952
                         // calls go by the stored state.
                         if (lightStates.get(pos, 0) == 0) {
-                            msg = callCustomFunc(core, command, datas);
+                            reply = callCustomFunc(core, command, datas);
                         }
-                        if (msg != null) {
+                        if (reply != null) {
                             // Bit 0 of the first reply byte decides the probe: 0x01 or 0x03
                             // records support and reads the current mode; 0x00 or 0x02 records no
                             // support and a setting of 0.
-                            int type = (msg[0] & 0x01);
+                            int type = (reply[0] & 0x01);
                             if (type == 1) {
                                 Logger.info("it is smartlight");
                                 lightStates.put(pos, 1);
@@ -3627,15 +3627,15 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         // copied into the outgoing buffer, with the channel number in byte 5, so
                         // callers must pass a buffer of at least 6 bytes. If the read fails,
                         // nothing is sent and the UI is not told.
-                        byte[] data1 = callCustomFunc(core, 1954, pData);
-                        if (data1 == null) {
+                        byte[] settings = callCustomFunc(core, 1954, pData);
+                        if (settings == null) {
                             return;
                         }
                         datas[5] = (byte) channelNo;
-                        datas[1] = data1[1];
-                        datas[2] = data1[2];
-                        datas[3] = data1[3];
-                        datas[4] = data1[4];
+                        datas[1] = settings[1];
+                        datas[2] = settings[2];
+                        datas[3] = settings[3];
+                        datas[4] = settings[4];
                         byte[] data = callCustomFunc(core, command, datas);
                         if (data != null) {
                             queryLightState(core, pos);
@@ -3749,20 +3749,20 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         return core.CallCustomFunc(command, pData);
     }
 
-    public void onRecordStateChanged(final long lPlaybackHandlerID, int iChannel, final boolean isFileFinish) {
+    public void onRecordStateChanged(final long cameraHandle, int iChannel, final boolean isRecording) {
 
         if (playerCores == null || playerCores.size() <= 0) {
             return;
         }
-        int index = findWindow(lPlaybackHandlerID, iChannel);
+        int index = findWindow(cameraHandle, iChannel);
         if (index < 0) {
             return;
         }
-        recordIconFlags.put(index, isFileFinish);
-        Log.d("TAG21", "pCamera = " + lPlaybackHandlerID + ",pos=" + index + "，iChNo = " + iChannel + ",isOpen = " + isFileFinish);
+        recordIconFlags.put(index, isRecording);
+        Log.d("TAG21", "pCamera = " + cameraHandle + ",pos=" + index + "，iChNo = " + iChannel + ",isOpen = " + isRecording);
 
         // The icon is added only while the core is in state 2.
-        if (isFileFinish) {
+        if (isRecording) {
             if (playerCores.get(index).PlayCoreGetCameraPlayerState() == 2) {
                 addDevRecordIcon(index);
             }
@@ -3775,7 +3775,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * The window is found by the native camera handle and the device's channel; -1 when there is
      * no match.
      */
-    public int findWindow(long lPlaybackHandlerID, int iChannel) {
+    public int findWindow(long cameraHandle, int iChannel) {
         if (playerCores == null || playerCores.size() <= 0) {
             return -1;
         }
@@ -3785,7 +3785,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 continue;
             }
 
-            if (lPlaybackHandlerID == playCore.PCamera) {
+            if (cameraHandle == playCore.PCamera) {
                 ConcurrentHashMap<Integer, Device> defaultDevices = PreviewFragment.devices;
                 if (defaultDevices == null) {
                     continue;
@@ -3851,8 +3851,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 continue;
                             }
                             int windowNum = pageController.getPageSize();
-                            int ps = windowNum * (columnCount + 1);
-                            if (i >= windowNum * (columnCount) && i < ps) {
+                            int pageEnd = windowNum * (columnCount + 1);
+                            if (i >= windowNum * (columnCount) && i < pageEnd) {
                                 int state = core.PlayCoreGetCameraPlayerState();
                                 msg.arg1 = state;
                                 msg.arg2 = i;
