@@ -1440,9 +1440,9 @@ public class BottomMenuPanel extends BaseFrg
                             // element of its own scratch buffer and passes it to sendLightCommand
                             // with the same command number. With changed false only the icon is
                             // updated.
-                            previewFragment.scratchBuffer1[0] = 0;
+                            previewFragment.lightOffData[0] = 0;
 
-                            previewFragment.sendLightCommand(1953, previewFragment.scratchBuffer1);
+                            previewFragment.sendLightCommand(1953, previewFragment.lightOffData);
                         }
                         break;
                     case SMARTLIGHT_MANUAL:
@@ -1452,9 +1452,9 @@ public class BottomMenuPanel extends BaseFrg
                             smartLightButton.setImageResource(R.drawable.selector_bottom_light_manual_full);
                         }
                         if (changed) {
-                            previewFragment.scratchBuffer2[0] = 1;
+                            previewFragment.lightManualData[0] = 1;
 
-                            previewFragment.sendLightCommand(1953, previewFragment.scratchBuffer2);
+                            previewFragment.sendLightCommand(1953, previewFragment.lightManualData);
                         }
                         break;
 
@@ -1465,9 +1465,9 @@ public class BottomMenuPanel extends BaseFrg
                             smartLightButton.setImageResource(R.drawable.selector_bottom_light_auto_full);
                         }
                         if (changed) {
-                            previewFragment.scratchBuffer3[0] = 2;
+                            previewFragment.lightAutoData[0] = 2;
 
-                            previewFragment.sendLightCommand(1953, previewFragment.scratchBuffer3);
+                            previewFragment.sendLightCommand(1953, previewFragment.lightAutoData);
                         }
                         break;
 

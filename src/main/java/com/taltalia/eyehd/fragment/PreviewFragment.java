@@ -117,9 +117,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public static ConcurrentHashMap<Integer, Device> devices = new ConcurrentHashMap<Integer, Device>();
     public ChoiceMode choiceMode;
     public VerticalMenuLayout verticalMenu;
-    public byte[] scratchBuffer1;
-    public byte[] scratchBuffer2;
-    public byte[] scratchBuffer3;
+    public byte[] lightOffData;
+    public byte[] lightManualData;
+    public byte[] lightAutoData;
     public boolean refreshNeeded;
     public boolean lightActive;
     private static int screenWidth;
@@ -148,7 +148,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * Clicks at or beyond this index are ignored.
      */
     private int maxWindows;
-    private boolean skipResume;
+    private boolean reloadOnResume;
     private boolean ptzActive;
     private boolean ptzViewShown;
     private volatile boolean isRunning;
@@ -196,16 +196,16 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         stoppedFlags = new SparseBooleanArray();
         menuLayoutId = R.id.menu_layout_container;
         maxWindows = Integer.MAX_VALUE;
-        skipResume = false;
+        reloadOnResume = false;
         ptzActive = false;
         windowsPerPage = -1;
         memoryWarned = false;
         stateChecker = new StateThread();
         retryCounts = new SparseIntArray();
         forceReplay = false;
-        scratchBuffer1 = new byte[20];
-        scratchBuffer2 = new byte[20];
-        scratchBuffer3 = new byte[20];
+        lightOffData = new byte[20];
+        lightManualData = new byte[20];
+        lightAutoData = new byte[20];
         lightMode = LightMode.SMARTLIGHT_OFF;
         lightSettings = new SparseIntArray();
         lightStates = new SparseIntArray();
@@ -606,7 +606,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
         AppState.needAutoRefresh = true;
         autoPlay = false;
-        skipResume = true;
+        reloadOnResume = true;
         // Pending devices replace the whole set at indices 0 to n-1, and a null entry leaves its
         // index empty. Each index gets a new core or has its existing one stopped. The list is
         // consumed and cleared.
@@ -844,7 +844,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     autoPlay = false;
                     List<Device> list = (List<Device>) data
                             .getSerializableExtra("selectedDevices");
-                    skipResume = false;
+                    reloadOnResume = false;
 
 
                     for (int i = 0; i < list.size(); i++) {
@@ -901,7 +901,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 }
 
                 Logger.info("device list.size = " + devices.size() + ";currentPage=" + columnCount + ";position=" + index);
-                skipResume = false;
+                reloadOnResume = false;
                 clearDevRecordIcon(index);
                 pageController.showPage(pageController.getPageSize(), index, true, true, gridAdapter.getPageCount());
             }
@@ -939,7 +939,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         instance = this;
         AppState.previewActive = true;
         // true so that the first onResume rebuilds the page.
-        skipResume = true;
+        reloadOnResume = true;
         if (!AppState.demoMode) {
             if (AppSettings.getInstance().isDemoNeeded()) {
                 loadCachedDevices();
@@ -997,7 +997,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         super.onDestroyView();
         // isRunning false ends StateThread's loop.
         isRunning = false;
-        skipResume = false;
+        reloadOnResume = false;
         ActivityCleanup.getInstance(getActivity().getApplicationContext()).cleanup();
         playControls.resetMode(mode);
     }
@@ -1039,7 +1039,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
         // Without autoPlay, the next onResume rebuilds the page.
         if (!autoPlay) {
-            skipResume = true;
+            reloadOnResume = true;
         }
         // Posted rather than run directly; the mode is reset once the handler runs.
         if (isDigitalZoom()) {
@@ -1109,10 +1109,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         executor.execute(stateChecker);
         playerCores = recordViewManager.getPlayers();
         Logger.info("pclist.size=" + playerCores.size() + "player=" + recordViewManager);
-        // Setting skipResume to false skips exactly one page rebuild: this resume sets it back to
+        // Setting reloadOnResume to false skips exactly one page rebuild: this resume sets it back to
         // true and returns before the selected devices and the page are reloaded.
-        if (!skipResume) {
-            skipResume = true;
+        if (!reloadOnResume) {
+            reloadOnResume = true;
             return;
         }
         if (pageController != null) {
@@ -2599,7 +2599,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         voicePausedFlags.clear();
         devices.clear();
         autoPlay = false;
-        skipResume = false;
+        reloadOnResume = false;
         memoryWarned = false;
         // An empty group name clears the windows without loading anything.
         if (!"".equals(name)) {
@@ -2730,7 +2730,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         });
         autoPlay = false;
         memoryWarned = false;
-        skipResume = false;
+        reloadOnResume = false;
 
         for (int i = 0; i < devicelist.size(); i++) {
             final Device device = devicelist.get(i);
@@ -3366,7 +3366,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // Runs for both branches; after the swap the device sits at position.
         devices.get(position).setStop(false);
         Logger.info("device list.size = " + devices.size() + ";currentPage=" + columnCount + ";position=" + position);
-        skipResume = false;
+        reloadOnResume = false;
 
         clearDevRecordIcon(position);
         pageController.showPage(pageController.getPageSize(), position, true, true, gridAdapter.getPageCount());
