@@ -2449,7 +2449,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 mProgressParams.width = mProgressParams.width / 2;
                 mProgressParams.height = mProgressParams.height / 2;
             }
-            mProgressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            mProgressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             progressBar.setLayoutParams(mProgressParams);
             relativelayout.addView(progressBar);
         }
@@ -2859,7 +2859,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 mParams.width = mParams.width / 2;
                 mParams.height = mParams.height / 2;
             }
-            mParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            mParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             mImageView.setLayoutParams(mParams);
             mImageView.setImageResource(R.drawable.live_btn_reflash);
             mImageView.setTag(position);
