@@ -321,7 +321,7 @@ public class BottomMenuPanel extends BaseFrg
         cloudButton.setImageResource(R.drawable.selector_bottom_cloud_full);
         fullScreenButton.setImageResource(R.drawable.selector_full_screen_fulll);
         addToCollectButton.setImageResource(R.drawable.selector_add_to_collect_full);
-        if (previewFragment.getCurrentChannel() == 0) {
+        if (previewFragment.getDisplayMode() == 0) {
             corridorModeButton.setImageResource(R.drawable.selector_bottom_tilemode_full);
         } else {
             corridorModeButton.setImageResource(R.drawable.selector_bottom_corridormode_full);
@@ -618,7 +618,7 @@ public class BottomMenuPanel extends BaseFrg
         allCloseButton.setImageResource(R.drawable.selector_bottom_window_all_close);
         cloudButton.setImageResource(R.drawable.selector_bottom_cloud);
         addToCollectButton.setImageResource(R.drawable.selector_add_to_collect);
-        if (previewFragment.getCurrentChannel() == 0) {
+        if (previewFragment.getDisplayMode() == 0) {
             corridorModeButton.setImageResource(R.drawable.selector_bottom_tilemode);
         } else {
             corridorModeButton.setImageResource(R.drawable.selector_bottom_corridormode);
@@ -768,7 +768,7 @@ public class BottomMenuPanel extends BaseFrg
                 break;
             case R.id.menu_corridorMode:
                 // Only the values 0 and 1 are toggled. Any other scale mode is left unchanged.
-                switch (previewFragment.getCurrentChannel()) {
+                switch (previewFragment.getDisplayMode()) {
                     case 0:
                         previewFragment.setDisplayMode(1);
                         break;

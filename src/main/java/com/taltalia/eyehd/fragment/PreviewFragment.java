@@ -1273,7 +1273,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             return mImageView;
         }
 
-        if (getCurrentChannel() == 1) {
+        if (getDisplayMode() == 1) {
             mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else {
             mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1282,7 +1282,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         return mImageView;
     }
 
-    public int getCurrentChannel() {
+    public int getDisplayMode() {
         return currentChannel;
     }
 
@@ -1345,11 +1345,11 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     /**
-     * streamType 1 selects channel 1, which getPlayView fits to center; every other value selects
+     * displayMode 1 selects channel 1, which getPlayView fits to center; every other value selects
      * 0. In DigitalZoom mode the attacher is rebuilt on the current image.
      */
-    public void setDisplayMode(int streamType) {
-        if (streamType == 1) {
+    public void setDisplayMode(int displayMode) {
+        if (displayMode == 1) {
             currentChannel = 1;
             playControls.setScaleMode(1);
         } else {
@@ -1360,7 +1360,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (mode == WindowMode.DigitalZoom) {
             RelativeLayout rl = (RelativeLayout) grid.getPageView(AppState.currentWindow.position);
             ViewGroup vp = (ViewGroup) rl.getChildAt(0);
-            if (getCurrentChannel() == 0) {
+            if (getDisplayMode() == 0) {
                 zoomView = new PhotoViewAttacher(
                         (MyImageView) vp.getChildAt(0), 0);
             } else {
