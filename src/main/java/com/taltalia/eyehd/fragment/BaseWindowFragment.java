@@ -78,8 +78,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 
 	protected LinkedHashMap<Integer, String> windowLabels = new LinkedHashMap<Integer, String>();
 	protected int windowIndex = 0;
-	protected int columnCount = 0;
-	protected int pageIndex = 0;
+	protected int currentPage = 0;
+	protected int targetPage = 0;
 	protected LinkedHashMap<Integer, PlayerCore> playerCores = new LinkedHashMap<Integer, PlayerCore>();
 	protected CellStore recordViewManager = new CellStore();
 	protected boolean needsResume = false;
@@ -596,7 +596,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				// The parameter shadows the field: this.windowIndex is the field, windowIndex is
 				// the selected cell. The last position changes only when the new cell is a
 				// non-null ViewGroup.
-				AppState.currentWindow = new WindowPosition(columnCount, this.windowIndex, windowIndex);
+				AppState.currentWindow = new WindowPosition(currentPage, this.windowIndex, windowIndex);
 				currentView.setBackgroundColor(getResources().getColor(R.color.window_selected));
 			}
 		} catch (Exception e) {
@@ -686,8 +686,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 
 	public int computeWindowIndex(int playerId, boolean force) {
 		// With force set, playerId is already a global index. Otherwise it is offset by a page.
-		// Example: window count 4, columnCount 2 and playerId 1 give 4*2+1 = 9.
-		int windowIndex = force ? playerId : pageController.getPageSize() * columnCount + playerId;
+		// Example: window count 4, currentPage 2 and playerId 1 give 4*2+1 = 9.
+		int windowIndex = force ? playerId : pageController.getPageSize() * currentPage + playerId;
 		return windowIndex;
 	}
 

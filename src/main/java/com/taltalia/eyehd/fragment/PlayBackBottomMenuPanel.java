@@ -107,7 +107,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
         // Re-applying the unchanged params forces the grid to lay out again.
         ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
         windowGrid.setLayoutParams(params);
-        playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
+        playbackFragment.grid.setPendingPage(playbackFragment.currentPage);
         windowGrid.invalidate();
         windowGrid.resetGrid();
         playbackFragment.changeWindowNum(playbackFragment.pageController.getPageSize());
@@ -206,7 +206,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
             ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
             params.height = AppState.screenHeight  * 3 / 4;
             windowGrid.setLayoutParams(params);
-            playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
+            playbackFragment.grid.setPendingPage(playbackFragment.currentPage);
             windowGrid.invalidate();
             windowGrid.resetGrid();
         } else {
@@ -216,7 +216,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
             ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
             params.height = AppState.screenHeight  * 3 / 4;
             windowGrid.setLayoutParams(params);
-            playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
+            playbackFragment.grid.setPendingPage(playbackFragment.currentPage);
             windowGrid.invalidate();
             windowGrid.resetGrid();
         }
@@ -391,7 +391,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                     devLayout.setVisibility(View.GONE);
                     ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
                     windowGrid.setLayoutParams(params);
-                    playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
+                    playbackFragment.grid.setPendingPage(playbackFragment.currentPage);
                     playbackFragment.grid.resetGrid();
                     AppState.screenRatio = getScreenRatio(getActivity());
                     windowGrid.invalidate();
@@ -401,7 +401,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                     devLayout.setVisibility(View.VISIBLE);
                     ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
                     windowGrid.setLayoutParams(params);
-                    playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
+                    playbackFragment.grid.setPendingPage(playbackFragment.currentPage);
                     AppState.screenRatio = getScreenRatio(getActivity());
                     windowGrid.invalidate();
                     showDevButton.setImageResource(R.drawable.btn_live_view_device_pre);

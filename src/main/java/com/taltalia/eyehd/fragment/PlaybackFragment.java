@@ -155,7 +155,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
         grid.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(ViewGroup parent, int page, int position, int index) {
-                columnCount = page;
+                currentPage = page;
                 windowIndex = position;
                 selectWindow(index);
                 updateCoreState(index);
@@ -217,7 +217,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
                 stopAll(false, true);
                 deviceMap.put(0, device);
                 // Window 1 is selected, as a tap on it does, so that the ruler and the bar follow it.
-                columnCount = 0;
+                currentPage = 0;
                 windowIndex = 0;
                 selectWindow(0);
                 Calendar time = Calendar.getInstance();
@@ -591,9 +591,9 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
             pictureZoom = false;
         }
         pageController.setWindowCount(count);
-        columnCount = selectedWindow / count;
+        currentPage = selectedWindow / count;
         windowIndex = selectedWindow % count;
-        grid.setPendingPage(columnCount);
+        grid.setPendingPage(currentPage);
         rebuildGrid();
         attachZoom();
     }

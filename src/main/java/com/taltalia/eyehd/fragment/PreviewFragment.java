@@ -335,7 +335,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         // absolute window, and only while the fragment is attached.
                         if (!isStop && isAdded()) {
                             pageController.showPage(pageController.getPageSize(),
-                                    windowIndex + (pageController.getPageSize() * columnCount), true, false, -1);
+                                    windowIndex + (pageController.getPageSize() * currentPage), true, false, -1);
                         }
                     }
                     break;
@@ -496,11 +496,11 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     continue;
                 }
                 int windows = pageController.getPageSize();
-                int tempWindows = windows * (columnCount + 1);
+                int tempWindows = windows * (currentPage + 1);
                 // Only cores on the current page are handled: with 4 windows, page 1 covers keys 4
                 // to 7.
                 if (key < tempWindows
-                        && (columnCount <= 0 || key >= (pageController.getPageSize() * columnCount))) {
+                        && (currentPage <= 0 || key >= (pageController.getPageSize() * currentPage))) {
                     if (view != null && view.isStop() || !TextUtils.isEmpty(core.DeviceNo)) {
 
 
@@ -526,14 +526,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         }
                         int pageSize = pageController.getPageSize();
                         int windowCount2 = pageSize
-                                * (columnCount + 1);
+                                * (currentPage + 1);
                         // While scrolling forward, the range extends to the start of the target
                         // page: 4 windows from page 1 to page 3 allows keys 4 to 11.
-                        if (columnCount < pageIndex) {
+                        if (currentPage < targetPage) {
                             windowCount2 = pageSize
-                                    * pageIndex;
+                                    * targetPage;
                         }
-                        if (key < (pageSize * columnCount)
+                        if (key < (pageSize * currentPage)
                                 || key >= windowCount2) {
                             continue;
                         }
@@ -655,13 +655,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     private void cancelLoadTasks(int displayColumns) {
         for (int i = 0; i < displayColumns; i++) {
-            int index = (columnCount * displayColumns) + i;
+            int index = (currentPage * displayColumns) + i;
             if (index >= 64) {
                 continue;
             }
             PlayerLoadTask task = playerTasks[index];
             if (task != null && task.loading) {
-                Log.d("removeCallbacks", "removeCallbacks:" + (columnCount * displayColumns + i));
+                Log.d("removeCallbacks", "removeCallbacks:" + (currentPage * displayColumns + i));
                 recordViewManager.handler.removeCallbacks(task);
                 task.loading = false;
             }
@@ -885,7 +885,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
                 } else {
                     index = windowIndex
-                            + ((pageController.getPageSize()) * columnCount);
+                            + ((pageController.getPageSize()) * currentPage);
                 }
                 if (stoppedFlags.get(index)) {//复位停止后重新播放
                     stoppedFlags.put(index, false);
@@ -906,7 +906,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     devices.put(index, selectedDevice);
                 }
 
-                Logger.info("device list.size = " + devices.size() + ";currentPage=" + columnCount + ";position=" + index);
+                Logger.info("device list.size = " + devices.size() + ";currentPage=" + currentPage + ";position=" + index);
                 skipResume = false;
                 clearDevRecordIcon(index);
                 pageController.showPage(pageController.getPageSize(), index, true, true, gridAdapter.getPageCount());
@@ -1569,7 +1569,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 // beyond that page's origin exceeds the touch slop. With a width
                                 // of 1000 on page 1 the origin is 1000: scrollX 1030 with slop 24
                                 // moves to page 2, and 990 stays on page 1.
-                                expectedScrollX = columnCount * (grid.getMeasuredWidth());
+                                expectedScrollX = currentPage * (grid.getMeasuredWidth());
                                 int scrollY = grid.getCurrentPage();
                                 if ((scrollX
                                         - expectedScrollX) >= touchSlop) {
@@ -1596,7 +1596,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             public void onPageChanged(PagedDragDropGrid parent, int oldPageNumber,
                                                       int newPageNumber) {
                                 // oldPageNumber is stored as the current page and newPageNumber as
-                                // pageIndex, which startPlay and cancelPageTasks use as the far
+                                // targetPage, which startPlay and cancelPageTasks use as the far
                                 // end of a scroll.
                                 indicator.setCurrentPage(oldPageNumber);
                                 int windowNum = pageController.getPageSize();
@@ -1605,22 +1605,22 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 if (windowNum == 1) {
                                     lastSinglePosition = oldPageNumber;
                                 }
-                                columnCount = oldPageNumber;
-                                pageIndex = newPageNumber;
+                                currentPage = oldPageNumber;
+                                targetPage = newPageNumber;
                                 windowIndex = 0;
-                                selectWindow((columnCount) * windowNum);
+                                selectWindow((currentPage) * windowNum);
                                 refreshStreamType();
                                 preparePlayers(windowNum, true);
                                 refreshNeeded = true;
-                                resetSpeedIfIdle((columnCount) * windowNum);
+                                resetSpeedIfIdle((currentPage) * windowNum);
                                 uiHandler.postDelayed(new PriorityRunnable(oldPageNumber) {
 
                                     @Override
                                     public void run() {
                                         // Deferred by 800 ms and skipped when priority no longer
-                                        // equals columnCount, so fast swipes do not start every
+                                        // equals currentPage, so fast swipes do not start every
                                         // page they pass through.
-                                        if (columnCount == priority) {//是当前页
+                                        if (currentPage == priority) {//是当前页
                                             pageChanged = true;
                                             pageScrolling = true;
                                             uiHandler.sendEmptyMessage(837);
@@ -1634,10 +1634,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             @Override
                             public void onPageSelected(int oldPageNumber) {
                                 int windowNum = pageController.getPageSize();
-                                int lastPage = columnCount;
+                                int lastPage = currentPage;
                                 int start = windowNum * lastPage;
                                 int end = windowNum * (lastPage + 1);
-                                columnCount = oldPageNumber;
+                                currentPage = oldPageNumber;
                                 for (int i = start; i < end; i++) {
                                     if (playerCores.keySet().contains(i)) {
                                         final int temp = i;
@@ -1647,7 +1647,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                         executor.execute(new PriorityRunnable(lastPage) {
                                             @Override
                                             public void run() {
-                                                if (priority != columnCount) {
+                                                if (priority != currentPage) {
                                                     stopCore(playerCores.get(temp));
                                                 }
 
@@ -1680,10 +1680,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // The selection follows the dragged window. windowIndex is made relative to the current
         // page: page 1 with 4 windows and endPos 6 gives windowIndex 2.
         windowIndex = endPos
-                - (columnCount) * windowNum;
-        Logger.info("dragged=" + startPos + ";target = " + endPos + "mCurrentPos=" + windowIndex + "currentPage" + columnCount
+                - (currentPage) * windowNum;
+        Logger.info("dragged=" + startPos + ";target = " + endPos + "mCurrentPos=" + windowIndex + "currentPage" + currentPage
                 + "windowNum=" + windowNum);
-        AppState.currentWindow = new WindowPosition(columnCount, windowIndex,
+        AppState.currentWindow = new WindowPosition(currentPage, windowIndex,
                 endPos);
         Device dragDevice = devices.get(startPos);
         Device targetDevice = devices.get(endPos);
@@ -1751,7 +1751,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             return;
         bottomMenu.setWindowCountIcons(position);
         // Absolute index of the selected window, computed before the page size changes.
-        final int index = pageController.getPageSize() * columnCount + windowIndex;
+        final int index = pageController.getPageSize() * currentPage + windowIndex;
         // In PTZ or DigitalZoom mode the page is shown immediately with no stops, and digital zoom
         // is left whenever the new count is not 1.
         if (mode == WindowMode.PTZ || mode == WindowMode.DigitalZoom) {
@@ -1853,9 +1853,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
 
         }
-        int windowsPerPage = (pageController.getPageSize() * (columnCount + 1));
+        int windowsPerPage = (pageController.getPageSize() * (currentPage + 1));
         int walkPos = pageController.getPageSize()
-                * columnCount;
+                * currentPage;
         for (Integer key : playerCores.keySet()) {
             if (key >= windowsPerPage) {
                 continue;
@@ -2137,8 +2137,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     @Override
     public void onStarted(int numColumns) {
-        columnCount = grid == null ? 0 : grid.getCurrentPage();
-        Logger.info("onStarted currentPage=" + columnCount);
+        currentPage = grid == null ? 0 : grid.getCurrentPage();
+        Logger.info("onStarted currentPage=" + currentPage);
         long t1 = System.currentTimeMillis();
         preparePlayers(numColumns, true);
         Logger.info("test spend all=" + (System.currentTimeMillis() - t1));
@@ -2246,7 +2246,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             secondMenuLayout.setLayoutParams(mParams);
             verticalMenu.dismissPopup();
         }
-        grid.setPendingPage(columnCount);
+        grid.setPendingPage(currentPage);
         if (isOtherMode()) {
             grid.resetGridWithScroll(true);
         } else {
@@ -2278,7 +2278,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 .getLayoutParams();
         grid.setLayoutParams(linearParams);
         AppState.previewScale = BottomMenuPanel.getPreviewScale(getActivity());
-        grid.setPendingPage(columnCount);
+        grid.setPendingPage(currentPage);
         grid.invalidate();
         devicePanelLayout.setVisibility(View.VISIBLE);
         cloudLayout.setVisibility(View.GONE);
@@ -2358,8 +2358,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         int playSize = playerCores.size();
         int deviceSize = devices.size();
         windowNum = pageController.getPageSize();
-        int windowCount = windowNum * (columnCount + 1);
-        Logger.info("playcore deviceSize" + deviceSize + "pcSize = " + playSize + "currentPage=" + columnCount + ";windows="
+        int windowCount = windowNum * (currentPage + 1);
+        Logger.info("playcore deviceSize" + deviceSize + "pcSize = " + playSize + "currentPage=" + currentPage + ";windows="
                 + windowCount);
 
         // In single-choice mode only the target window gets a core and a load task.
@@ -2369,7 +2369,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 singlePos = lastSinglePosition;
             } else {
                 singlePos = windowIndex
-                        + (columnCount) * windowNum;
+                        + (currentPage) * windowNum;
             }
             if (devices.get(singlePos) != null && playerCores.get(singlePos) == null) {
                 playerCores.put(singlePos, new PlayerCore(getActivity()));
@@ -2410,9 +2410,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     Logger.info("playcore add position=" + i);
                 }
             }
-            // Pending load tasks between columnCount and pageIndex are cancelled after the cores
+            // Pending load tasks between currentPage and targetPage are cancelled after the cores
             // exist.
-            cancelPageTasks(windowNum, columnCount, pageIndex);
+            cancelPageTasks(windowNum, currentPage, targetPage);
 
         }
 
@@ -2847,7 +2847,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 @Override
                 public void onClick(View v) {
                     int position = (Integer) v.getTag();
-                    int index = position - pageController.getPageSize() * columnCount;
+                    int index = position - pageController.getPageSize() * currentPage;
                     onPageChanged(index);
                 }
             });
@@ -3077,7 +3077,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     /**
      * Rebuilds the adapter when flag is set or the column count changes, and recomputes
-     * columnCount, windowIndex and the item count passed to PlayAdapter. A DigitalZoom grid always
+     * currentPage, windowIndex and the item count passed to PlayAdapter. A DigitalZoom grid always
      * has its zoom attacher rebuilt on targetPosition.
      */
     @Override
@@ -3103,7 +3103,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     }
                     lastSinglePosition = targetPosition;
                     windowsPerPage = oldNumColumns;
-                    targetPageItemCount = oldNumColumns * (columnCount + 1);
+                    targetPageItemCount = oldNumColumns * (currentPage + 1);
                     if (itemCount < 0) {
                         // When the caller gives no item count, the count covers at least the pages
                         // up to the current one and is rounded up to whole pages of the old size.
@@ -3142,15 +3142,15 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 }
                 // In single-window mode every window is its own page, so the page number equals
                 // the window index.
-                columnCount = lastSinglePosition;
+                currentPage = lastSinglePosition;
                 // Never more than 64 items, the size of playerTasks.
                 if (targetPageItemCount > 64) {
 
                     targetPageItemCount = 64;
                 }
-                grid.setPendingPage(columnCount);
+                grid.setPendingPage(currentPage);
                 AppState.currentWindow = new WindowPosition(
-                        columnCount, windowIndex, targetPosition);
+                        currentPage, windowIndex, targetPosition);
             } else {
                 targetPageItemCount = itemCount;
             }
@@ -3158,22 +3158,22 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 // Multi to multi: page and position come from the absolute target. Target 6 with 4
                 // columns gives page 1, position 2.
                 windowIndex = targetPosition % targetNumColumns;
-                columnCount = targetPosition / targetNumColumns;
-                grid.setPendingPage(columnCount);
+                currentPage = targetPosition / targetNumColumns;
+                grid.setPendingPage(currentPage);
                 AppState.currentWindow = new WindowPosition(
-                        columnCount, windowIndex, targetPosition);
+                        currentPage, windowIndex, targetPosition);
                 cancelLoadTasks(targetNumColumns);
             }
             if (oldNumColumns == 1 && targetNumColumns != 1) {
                 // Leaving single-window mode: the window shown alone decides the new page and
                 // position, and lastSinglePosition goes back to -1.
                 windowIndex = lastSinglePosition % targetNumColumns;
-                columnCount = lastSinglePosition / targetNumColumns;
-                grid.setPendingPage(columnCount);
+                currentPage = lastSinglePosition / targetNumColumns;
+                grid.setPendingPage(currentPage);
                 AppState.currentWindow = new WindowPosition(
-                        columnCount, windowIndex, targetPosition);
+                        currentPage, windowIndex, targetPosition);
                 lastSinglePosition = -1;
-                int newDataLength = oldNumColumns * (columnCount + 1);
+                int newDataLength = oldNumColumns * (currentPage + 1);
                 int max = 0;
                 Set<Integer> keys = devices.keySet();
                 for (Integer k : keys) {
@@ -3198,14 +3198,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 }
                 cancelLoadTasks(targetNumColumns);
             }
-            Logger.info("onnumChanged mCurrentPos=" + windowIndex + ";currentPage=" + columnCount + "position=" + targetPosition);
+            Logger.info("onnumChanged mCurrentPos=" + windowIndex + ";currentPage=" + currentPage + "position=" + targetPosition);
             gridAdapter = new PlayAdapter(getActivity(), pageController, grid,
                     devices, recordViewManager, this, fromDrag, targetPageItemCount);
 
             grid.setAdapterOnly(gridAdapter);
             indicator.setPageCount(gridAdapter.getPageCount(),
                     grid.getWidth());
-            indicator.setCurrentPage(columnCount);
+            indicator.setCurrentPage(currentPage);
 
         }
         if (grid == null) {
@@ -3358,7 +3358,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
         } else {
             position = windowIndex
-                    + ((pageController.getPageSize()) * columnCount);
+                    + ((pageController.getPageSize()) * currentPage);
         }
 
         if (stoppedFlags.get(position)) {//复位停止后重新播放
@@ -3380,7 +3380,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
         // Runs for both branches; after the swap the device sits at position.
         devices.get(position).setStop(false);
-        Logger.info("device list.size = " + devices.size() + ";currentPage=" + columnCount + ";position=" + position);
+        Logger.info("device list.size = " + devices.size() + ";currentPage=" + currentPage + ";position=" + position);
         skipResume = false;
 
         clearDevRecordIcon(position);
@@ -3845,7 +3845,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             Bundle bundle = new Bundle();
                             msg.what = 0;
                             msg.arg1 = currentCore.PlayCoreGetCameraPlayerState();
-                            msg.arg2 = columnCount
+                            msg.arg2 = currentPage
                                     * pageController.getPageSize() + windowIndex;
                             bundle.putInt("fps", currentCore.GetPlayFrameRate());
                             // The bitrate is divided by 8 before it is shown: 2048 becomes 256.
@@ -3869,8 +3869,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 continue;
                             }
                             int windowNum = pageController.getPageSize();
-                            int ps = windowNum * (columnCount + 1);
-                            if (i >= windowNum * (columnCount) && i < ps) {
+                            int ps = windowNum * (currentPage + 1);
+                            if (i >= windowNum * (currentPage) && i < ps) {
                                 int state = core.PlayCoreGetCameraPlayerState();
                                 msg.arg1 = state;
                                 msg.arg2 = i;
