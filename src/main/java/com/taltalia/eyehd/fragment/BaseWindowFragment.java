@@ -81,17 +81,17 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	protected int currentPage = 0;
 	protected int targetPage = 0;
 	protected LinkedHashMap<Integer, PlayerCore> playerCores = new LinkedHashMap<Integer, PlayerCore>();
-	protected CellStore recordViewManager = new CellStore();
+	protected CellStore cellStore = new CellStore();
 	protected boolean needsResume = false;
 	protected SparseArray<PlayerCore> recorderCores = new SparseArray<PlayerCore>();
-	protected SparseIntArray channelMap = new SparseIntArray();
+	protected SparseIntArray scaleModes = new SparseIntArray();
 
 	public enum WindowMode {
 		PTZ, DigitalZoom, Other
 	}
 
 	protected WindowMode mode = WindowMode.Other;
-	protected int currentChannel = channelMap.get(0, 0);
+	protected int scaleMode = scaleModes.get(0, 0);
 	protected TextView speedText;
 	protected boolean speedVisible = true;
 	protected LinkedBlockingQueue<PlayerCore> stopQueue = new LinkedBlockingQueue<PlayerCore>();
@@ -102,7 +102,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	protected boolean storagePermissionDenied = false;
 	protected PTZView ptzView;
 	protected PhotoViewAttacher zoomView;
-	protected SparseBooleanArray voicePausedFlags = new SparseBooleanArray();
+	protected SparseBooleanArray voiceOnFlags = new SparseBooleanArray();
 	protected List<String> pendingDevIds = new ArrayList<String>();
 	protected MainActivity activity;
 
@@ -165,7 +165,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	}
 
 	/*
-	 * 窗口交换操作的实现 用于在两个播放窗口之间交换所有相关数据： - 录像核心对象(recorderCores) - 语音状态(voicePausedFlags) 窗口交换时确保状态一致性
+	 * 窗口交换操作的实现 用于在两个播放窗口之间交换所有相关数据： - 录像核心对象(recorderCores) - 语音状态(voiceOnFlags) 窗口交换时确保状态一致性
 	 */
 	protected void swapWindows(int windowA, int windowB) {
 		// An empty slot is removed instead of stored as null, so after the swap get() returns null
@@ -187,10 +187,10 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		}
 		// A missing voice flag counts as false. After the swap both windows have an explicit
 		// entry.
-		final boolean pausedA = voicePausedFlags.get(windowA, false);
-		final boolean pausedB = voicePausedFlags.get(windowB, false);
-		voicePausedFlags.put(windowA, pausedB);
-		voicePausedFlags.put(windowB, pausedA);
+		final boolean voiceOnA = voiceOnFlags.get(windowA, false);
+		final boolean voiceOnB = voiceOnFlags.get(windowB, false);
+		voiceOnFlags.put(windowA, voiceOnB);
+		voiceOnFlags.put(windowB, voiceOnA);
 	}
 
 	/*
@@ -270,7 +270,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 			recordIcon.setImageResource(R.drawable.icon_dev_record_all);
 			recordIcon.setId(R.id.iv_dev_record);
 			container.addView(recordIcon);
-			recordViewManager.getCellViews().put(position, container);
+			cellStore.getCellViews().put(position, container);
 		}
 	}
 
@@ -292,7 +292,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 			recordIcon.setImageResource(R.drawable.live_icon_record);
 			recordIcon.setId(R.id.record_icon);
 			container.addView(recordIcon);
-			recordViewManager.getCellViews().put(position, container);
+			cellStore.getCellViews().put(position, container);
 		}
 	}
 
@@ -314,7 +314,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				playControls.setVoiceState(true);
 				// needsResume is consumed once, on the first update that finds the window's voice
 				// flag set.
-				if (voicePausedFlags.get(playerId, false) && needsResume) {
+				if (voiceOnFlags.get(playerId, false) && needsResume) {
 					resumeAudio(currentCore);
 					needsResume = false;
 				}
@@ -329,7 +329,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				if (!currentCore.GetIsVoicePause()) {
 					pauseAudio(currentCore);
 					playControls.setVoiceState(false);
-					voicePausedFlags.put(computeWindowIndex(windowIndex, false), false);
+					voiceOnFlags.put(computeWindowIndex(windowIndex, false), false);
 				}
 				playControls.setPptActive(true);
 			}
@@ -363,7 +363,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 			// Only the current window may keep audio, and only if its voice flag is set. Every
 			// other playing or pausing core is muted.
 			if (core.PlayCoreGetCameraPlayerState() == 2 || core.IsPausing) {
-				boolean shouldBeActive = voicePausedFlags.get(key, false);
+				boolean shouldBeActive = voiceOnFlags.get(key, false);
 				if (key == currentWindowIndex) {
 					if (shouldBeActive) {
 						if (core.GetIsVoicePause()) {
@@ -493,7 +493,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		executor = ExecutorManager.getInstance().getExecutor();
 		// Each view creation submits another stop loop. The executor must be assigned first.
 		executor.execute(new StopLoopTask());
-		recordViewManager.setListener(this);
+		cellStore.setListener(this);
 		activity = (MainActivity) getActivity();
 	}
 
@@ -565,7 +565,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		if (icon != null) {
 			icon.setVisibility(View.GONE);
 			container.removeView(icon);
-			recordViewManager.getCellViews().put(playerId, container);
+			cellStore.getCellViews().put(playerId, container);
 		}
 	}
 
@@ -656,7 +656,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		if (icon != null) {
 			icon.setVisibility(View.GONE);
 			container.removeView(icon);
-			recordViewManager.getCellViews().put(playerId, container);
+			cellStore.getCellViews().put(playerId, container);
 		}
 	}
 
@@ -674,13 +674,13 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				currentCore.SetPPtMode(true);
 				resumeAudio(currentCore);
 				playControls.setVoiceState(true);
-				voicePausedFlags.put(computeWindowIndex(windowIndex, false), true);
+				voiceOnFlags.put(computeWindowIndex(windowIndex, false), true);
 			}
 		} else {
 			currentCore.voicePause = true;
 			pauseAudio(currentCore);
 			playControls.setVoiceState(false);
-			voicePausedFlags.put(computeWindowIndex(windowIndex, false), false);
+			voiceOnFlags.put(computeWindowIndex(windowIndex, false), false);
 		}
 	}
 

@@ -281,13 +281,13 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                             playbackFragment.zoomView = new PhotoViewAttacher((MyImageView) temp.getChildAt(0));
                             // Zoom shows a single window. Leaving zoom goes back to four.
                             playbackFragment.changeWindowNum(1);
-                            playbackFragment.setZoomLayout(playbackFragment.recordViewManager.getCellViews().get(index));
+                            playbackFragment.setZoomLayout(playbackFragment.cellStore.getCellViews().get(index));
                             digitalButton.setImageResource(R.drawable.btn_live_view_e_pre);
                             playbackFragment.refreshWindows();
                             if (!PlaybackFragment.windowPaused.get(index)) {
-                                playbackFragment.setWindowLabel(index, playbackFragment.getString(R.string.playing), playbackFragment.recordViewManager.getCellViews().get(index), 2);
+                                playbackFragment.setWindowLabel(index, playbackFragment.getString(R.string.playing), playbackFragment.cellStore.getCellViews().get(index), 2);
                             } else {
-                                playbackFragment.setWindowLabel(index, playbackFragment.getString(R.string.pause), playbackFragment.recordViewManager.getCellViews().get(index), 6);
+                                playbackFragment.setWindowLabel(index, playbackFragment.getString(R.string.pause), playbackFragment.cellStore.getCellViews().get(index), 6);
                             }
                         }
 
@@ -309,9 +309,9 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                         for (int i = 0; i < 4; i++) {
                             if (PlaybackFragment.windowOpened.get(i)) {
                                 if (!PlaybackFragment.windowPaused.get(i)) {
-                                    playbackFragment.setWindowLabel(i, playbackFragment.getString(R.string.playing), playbackFragment.recordViewManager.getCellViews().get(i), 2);
+                                    playbackFragment.setWindowLabel(i, playbackFragment.getString(R.string.playing), playbackFragment.cellStore.getCellViews().get(i), 2);
                                 } else {
-                                    playbackFragment.setWindowLabel(i, playbackFragment.getString(R.string.pause), playbackFragment.recordViewManager.getCellViews().get(i), 6);
+                                    playbackFragment.setWindowLabel(i, playbackFragment.getString(R.string.pause), playbackFragment.cellStore.getCellViews().get(i), 6);
                                 }
                             }
                         }

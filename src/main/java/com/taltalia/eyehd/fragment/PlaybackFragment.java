@@ -147,10 +147,10 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
         pictureButton.setOnClickListener(this);
         videoButton.setOnClickListener(this);
 
-        recordViewManager.clear();
+        cellStore.clear();
         pageController = new PageController();
         pageController.setWindowCount(4);
-        gridAdapter = new PlayAdapter(getActivity(), pageController, grid, deviceMap, recordViewManager, this, true, -1);
+        gridAdapter = new PlayAdapter(getActivity(), pageController, grid, deviceMap, cellStore, this, true, -1);
         grid.setAdapter(gridAdapter);
         grid.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -270,7 +270,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      */
     @Override
     public void onStarted(int numColumns) {
-        playerCores = recordViewManager.getPlayers();
+        playerCores = cellStore.getPlayers();
         for (Integer key : deviceMap.keySet()) {
             if (playerCores.get(key) == null) {
                 playerCores.put(key, new PlayerCore(getActivity()));
@@ -420,7 +420,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      * Runs on the handler once PrepareTask has stopped the core.
      */
     public void startPlayFile(int windowIndex, PlayerCore core, Device device, TVideoFile file) {
-        RelativeLayout layout = recordViewManager.getCellViews().get(windowIndex);
+        RelativeLayout layout = cellStore.getCellViews().get(windowIndex);
         if (layout == null) {
             return;
         }
@@ -443,7 +443,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
             }
             PlayerCore core = playerCores.get(window);
             int state = core.PlayCoreGetCameraPlayerState();
-            setWindowLabel(window, stateText(core, state), recordViewManager.getCellViews().get(window), state);
+            setWindowLabel(window, stateText(core, state), cellStore.getCellViews().get(window), state);
             if (state != 2) {
                 continue;
             }
@@ -553,7 +553,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      * calls onCompleted.
      */
     private void rebuildGrid() {
-        gridAdapter = new PlayAdapter(getActivity(), pageController, grid, deviceMap, recordViewManager, this, true, -1);
+        gridAdapter = new PlayAdapter(getActivity(), pageController, grid, deviceMap, cellStore, this, true, -1);
         grid.setAdapterOnly(gridAdapter);
         grid.resetGridWithScroll(false);
     }
@@ -577,7 +577,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
             zoomView.cleanup();
         }
         if (isDigitalZoom() || pictureZoom) {
-            zoomView = new PhotoViewAttacher((ImageView) recordViewManager.getCellViews().get(selectedWindow)
+            zoomView = new PhotoViewAttacher((ImageView) cellStore.getCellViews().get(selectedWindow)
                     .findViewById(R.id.preview_image_id));
         }
     }
@@ -690,7 +690,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
         }
         if (!keepDevices) {
             deviceMap.clear();
-            recordViewManager.clear();
+            cellStore.clear();
             if (isPictureMode) {
                 loadPictures();
             } else {
@@ -774,7 +774,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
     }
 
     private void showPicture(int window) {
-        RelativeLayout layout = recordViewManager.getCellViews().get(window);
+        RelativeLayout layout = cellStore.getCellViews().get(window);
         if (layout == null) {
             return;
         }

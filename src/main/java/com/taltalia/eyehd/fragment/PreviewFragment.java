@@ -325,7 +325,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         Bundle bundle = msg.getData();
                         boolean canReplay = bundle.getBoolean("canReplay");
                         boolean isStop = bundle.getBoolean("isStop");
-                        recordViewManager.clear();
+                        cellStore.clear();
                         // Only a stopAll with autoJump false drops the device assignments.
                         if (!canReplay) {
                             devices.clear();
@@ -431,7 +431,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         indicatorParams.height = AppState.screenHeight / 40;
         indicatorLayout.setLayoutParams(indicatorParams);
         gridAdapter = new PlayAdapter(getActivity(), pageController, grid, devices,
-                recordViewManager, this, true, 1);
+                cellStore, this, true, 1);
         grid = (PagedDragDropGrid) rootView.findViewById(R.id.gv_windows);
         grid.setAdapter(gridAdapter);
         gestureDetector = new GestureDetector(getActivity(), new GestureHandler());
@@ -448,7 +448,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     private void saveSettings() {
         channelStates = new LinkedHashMap<>();
         for (Integer key : playerCores.keySet()) {
-            if (voicePausedFlags.get(key)) {
+            if (voiceOnFlags.get(key)) {
                 channelStates.put(key, 0);
                 continue;
             }
@@ -625,7 +625,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 d.setStop(false);
                 devices.put(i, d);
             }
-            playerCores = recordViewManager.getPlayers();
+            playerCores = cellStore.getPlayers();
             PlayerCore core = playerCores.get(i);
             if (core == null) {
                 playerCores.put(i, new PlayerCore(getActivity()));
@@ -662,7 +662,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             PlayerLoadTask task = playerTasks[index];
             if (task != null && task.loading) {
                 Log.d("removeCallbacks", "removeCallbacks:" + (currentPage * displayColumns + i));
-                recordViewManager.handler.removeCallbacks(task);
+                cellStore.handler.removeCallbacks(task);
                 task.loading = false;
             }
         }
@@ -833,7 +833,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // list order, and 201 places the first device into the selected window.
         if (requestCode == 100) {
 
-            voicePausedFlags.clear();
+            voiceOnFlags.clear();
             // The light maps are touched only on the serial executor, after the commands queued before.
             ExecutorManager.getInstance().getSerialExecutor().execute(new Runnable() {
                 @Override
@@ -962,7 +962,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             parent.removeView(rootView);
         }
         setupTitleBar(rootView, getString(R.string.real_preview_menu), 3);
-        recordViewManager.clear();
+        cellStore.clear();
 
         pageController = new PageController();
         pageController.setListener(this);
@@ -1113,8 +1113,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         setSpeedText(0, 0);
         Logger.info("preview onResume");
         executor.execute(stateChecker);
-        playerCores = recordViewManager.getPlayers();
-        Logger.info("pclist.size=" + playerCores.size() + "player=" + recordViewManager);
+        playerCores = cellStore.getPlayers();
+        Logger.info("pclist.size=" + playerCores.size() + "player=" + cellStore);
         // Setting skipResume to false skips exactly one page rebuild: this resume sets it back to
         // true and returns before the selected devices and the page are reloaded.
         if (!skipResume) {
@@ -1125,7 +1125,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             if (!AppState.selectedDevices.isEmpty()) {
                 if (autoPlay) {
                     devices.clear();
-                    recordViewManager.clear();
+                    cellStore.clear();
                     autoPlay = false;
                 }
                 // The loop runs to size inclusive. With size keys spread over size + 1 candidate
@@ -1176,7 +1176,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             return;
         }
         if (devices.get(windowIndex) != null) {
-            recordViewManager.stopPlayer(windowIndex);
+            cellStore.stopPlayer(windowIndex);
             devices.remove(windowIndex);
         }
         setChoiceMode(ChoiceMode.SINGLE);
@@ -1223,9 +1223,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         clearDevRecordIcon(computeWindowIndex(position, false));
         stopCore(playerCores.get(position));
         setDeviceStop(position, true);
-        recordViewManager.removePlayer(position);
+        cellStore.removePlayer(position);
         devices.remove(position);
-        voicePausedFlags.delete(position);
+        voiceOnFlags.delete(position);
         RelativeLayout relativeLayout = getCellLayout(position);
         if (relativeLayout == null) {
             return;
@@ -1235,7 +1235,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         stoppedFlags.put(position, true);
         setSpeedText(0, 0);
         // The screen is kept on only while some player remains.
-        if (recordViewManager.getPlayers().size() == 0) {
+        if (cellStore.getPlayers().size() == 0) {
             getActivity().getWindow()
                     .clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -1258,7 +1258,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     /**
      * Expects cell, then RelativeLayout child 0, then ImageView child 0; any other shape returns
      * null. Channel 1 keeps the aspect ratio, any other channel stretches. The layout is
-     * registered in recordViewManager for later use.
+     * registered in cellStore for later use.
      */
     public ImageView getPlayView(int position) {
         ImageView mImageView = null;
@@ -1284,12 +1284,12 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         } else {
             mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         }
-        recordViewManager.getCellViews().put(position, relativeLayout);
+        cellStore.getCellViews().put(position, relativeLayout);
         return mImageView;
     }
 
     public int getCurrentChannel() {
-        return currentChannel;
+        return scaleMode;
     }
 
     public WindowMode getWindowMode() {
@@ -1356,13 +1356,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     public void setDisplayMode(int streamType) {
         if (streamType == 1) {
-            currentChannel = 1;
+            scaleMode = 1;
             playControls.setScaleMode(1);
         } else {
-            currentChannel = 0;
+            scaleMode = 0;
             playControls.setScaleMode(0);
         }
-        channelMap.put(0, currentChannel);
+        scaleModes.put(0, scaleMode);
         if (mode == WindowMode.DigitalZoom) {
             RelativeLayout rl = (RelativeLayout) grid.getPageView(AppState.currentWindow.position);
             ViewGroup vp = (ViewGroup) rl.getChildAt(0);
@@ -1674,7 +1674,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * after a drag.
      */
     protected void onWindowDragged(int startPos, int endPos) {
-        recordViewManager.swapPlayers(startPos, endPos);
+        cellStore.swapPlayers(startPos, endPos);
         swapSnapshotTasks(startPos, endPos);
         int windowNum = pageController.getPageSize();
         // The selection follows the dragged window. windowIndex is made relative to the current
@@ -1728,7 +1728,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         swapRecordFlags(startPos, endPos);
         grid.resetGridWithScroll(true);
         // Every cell was rebuilt by resetGridWithScroll, so getPlayView is called for each core to
-        // re-register its layout in recordViewManager; the same loop follows every other grid
+        // re-register its layout in cellStore; the same loop follows every other grid
         // rebuild in this class.
         for (Integer key : playerCores.keySet()) {
             getPlayView(key);
@@ -1837,7 +1837,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     public void resumePlay() {
 
-        playerCores = recordViewManager.getPlayers();
+        playerCores = cellStore.getPlayers();
         if (playerCores == null) {
             return;
         }
@@ -1877,7 +1877,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         stoppedFlags.put(key, false);
                         playDevice(key, core, device, false);
                         core.CloseAudio();
-                        voicePausedFlags.put(computeWindowIndex(key, false), false);
+                        voiceOnFlags.put(computeWindowIndex(key, false), false);
                     }
 
 
@@ -2102,7 +2102,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         if (!currentCore.GetIsVoicePause()) {
                             pauseAudio(currentCore);
                             playControls.setVoiceState(false);
-                            voicePausedFlags.put(
+                            voiceOnFlags.put(
                                     computeWindowIndex(windowIndex, false), false);
                         }
                         currentCore.SetPPtMode(true);
@@ -2155,7 +2155,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void replaceDevices(List<Device> deviceList) {
         if (deviceList.size() != 0) {
             devices.clear();
-            voicePausedFlags.clear();
+            voiceOnFlags.clear();
 
             for (int i = 0; i < deviceList.size(); i++) {
                 Device device = deviceList.get(i);
@@ -2354,7 +2354,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     private void preparePlayers(int windowNum, boolean allClear) {
         updating = true;
-        playerCores = recordViewManager.getPlayers();
+        playerCores = cellStore.getPlayers();
         int playSize = playerCores.size();
         int deviceSize = devices.size();
         windowNum = pageController.getPageSize();
@@ -2373,10 +2373,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
             if (devices.get(singlePos) != null && playerCores.get(singlePos) == null) {
                 playerCores.put(singlePos, new PlayerCore(getActivity()));
-                playerTasks[singlePos] = new PlayerLoadTask(recordViewManager, singlePos,
-                        recordViewManager.streamType, this);
+                playerTasks[singlePos] = new PlayerLoadTask(cellStore, singlePos,
+                        cellStore.streamType, this);
                 playerTasks[singlePos].loading = true;
-                recordViewManager.handler.post(playerTasks[singlePos]);
+                cellStore.handler.post(playerTasks[singlePos]);
             }
         } else {
             Integer[] tempKeys = new Integer[playerCores.keySet().size()];
@@ -2404,9 +2404,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     } else {
                         continue;
                     }
-                    playerTasks[i] = new PlayerLoadTask(recordViewManager, i, recordViewManager.streamType, this);
+                    playerTasks[i] = new PlayerLoadTask(cellStore, i, cellStore.streamType, this);
                     playerTasks[i].loading = true;
-                    recordViewManager.handler.post(playerTasks[i]);
+                    cellStore.handler.post(playerTasks[i]);
                     Logger.info("playcore add position=" + i);
                 }
             }
@@ -2610,7 +2610,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void switchDeviceGroup(String device) {
         if (dragging)
             return;
-        voicePausedFlags.clear();
+        voiceOnFlags.clear();
         devices.clear();
         autoPlay = false;
         skipResume = false;
@@ -2724,7 +2724,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void playDevices(final List<Device> devicelist) {
         if (dragging)
             return;
-        voicePausedFlags.clear();
+        voiceOnFlags.clear();
         // A snapshot task keeps the device it was made for: a window given another device drops
         // it, and its next play makes one. A window that keeps its device is not replayed.
         for (Integer position : snapshotTasks.keySet().toArray(new Integer[0])) {
@@ -2998,7 +2998,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // replays a window after a stream change.
         if (!fromDrag) {
 
-            voicePausedFlags.put(computeWindowIndex(position, false), false);
+            voiceOnFlags.put(computeWindowIndex(position, false), false);
         }
         // A voice state restored by restoreSettings overrides the default chosen above, and is
         // then removed so that it applies only to the first play of that window.
@@ -3009,9 +3009,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     if (position == k) {
                         int state = channelStates.get(k);
                         if (state == 0) {
-                            voicePausedFlags.put(k, true);
+                            voiceOnFlags.put(k, true);
                         } else {
-                            voicePausedFlags.put(k, false);
+                            voiceOnFlags.put(k, false);
                         }
 
                     }
@@ -3200,7 +3200,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
             Logger.info("onnumChanged mCurrentPos=" + windowIndex + ";currentPage=" + currentPage + "position=" + targetPosition);
             gridAdapter = new PlayAdapter(getActivity(), pageController, grid,
-                    devices, recordViewManager, this, fromDrag, targetPageItemCount);
+                    devices, cellStore, this, fromDrag, targetPageItemCount);
 
             grid.setAdapterOnly(gridAdapter);
             indicator.setPageCount(gridAdapter.getPageCount(),
@@ -3219,7 +3219,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             grid.resetGridWithScroll(false);
             RelativeLayout relativeLayout = (RelativeLayout) grid.getPageView(targetPosition);
             ViewGroup vp = (ViewGroup) relativeLayout.getChildAt(0);
-            if (currentChannel == 0) {
+            if (scaleMode == 0) {
                 zoomView = new PhotoViewAttacher(
                         (MyImageView) vp.getChildAt(0), 0);
             } else {
@@ -3247,10 +3247,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             // and page 0 to 2 both cover keys 4 to 11. Equal pages cancel nothing.
             if (fromPage > toPage) {
                 if (key < (pageSize * fromPage) && key >= (pageSize * toPage)) {
-                    recordViewManager.cancelTask(key, playerTasks[key]);
+                    cellStore.cancelTask(key, playerTasks[key]);
                 }
             } else if (key >= offset && key < (pageSize * (toPage + 1))) {
-                recordViewManager.cancelTask(key, playerTasks[key]);
+                cellStore.cancelTask(key, playerTasks[key]);
                 Logger.info("clear playcore at =" + key);
             }
         }
@@ -3270,7 +3270,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
         getActivity().getWindow()
                 .clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        playerCores = recordViewManager.getPlayers();
+        playerCores = cellStore.getPlayers();
         // Recordings are stopped before the cores, while the recording cores are still running.
         stopAllRecording();
         playControls.setVoiceState(false);
@@ -3333,7 +3333,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (dragging) {
             return;
         }
-        voicePausedFlags.clear();
+        voiceOnFlags.clear();
         // The light maps are touched only on the serial executor, after the commands queued before.
         ExecutorManager.getInstance().getSerialExecutor().execute(new Runnable() {
             @Override
@@ -3448,7 +3448,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     devices.put(devicePosition, device);
                     playDevice(devicePosition, tempCore, device, true);
                     playControls.setStreamType(chNo);
-                    if (voicePausedFlags.get(devicePosition, false)) {//如果原来开启语音
+                    if (voiceOnFlags.get(devicePosition, false)) {//如果原来开启语音
                         needsResume = true;
                     }
 
