@@ -510,7 +510,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				}
 				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-				onRecordingChanged(false);
+				onLandscapeChanged(false);
 				// Use black for readability in portrait mode.
 				textColor = Color.BLACK;
 				break;
@@ -521,7 +521,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 
 				textColor = Color.WHITE;
 				getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				onRecordingChanged(true);
+				onLandscapeChanged(true);
 				break;
 		}
 		if (speedText != null) {
@@ -529,7 +529,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		}
 	}
 
-	protected abstract void onRecordingChanged(boolean bool);
+	protected abstract void onLandscapeChanged(boolean landscape);
 
 	public void setSpeedText(int prev_speed, int avg_speed) {
 		if (!speedVisible) {
@@ -695,7 +695,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		return currentCore != null && currentCore.PlayCoreGetCameraPlayerState() == 6;
 	}
 
-	public abstract void onPageChanged(int paramInt);
+	public abstract void onAddButtonClick(int position);
 
 	protected void pauseAudio(final PlayerCore player) {
 		if (player == null) {

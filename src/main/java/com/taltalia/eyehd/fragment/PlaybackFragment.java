@@ -251,7 +251,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      * Landscape is what the bottom menu sizes itself by.
      */
     @Override
-    protected void onRecordingChanged(boolean landscape) {
+    protected void onLandscapeChanged(boolean landscape) {
         AppState.isLandscape = landscape;
     }
 
@@ -259,7 +259,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      * An empty window's add button opens the device list for that one window.
      */
     @Override
-    public void onPageChanged(int position) {
+    public void onAddButtonClick(int position) {
         windowIndex = position;
         selectWindow(computeWindowIndex(position, false));
         showDeviceList(ChoiceMode.SINGLE);

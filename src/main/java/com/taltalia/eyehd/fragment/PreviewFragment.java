@@ -1159,7 +1159,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * its window. Otherwise the window is emptied and the device list opens in single-choice mode.
      */
     @Override
-    public void onPageChanged(int _position) {
+    public void onAddButtonClick(int _position) {
         this.windowIndex = _position;
         int playState = 0;
         int windowIndex = computeWindowIndex(_position, false);
@@ -2224,7 +2224,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     @Override
-    public void onRecordingChanged(boolean isRecording) {
+    public void onLandscapeChanged(boolean isRecording) {
         RelativeLayout rl = (RelativeLayout) playLayout.getChildAt(0);
         if (isRecording) {
             container.setVisibility(View.GONE);
@@ -2848,7 +2848,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 public void onClick(View v) {
                     int position = (Integer) v.getTag();
                     int index = position - pageController.getPageSize() * currentPage;
-                    onPageChanged(index);
+                    onAddButtonClick(index);
                 }
             });
             relativeLayout.addView(mImageView);

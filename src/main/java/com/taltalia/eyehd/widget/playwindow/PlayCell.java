@@ -106,7 +106,7 @@ public class PlayCell extends RelativeLayout {
                     // Clicks are forwarded only when the listener is a BaseWindowFragment.
                     if (layoutListener instanceof BaseWindowFragment) {
                         int windowIndex = (Integer) v.getTag();
-                        ((BaseWindowFragment) layoutListener).onPageChanged(windowIndex);
+                        ((BaseWindowFragment) layoutListener).onAddButtonClick(windowIndex);
                     }
                 }
             }
