@@ -303,7 +303,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		AppState.screenWidth -= AppState.screenHeight;
 	}
 
-	public void updateCoreState(int playerId) {
+	public void updateCoreState(int position) {
 		if (playControls == null) {
 			return;
 		}
@@ -314,7 +314,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				playControls.setVoiceState(true);
 				// needsResume is consumed once, on the first update that finds the window's voice
 				// flag set.
-				if (voiceOnFlags.get(playerId, false) && needsResume) {
+				if (voiceOnFlags.get(position, false) && needsResume) {
 					resumeAudio(currentCore);
 					needsResume = false;
 				}
@@ -350,8 +350,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		}
 	}
 
-	public int getWindowIndex(int player) {
-		return computeWindowIndex(player, false);
+	public int getWindowIndex(int position) {
+		return computeWindowIndex(position, false);
 	}
 
 	public void pauseOtherCores(int currentWindowIndex) {
@@ -531,12 +531,12 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 
 	protected abstract void onLandscapeChanged(boolean landscape);
 
-	public void setSpeedText(int prev_speed, int avg_speed) {
+	public void setSpeedText(int prevSpeed, int avgSpeed) {
 		if (!speedVisible) {
 			return;
 		}
 		if (isAdded() && speedText != null) {
-			String text = getString(R.string.speed, prev_speed, avg_speed);
+			String text = getString(R.string.speed, prevSpeed, avgSpeed);
 			// The text is set only when it changes. isAdded guards getString against a detached
 			// fragment.
 			if (!speedText.getText().toString().equals(text)) {
@@ -549,8 +549,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		return mode == WindowMode.PTZ;
 	}
 
-	public void removeDevRecordIcon(int playerId) {
-		View cell = grid.getPageView(playerId);
+	public void removeDevRecordIcon(int position) {
+		View cell = grid.getPageView(position);
 		if (!(cell instanceof ViewGroup)) {
 			return;
 		}
@@ -565,15 +565,15 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		if (icon != null) {
 			icon.setVisibility(View.GONE);
 			container.removeView(icon);
-			cellStore.getCellViews().put(playerId, container);
+			cellStore.getCellViews().put(position, container);
 		}
 	}
 
-	public void clearDevRecordIcon(int playerId) {
+	public void clearDevRecordIcon(int position) {
 		// A missing key reads as false, so windows that were never flagged are left alone.
-		if (recordIconFlags.get(playerId)) {
-			recordIconFlags.put(playerId, false);
-			removeDevRecordIcon(playerId);
+		if (recordIconFlags.get(position)) {
+			recordIconFlags.put(position, false);
+			removeDevRecordIcon(position);
 		}
 	}
 
@@ -642,8 +642,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		return currentCore != null && currentCore.PlayCoreGetCameraPlayerState() == -151;
 	}
 
-	public void removeRecordIcon(int playerId) {
-		View cell = grid.getPageView(playerId);
+	public void removeRecordIcon(int position) {
+		View cell = grid.getPageView(position);
 		if (!(cell instanceof ViewGroup)) {
 			return;
 		}
@@ -656,7 +656,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		if (icon != null) {
 			icon.setVisibility(View.GONE);
 			container.removeView(icon);
-			cellStore.getCellViews().put(playerId, container);
+			cellStore.getCellViews().put(position, container);
 		}
 	}
 
@@ -684,11 +684,10 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		}
 	}
 
-	public int computeWindowIndex(int playerId, boolean force) {
-		// With force set, playerId is already a global index. Otherwise it is offset by a page.
-		// Example: window count 4, currentPage 2 and playerId 1 give 4*2+1 = 9.
-		int windowIndex = force ? playerId : pageController.getPageSize() * currentPage + playerId;
-		return windowIndex;
+	public int computeWindowIndex(int position, boolean absolute) {
+		// With absolute set, position is already a global index. Otherwise it is offset by a page.
+		// Example: window count 4, currentPage 2 and position 1 give 4*2+1 = 9.
+		return absolute ? position : pageController.getPageSize() * currentPage + position;
 	}
 
 	public boolean isReplaying() {
@@ -739,8 +738,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		}
 	}
 
-	public void removeRecordStatus(final int playerId, boolean force) {
-		final int windowIndex = computeWindowIndex(playerId, force);
+	public void removeRecordStatus(final int position, boolean absolute) {
+		final int windowIndex = computeWindowIndex(position, absolute);
 		// Icon removal is posted to the current thread's Looper, but the recorder entry is dropped
 		// at once.
 		new Handler().post(new Runnable() {
@@ -753,8 +752,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		Logger.info("preview removeRecordeStatusIcon=" + windowIndex + "recorderCores.size=" + recorderCores.size());
 	}
 
-	public void addRecordStatus(int playerId, boolean force) {
-		int windowIndex = computeWindowIndex(playerId, force);
+	public void addRecordStatus(int position, boolean absolute) {
+		int windowIndex = computeWindowIndex(position, absolute);
 		addRecordIcon(windowIndex);
 		// The entry stores currentCore, whatever core the index refers to.
 		recorderCores.put(windowIndex, currentCore);
