@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -25,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -260,7 +258,7 @@ public class BottomMenuPanel extends BaseFrg
         corridorModeButton.setOnClickListener(this);
 
         if (previewFragment == null) {
-            previewFragment = ((PreviewFragment) getParentFragment());
+            previewFragment = (PreviewFragment) getParentFragment();
         }
         previewFragment.setLightController(previewListener);
 
@@ -332,8 +330,7 @@ public class BottomMenuPanel extends BaseFrg
         AppState.isFullScreen = true;
         AppState.previewScale = BottomMenuPanel.getPreviewScale(getActivity());
         AppState.previewRatio = 0.9D;
-        ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
-        windowGrid.setLayoutParams(layoutParams1);
+        windowGrid.setLayoutParams(windowGrid.getLayoutParams());
 
         // The pending page is set before the reset, so the grid stays on its current page.
         windowGrid.setPendingPage(windowGrid.getCurrentPage());
@@ -354,8 +351,7 @@ public class BottomMenuPanel extends BaseFrg
 
         windowGrid.invalidate();
 
-        ViewGroup.LayoutParams layoutParams4 = indicatorLayout.getLayoutParams();
-        indicatorLayout.setLayoutParams(layoutParams4);
+        indicatorLayout.setLayoutParams(indicatorLayout.getLayoutParams());
 
         if (isPtzState()) {
             cloudButton.setImageResource(R.drawable.btn_live_view_ptz_pre);
@@ -391,7 +387,6 @@ public class BottomMenuPanel extends BaseFrg
     private void showPictureNameDialog() {
         LinearLayout inputLayout = (LinearLayout) getInflater().inflate(R.layout.input, null);
         final EditText editText = (EditText) inputLayout.getChildAt(0);
-        editText.getText().toString();
         ArrayList<String> picNames = new ArrayList<>();
         ArrayList<String> preNames = (ArrayList<String>) AppSettings.getInstance(getActivity())
                 .deserialize(AppSettings.getInstance(getActivity()).getPictureNames());
@@ -625,10 +620,8 @@ public class BottomMenuPanel extends BaseFrg
         }
         windowGrid.setPendingPage(windowGrid.getCurrentPage());
         if (!isDeviceListFullMode || isDigitalZoomState()) {
-            ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
-            windowGrid.setLayoutParams(layoutParams1);
-            ViewGroup.LayoutParams layoutParams2 = indicatorLayout.getLayoutParams();
-            indicatorLayout.setLayoutParams(layoutParams2);
+            windowGrid.setLayoutParams(windowGrid.getLayoutParams());
+            indicatorLayout.setLayoutParams(indicatorLayout.getLayoutParams());
         }
 
         ViewGroup.LayoutParams menuLayoutParam;
@@ -642,10 +635,8 @@ public class BottomMenuPanel extends BaseFrg
             AppState.previewScale = getPreviewScale(getActivity());
             AppState.previewRatio = 1.025D;
 
-            ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
-            windowGrid.setLayoutParams(layoutParams1);
-            ViewGroup.LayoutParams layoutParams2 = indicatorLayout.getLayoutParams();
-            indicatorLayout.setLayoutParams(layoutParams2);
+            windowGrid.setLayoutParams(windowGrid.getLayoutParams());
+            indicatorLayout.setLayoutParams(indicatorLayout.getLayoutParams());
 
             rootLayoutParam = rootView.getLayoutParams();
             rootLayoutParam.height = screenShortSide / 20;
@@ -679,12 +670,10 @@ public class BottomMenuPanel extends BaseFrg
             isDigitalZoomActive = false;
             AppState.previewScale = getPreviewScale(getActivity());
             AppState.previewRatio = 1.025D;
-            ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
-            windowGrid.setLayoutParams(layoutParams1);
+            windowGrid.setLayoutParams(windowGrid.getLayoutParams());
             windowGrid.invalidate();
             windowGrid.resetGridWithScroll(true);
-            ViewGroup.LayoutParams layoutParams2 = indicatorLayout.getLayoutParams();
-            indicatorLayout.setLayoutParams(layoutParams2);
+            indicatorLayout.setLayoutParams(indicatorLayout.getLayoutParams());
             cloudButton.setImageResource(R.drawable.btn_live_view_ptz_pre);
             cloudLayout.setVisibility(View.VISIBLE);
             devListLayout.setVisibility(View.GONE);
@@ -837,26 +826,21 @@ public class BottomMenuPanel extends BaseFrg
                         // getPreviewScale to 0.95 when the layout is not locked.
                         if (isDeviceListFullMode) {
                             isDigitalZoomActive = false;
-                            ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
-                            windowGrid.setLayoutParams(layoutParams1);
+                            windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                             AppState.previewScale = getPreviewScale(getActivity());
                             windowGrid.invalidate();
-                            ViewGroup.LayoutParams layoutParams2 = indicatorLayout.getLayoutParams();
-                            indicatorLayout.setLayoutParams(layoutParams2);
+                            indicatorLayout.setLayoutParams(indicatorLayout.getLayoutParams());
                             devListLayout.setVisibility(View.VISIBLE);
                             isDeviceListShown = true;
                             showDevListButton.setImageResource(R.drawable.btn_live_view_device_pre);
                         } else {
                             isDigitalZoomActive = true;
-                            ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
-                            windowGrid.setLayoutParams(layoutParams1);
+                            windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                             windowGrid.setPendingPage(windowGrid.getCurrentPage());
                             AppState.previewScale = getPreviewScale(getActivity());
-                            ViewGroup.LayoutParams layoutParams2 = rootView.getLayoutParams();
-                            rootView.setLayoutParams(layoutParams2);
+                            rootView.setLayoutParams(rootView.getLayoutParams());
                             windowGrid.invalidate();
-                            ViewGroup.LayoutParams layoutParams3 = indicatorLayout.getLayoutParams();
-                            indicatorLayout.setLayoutParams(layoutParams3);
+                            indicatorLayout.setLayoutParams(indicatorLayout.getLayoutParams());
                             isDeviceListShown = false;
                             showDevListButton.setImageResource(R.drawable.selector_show_device_list);
                         }
@@ -878,12 +862,10 @@ public class BottomMenuPanel extends BaseFrg
                         showDevListButton.setImageResource(R.drawable.selector_show_device_list);
 
                         cloudLayout.setVisibility(View.VISIBLE);
-                        ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
-                        windowGrid.setLayoutParams(layoutParams1);
+                        windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                         AppState.previewScale = getPreviewScale(getActivity());
                         windowGrid.invalidate();
-                        ViewGroup.LayoutParams layoutParams2 = indicatorLayout.getLayoutParams();
-                        indicatorLayout.setLayoutParams(layoutParams2);
+                        indicatorLayout.setLayoutParams(indicatorLayout.getLayoutParams());
                         isPtzPanelShown = true;
                         cloudButton.setImageResource(R.drawable.btn_live_view_ptz_pre);
                     }
@@ -984,12 +966,10 @@ public class BottomMenuPanel extends BaseFrg
 
                             if (!AppState.isFullScreen) {
                                 isDigitalZoomActive = true;
-                                ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
-                                windowGrid.setLayoutParams(layoutParams1);
+                                windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                                 windowGrid.setPendingPage(windowGrid.getCurrentPage());
                                 AppState.previewScale = getPreviewScale(getActivity());
-                                ViewGroup.LayoutParams layoutParams2 = rootView.getLayoutParams();
-                                rootView.setLayoutParams(layoutParams2);
+                                rootView.setLayoutParams(rootView.getLayoutParams());
                                 windowGrid.invalidate();
 
                                 isDeviceListShown = false;
@@ -1027,16 +1007,14 @@ public class BottomMenuPanel extends BaseFrg
                 onStateChanged(previewFragment.getWindowMode());
 
                 if (!isDeviceListShown) {
-                    ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
-                    windowGrid.setLayoutParams(layoutParams1);
+                    windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                     isDigitalZoomActive = false;
                     AppState.previewScale = getPreviewScale(getActivity());
 
                     windowGrid.setPendingPage(windowGrid.getCurrentPage());
                     windowGrid.setScrollAble(false);
                     windowGrid.invalidate();
-                    ViewGroup.LayoutParams layoutParams2 = indicatorLayout.getLayoutParams();
-                    indicatorLayout.setLayoutParams(layoutParams2);
+                    indicatorLayout.setLayoutParams(indicatorLayout.getLayoutParams());
                     devListLayout.setVisibility(View.VISIBLE);
                     isDeviceListShown = true;
                     showDevListButton.setImageResource(R.drawable.btn_live_view_device_pre);
@@ -1044,18 +1022,15 @@ public class BottomMenuPanel extends BaseFrg
                     // Hiding the list sets isDigitalZoomActive, which makes getPreviewScale return
                     // 0.95 instead of about 0.75 when the layout is not locked.
                     isDigitalZoomActive = true;
-                    ViewGroup.LayoutParams layoutParams1 = windowGrid.getLayoutParams();
-                    windowGrid.setLayoutParams(layoutParams1);
+                    windowGrid.setLayoutParams(windowGrid.getLayoutParams());
 
                     windowGrid.setPendingPage(windowGrid.getCurrentPage());
                     windowGrid.resetGrid();
 
-                    ViewGroup.LayoutParams layoutParams2 = rootView.getLayoutParams();
-                    rootView.setLayoutParams(layoutParams2);
+                    rootView.setLayoutParams(rootView.getLayoutParams());
                     AppState.previewScale = getPreviewScale(getActivity());
                     windowGrid.invalidate();
-                    ViewGroup.LayoutParams layoutParams3 = indicatorLayout.getLayoutParams();
-                    indicatorLayout.setLayoutParams(layoutParams3);
+                    indicatorLayout.setLayoutParams(indicatorLayout.getLayoutParams());
                     devListLayout.setVisibility(View.GONE);
                     isDeviceListShown = false;
                     showDevListButton.setImageResource(R.drawable.selector_show_device_list);
@@ -1091,9 +1066,6 @@ public class BottomMenuPanel extends BaseFrg
                 collectDialog.setContentView(addCollectLayout);
 
                 Window dialogWindow = collectDialog.getWindow();
-                Display display = getActivity().getWindowManager().getDefaultDisplay();
-                display.getWidth();
-                display.getHeight();
                 WindowManager.LayoutParams layoutParams2 = dialogWindow.getAttributes();
                 // place the dialog next to the collect button, depending on which side panel is open
                 if (!AppState.isFullScreen) {
@@ -1156,7 +1128,6 @@ public class BottomMenuPanel extends BaseFrg
         // 0.2, about 0.75. Full screen overrides both with 1.0. computePreviewMaxHeight applies
         // the same margins, so the two must change together.
         double scale = 0.95D;
-        MainActivity.getMaxScreenSide(context);
         if (!AppState.isLayoutLocked && isDigitalZoomActive) {
             scale -= 0.0D;
         } else {
@@ -1490,7 +1461,7 @@ public class BottomMenuPanel extends BaseFrg
         if (childWidth == 0) {
             // If the first layout pass still reports width 0, the measurement is repeated on the
             // next pass. The nav bar baseline is recorded at the same moment.
-            childWidth = ((MenuScrollPanel) menuScrollPanel).getChildAt(0).getWidth();
+            childWidth = menuScrollPanel.getChildAt(0).getWidth();
             scrollViewWidth = menuScrollPanel.getWidth();
             lastNavBarState = MainActivity.getNavBarWidth(getActivity());
         }
@@ -1926,8 +1897,7 @@ public class BottomMenuPanel extends BaseFrg
         int itemNums = 6;
         int menuItemLayoutWidth = itemNums * menuItemWidth;
 
-        HorizontalScrollView menulayout = menuScrollPanel;
-        ViewGroup menuGroup = (ViewGroup) menulayout.getChildAt(0);
+        ViewGroup menuGroup = (ViewGroup) menuScrollPanel.getChildAt(0);
         ViewGroup.LayoutParams layoutParam = menuGroup.getLayoutParams();
         layoutParam.width = menuItemLayoutWidth;
         menuGroup.setLayoutParams(layoutParam);
