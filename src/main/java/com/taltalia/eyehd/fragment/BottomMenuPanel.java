@@ -70,7 +70,7 @@ public class BottomMenuPanel extends BaseFrg
      * Static state is shared by every instance and read by other classes, and it outlives this
      * fragment's views. The static button fields point at the views of the last instance created.
      */
-    public static boolean isFullScreenState = false;
+    public static boolean wasPtzPanelShown = false;
     public static boolean isDeviceListShown = true;
     public static ImageView captureButton;
     public static ImageView showDevListButton;
@@ -79,12 +79,12 @@ public class BottomMenuPanel extends BaseFrg
     public static ImageView cloudButton;
     public ImageView digitalZoomButton;
     public ImageView smartLightButton;
-    public static boolean isDeviceListFullMode = false;
+    public static boolean wasDeviceListShown = false;
     /**
      * Starts at 4, the same count whose icon bindClickListeners highlights.
      */
     public static int windowCount = 4;
-    public static boolean isPtzPanelShown = false, isDigitalZoomActive = false;
+    public static boolean isPtzPanelShown = false, isSidePanelHidden = false;
     public static int previewMaxHeight = 0;
     private static int screenLongSide;
     private LightController previewListener;
@@ -142,7 +142,7 @@ public class BottomMenuPanel extends BaseFrg
     /**
      * In full screen, whether the vertical PTZ menu is shown.
      */
-    private boolean isZoomPtzActive = false;
+    private boolean isFullScreenPtzShown = false;
 
     private void showPopupWindow(int layoutRes) {
         // One popup layout per focus toggle. Its add and reduce buttons are wired to onTouch, so
@@ -276,20 +276,20 @@ public class BottomMenuPanel extends BaseFrg
         imageViewLayout.addView(cloudButton);
         imageViewLayout.addView(fullScreenButton);
 
-        // isDeviceListFullMode and isFullScreenState record whether the device list and the PTZ
+        // wasDeviceListShown and wasPtzPanelShown record whether the device list and the PTZ
         // panel were open, so restoreNormalLayout can bring them back.
         if (isDeviceListShown) {
             showDevListButton.setVisibility(View.GONE);
-            isDeviceListFullMode = true;
+            wasDeviceListShown = true;
         } else {
-            isDeviceListFullMode = false;
+            wasDeviceListShown = false;
         }
 
         if (isPtzPanelShown) {
             cloudLayout.setVisibility(View.GONE);
-            isFullScreenState = true;
+            wasPtzPanelShown = true;
         } else {
-            isFullScreenState = false;
+            wasPtzPanelShown = false;
         }
 
         if (isPtzState()) {
@@ -340,11 +340,11 @@ public class BottomMenuPanel extends BaseFrg
             windowGrid.setScrollAble(false);
         }
 
-        ViewGroup.LayoutParams layoutParams2 = PreviewFragment.menuContainer.getLayoutParams();
+        ViewGroup.LayoutParams menuParams = PreviewFragment.menuContainer.getLayoutParams();
         // In full screen the menu bar grows to a tenth of the short side (108 px on a 1080 px
         // side). restoreNormalLayout sets it back to a twentieth.
-        layoutParams2.height = screenShortSide / 10;
-        PreviewFragment.menuContainer.setLayoutParams(layoutParams2);
+        menuParams.height = screenShortSide / 10;
+        PreviewFragment.menuContainer.setLayoutParams(menuParams);
         ViewGroup.LayoutParams rootLayoutParams = rootView.getLayoutParams();
         rootLayoutParams.height = screenShortSide / 10;
         rootView.setLayoutParams(rootLayoutParams);
@@ -355,7 +355,7 @@ public class BottomMenuPanel extends BaseFrg
 
         if (isPtzState()) {
             cloudButton.setImageResource(R.drawable.btn_live_view_ptz_pre);
-            isZoomPtzActive = true;
+            isFullScreenPtzShown = true;
         } else if (isDigitalZoomState()) {
             digitalZoomButton.setImageResource(R.drawable.btn_live_view_e_pre);
         }
@@ -619,7 +619,7 @@ public class BottomMenuPanel extends BaseFrg
             corridorModeButton.setImageResource(R.drawable.selector_bottom_corridormode);
         }
         windowGrid.setPendingPage(windowGrid.getCurrentPage());
-        if (!isDeviceListFullMode || isDigitalZoomState()) {
+        if (!wasDeviceListShown || isDigitalZoomState()) {
             windowGrid.setLayoutParams(windowGrid.getLayoutParams());
             indicatorLayout.setLayoutParams(indicatorLayout.getLayoutParams());
         }
@@ -628,7 +628,7 @@ public class BottomMenuPanel extends BaseFrg
         ViewGroup.LayoutParams rootLayoutParam;
         // When the device list or the PTZ panel was open before full screen, the grid is reset at
         // the normal scale. A PTZ panel that was open is marked shown again.
-        if (isFullScreenState || isDeviceListFullMode) {
+        if (wasPtzPanelShown || wasDeviceListShown) {
             // isFullScreen is cleared before getPreviewScale, so it returns the normal scale
             // instead of 1.0.
             AppState.isFullScreen = false;
@@ -645,7 +645,7 @@ public class BottomMenuPanel extends BaseFrg
             windowGrid.invalidate();
             windowGrid.resetGridWithScroll(true);
 
-            if (isFullScreenState) {
+            if (wasPtzPanelShown) {
                 cloudButton.setImageResource(R.drawable.btn_live_view_ptz_pre);
                 isPtzPanelShown = true;
             }
@@ -667,7 +667,7 @@ public class BottomMenuPanel extends BaseFrg
 
         // Coming back in PTZ mode always shows the PTZ panel and hides the device list.
         if (isPtzState()) {
-            isDigitalZoomActive = false;
+            isSidePanelHidden = false;
             AppState.previewScale = getPreviewScale(getActivity());
             AppState.previewRatio = 1.025D;
             windowGrid.setLayoutParams(windowGrid.getLayoutParams());
@@ -677,11 +677,11 @@ public class BottomMenuPanel extends BaseFrg
             cloudButton.setImageResource(R.drawable.btn_live_view_ptz_pre);
             cloudLayout.setVisibility(View.VISIBLE);
             devListLayout.setVisibility(View.GONE);
-            isDeviceListFullMode = true;
+            wasDeviceListShown = true;
             isDeviceListShown = false;
             showDevListButton.setImageResource(R.drawable.selector_show_device_list);
             isPtzPanelShown = true;
-            isZoomPtzActive = false;
+            isFullScreenPtzShown = false;
             windowGrid.setScrollAble(false);
         } else if (isDigitalZoomState()) {
             digitalZoomButton.setImageResource(R.drawable.btn_live_view_e_pre);
@@ -817,15 +817,15 @@ public class BottomMenuPanel extends BaseFrg
 
             case R.id.menu_cloud:
                 // Outside full screen this button opens or closes the PTZ side panel. In full
-                // screen it toggles the vertical PTZ menu through isZoomPtzActive.
+                // screen it toggles the vertical PTZ menu through isFullScreenPtzShown.
                 if (!AppState.isFullScreen) {
                     if (isPtzPanelShown) {
-                        // isDeviceListFullMode records whether the device list was open when the
+                        // wasDeviceListShown records whether the device list was open when the
                         // PTZ panel opened (see the else branch below). True brings the list back.
-                        // False leaves it hidden and sets isDigitalZoomActive, which raises
+                        // False leaves it hidden and sets isSidePanelHidden, which raises
                         // getPreviewScale to 0.95 when the layout is not locked.
-                        if (isDeviceListFullMode) {
-                            isDigitalZoomActive = false;
+                        if (wasDeviceListShown) {
+                            isSidePanelHidden = false;
                             windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                             AppState.previewScale = getPreviewScale(getActivity());
                             windowGrid.invalidate();
@@ -834,7 +834,7 @@ public class BottomMenuPanel extends BaseFrg
                             isDeviceListShown = true;
                             showDevListButton.setImageResource(R.drawable.btn_live_view_device_pre);
                         } else {
-                            isDigitalZoomActive = true;
+                            isSidePanelHidden = true;
                             windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                             windowGrid.setPendingPage(windowGrid.getCurrentPage());
                             AppState.previewScale = getPreviewScale(getActivity());
@@ -851,12 +851,12 @@ public class BottomMenuPanel extends BaseFrg
                         // Opening the panel hides the device list. Remembering whether the list
                         // was open lets the closing path above restore it.
                         if (!isDeviceListShown) {
-                            isDeviceListFullMode = false;
+                            wasDeviceListShown = false;
                         } else {
                             devListLayout.setVisibility(View.GONE);
-                            isDeviceListFullMode = true;
+                            wasDeviceListShown = true;
                         }
-                        isDigitalZoomActive = false;
+                        isSidePanelHidden = false;
                         isDeviceListShown = false;
                         windowGrid.setPendingPage(windowGrid.getCurrentPage());
                         showDevListButton.setImageResource(R.drawable.selector_show_device_list);
@@ -907,15 +907,15 @@ public class BottomMenuPanel extends BaseFrg
                 } else {
                     // In full screen, turning the vertical PTZ menu off also leaves PTZ mode
                     // through onStateChanged.
-                    if (isZoomPtzActive) {
-                        isZoomPtzActive = false;
+                    if (isFullScreenPtzShown) {
+                        isFullScreenPtzShown = false;
                         cloudButton.setImageResource(R.drawable.btn_live_view_ptz_2x_full);
                         previewFragment.verticalMenu.setAllWindowsMode(false);
                         onStateChanged(previewFragment.getWindowMode());
                     } else {
                         previewFragment.verticalMenu.setAllWindowsMode(true);
                         cloudButton.setImageResource(R.drawable.btn_live_view_ptz_pre);
-                        isZoomPtzActive = true;
+                        isFullScreenPtzShown = true;
                         if (previewFragment.pageController.getPageSize() == 1) {
                             previewFragment.windowsPerPage = 1;
                         }
@@ -953,7 +953,7 @@ public class BottomMenuPanel extends BaseFrg
                         if (isPtzState()) {
                             if (AppState.isFullScreen) {
                                 cloudButton.setImageResource(R.drawable.btn_live_view_ptz_2x_full);
-                                isZoomPtzActive = false;
+                                isFullScreenPtzShown = false;
                                 previewFragment.verticalMenu.setAllWindowsMode(false);
                                 isPtzPanelShown = false;
                             } else {
@@ -965,7 +965,7 @@ public class BottomMenuPanel extends BaseFrg
 
 
                             if (!AppState.isFullScreen) {
-                                isDigitalZoomActive = true;
+                                isSidePanelHidden = true;
                                 windowGrid.setLayoutParams(windowGrid.getLayoutParams());
                                 windowGrid.setPendingPage(windowGrid.getCurrentPage());
                                 AppState.previewScale = getPreviewScale(getActivity());
@@ -1008,7 +1008,7 @@ public class BottomMenuPanel extends BaseFrg
 
                 if (!isDeviceListShown) {
                     windowGrid.setLayoutParams(windowGrid.getLayoutParams());
-                    isDigitalZoomActive = false;
+                    isSidePanelHidden = false;
                     AppState.previewScale = getPreviewScale(getActivity());
 
                     windowGrid.setPendingPage(windowGrid.getCurrentPage());
@@ -1019,9 +1019,9 @@ public class BottomMenuPanel extends BaseFrg
                     isDeviceListShown = true;
                     showDevListButton.setImageResource(R.drawable.btn_live_view_device_pre);
                 } else {
-                    // Hiding the list sets isDigitalZoomActive, which makes getPreviewScale return
+                    // Hiding the list sets isSidePanelHidden, which makes getPreviewScale return
                     // 0.95 instead of about 0.75 when the layout is not locked.
-                    isDigitalZoomActive = true;
+                    isSidePanelHidden = true;
                     windowGrid.setLayoutParams(windowGrid.getLayoutParams());
 
                     windowGrid.setPendingPage(windowGrid.getCurrentPage());
@@ -1066,7 +1066,7 @@ public class BottomMenuPanel extends BaseFrg
                 collectDialog.setContentView(addCollectLayout);
 
                 Window dialogWindow = collectDialog.getWindow();
-                WindowManager.LayoutParams layoutParams2 = dialogWindow.getAttributes();
+                WindowManager.LayoutParams dialogParams = dialogWindow.getAttributes();
                 // place the dialog next to the collect button, depending on which side panel is open
                 if (!AppState.isFullScreen) {
                     if (isDeviceListShown) {
@@ -1074,25 +1074,25 @@ public class BottomMenuPanel extends BaseFrg
                         // y = 1080 * 2 / 5 = 432. With the PTZ panel open, x = -174. In full
                         // screen, x = 1920 / 9 = 213 and y = 1080 * 7 / 20 = 378. The
                         // multiplication runs before the integer division.
-                        layoutParams2.x = AppState.screenWidth * 1 / 11;
-                        layoutParams2.y = AppState.screenHeight * 2 / 5;
+                        dialogParams.x = AppState.screenWidth * 1 / 11;
+                        dialogParams.y = AppState.screenHeight * 2 / 5;
                     } else if (isPtzPanelShown) {
-                        layoutParams2.x = -AppState.screenWidth * 1 / 11;
-                        layoutParams2.y = AppState.screenHeight * 2 / 5;
+                        dialogParams.x = -AppState.screenWidth * 1 / 11;
+                        dialogParams.y = AppState.screenHeight * 2 / 5;
                     } else {
-                        layoutParams2.x = 0;
-                        layoutParams2.y = AppState.screenHeight * 2 / 5;
+                        dialogParams.x = 0;
+                        dialogParams.y = AppState.screenHeight * 2 / 5;
                     }
 
                 } else {
-                    layoutParams2.x = AppState.screenWidth * 1 / 9;
-                    layoutParams2.y = AppState.screenHeight * 7 / 20;
+                    dialogParams.x = AppState.screenWidth * 1 / 9;
+                    dialogParams.y = AppState.screenHeight * 7 / 20;
                 }
                 // On the same screen the dialog is 1920 / 11 = 174 by 1080 / 15 = 72 px.
-                layoutParams2.width = AppState.screenWidth / 11;
-                layoutParams2.height = AppState.screenHeight / 15;
+                dialogParams.width = AppState.screenWidth / 11;
+                dialogParams.height = AppState.screenHeight / 15;
 
-                dialogWindow.setAttributes(layoutParams2);
+                dialogWindow.setAttributes(dialogParams);
                 collectDialog.show();
                 break;
             case R.id.iv_collect_channel:
@@ -1124,11 +1124,11 @@ public class BottomMenuPanel extends BaseFrg
     }
 
     public static double getPreviewScale(Context context) {
-        // Example: 0.95 when the layout is not locked and digital zoom is active, otherwise 0.95 -
+        // Example: 0.95 when the layout is not locked and isSidePanelHidden is set, otherwise 0.95 -
         // 0.2, about 0.75. Full screen overrides both with 1.0. computePreviewMaxHeight applies
         // the same margins, so the two must change together.
         double scale = 0.95D;
-        if (!AppState.isLayoutLocked && isDigitalZoomActive) {
+        if (!AppState.isLayoutLocked && isSidePanelHidden) {
             scale -= 0.0D;
         } else {
             scale -= 0.2;
@@ -1196,10 +1196,10 @@ public class BottomMenuPanel extends BaseFrg
              * Shows either the "close all" or the "play all" button.
              */
             @Override
-            public void setEnabled(boolean result) {
+            public void setEnabled(boolean playing) {
                 // In full screen nothing changes here. enterFullScreen hides both buttons, and
                 // restoreNormalLayout shows only the close button.
-                if (result) {
+                if (playing) {
                     if (!AppState.isFullScreen) {
                         allCloseButton.setVisibility(View.VISIBLE);
                         allPlayButton.setVisibility(View.GONE);
@@ -1216,10 +1216,10 @@ public class BottomMenuPanel extends BaseFrg
              * Talk button state.
              */
             @Override
-            public void setPptActive(boolean b) {
+            public void setPptActive(boolean on) {
                 // The active icon is the same in both layouts; only the idle icon has a full
                 // screen variant.
-                if (b) {
+                if (on) {
                     if (AppState.isFullScreen) {
                         talkButton.setImageResource(R.drawable.btn_live_view_talk_pre);
                     } else {
@@ -1282,8 +1282,8 @@ public class BottomMenuPanel extends BaseFrg
             }
 
             @Override
-            public void setRecordingState(boolean b) {
-                if (b) {
+            public void setRecordingState(boolean recording) {
+                if (recording) {
                     if (AppState.isFullScreen) {
                         recordButton.setImageResource(R.drawable.btn_live_view_record_pre);
                     } else {
@@ -1303,8 +1303,8 @@ public class BottomMenuPanel extends BaseFrg
              * Sound button state.
              */
             @Override
-            public void setVoiceState(boolean b) {
-                if (b) {
+            public void setVoiceState(boolean on) {
+                if (on) {
                     if (AppState.isFullScreen) {
                         soundButton.setImageResource(R.drawable.btn_live_view_listen_pre);
                     } else {
@@ -1463,18 +1463,18 @@ public class BottomMenuPanel extends BaseFrg
             // next pass. The nav bar baseline is recorded at the same moment.
             childWidth = menuScrollPanel.getChildAt(0).getWidth();
             scrollViewWidth = menuScrollPanel.getWidth();
-            lastNavBarState = MainActivity.getNavBarWidth(getActivity());
+            lastNavBarWidth = MainActivity.getNavBarWidth(getActivity());
         }
 
         // re-layout the preview grid when the navigation bar changes
-        if (lastNavBarState != MainActivity.getNavBarWidth(getActivity()) && !AppState.isLayoutLocked) {
-            // Until AppState.isLayoutReady is set, lastNavBarState is not updated, so the change
+        if (lastNavBarWidth != MainActivity.getNavBarWidth(getActivity()) && !AppState.isLayoutLocked) {
+            // Until AppState.isLayoutReady is set, lastNavBarWidth is not updated, so the change
             // is handled on a later layout pass. computePreviewMaxHeight runs before the scale is
             // recomputed.
             if (AppState.isLayoutReady) {
 
                 computePreviewMaxHeight();
-                lastNavBarState = MainActivity.getNavBarWidth(getActivity());
+                lastNavBarWidth = MainActivity.getNavBarWidth(getActivity());
 
                 ViewGroup.LayoutParams layoutParams = windowGrid.getLayoutParams();
                 windowGrid.setPendingPage(windowGrid.getCurrentPage());
@@ -1532,14 +1532,14 @@ public class BottomMenuPanel extends BaseFrg
      * Nav bar width seen at the last handled layout pass; 0 until onGlobalLayout first measures
      * it.
      */
-    private int lastNavBarState = 0;
+    private int lastNavBarWidth = 0;
 
     private void computePreviewMaxHeight() {
         AppState.isPreviewResized = true;
         int maxScreenSide = MainActivity.getMaxScreenSide(getActivity());
         // Example with maxScreenSide 1920: about 1824 with the 0.95 factor, about 1440 after the
         // 0.2 margin, and exactly 1920 in full screen. Math.ceil rounds a fractional product up.
-        double margin = !AppState.isLayoutLocked && isDigitalZoomActive ? 0.0D : 0.2D;
+        double margin = !AppState.isLayoutLocked && isSidePanelHidden ? 0.0D : 0.2D;
         previewMaxHeight = (int) Math.ceil(maxScreenSide * (0.95D - margin));
         if (AppState.isFullScreen) {
             previewMaxHeight = maxScreenSide;
@@ -1633,7 +1633,7 @@ public class BottomMenuPanel extends BaseFrg
      */
     public CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Checking one toggle opens its popup and unchecks the other two. Unchecking does
             // nothing here; the popup closes through its own dismissal.
             if (compoundButton == focalLengthCheck) {
@@ -1737,9 +1737,9 @@ public class BottomMenuPanel extends BaseFrg
         // One map per folder under the key "name", which SimpleAdapter binds to tv_floder_name.
         // mylist and folderNames share indices, so one position addresses both.
         for (int i = 0; i < folderNames.length; i++) {
-            Map<String, String> map1 = new HashMap<>();
-            map1.put("name", folderNames[i]);
-            mylist.add(map1);
+            Map<String, String> map = new HashMap<>();
+            map.put("name", folderNames[i]);
+            mylist.add(map);
         }
         SimpleAdapter adapter = new SimpleAdapter(getActivity(), mylist,
                 R.layout.collect_folder_item, new String[]{"name"},
@@ -1884,9 +1884,9 @@ public class BottomMenuPanel extends BaseFrg
 
     private void adjustMenuItemWidth() {
         int menuItemWidth;
-        // Example on a 1920 px wide screen: 1920 * 19 / 340 = 107 px per item with digital zoom
+        // Example on a 1920 px wide screen: 1920 * 19 / 340 = 107 px per item with isSidePanelHidden
         // active, and 1920 * 3 / 68 = 84 px otherwise. Integer division truncates.
-        if (isDigitalZoomActive) {
+        if (isSidePanelHidden) {
             menuItemWidth = AppState.screenWidth * 19 / 340;
         } else {
             menuItemWidth = AppState.screenWidth * 3 / 68;
@@ -1904,9 +1904,9 @@ public class BottomMenuPanel extends BaseFrg
         int childCount = menuGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View itemLayout = menuGroup.getChildAt(i);
-            ViewGroup.LayoutParams layoutParam2 = itemLayout.getLayoutParams();
-            layoutParam2.width = menuItemWidth;
-            itemLayout.setLayoutParams(layoutParam2);
+            ViewGroup.LayoutParams itemParams = itemLayout.getLayoutParams();
+            itemParams.width = menuItemWidth;
+            itemLayout.setLayoutParams(itemParams);
         }
     }
 

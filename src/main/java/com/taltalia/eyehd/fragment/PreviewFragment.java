@@ -1074,7 +1074,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             BottomMenuPanel.isDeviceListShown = true;
             BottomMenuPanel.showDevListButton
                     .setImageResource(R.drawable.btn_live_view_device_pre);
-            BottomMenuPanel.isDigitalZoomActive = false;
+            BottomMenuPanel.isSidePanelHidden = false;
             BottomMenuPanel.isPtzPanelShown = false;
             BottomMenuPanel.cloudButton
                     .setImageResource(R.drawable.selector_bottom_cloud);
@@ -1433,18 +1433,18 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             titleLayout.setVisibility(View.VISIBLE);
             bottomLayout.setVisibility(View.VISIBLE);
             // On exit, the side panels reappear according to BottomMenuPanel's static flags.
-            if (BottomMenuPanel.isDeviceListFullMode) {
+            if (BottomMenuPanel.wasDeviceListShown) {
                 rlPreviewDev.setVisibility(View.VISIBLE);
             } else {
                 rlPreviewDev.setVisibility(View.GONE);
             }
-            if (BottomMenuPanel.isFullScreenState) {
+            if (BottomMenuPanel.wasPtzPanelShown) {
                 rlCloud.setVisibility(View.VISIBLE);
             } else {
                 rlCloud.setVisibility(View.GONE);
             }
 
-            if (!BottomMenuPanel.isFullScreenState && !BottomMenuPanel.isDeviceListFullMode) {
+            if (!BottomMenuPanel.wasPtzPanelShown && !BottomMenuPanel.wasDeviceListShown) {
                 playLayout.setLayoutParams(llParam);
             } else {
                 playLayout.setLayoutParams(llParam);
@@ -2271,7 +2271,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             playControls.onExitFullScreen();
             secondaryPlayControls.onExitFullScreen();
         }
-        BottomMenuPanel.isDigitalZoomActive = false;
+        BottomMenuPanel.isSidePanelHidden = false;
         BottomMenuPanel.isPtzPanelShown = false;
         BottomMenuPanel.isDeviceListShown = true;
         RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) grid
