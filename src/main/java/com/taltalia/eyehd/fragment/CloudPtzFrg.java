@@ -208,8 +208,8 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
      * true shows the PTZ tab's circle, seek bar and button rows, and false shows the preset list.
      * The chosen tab gets the pressed text colour and the white background.
      */
-    private void switchTab(boolean flag) {
-        if (flag) {
+    private void switchTab(boolean showPtz) {
+        if (showPtz) {
             ptzTab.setTextColor(getResources().getColor(R.color.text_color_press));
             presetTab.setTextColor(Color.BLACK);
             ptzTab.setBackgroundResource(R.drawable.device_white_backgroud);
@@ -317,80 +317,80 @@ public class CloudPtzFrg extends Fragment implements View.OnTouchListener, View.
         circleCenterButton = (ImageView) rootView.findViewById(R.id.iv_cloud_circle_center);
         circleCenterButton.setOnClickListener(this);
 
-        RelativeLayout.LayoutParams btn1 = (RelativeLayout.LayoutParams) circleUpButton.getLayoutParams();
-        btn1.width = AppState.screenSize / 30;
-        btn1.height = AppState.screenSize / 30;
-        circleUpButton.setLayoutParams(btn1);
+        RelativeLayout.LayoutParams upParams = (RelativeLayout.LayoutParams) circleUpButton.getLayoutParams();
+        upParams.width = AppState.screenSize / 30;
+        upParams.height = AppState.screenSize / 30;
+        circleUpButton.setLayoutParams(upParams);
 
-        RelativeLayout.LayoutParams btn2 = (RelativeLayout.LayoutParams) circleLeftUpButton.getLayoutParams();
-        btn2.width = AppState.screenSize / 30;
-        btn2.height = AppState.screenSize / 30;
-        circleLeftUpButton.setLayoutParams(btn2);
+        RelativeLayout.LayoutParams leftUpParams = (RelativeLayout.LayoutParams) circleLeftUpButton.getLayoutParams();
+        leftUpParams.width = AppState.screenSize / 30;
+        leftUpParams.height = AppState.screenSize / 30;
+        circleLeftUpButton.setLayoutParams(leftUpParams);
 
-        RelativeLayout.LayoutParams btn3 = (RelativeLayout.LayoutParams) circleLeftButton.getLayoutParams();
-        btn3.width = AppState.screenSize / 30;
-        btn3.height = AppState.screenSize / 30;
-        circleLeftButton.setLayoutParams(btn3);
+        RelativeLayout.LayoutParams leftParams = (RelativeLayout.LayoutParams) circleLeftButton.getLayoutParams();
+        leftParams.width = AppState.screenSize / 30;
+        leftParams.height = AppState.screenSize / 30;
+        circleLeftButton.setLayoutParams(leftParams);
 
-        RelativeLayout.LayoutParams btn4 = (RelativeLayout.LayoutParams) circleLeftDownButton.getLayoutParams();
-        btn4.width = AppState.screenSize / 30;
-        btn4.height = AppState.screenSize / 30;
-        circleLeftDownButton.setLayoutParams(btn4);
+        RelativeLayout.LayoutParams leftDownParams = (RelativeLayout.LayoutParams) circleLeftDownButton.getLayoutParams();
+        leftDownParams.width = AppState.screenSize / 30;
+        leftDownParams.height = AppState.screenSize / 30;
+        circleLeftDownButton.setLayoutParams(leftDownParams);
 
-        RelativeLayout.LayoutParams btn5 = (RelativeLayout.LayoutParams) circleDownButton.getLayoutParams();
-        btn5.width = AppState.screenSize / 30;
-        btn5.height = AppState.screenSize / 30;
-        circleDownButton.setLayoutParams(btn5);
+        RelativeLayout.LayoutParams downParams = (RelativeLayout.LayoutParams) circleDownButton.getLayoutParams();
+        downParams.width = AppState.screenSize / 30;
+        downParams.height = AppState.screenSize / 30;
+        circleDownButton.setLayoutParams(downParams);
 
-        RelativeLayout.LayoutParams btn6 = (RelativeLayout.LayoutParams) circleRightDownButton.getLayoutParams();
-        btn6.width = AppState.screenSize / 30;
-        btn6.height = AppState.screenSize / 30;
-        circleRightDownButton.setLayoutParams(btn6);
+        RelativeLayout.LayoutParams rightDownParams = (RelativeLayout.LayoutParams) circleRightDownButton.getLayoutParams();
+        rightDownParams.width = AppState.screenSize / 30;
+        rightDownParams.height = AppState.screenSize / 30;
+        circleRightDownButton.setLayoutParams(rightDownParams);
 
-        RelativeLayout.LayoutParams btn7 = (RelativeLayout.LayoutParams) circleRightButton.getLayoutParams();
-        btn7.width = AppState.screenSize / 30;
-        btn7.height = AppState.screenSize / 30;
-        circleRightButton.setLayoutParams(btn7);
+        RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) circleRightButton.getLayoutParams();
+        rightParams.width = AppState.screenSize / 30;
+        rightParams.height = AppState.screenSize / 30;
+        circleRightButton.setLayoutParams(rightParams);
 
-        RelativeLayout.LayoutParams btn8 = (RelativeLayout.LayoutParams) circleRightUpButton.getLayoutParams();
-        btn8.width = AppState.screenSize / 30;
-        btn8.height = AppState.screenSize / 30;
-        circleRightUpButton.setLayoutParams(btn8);
+        RelativeLayout.LayoutParams rightUpParams = (RelativeLayout.LayoutParams) circleRightUpButton.getLayoutParams();
+        rightUpParams.width = AppState.screenSize / 30;
+        rightUpParams.height = AppState.screenSize / 30;
+        circleRightUpButton.setLayoutParams(rightUpParams);
 
-        RelativeLayout.LayoutParams centerBtn = (RelativeLayout.LayoutParams) circleCenterButton.getLayoutParams();
-        centerBtn.width = AppState.screenSize / 20;
-        centerBtn.height = AppState.screenSize / 20;
-        circleCenterButton.setLayoutParams(centerBtn);
+        RelativeLayout.LayoutParams centerParams = (RelativeLayout.LayoutParams) circleCenterButton.getLayoutParams();
+        centerParams.width = AppState.screenSize / 20;
+        centerParams.height = AppState.screenSize / 20;
+        circleCenterButton.setLayoutParams(centerParams);
 
-        LinearLayout.LayoutParams seekBtn1 = (LinearLayout.LayoutParams) nearFocusButton.getLayoutParams();
-        seekBtn1.width = AppState.screenSize / 30;
-        seekBtn1.height = AppState.screenSize / 30;
-        nearFocusButton.setLayoutParams(seekBtn1);
+        LinearLayout.LayoutParams nearFocusParams = (LinearLayout.LayoutParams) nearFocusButton.getLayoutParams();
+        nearFocusParams.width = AppState.screenSize / 30;
+        nearFocusParams.height = AppState.screenSize / 30;
+        nearFocusButton.setLayoutParams(nearFocusParams);
 
-        LinearLayout.LayoutParams seekBtn2 = (LinearLayout.LayoutParams) farFocusButton.getLayoutParams();
-        seekBtn2.width = AppState.screenSize / 30;
-        seekBtn2.height = AppState.screenSize / 30;
-        farFocusButton.setLayoutParams(seekBtn2);
+        LinearLayout.LayoutParams farFocusParams = (LinearLayout.LayoutParams) farFocusButton.getLayoutParams();
+        farFocusParams.width = AppState.screenSize / 30;
+        farFocusParams.height = AppState.screenSize / 30;
+        farFocusButton.setLayoutParams(farFocusParams);
 
-        LinearLayout.LayoutParams seekBtn3 = (LinearLayout.LayoutParams) largeFocalButton.getLayoutParams();
-        seekBtn3.width = AppState.screenSize / 30;
-        seekBtn3.height = AppState.screenSize / 30;
-        largeFocalButton.setLayoutParams(seekBtn3);
+        LinearLayout.LayoutParams largeFocalParams = (LinearLayout.LayoutParams) largeFocalButton.getLayoutParams();
+        largeFocalParams.width = AppState.screenSize / 30;
+        largeFocalParams.height = AppState.screenSize / 30;
+        largeFocalButton.setLayoutParams(largeFocalParams);
 
-        LinearLayout.LayoutParams seekBtn4 = (LinearLayout.LayoutParams) smallFocalButton.getLayoutParams();
-        seekBtn4.width = AppState.screenSize / 30;
-        seekBtn4.height = AppState.screenSize / 30;
-        smallFocalButton.setLayoutParams(seekBtn4);
+        LinearLayout.LayoutParams smallFocalParams = (LinearLayout.LayoutParams) smallFocalButton.getLayoutParams();
+        smallFocalParams.width = AppState.screenSize / 30;
+        smallFocalParams.height = AppState.screenSize / 30;
+        smallFocalButton.setLayoutParams(smallFocalParams);
 
-        LinearLayout.LayoutParams seekBtn5 = (LinearLayout.LayoutParams) largeApertureButton.getLayoutParams();
-        seekBtn5.width = AppState.screenSize / 30;
-        seekBtn5.height = AppState.screenSize / 30;
-        largeApertureButton.setLayoutParams(seekBtn5);
+        LinearLayout.LayoutParams largeApertureParams = (LinearLayout.LayoutParams) largeApertureButton.getLayoutParams();
+        largeApertureParams.width = AppState.screenSize / 30;
+        largeApertureParams.height = AppState.screenSize / 30;
+        largeApertureButton.setLayoutParams(largeApertureParams);
 
-        LinearLayout.LayoutParams seekBtn6 = (LinearLayout.LayoutParams) smallApertureButton.getLayoutParams();
-        seekBtn6.width = AppState.screenSize / 30;
-        seekBtn6.height = AppState.screenSize / 30;
-        smallApertureButton.setLayoutParams(seekBtn6);
+        LinearLayout.LayoutParams smallApertureParams = (LinearLayout.LayoutParams) smallApertureButton.getLayoutParams();
+        smallApertureParams.width = AppState.screenSize / 30;
+        smallApertureParams.height = AppState.screenSize / 30;
+        smallApertureButton.setLayoutParams(smallApertureParams);
 
 
     }
