@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import com.spcprocloudhd.eyehd.R;
 
@@ -20,17 +19,15 @@ public class PreviewDevFrag extends Fragment {
     private View rootView;
 
     /** This panel's tab icons; null before its first onCreateView. */
-    private ImageView deviceIcon1;
-    private ImageView deviceIcon2;
-    private ImageView deviceIcon3;
+    private ImageView deviceTabIcon;
+    private ImageView channelTabIcon;
+    private ImageView pictureTabIcon;
 
     private void initViews() {
-        LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.ll_devlist_main);
-        LinearLayout deviceList = (LinearLayout) rootView.findViewById(R.id.ll_dev_list_fragment);
-        deviceIcon1 = (ImageView) rootView.findViewById(R.id.iv_devlist_1);
-        deviceIcon2 = (ImageView) rootView.findViewById(R.id.iv_devlist_2);
-        deviceIcon3 = (ImageView) rootView.findViewById(R.id.iv_devlist_3);
-        deviceIcon1.setOnClickListener(new View.OnClickListener() {
+        deviceTabIcon = (ImageView) rootView.findViewById(R.id.iv_devlist_1);
+        channelTabIcon = (ImageView) rootView.findViewById(R.id.iv_devlist_2);
+        pictureTabIcon = (ImageView) rootView.findViewById(R.id.iv_devlist_3);
+        deviceTabIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -39,45 +36,45 @@ public class PreviewDevFrag extends Fragment {
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.ll_dev_list_fragment, new DeviceListFragment());
                 fragmentTransaction.commit();
-                deviceIcon1.setImageResource(R.drawable.btn_device_option1_pre);
-                deviceIcon1.setBackgroundResource(R.drawable.device_white_backgroud);
-                deviceIcon2.setImageResource(R.drawable.btn_device_option2);
-                deviceIcon2.setBackgroundResource(R.drawable.device_gray_backgroud);
-                deviceIcon3.setImageResource(R.drawable.btn_device_option3);
-                deviceIcon3.setBackgroundResource(R.drawable.device_gray_backgroud);
+                deviceTabIcon.setImageResource(R.drawable.btn_device_option1_pre);
+                deviceTabIcon.setBackgroundResource(R.drawable.device_white_backgroud);
+                channelTabIcon.setImageResource(R.drawable.btn_device_option2);
+                channelTabIcon.setBackgroundResource(R.drawable.device_gray_backgroud);
+                pictureTabIcon.setImageResource(R.drawable.btn_device_option3);
+                pictureTabIcon.setBackgroundResource(R.drawable.device_gray_backgroud);
                 //记录当前选中的列表（设备列表／通道列表／图片列表）
                 PreviewFragment.listMode = 1;
             }
         });
-        deviceIcon2.setOnClickListener(new View.OnClickListener() {
+        channelTabIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.ll_dev_list_fragment, new CollectChannelListFragment());
                 fragmentTransaction.commit();
-                deviceIcon1.setImageResource(R.drawable.btn_device_option1);
-                deviceIcon1.setBackgroundResource(R.drawable.device_gray_backgroud);
-                deviceIcon2.setImageResource(R.drawable.btn_device_option2_pre);
-                deviceIcon2.setBackgroundResource(R.drawable.device_white_backgroud);
-                deviceIcon3.setImageResource(R.drawable.btn_device_option3);
-                deviceIcon3.setBackgroundResource(R.drawable.device_gray_backgroud);
+                deviceTabIcon.setImageResource(R.drawable.btn_device_option1);
+                deviceTabIcon.setBackgroundResource(R.drawable.device_gray_backgroud);
+                channelTabIcon.setImageResource(R.drawable.btn_device_option2_pre);
+                channelTabIcon.setBackgroundResource(R.drawable.device_white_backgroud);
+                pictureTabIcon.setImageResource(R.drawable.btn_device_option3);
+                pictureTabIcon.setBackgroundResource(R.drawable.device_gray_backgroud);
                 PreviewFragment.listMode = 2;
             }
         });
-        deviceIcon3.setOnClickListener(new View.OnClickListener() {
+        pictureTabIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.ll_dev_list_fragment, new CollectPictureListFragment());
                 fragmentTransaction.commit();
-                deviceIcon1.setImageResource(R.drawable.btn_device_option1);
-                deviceIcon1.setBackgroundResource(R.drawable.device_gray_backgroud);
-                deviceIcon2.setImageResource(R.drawable.btn_device_option2);
-                deviceIcon2.setBackgroundResource(R.drawable.device_gray_backgroud);
-                deviceIcon3.setImageResource(R.drawable.btn_device_option3_pre);
-                deviceIcon3.setBackgroundResource(R.drawable.device_white_backgroud);
+                deviceTabIcon.setImageResource(R.drawable.btn_device_option1);
+                deviceTabIcon.setBackgroundResource(R.drawable.device_gray_backgroud);
+                channelTabIcon.setImageResource(R.drawable.btn_device_option2);
+                channelTabIcon.setBackgroundResource(R.drawable.device_gray_backgroud);
+                pictureTabIcon.setImageResource(R.drawable.btn_device_option3_pre);
+                pictureTabIcon.setBackgroundResource(R.drawable.device_white_backgroud);
                 PreviewFragment.listMode = 3;
             }
         });
@@ -88,8 +85,8 @@ public class PreviewDevFrag extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup ViewGroup, Bundle saveInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_preview_dev, ViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_preview_dev, container, false);
         initViews();
         return rootView;
     }
@@ -99,11 +96,11 @@ public class PreviewDevFrag extends Fragment {
      * Calling this before any onCreateView throws a NullPointerException.
      */
     public void resetDeviceIcons() {
-        deviceIcon1.setImageResource(R.drawable.btn_device_option1_pre);
-        deviceIcon1.setBackgroundColor(Color.parseColor("#FFFFFF"));
-        deviceIcon2.setImageResource(R.drawable.btn_device_option2);
-        deviceIcon2.setBackgroundColor(Color.parseColor("#F7F7F7"));
-        deviceIcon3.setImageResource(R.drawable.btn_device_option3);
-        deviceIcon3.setBackgroundColor(Color.parseColor("#F7F7F7"));
+        deviceTabIcon.setImageResource(R.drawable.btn_device_option1_pre);
+        deviceTabIcon.setBackgroundColor(Color.parseColor("#FFFFFF"));
+        channelTabIcon.setImageResource(R.drawable.btn_device_option2);
+        channelTabIcon.setBackgroundColor(Color.parseColor("#F7F7F7"));
+        pictureTabIcon.setImageResource(R.drawable.btn_device_option3);
+        pictureTabIcon.setBackgroundColor(Color.parseColor("#F7F7F7"));
     }
 }
