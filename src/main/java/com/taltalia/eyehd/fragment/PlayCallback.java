@@ -12,7 +12,6 @@ class PlayCallback implements Runnable {
     
     @Override
     public void run() {
-        SleepThenPlayTask t = task;
-        t.fragment.playDevice(t.windowIndex, t.core, t.device, true);
+        task.fragment.playDevice(task.windowIndex, task.core, task.device, true);
     }
 }

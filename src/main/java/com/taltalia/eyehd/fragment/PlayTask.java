@@ -15,7 +15,6 @@ class PlayTask implements Runnable {
     @Override
     public void run() {
         Log.i("TAG002","PLAY");
-        StopThenPlayTask t = task;
-        t.core.Play(t.file);
+        task.core.Play(task.file);
     }
 }

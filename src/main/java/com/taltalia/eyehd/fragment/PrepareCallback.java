@@ -12,7 +12,6 @@ class PrepareCallback implements Runnable {
     
     @Override
     public void run() {
-        PrepareTask t = task;
-        t.fragment.startPlayFile(t.windowIndex, t.core, t.device, t.file);
+        task.fragment.startPlayFile(task.windowIndex, task.core, task.device, task.file);
     }
 }

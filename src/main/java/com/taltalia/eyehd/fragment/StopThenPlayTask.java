@@ -16,7 +16,6 @@ class StopThenPlayTask implements Runnable {
     
     @Override
     public void run() {
-        PlayerCore core = this.core;
         // Stop is skipped when the core already reports stopped. Play is posted so it runs on the
         // handler after Stop returns.
         if(!core.isStop) {
