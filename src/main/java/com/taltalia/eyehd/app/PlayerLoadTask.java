@@ -6,30 +6,30 @@ import com.Player.Core.PlayerCore;
 import com.taltalia.eyehd.fragment.BaseWindowFragment;
 
 /**
- * Loads the player core for one channel on the caller's thread and reports it through the
+ * Loads the player core for one window on the caller's thread and reports it through the
  * callback.
  */
 public class PlayerLoadTask implements Runnable {
   public boolean loading;
-  private CellStore manager;
-  private int channel;
+  private CellStore cellStore;
+  private int window;
   private BaseWindowFragment fragment;
   private CellStore.LoadCallback callback;
 
-  public PlayerLoadTask(CellStore manager, int channel, CellStore.LoadCallback callback, BaseWindowFragment fragment) {
-    this.manager = manager;
-    this.channel = channel;
+  public PlayerLoadTask(CellStore cellStore, int window, CellStore.LoadCallback callback, BaseWindowFragment fragment) {
+    this.cellStore = cellStore;
+    this.window = window;
     this.callback = callback;
     this.fragment = fragment;
   }
 
   @Override
   public void run() {
-    fragment.stopRecordingIfNeeded(channel);
-    // The loading flag is cleared only when both manager and callback are set. Otherwise it keeps
+    fragment.stopRecordingIfNeeded(window);
+    // The loading flag is cleared only when both cellStore and callback are set. Otherwise it keeps
     // its value.
-    if (manager != null && callback != null) {
-      PlayerCore core = manager.getPlayers().get(channel);
+    if (cellStore != null && callback != null) {
+      PlayerCore core = cellStore.getPlayers().get(window);
       callback.onLoaded(core);
       loading = false;
     }
