@@ -14,13 +14,13 @@ import com.spcprocloudhd.eyehd.R;
  * channel-count check.
  */
 class ChannelCountCallback extends LoadingDialog {
-    final AddDeviceFragment outerFragment;
+    final AddDeviceFragment fragment;
     final int selectedType;
     final PlayerClient client;
     final Handler handler;
 
-    ChannelCountCallback(AddDeviceFragment outerFragment, int selectedType, PlayerClient client, Handler handler) {
-        this.outerFragment = outerFragment;
+    ChannelCountCallback(AddDeviceFragment fragment, int selectedType, PlayerClient client, Handler handler) {
+        this.fragment = fragment;
         this.selectedType = selectedType;
         this.client = client;
         this.handler = handler;
@@ -29,7 +29,7 @@ class ChannelCountCallback extends LoadingDialog {
     @Override
     public void onFinish() {
         super.onFinish();
-        outerFragment.showToast(outerFragment.getString(R.string.modify_fail));
+        fragment.showToast(fragment.getString(R.string.modify_fail));
         MessageUtil.sendResult(handler, -1);
     }
 
@@ -37,7 +37,7 @@ class ChannelCountCallback extends LoadingDialog {
     public void onSuccess(Object obj) {
         super.onSuccess(obj);
         // The field is read here and passed along, so the worker receives it as a string.
-        String channelText = outerFragment.getViewText(outerFragment.etChannel);
+        String channelText = fragment.getViewText(fragment.etChannel);
         ExecutorManager.getInstance().getExecutor().execute(new ChannelCountRunnable(this, channelText));
     }
 }

@@ -21,16 +21,16 @@ class ChannelCountRunnable implements Runnable {
         int nativeChannelNum = 0;
         if (callback.selectedType == 0) {
             nativeChannelNum = callback.client.CameraGetDevChNum(
-                    callback.outerFragment.getViewText(callback.outerFragment.etSerial),
-                    callback.outerFragment.getViewText(callback.outerFragment.etUsername),
-                    callback.outerFragment.getViewText(callback.outerFragment.etPassword));
+                    callback.fragment.getViewText(callback.fragment.etSerial),
+                    callback.fragment.getViewText(callback.fragment.etUsername),
+                    callback.fragment.getViewText(callback.fragment.etPassword));
         } else if (callback.selectedType == 1) {
             nativeChannelNum = callback.client.CameraGetDevChNum(
                     1009,
-                    callback.outerFragment.getViewText(callback.outerFragment.etServerAddress),
-                    Integer.parseInt(callback.outerFragment.getViewText(callback.outerFragment.etServerPort)),
-                    callback.outerFragment.getViewText(callback.outerFragment.etUsername),
-                    callback.outerFragment.getViewText(callback.outerFragment.etPassword));
+                    callback.fragment.getViewText(callback.fragment.etServerAddress),
+                    Integer.parseInt(callback.fragment.getViewText(callback.fragment.etServerPort)),
+                    callback.fragment.getViewText(callback.fragment.etUsername),
+                    callback.fragment.getViewText(callback.fragment.etPassword));
         }
         Message msg = new Message();
         msg.what = 0;
@@ -38,6 +38,6 @@ class ChannelCountRunnable implements Runnable {
         // channelText must be an integer. It was read when the modify succeeded.
         msg.arg2 = Integer.parseInt(channelText);
         msg.obj = callback.handler;
-        callback.outerFragment.messageHandler.sendMessage(msg);
+        callback.fragment.messageHandler.sendMessage(msg);
     }
 }
