@@ -23,7 +23,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -1177,7 +1176,6 @@ public class BottomMenuPanel extends BaseFrg
         cloudLayout.setLayoutParams(cloudParams);
 
         devListLayout = (LinearLayout) previewFragment.getActivity().findViewById(R.id.rl_preview_dev);
-        FrameLayout frameLayout = (FrameLayout) previewFragment.getActivity().findViewById(R.id.content_frame);
         windowGrid = (PagedDragDropGrid) previewFragment.getActivity().findViewById(R.id.gv_windows);
         indicatorLayout = (RelativeLayout) previewFragment.getActivity().findViewById(R.id.rel_indicator);
         previewFragment.setPlayLayout((RelativeLayout) rootView);
