@@ -78,20 +78,20 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 
 	protected LinkedHashMap<Integer, String> windowLabels = new LinkedHashMap<Integer, String>();
 	protected int windowIndex = 0;
-	protected int columnCount = 0;
-	protected int pageIndex = 0;
+	protected int currentPage = 0;
+	protected int previousPage = 0;
 	protected LinkedHashMap<Integer, PlayerCore> playerCores = new LinkedHashMap<Integer, PlayerCore>();
-	protected CellStore recordViewManager = new CellStore();
+	protected CellStore cellStore = new CellStore();
 	protected boolean needsResume = false;
 	protected SparseArray<PlayerCore> recorderCores = new SparseArray<PlayerCore>();
-	protected SparseIntArray channelMap = new SparseIntArray();
+	protected SparseIntArray scaleModes = new SparseIntArray();
 
 	public enum WindowMode {
 		PTZ, DigitalZoom, Other
 	}
 
 	protected WindowMode mode = WindowMode.Other;
-	protected int currentChannel = channelMap.get(0, 0);
+	protected int scaleMode = scaleModes.get(0, 0);
 	protected TextView speedText;
 	protected boolean speedVisible = true;
 	protected LinkedBlockingQueue<PlayerCore> stopQueue = new LinkedBlockingQueue<PlayerCore>();
@@ -102,7 +102,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	protected boolean storagePermissionDenied = false;
 	protected PTZView ptzView;
 	protected PhotoViewAttacher zoomView;
-	protected SparseBooleanArray voicePausedFlags = new SparseBooleanArray();
+	protected SparseBooleanArray voiceOnFlags = new SparseBooleanArray();
 	protected List<String> pendingDevIds = new ArrayList<String>();
 	protected MainActivity activity;
 
@@ -165,7 +165,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 	}
 
 	/*
-	 * 窗口交换操作的实现 用于在两个播放窗口之间交换所有相关数据： - 录像核心对象(recorderCores) - 语音状态(voicePausedFlags) 窗口交换时确保状态一致性
+	 * 窗口交换操作的实现 用于在两个播放窗口之间交换所有相关数据： - 录像核心对象(recorderCores) - 语音状态(voiceOnFlags) 窗口交换时确保状态一致性
 	 */
 	protected void swapWindows(int windowA, int windowB) {
 		// An empty slot is removed instead of stored as null, so after the swap get() returns null
@@ -187,10 +187,10 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		}
 		// A missing voice flag counts as false. After the swap both windows have an explicit
 		// entry.
-		final boolean pausedA = voicePausedFlags.get(windowA, false);
-		final boolean pausedB = voicePausedFlags.get(windowB, false);
-		voicePausedFlags.put(windowA, pausedB);
-		voicePausedFlags.put(windowB, pausedA);
+		final boolean voiceOnA = voiceOnFlags.get(windowA, false);
+		final boolean voiceOnB = voiceOnFlags.get(windowB, false);
+		voiceOnFlags.put(windowA, voiceOnB);
+		voiceOnFlags.put(windowB, voiceOnA);
 	}
 
 	/*
@@ -270,7 +270,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 			recordIcon.setImageResource(R.drawable.icon_dev_record_all);
 			recordIcon.setId(R.id.iv_dev_record);
 			container.addView(recordIcon);
-			recordViewManager.getCellViews().put(position, container);
+			cellStore.getCellViews().put(position, container);
 		}
 	}
 
@@ -292,7 +292,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 			recordIcon.setImageResource(R.drawable.live_icon_record);
 			recordIcon.setId(R.id.record_icon);
 			container.addView(recordIcon);
-			recordViewManager.getCellViews().put(position, container);
+			cellStore.getCellViews().put(position, container);
 		}
 	}
 
@@ -303,7 +303,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		AppState.screenWidth -= AppState.screenHeight;
 	}
 
-	public void updateCoreState(int playerId) {
+	public void updateCoreState(int position) {
 		if (playControls == null) {
 			return;
 		}
@@ -314,7 +314,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				playControls.setVoiceState(true);
 				// needsResume is consumed once, on the first update that finds the window's voice
 				// flag set.
-				if (voicePausedFlags.get(playerId, false) && needsResume) {
+				if (voiceOnFlags.get(position, false) && needsResume) {
 					resumeAudio(currentCore);
 					needsResume = false;
 				}
@@ -329,7 +329,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				if (!currentCore.GetIsVoicePause()) {
 					pauseAudio(currentCore);
 					playControls.setVoiceState(false);
-					voicePausedFlags.put(computeWindowIndex(windowIndex, false), false);
+					voiceOnFlags.put(computeWindowIndex(windowIndex, false), false);
 				}
 				playControls.setPptActive(true);
 			}
@@ -350,8 +350,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		}
 	}
 
-	public int getWindowIndex(int player) {
-		return computeWindowIndex(player, false);
+	public int getWindowIndex(int position) {
+		return computeWindowIndex(position, false);
 	}
 
 	public void pauseOtherCores(int currentWindowIndex) {
@@ -363,7 +363,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 			// Only the current window may keep audio, and only if its voice flag is set. Every
 			// other playing or pausing core is muted.
 			if (core.PlayCoreGetCameraPlayerState() == 2 || core.IsPausing) {
-				boolean shouldBeActive = voicePausedFlags.get(key, false);
+				boolean shouldBeActive = voiceOnFlags.get(key, false);
 				if (key == currentWindowIndex) {
 					if (shouldBeActive) {
 						if (core.GetIsVoicePause()) {
@@ -493,7 +493,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		executor = ExecutorManager.getInstance().getExecutor();
 		// Each view creation submits another stop loop. The executor must be assigned first.
 		executor.execute(new StopLoopTask());
-		recordViewManager.setListener(this);
+		cellStore.setListener(this);
 		activity = (MainActivity) getActivity();
 	}
 
@@ -510,7 +510,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				}
 				getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-				onRecordingChanged(false);
+				onLandscapeChanged(false);
 				// Use black for readability in portrait mode.
 				textColor = Color.BLACK;
 				break;
@@ -521,7 +521,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 
 				textColor = Color.WHITE;
 				getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				onRecordingChanged(true);
+				onLandscapeChanged(true);
 				break;
 		}
 		if (speedText != null) {
@@ -529,14 +529,14 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		}
 	}
 
-	protected abstract void onRecordingChanged(boolean bool);
+	protected abstract void onLandscapeChanged(boolean landscape);
 
-	public void setSpeedText(int prev_speed, int avg_speed) {
+	public void setSpeedText(int prevSpeed, int avgSpeed) {
 		if (!speedVisible) {
 			return;
 		}
 		if (isAdded() && speedText != null) {
-			String text = getString(R.string.speed, prev_speed, avg_speed);
+			String text = getString(R.string.speed, prevSpeed, avgSpeed);
 			// The text is set only when it changes. isAdded guards getString against a detached
 			// fragment.
 			if (!speedText.getText().toString().equals(text)) {
@@ -549,8 +549,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		return mode == WindowMode.PTZ;
 	}
 
-	public void removeDevRecordIcon(int playerId) {
-		View cell = grid.getPageView(playerId);
+	public void removeDevRecordIcon(int position) {
+		View cell = grid.getPageView(position);
 		if (!(cell instanceof ViewGroup)) {
 			return;
 		}
@@ -565,15 +565,15 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		if (icon != null) {
 			icon.setVisibility(View.GONE);
 			container.removeView(icon);
-			recordViewManager.getCellViews().put(playerId, container);
+			cellStore.getCellViews().put(position, container);
 		}
 	}
 
-	public void clearDevRecordIcon(int playerId) {
+	public void clearDevRecordIcon(int position) {
 		// A missing key reads as false, so windows that were never flagged are left alone.
-		if (recordIconFlags.get(playerId)) {
-			recordIconFlags.put(playerId, false);
-			removeDevRecordIcon(playerId);
+		if (recordIconFlags.get(position)) {
+			recordIconFlags.put(position, false);
+			removeDevRecordIcon(position);
 		}
 	}
 
@@ -596,7 +596,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				// The parameter shadows the field: this.windowIndex is the field, windowIndex is
 				// the selected cell. The last position changes only when the new cell is a
 				// non-null ViewGroup.
-				AppState.currentWindow = new WindowPosition(columnCount, this.windowIndex, windowIndex);
+				AppState.currentWindow = new WindowPosition(currentPage, this.windowIndex, windowIndex);
 				currentView.setBackgroundColor(getResources().getColor(R.color.window_selected));
 			}
 		} catch (Exception e) {
@@ -642,8 +642,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		return currentCore != null && currentCore.PlayCoreGetCameraPlayerState() == -151;
 	}
 
-	public void removeRecordIcon(int playerId) {
-		View cell = grid.getPageView(playerId);
+	public void removeRecordIcon(int position) {
+		View cell = grid.getPageView(position);
 		if (!(cell instanceof ViewGroup)) {
 			return;
 		}
@@ -656,7 +656,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		if (icon != null) {
 			icon.setVisibility(View.GONE);
 			container.removeView(icon);
-			recordViewManager.getCellViews().put(playerId, container);
+			cellStore.getCellViews().put(position, container);
 		}
 	}
 
@@ -674,28 +674,27 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 				currentCore.SetPPtMode(true);
 				resumeAudio(currentCore);
 				playControls.setVoiceState(true);
-				voicePausedFlags.put(computeWindowIndex(windowIndex, false), true);
+				voiceOnFlags.put(computeWindowIndex(windowIndex, false), true);
 			}
 		} else {
 			currentCore.voicePause = true;
 			pauseAudio(currentCore);
 			playControls.setVoiceState(false);
-			voicePausedFlags.put(computeWindowIndex(windowIndex, false), false);
+			voiceOnFlags.put(computeWindowIndex(windowIndex, false), false);
 		}
 	}
 
-	public int computeWindowIndex(int playerId, boolean force) {
-		// With force set, playerId is already a global index. Otherwise it is offset by a page.
-		// Example: window count 4, columnCount 2 and playerId 1 give 4*2+1 = 9.
-		int windowIndex = force ? playerId : pageController.getPageSize() * columnCount + playerId;
-		return windowIndex;
+	public int computeWindowIndex(int position, boolean absolute) {
+		// With absolute set, position is already a global index. Otherwise it is offset by a page.
+		// Example: window count 4, currentPage 2 and position 1 give 4*2+1 = 9.
+		return absolute ? position : pageController.getPageSize() * currentPage + position;
 	}
 
 	public boolean isReplaying() {
 		return currentCore != null && currentCore.PlayCoreGetCameraPlayerState() == 6;
 	}
 
-	public abstract void onPageChanged(int paramInt);
+	public abstract void onAddButtonClick(int position);
 
 	protected void pauseAudio(final PlayerCore player) {
 		if (player == null) {
@@ -739,8 +738,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		}
 	}
 
-	public void removeRecordStatus(final int playerId, boolean force) {
-		final int windowIndex = computeWindowIndex(playerId, force);
+	public void removeRecordStatus(final int position, boolean absolute) {
+		final int windowIndex = computeWindowIndex(position, absolute);
 		// Icon removal is posted to the current thread's Looper, but the recorder entry is dropped
 		// at once.
 		new Handler().post(new Runnable() {
@@ -753,8 +752,8 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		Logger.info("preview removeRecordeStatusIcon=" + windowIndex + "recorderCores.size=" + recorderCores.size());
 	}
 
-	public void addRecordStatus(int playerId, boolean force) {
-		int windowIndex = computeWindowIndex(playerId, force);
+	public void addRecordStatus(int position, boolean absolute) {
+		int windowIndex = computeWindowIndex(position, absolute);
 		addRecordIcon(windowIndex);
 		// The entry stores currentCore, whatever core the index refers to.
 		recorderCores.put(windowIndex, currentCore);

@@ -106,7 +106,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
         AppState.gridAspectRatio = 0.9;
         // Re-applying the unchanged params forces the grid to lay out again.
         windowGrid.setLayoutParams(windowGrid.getLayoutParams());
-        playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
+        playbackFragment.grid.setPendingPage(playbackFragment.currentPage);
         windowGrid.invalidate();
         windowGrid.resetGrid();
         playbackFragment.changeWindowNum(playbackFragment.pageController.getPageSize());
@@ -205,7 +205,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
             ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
             params.height = AppState.screenHeight  * 3 / 4;
             windowGrid.setLayoutParams(params);
-            playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
+            playbackFragment.grid.setPendingPage(playbackFragment.currentPage);
             windowGrid.invalidate();
             windowGrid.resetGrid();
         } else {
@@ -215,7 +215,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
             ViewGroup.LayoutParams params = windowGrid.getLayoutParams();
             params.height = AppState.screenHeight  * 3 / 4;
             windowGrid.setLayoutParams(params);
-            playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
+            playbackFragment.grid.setPendingPage(playbackFragment.currentPage);
             windowGrid.invalidate();
             windowGrid.resetGrid();
         }
@@ -279,13 +279,13 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                             playbackFragment.zoomView = new PhotoViewAttacher((MyImageView) imageHolder.getChildAt(0));
                             // Zoom shows a single window. Leaving zoom goes back to four.
                             playbackFragment.changeWindowNum(1);
-                            playbackFragment.setZoomLayout(playbackFragment.recordViewManager.getCellViews().get(index));
+                            playbackFragment.setZoomLayout(playbackFragment.cellStore.getCellViews().get(index));
                             digitalButton.setImageResource(R.drawable.btn_live_view_e_pre);
                             playbackFragment.refreshWindows();
                             if (!PlaybackFragment.windowPaused.get(index)) {
-                                playbackFragment.setWindowLabel(index, playbackFragment.getString(R.string.playing), playbackFragment.recordViewManager.getCellViews().get(index), 2);
+                                playbackFragment.setWindowLabel(index, playbackFragment.getString(R.string.playing), playbackFragment.cellStore.getCellViews().get(index), 2);
                             } else {
-                                playbackFragment.setWindowLabel(index, playbackFragment.getString(R.string.pause), playbackFragment.recordViewManager.getCellViews().get(index), 6);
+                                playbackFragment.setWindowLabel(index, playbackFragment.getString(R.string.pause), playbackFragment.cellStore.getCellViews().get(index), 6);
                             }
                         }
 
@@ -307,9 +307,9 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                         for (int i = 0; i < 4; i++) {
                             if (PlaybackFragment.windowOpened.get(i)) {
                                 if (!PlaybackFragment.windowPaused.get(i)) {
-                                    playbackFragment.setWindowLabel(i, playbackFragment.getString(R.string.playing), playbackFragment.recordViewManager.getCellViews().get(i), 2);
+                                    playbackFragment.setWindowLabel(i, playbackFragment.getString(R.string.playing), playbackFragment.cellStore.getCellViews().get(i), 2);
                                 } else {
-                                    playbackFragment.setWindowLabel(i, playbackFragment.getString(R.string.pause), playbackFragment.recordViewManager.getCellViews().get(i), 6);
+                                    playbackFragment.setWindowLabel(i, playbackFragment.getString(R.string.pause), playbackFragment.cellStore.getCellViews().get(i), 6);
                                 }
                             }
                         }
@@ -387,7 +387,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                     devListHidden = true;
                     devLayout.setVisibility(View.GONE);
                     windowGrid.setLayoutParams(windowGrid.getLayoutParams());
-                    playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
+                    playbackFragment.grid.setPendingPage(playbackFragment.currentPage);
                     playbackFragment.grid.resetGrid();
                     AppState.screenRatio = getScreenRatio(getActivity());
                     windowGrid.invalidate();
@@ -396,7 +396,7 @@ public class PlayBackBottomMenuPanel extends Fragment implements ViewTreeObserve
                     devListHidden = false;
                     devLayout.setVisibility(View.VISIBLE);
                     windowGrid.setLayoutParams(windowGrid.getLayoutParams());
-                    playbackFragment.grid.setPendingPage(playbackFragment.columnCount);
+                    playbackFragment.grid.setPendingPage(playbackFragment.currentPage);
                     AppState.screenRatio = getScreenRatio(getActivity());
                     windowGrid.invalidate();
                     showDevButton.setImageResource(R.drawable.btn_live_view_device_pre);

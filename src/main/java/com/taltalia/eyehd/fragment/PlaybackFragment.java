@@ -147,15 +147,15 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
         pictureButton.setOnClickListener(this);
         videoButton.setOnClickListener(this);
 
-        recordViewManager.clear();
+        cellStore.clear();
         pageController = new PageController();
         pageController.setWindowCount(4);
-        gridAdapter = new PlayAdapter(getActivity(), pageController, grid, deviceMap, recordViewManager, this, true, -1);
+        gridAdapter = new PlayAdapter(getActivity(), pageController, grid, deviceMap, cellStore, this, true, -1);
         grid.setAdapter(gridAdapter);
         grid.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(ViewGroup parent, int page, int position, int index) {
-                columnCount = page;
+                currentPage = page;
                 windowIndex = position;
                 selectWindow(index);
                 updateCoreState(index);
@@ -217,7 +217,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
                 stopAll(false, true);
                 deviceMap.put(0, device);
                 // Window 1 is selected, as a tap on it does, so that the ruler and the bar follow it.
-                columnCount = 0;
+                currentPage = 0;
                 windowIndex = 0;
                 selectWindow(0);
                 Calendar time = Calendar.getInstance();
@@ -251,7 +251,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      * Landscape is what the bottom menu sizes itself by.
      */
     @Override
-    protected void onRecordingChanged(boolean landscape) {
+    protected void onLandscapeChanged(boolean landscape) {
         AppState.isLandscape = landscape;
     }
 
@@ -259,7 +259,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      * An empty window's add button opens the device list for that one window.
      */
     @Override
-    public void onPageChanged(int position) {
+    public void onAddButtonClick(int position) {
         windowIndex = position;
         selectWindow(computeWindowIndex(position, false));
         showDeviceList(ChoiceMode.SINGLE);
@@ -270,7 +270,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      */
     @Override
     public void onStarted(int numColumns) {
-        playerCores = recordViewManager.getPlayers();
+        playerCores = cellStore.getPlayers();
         for (Integer key : deviceMap.keySet()) {
             if (playerCores.get(key) == null) {
                 playerCores.put(key, new PlayerCore(getActivity()));
@@ -420,7 +420,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      * Runs on the handler once PrepareTask has stopped the core.
      */
     public void startPlayFile(int windowIndex, PlayerCore core, Device device, TVideoFile file) {
-        RelativeLayout layout = recordViewManager.getCellViews().get(windowIndex);
+        RelativeLayout layout = cellStore.getCellViews().get(windowIndex);
         if (layout == null) {
             return;
         }
@@ -443,7 +443,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
             }
             PlayerCore core = playerCores.get(window);
             int state = core.PlayCoreGetCameraPlayerState();
-            setWindowLabel(window, stateText(core, state), recordViewManager.getCellViews().get(window), state);
+            setWindowLabel(window, stateText(core, state), cellStore.getCellViews().get(window), state);
             if (state != 2) {
                 continue;
             }
@@ -553,7 +553,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
      * calls onCompleted.
      */
     private void rebuildGrid() {
-        gridAdapter = new PlayAdapter(getActivity(), pageController, grid, deviceMap, recordViewManager, this, true, -1);
+        gridAdapter = new PlayAdapter(getActivity(), pageController, grid, deviceMap, cellStore, this, true, -1);
         grid.setAdapterOnly(gridAdapter);
         grid.resetGridWithScroll(false);
     }
@@ -577,7 +577,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
             zoomView.cleanup();
         }
         if (isDigitalZoom() || pictureZoom) {
-            zoomView = new PhotoViewAttacher((ImageView) recordViewManager.getCellViews().get(selectedWindow)
+            zoomView = new PhotoViewAttacher((ImageView) cellStore.getCellViews().get(selectedWindow)
                     .findViewById(R.id.preview_image_id));
         }
     }
@@ -591,9 +591,9 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
             pictureZoom = false;
         }
         pageController.setWindowCount(count);
-        columnCount = selectedWindow / count;
+        currentPage = selectedWindow / count;
         windowIndex = selectedWindow % count;
-        grid.setPendingPage(columnCount);
+        grid.setPendingPage(currentPage);
         rebuildGrid();
         attachZoom();
     }
@@ -690,7 +690,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
         }
         if (!keepDevices) {
             deviceMap.clear();
-            recordViewManager.clear();
+            cellStore.clear();
             if (isPictureMode) {
                 loadPictures();
             } else {
@@ -774,7 +774,7 @@ public class PlaybackFragment extends BaseWindowFragment implements PlayListener
     }
 
     private void showPicture(int window) {
-        RelativeLayout layout = recordViewManager.getCellViews().get(window);
+        RelativeLayout layout = cellStore.getCellViews().get(window);
         if (layout == null) {
             return;
         }

@@ -90,7 +90,7 @@ import java.util.concurrent.ExecutorService;
 public class PreviewFragment extends BaseWindowFragment implements PageChangeListener,
         PlayListener, android.view.View.OnClickListener {
     /**
-     * Window index to voice state (0 paused, 1 not), restored from settings. playDevice applies
+     * Window index to voice state (0 listening, 1 not), restored from settings. playDevice applies
      * each entry once and removes it.
      */
     public static LinkedHashMap<Integer, Integer> channelStates;
@@ -322,7 +322,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         Bundle bundle = msg.getData();
                         boolean canReplay = bundle.getBoolean("canReplay");
                         boolean isStop = bundle.getBoolean("isStop");
-                        recordViewManager.clear();
+                        cellStore.clear();
                         // Only a stopAll with canReplay false drops the device assignments.
                         if (!canReplay) {
                             devices.clear();
@@ -332,7 +332,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         // absolute window, and only while the fragment is attached.
                         if (!isStop && isAdded()) {
                             pageController.showPage(pageController.getPageSize(),
-                                    windowIndex + (pageController.getPageSize() * columnCount), true, false, -1);
+                                    windowIndex + (pageController.getPageSize() * currentPage), true, false, -1);
                         }
                     }
                     break;
@@ -426,7 +426,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         indicatorParams.height = AppState.screenHeight / 40;
         indicatorLayout.setLayoutParams(indicatorParams);
         gridAdapter = new PlayAdapter(getActivity(), pageController, grid, devices,
-                recordViewManager, this, true, 1);
+                cellStore, this, true, 1);
         grid = (PagedDragDropGrid) rootView.findViewById(R.id.gv_windows);
         grid.setAdapter(gridAdapter);
         gestureDetector = new GestureDetector(getActivity(), new GestureHandler());
@@ -437,13 +437,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     /**
-     * Voice flags are stored as 0 for paused and 1 otherwise. The static map is cleared after
+     * Voice flags are stored as 0 for listening and 1 otherwise. The static map is cleared after
      * saving, so only a map restored by restoreSettings is ever applied by playDevice.
      */
     private void saveSettings() {
         channelStates = new LinkedHashMap<>();
         for (Integer key : playerCores.keySet()) {
-            if (voicePausedFlags.get(key)) {
+            if (voiceOnFlags.get(key)) {
                 channelStates.put(key, 0);
                 continue;
             }
@@ -490,11 +490,11 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     continue;
                 }
                 int windows = pageController.getPageSize();
-                int pageEnd = windows * (columnCount + 1);
+                int pageEnd = windows * (currentPage + 1);
                 // Only cores on the current page are handled: with 4 windows, page 1 covers keys 4
                 // to 7.
                 if (key < pageEnd
-                        && (columnCount <= 0 || key >= (pageController.getPageSize() * columnCount))) {
+                        && (currentPage <= 0 || key >= (pageController.getPageSize() * currentPage))) {
                     if (device != null && device.isStop() || !TextUtils.isEmpty(core.DeviceNo)) {
 
 
@@ -520,14 +520,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         }
                         int pageSize = pageController.getPageSize();
                         int rangeEnd = pageSize
-                                * (columnCount + 1);
-                        // While scrolling forward, the range extends to the start of the target
-                        // page: 4 windows from page 1 to page 3 allows keys 4 to 11.
-                        if (columnCount < pageIndex) {
+                                * (currentPage + 1);
+                        // While scrolling back, the range extends to the start of the previous
+                        // page: 4 windows from page 3 back to page 1 allows keys 4 to 11.
+                        if (currentPage < previousPage) {
                             rangeEnd = pageSize
-                                    * pageIndex;
+                                    * previousPage;
                         }
-                        if (key < (pageSize * columnCount)
+                        if (key < (pageSize * currentPage)
                                 || key >= rangeEnd) {
                             continue;
                         }
@@ -619,7 +619,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 d.setStop(false);
                 devices.put(i, d);
             }
-            playerCores = recordViewManager.getPlayers();
+            playerCores = cellStore.getPlayers();
             PlayerCore core = playerCores.get(i);
             if (core == null) {
                 playerCores.put(i, new PlayerCore(getActivity()));
@@ -649,14 +649,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     private void cancelLoadTasks(int displayColumns) {
         for (int i = 0; i < displayColumns; i++) {
-            int index = (columnCount * displayColumns) + i;
+            int index = (currentPage * displayColumns) + i;
             if (index >= 64) {
                 continue;
             }
             PlayerLoadTask task = playerTasks[index];
             if (task != null && task.loading) {
-                Log.d("removeCallbacks", "removeCallbacks:" + (columnCount * displayColumns + i));
-                recordViewManager.handler.removeCallbacks(task);
+                Log.d("removeCallbacks", "removeCallbacks:" + (currentPage * displayColumns + i));
+                cellStore.handler.removeCallbacks(task);
                 task.loading = false;
             }
         }
@@ -827,7 +827,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // list order, and 201 places the first device into the selected window.
         if (requestCode == 100) {
 
-            voicePausedFlags.clear();
+            voiceOnFlags.clear();
             // The light maps are touched only on the serial executor, after the commands queued before.
             ExecutorManager.getInstance().getSerialExecutor().execute(new Runnable() {
                 @Override
@@ -879,7 +879,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
                 } else {
                     index = windowIndex
-                            + ((pageController.getPageSize()) * columnCount);
+                            + ((pageController.getPageSize()) * currentPage);
                 }
                 if (stoppedFlags.get(index)) {//复位停止后重新播放
                     stoppedFlags.put(index, false);
@@ -900,7 +900,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     devices.put(index, selectedDevice);
                 }
 
-                Logger.info("device list.size = " + devices.size() + ";currentPage=" + columnCount + ";position=" + index);
+                Logger.info("device list.size = " + devices.size() + ";currentPage=" + currentPage + ";position=" + index);
                 reloadOnResume = false;
                 clearDevRecordIcon(index);
                 pageController.showPage(pageController.getPageSize(), index, true, true, gridAdapter.getPageCount());
@@ -956,7 +956,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             parent.removeView(rootView);
         }
         setupTitleBar(rootView, getString(R.string.real_preview_menu), 3);
-        recordViewManager.clear();
+        cellStore.clear();
 
         pageController = new PageController();
         pageController.setListener(this);
@@ -1068,7 +1068,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             BottomMenuPanel.isDeviceListShown = true;
             BottomMenuPanel.showDevListButton
                     .setImageResource(R.drawable.btn_live_view_device_pre);
-            BottomMenuPanel.isDigitalZoomActive = false;
+            BottomMenuPanel.isSidePanelHidden = false;
             BottomMenuPanel.isPtzPanelShown = false;
             BottomMenuPanel.cloudButton
                     .setImageResource(R.drawable.selector_bottom_cloud);
@@ -1107,8 +1107,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         setSpeedText(0, 0);
         Logger.info("preview onResume");
         executor.execute(stateChecker);
-        playerCores = recordViewManager.getPlayers();
-        Logger.info("pclist.size=" + playerCores.size() + "player=" + recordViewManager);
+        playerCores = cellStore.getPlayers();
+        Logger.info("pclist.size=" + playerCores.size() + "player=" + cellStore);
         // Setting reloadOnResume to false skips exactly one page rebuild: this resume sets it back to
         // true and returns before the selected devices and the page are reloaded.
         if (!reloadOnResume) {
@@ -1119,7 +1119,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             if (!AppState.selectedDevices.isEmpty()) {
                 if (autoPlay) {
                     devices.clear();
-                    recordViewManager.clear();
+                    cellStore.clear();
                     autoPlay = false;
                 }
                 // The loop runs to size inclusive. With size keys spread over size + 1 candidate
@@ -1153,7 +1153,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * its window. Otherwise the window is emptied and the device list opens in single-choice mode.
      */
     @Override
-    public void onPageChanged(int position) {
+    public void onAddButtonClick(int position) {
         this.windowIndex = position;
         int playState = 0;
         int windowIndex = computeWindowIndex(position, false);
@@ -1170,7 +1170,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             return;
         }
         if (devices.get(windowIndex) != null) {
-            recordViewManager.stopPlayer(windowIndex);
+            cellStore.stopPlayer(windowIndex);
             devices.remove(windowIndex);
         }
         setChoiceMode(ChoiceMode.SINGLE);
@@ -1217,9 +1217,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         clearDevRecordIcon(computeWindowIndex(position, false));
         stopCore(playerCores.get(position));
         setDeviceStop(position, true);
-        recordViewManager.removePlayer(position);
+        cellStore.removePlayer(position);
         devices.remove(position);
-        voicePausedFlags.delete(position);
+        voiceOnFlags.delete(position);
         RelativeLayout relativeLayout = getCellLayout(position);
         if (relativeLayout == null) {
             return;
@@ -1229,7 +1229,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         stoppedFlags.put(position, true);
         setSpeedText(0, 0);
         // The screen is kept on only while some player remains.
-        if (recordViewManager.getPlayers().size() == 0) {
+        if (cellStore.getPlayers().size() == 0) {
             getActivity().getWindow()
                     .clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -1252,7 +1252,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     /**
      * Expects cell, then RelativeLayout child 0, then ImageView child 0; any other shape returns
      * null. Channel 1 keeps the aspect ratio, any other channel stretches. The layout is
-     * registered in recordViewManager for later use.
+     * registered in cellStore for later use.
      */
     public ImageView getPlayView(int position) {
         ImageView mImageView = null;
@@ -1278,12 +1278,12 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         } else {
             mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         }
-        recordViewManager.getCellViews().put(position, relativeLayout);
+        cellStore.getCellViews().put(position, relativeLayout);
         return mImageView;
     }
 
     public int getDisplayMode() {
-        return currentChannel;
+        return scaleMode;
     }
 
     public WindowMode getWindowMode() {
@@ -1350,13 +1350,13 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     public void setDisplayMode(int displayMode) {
         if (displayMode == 1) {
-            currentChannel = 1;
+            scaleMode = 1;
             playControls.setScaleMode(1);
         } else {
-            currentChannel = 0;
+            scaleMode = 0;
             playControls.setScaleMode(0);
         }
-        channelMap.put(0, currentChannel);
+        scaleModes.put(0, scaleMode);
         if (mode == WindowMode.DigitalZoom) {
             RelativeLayout rl = (RelativeLayout) grid.getPageView(AppState.currentWindow.position);
             ViewGroup vp = (ViewGroup) rl.getChildAt(0);
@@ -1427,18 +1427,18 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             titleLayout.setVisibility(View.VISIBLE);
             bottomLayout.setVisibility(View.VISIBLE);
             // On exit, the side panels reappear according to BottomMenuPanel's static flags.
-            if (BottomMenuPanel.isDeviceListFullMode) {
+            if (BottomMenuPanel.wasDeviceListShown) {
                 rlPreviewDev.setVisibility(View.VISIBLE);
             } else {
                 rlPreviewDev.setVisibility(View.GONE);
             }
-            if (BottomMenuPanel.isFullScreenState) {
+            if (BottomMenuPanel.wasPtzPanelShown) {
                 rlCloud.setVisibility(View.VISIBLE);
             } else {
                 rlCloud.setVisibility(View.GONE);
             }
 
-            if (!BottomMenuPanel.isFullScreenState && !BottomMenuPanel.isDeviceListFullMode) {
+            if (!BottomMenuPanel.wasPtzPanelShown && !BottomMenuPanel.wasDeviceListShown) {
                 playLayout.setLayoutParams(llParam);
             } else {
                 playLayout.setLayoutParams(llParam);
@@ -1563,7 +1563,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 // beyond that page's origin exceeds the touch slop. With a width
                                 // of 1000 on page 1 the origin is 1000: scrollX 1030 with slop 24
                                 // moves to page 2, and 990 stays on page 1.
-                                expectedScrollX = columnCount * (grid.getMeasuredWidth());
+                                expectedScrollX = currentPage * (grid.getMeasuredWidth());
                                 int targetPage = grid.getCurrentPage();
                                 if ((scrollX
                                         - expectedScrollX) >= touchSlop) {
@@ -1590,7 +1590,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             public void onPageChanged(PagedDragDropGrid parent, int newPageNumber,
                                                       int oldPageNumber) {
                                 // newPageNumber is stored as the current page and oldPageNumber as
-                                // pageIndex, which startPlay and cancelPageTasks use as the far
+                                // previousPage, which startPlay and cancelPageTasks use as the far
                                 // end of a scroll.
                                 indicator.setCurrentPage(newPageNumber);
                                 int windowNum = pageController.getPageSize();
@@ -1599,22 +1599,22 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 if (windowNum == 1) {
                                     lastSinglePosition = newPageNumber;
                                 }
-                                columnCount = newPageNumber;
-                                pageIndex = oldPageNumber;
+                                currentPage = newPageNumber;
+                                previousPage = oldPageNumber;
                                 windowIndex = 0;
-                                selectWindow((columnCount) * windowNum);
+                                selectWindow((currentPage) * windowNum);
                                 refreshStreamType();
                                 preparePlayers(windowNum, true);
                                 refreshNeeded = true;
-                                resetSpeedIfIdle((columnCount) * windowNum);
+                                resetSpeedIfIdle((currentPage) * windowNum);
                                 uiHandler.postDelayed(new PriorityRunnable(newPageNumber) {
 
                                     @Override
                                     public void run() {
                                         // Deferred by 800 ms and skipped when priority no longer
-                                        // equals columnCount, so fast swipes do not start every
+                                        // equals currentPage, so fast swipes do not start every
                                         // page they pass through.
-                                        if (columnCount == priority) {//是当前页
+                                        if (currentPage == priority) {//是当前页
                                             pageChanged = true;
                                             pageScrolling = true;
                                             uiHandler.sendEmptyMessage(837);
@@ -1628,10 +1628,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             @Override
                             public void onPageSelected(int newPageNumber) {
                                 int windowNum = pageController.getPageSize();
-                                int lastPage = columnCount;
+                                int lastPage = currentPage;
                                 int start = windowNum * lastPage;
                                 int end = windowNum * (lastPage + 1);
-                                columnCount = newPageNumber;
+                                currentPage = newPageNumber;
                                 for (int i = start; i < end; i++) {
                                     if (playerCores.keySet().contains(i)) {
                                         final int position = i;
@@ -1641,7 +1641,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                         executor.execute(new PriorityRunnable(lastPage) {
                                             @Override
                                             public void run() {
-                                                if (priority != columnCount) {
+                                                if (priority != currentPage) {
                                                     stopCore(playerCores.get(position));
                                                 }
 
@@ -1668,16 +1668,16 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      * after a drag.
      */
     protected void onWindowDragged(int startPos, int endPos) {
-        recordViewManager.swapPlayers(startPos, endPos);
+        cellStore.swapPlayers(startPos, endPos);
         swapSnapshotTasks(startPos, endPos);
         int windowNum = pageController.getPageSize();
         // The selection follows the dragged window. windowIndex is made relative to the current
         // page: page 1 with 4 windows and endPos 6 gives windowIndex 2.
         windowIndex = endPos
-                - (columnCount) * windowNum;
-        Logger.info("dragged=" + startPos + ";target = " + endPos + "mCurrentPos=" + windowIndex + "currentPage" + columnCount
+                - (currentPage) * windowNum;
+        Logger.info("dragged=" + startPos + ";target = " + endPos + "mCurrentPos=" + windowIndex + "currentPage" + currentPage
                 + "windowNum=" + windowNum);
-        AppState.currentWindow = new WindowPosition(columnCount, windowIndex,
+        AppState.currentWindow = new WindowPosition(currentPage, windowIndex,
                 endPos);
         Device dragDevice = devices.get(startPos);
         Device targetDevice = devices.get(endPos);
@@ -1722,7 +1722,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         swapRecordFlags(startPos, endPos);
         grid.resetGridWithScroll(true);
         // Every cell was rebuilt by resetGridWithScroll, so getPlayView is called for each core to
-        // re-register its layout in recordViewManager; the same loop follows every other grid
+        // re-register its layout in cellStore; the same loop follows every other grid
         // rebuild in this class.
         for (Integer key : playerCores.keySet()) {
             getPlayView(key);
@@ -1745,7 +1745,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             return;
         bottomMenu.setWindowCountIcons(windowNum);
         // Absolute index of the selected window, computed before the page size changes.
-        final int index = pageController.getPageSize() * columnCount + windowIndex;
+        final int index = pageController.getPageSize() * currentPage + windowIndex;
         // In PTZ or DigitalZoom mode the page is shown immediately with no stops, and digital zoom
         // is left whenever the new count is not 1.
         if (mode == WindowMode.PTZ || mode == WindowMode.DigitalZoom) {
@@ -1831,7 +1831,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     public void resumePlay() {
 
-        playerCores = recordViewManager.getPlayers();
+        playerCores = cellStore.getPlayers();
         if (playerCores == null) {
             return;
         }
@@ -1846,9 +1846,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             }
 
         }
-        int pageEnd = (pageController.getPageSize() * (columnCount + 1));
+        int pageEnd = (pageController.getPageSize() * (currentPage + 1));
         int pageStart = pageController.getPageSize()
-                * columnCount;
+                * currentPage;
         for (Integer key : playerCores.keySet()) {
             if (key >= pageEnd) {
                 continue;
@@ -1870,7 +1870,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         stoppedFlags.put(key, false);
                         playDevice(key, core, device, false);
                         core.CloseAudio();
-                        voicePausedFlags.put(computeWindowIndex(key, false), false);
+                        voiceOnFlags.put(computeWindowIndex(key, false), false);
                     }
 
 
@@ -2094,7 +2094,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                         if (!currentCore.GetIsVoicePause()) {
                             pauseAudio(currentCore);
                             playControls.setVoiceState(false);
-                            voicePausedFlags.put(
+                            voiceOnFlags.put(
                                     computeWindowIndex(windowIndex, false), false);
                         }
                         currentCore.SetPPtMode(true);
@@ -2129,8 +2129,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     @Override
     public void onStarted(int numColumns) {
-        columnCount = grid == null ? 0 : grid.getCurrentPage();
-        Logger.info("onStarted currentPage=" + columnCount);
+        currentPage = grid == null ? 0 : grid.getCurrentPage();
+        Logger.info("onStarted currentPage=" + currentPage);
         long t1 = System.currentTimeMillis();
         preparePlayers(numColumns, true);
         Logger.info("test spend all=" + (System.currentTimeMillis() - t1));
@@ -2147,7 +2147,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void replaceDevices(List<Device> deviceList) {
         if (deviceList.size() != 0) {
             devices.clear();
-            voicePausedFlags.clear();
+            voiceOnFlags.clear();
 
             for (int i = 0; i < deviceList.size(); i++) {
                 Device device = deviceList.get(i);
@@ -2216,7 +2216,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     }
 
     @Override
-    public void onRecordingChanged(boolean landscape) {
+    public void onLandscapeChanged(boolean landscape) {
         RelativeLayout rl = (RelativeLayout) playLayout.getChildAt(0);
         if (landscape) {
             container.setVisibility(View.GONE);
@@ -2238,7 +2238,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             secondMenuLayout.setLayoutParams(mParams);
             verticalMenu.dismissPopup();
         }
-        grid.setPendingPage(columnCount);
+        grid.setPendingPage(currentPage);
         if (isOtherMode()) {
             grid.resetGridWithScroll(true);
         } else {
@@ -2263,12 +2263,12 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             playControls.onExitFullScreen();
             secondaryPlayControls.onExitFullScreen();
         }
-        BottomMenuPanel.isDigitalZoomActive = false;
+        BottomMenuPanel.isSidePanelHidden = false;
         BottomMenuPanel.isPtzPanelShown = false;
         BottomMenuPanel.isDeviceListShown = true;
         grid.setLayoutParams(grid.getLayoutParams());
         AppState.previewScale = BottomMenuPanel.getPreviewScale(getActivity());
-        grid.setPendingPage(columnCount);
+        grid.setPendingPage(currentPage);
         grid.invalidate();
         devicePanelLayout.setVisibility(View.VISIBLE);
         cloudLayout.setVisibility(View.GONE);
@@ -2344,12 +2344,12 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
      */
     private void preparePlayers(int windowNum, boolean allClear) {
         updating = true;
-        playerCores = recordViewManager.getPlayers();
+        playerCores = cellStore.getPlayers();
         int playSize = playerCores.size();
         int deviceSize = devices.size();
         windowNum = pageController.getPageSize();
-        int pageEnd = windowNum * (columnCount + 1);
-        Logger.info("playcore deviceSize" + deviceSize + "pcSize = " + playSize + "currentPage=" + columnCount + ";windows="
+        int pageEnd = windowNum * (currentPage + 1);
+        Logger.info("playcore deviceSize" + deviceSize + "pcSize = " + playSize + "currentPage=" + currentPage + ";windows="
                 + pageEnd);
 
         // In single-choice mode only the target window gets a core and a load task.
@@ -2359,14 +2359,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 singlePos = lastSinglePosition;
             } else {
                 singlePos = windowIndex
-                        + (columnCount) * windowNum;
+                        + (currentPage) * windowNum;
             }
             if (devices.get(singlePos) != null && playerCores.get(singlePos) == null) {
                 playerCores.put(singlePos, new PlayerCore(getActivity()));
-                playerTasks[singlePos] = new PlayerLoadTask(recordViewManager, singlePos,
-                        recordViewManager.streamType, this);
+                playerTasks[singlePos] = new PlayerLoadTask(cellStore, singlePos,
+                        cellStore.streamType, this);
                 playerTasks[singlePos].loading = true;
-                recordViewManager.handler.post(playerTasks[singlePos]);
+                cellStore.handler.post(playerTasks[singlePos]);
             }
         } else {
             Integer[] tempKeys = new Integer[playerCores.keySet().size()];
@@ -2394,15 +2394,15 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     } else {
                         continue;
                     }
-                    playerTasks[i] = new PlayerLoadTask(recordViewManager, i, recordViewManager.streamType, this);
+                    playerTasks[i] = new PlayerLoadTask(cellStore, i, cellStore.streamType, this);
                     playerTasks[i].loading = true;
-                    recordViewManager.handler.post(playerTasks[i]);
+                    cellStore.handler.post(playerTasks[i]);
                     Logger.info("playcore add position=" + i);
                 }
             }
-            // Pending load tasks between columnCount and pageIndex are cancelled after the cores
+            // Pending load tasks between currentPage and previousPage are cancelled after the cores
             // exist.
-            cancelPageTasks(windowNum, columnCount, pageIndex);
+            cancelPageTasks(windowNum, currentPage, previousPage);
 
         }
 
@@ -2596,7 +2596,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void switchDeviceGroup(String name) {
         if (dragging)
             return;
-        voicePausedFlags.clear();
+        voiceOnFlags.clear();
         devices.clear();
         autoPlay = false;
         reloadOnResume = false;
@@ -2710,7 +2710,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
     public void playDevices(final List<Device> devicelist) {
         if (dragging)
             return;
-        voicePausedFlags.clear();
+        voiceOnFlags.clear();
         // A snapshot task keeps the device it was made for: a window given another device drops
         // it, and its next play makes one. A window that keeps its device is not replayed.
         for (Integer position : snapshotTasks.keySet().toArray(new Integer[0])) {
@@ -2833,8 +2833,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 @Override
                 public void onClick(View v) {
                     int position = (Integer) v.getTag();
-                    int index = position - pageController.getPageSize() * columnCount;
-                    onPageChanged(index);
+                    int index = position - pageController.getPageSize() * currentPage;
+                    onAddButtonClick(index);
                 }
             });
             relativeLayout.addView(mImageView);
@@ -2983,7 +2983,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         // replays a window after a stream change.
         if (!fromDrag) {
 
-            voicePausedFlags.put(computeWindowIndex(position, false), false);
+            voiceOnFlags.put(computeWindowIndex(position, false), false);
         }
         // A voice state restored by restoreSettings overrides the default chosen above, and is
         // then removed so that it applies only to the first play of that window.
@@ -2994,9 +2994,9 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     if (position == k) {
                         int state = channelStates.get(k);
                         if (state == 0) {
-                            voicePausedFlags.put(k, true);
+                            voiceOnFlags.put(k, true);
                         } else {
-                            voicePausedFlags.put(k, false);
+                            voiceOnFlags.put(k, false);
                         }
 
                     }
@@ -3062,7 +3062,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
     /**
      * Rebuilds the adapter when forceRebuild is set or the column count changes, and recomputes
-     * columnCount, windowIndex and the item count passed to PlayAdapter. A DigitalZoom grid always
+     * currentPage, windowIndex and the item count passed to PlayAdapter. A DigitalZoom grid always
      * has its zoom attacher rebuilt on targetPosition.
      */
     @Override
@@ -3088,7 +3088,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     }
                     lastSinglePosition = targetPosition;
                     windowsPerPage = oldNumColumns;
-                    targetPageItemCount = oldNumColumns * (columnCount + 1);
+                    targetPageItemCount = oldNumColumns * (currentPage + 1);
                     if (itemCount < 0) {
                         // When the caller gives no item count, the count covers at least the pages
                         // up to the current one and is rounded up to whole pages of the old size.
@@ -3127,15 +3127,15 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 }
                 // In single-window mode every window is its own page, so the page number equals
                 // the window index.
-                columnCount = lastSinglePosition;
+                currentPage = lastSinglePosition;
                 // Never more than 64 items, the size of playerTasks.
                 if (targetPageItemCount > 64) {
 
                     targetPageItemCount = 64;
                 }
-                grid.setPendingPage(columnCount);
+                grid.setPendingPage(currentPage);
                 AppState.currentWindow = new WindowPosition(
-                        columnCount, windowIndex, targetPosition);
+                        currentPage, windowIndex, targetPosition);
             } else {
                 targetPageItemCount = itemCount;
             }
@@ -3143,22 +3143,22 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 // Multi to multi: page and position come from the absolute target. Target 6 with 4
                 // columns gives page 1, position 2.
                 windowIndex = targetPosition % targetNumColumns;
-                columnCount = targetPosition / targetNumColumns;
-                grid.setPendingPage(columnCount);
+                currentPage = targetPosition / targetNumColumns;
+                grid.setPendingPage(currentPage);
                 AppState.currentWindow = new WindowPosition(
-                        columnCount, windowIndex, targetPosition);
+                        currentPage, windowIndex, targetPosition);
                 cancelLoadTasks(targetNumColumns);
             }
             if (oldNumColumns == 1 && targetNumColumns != 1) {
                 // Leaving single-window mode: the window shown alone decides the new page and
                 // position, and lastSinglePosition goes back to -1.
                 windowIndex = lastSinglePosition % targetNumColumns;
-                columnCount = lastSinglePosition / targetNumColumns;
-                grid.setPendingPage(columnCount);
+                currentPage = lastSinglePosition / targetNumColumns;
+                grid.setPendingPage(currentPage);
                 AppState.currentWindow = new WindowPosition(
-                        columnCount, windowIndex, targetPosition);
+                        currentPage, windowIndex, targetPosition);
                 lastSinglePosition = -1;
-                int newDataLength = oldNumColumns * (columnCount + 1);
+                int newDataLength = oldNumColumns * (currentPage + 1);
                 int max = 0;
                 Set<Integer> keys = devices.keySet();
                 for (Integer k : keys) {
@@ -3183,14 +3183,14 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                 }
                 cancelLoadTasks(targetNumColumns);
             }
-            Logger.info("onnumChanged mCurrentPos=" + windowIndex + ";currentPage=" + columnCount + "position=" + targetPosition);
+            Logger.info("onnumChanged mCurrentPos=" + windowIndex + ";currentPage=" + currentPage + "position=" + targetPosition);
             gridAdapter = new PlayAdapter(getActivity(), pageController, grid,
-                    devices, recordViewManager, this, fromDrag, targetPageItemCount);
+                    devices, cellStore, this, fromDrag, targetPageItemCount);
 
             grid.setAdapterOnly(gridAdapter);
             indicator.setPageCount(gridAdapter.getPageCount(),
                     grid.getWidth());
-            indicator.setCurrentPage(columnCount);
+            indicator.setCurrentPage(currentPage);
 
         }
         if (grid == null) {
@@ -3204,7 +3204,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             grid.resetGridWithScroll(false);
             RelativeLayout relativeLayout = (RelativeLayout) grid.getPageView(targetPosition);
             ViewGroup vp = (ViewGroup) relativeLayout.getChildAt(0);
-            if (currentChannel == 0) {
+            if (scaleMode == 0) {
                 zoomView = new PhotoViewAttacher(
                         (MyImageView) vp.getChildAt(0), 0);
             } else {
@@ -3232,10 +3232,10 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
             // and page 0 to 2 both cover keys 4 to 11. Equal pages cancel nothing.
             if (fromPage > toPage) {
                 if (key < (pageSize * fromPage) && key >= (pageSize * toPage)) {
-                    recordViewManager.cancelTask(key, playerTasks[key]);
+                    cellStore.cancelTask(key, playerTasks[key]);
                 }
             } else if (key >= offset && key < (pageSize * (toPage + 1))) {
-                recordViewManager.cancelTask(key, playerTasks[key]);
+                cellStore.cancelTask(key, playerTasks[key]);
                 Logger.info("clear playcore at =" + key);
             }
         }
@@ -3255,7 +3255,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
         getActivity().getWindow()
                 .clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        playerCores = recordViewManager.getPlayers();
+        playerCores = cellStore.getPlayers();
         // Recordings are stopped before the cores, while the recording cores are still running.
         stopAllRecording();
         playControls.setVoiceState(false);
@@ -3318,7 +3318,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (dragging) {
             return;
         }
-        voicePausedFlags.clear();
+        voiceOnFlags.clear();
         // The light maps are touched only on the serial executor, after the commands queued before.
         ExecutorManager.getInstance().getSerialExecutor().execute(new Runnable() {
             @Override
@@ -3343,7 +3343,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
 
         } else {
             position = windowIndex
-                    + ((pageController.getPageSize()) * columnCount);
+                    + ((pageController.getPageSize()) * currentPage);
         }
 
         if (stoppedFlags.get(position)) {//复位停止后重新播放
@@ -3365,7 +3365,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
         // Runs for both branches; after the swap the device sits at position.
         devices.get(position).setStop(false);
-        Logger.info("device list.size = " + devices.size() + ";currentPage=" + columnCount + ";position=" + position);
+        Logger.info("device list.size = " + devices.size() + ";currentPage=" + currentPage + ";position=" + position);
         reloadOnResume = false;
 
         clearDevRecordIcon(position);
@@ -3430,7 +3430,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                     devices.put(devicePosition, device);
                     playDevice(devicePosition, core, device, true);
                     playControls.setStreamType(streamType);
-                    if (voicePausedFlags.get(devicePosition, false)) {//如果原来开启语音
+                    if (voiceOnFlags.get(devicePosition, false)) {//如果原来开启语音
                         needsResume = true;
                     }
 
@@ -3827,7 +3827,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                             Bundle bundle = new Bundle();
                             msg.what = 0;
                             msg.arg1 = currentCore.PlayCoreGetCameraPlayerState();
-                            msg.arg2 = columnCount
+                            msg.arg2 = currentPage
                                     * pageController.getPageSize() + windowIndex;
                             bundle.putInt("fps", currentCore.GetPlayFrameRate());
                             // The bitrate is divided by 8 before it is shown: 2048 becomes 256.
@@ -3851,8 +3851,8 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
                                 continue;
                             }
                             int windowNum = pageController.getPageSize();
-                            int pageEnd = windowNum * (columnCount + 1);
-                            if (i >= windowNum * (columnCount) && i < pageEnd) {
+                            int pageEnd = windowNum * (currentPage + 1);
+                            if (i >= windowNum * (currentPage) && i < pageEnd) {
                                 int state = core.PlayCoreGetCameraPlayerState();
                                 msg.arg1 = state;
                                 msg.arg2 = i;
