@@ -1,7 +1,6 @@
 package com.qing.mvpart.util;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,10 +10,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
 
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.d_2;
-import com.yanzhenjie.permission.h;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Setting;
 
 import java.io.File;
 import java.util.List;
@@ -33,30 +32,30 @@ public class DialogUtils {
 
     /** Before reading or writing files: storage. */
     public static void confirm(Context context, ConfirmCallback callback) {
-        request(context, callback, d_2.a_2.c);
+        request(context, callback, Permission.Group.STORAGE);
     }
 
     /** Before talking to a device: the microphone. */
     public static void confirmAudio(Context context, ConfirmCallback callback) {
-        request(context, callback, d_2.a_2.b);
+        request(context, callback, Permission.Group.MICROPHONE);
     }
 
     private static void request(Context context, final ConfirmCallback callback, String... permissions) {
-        b_2.a((Activity) context).a().a(permissions).a(new a_2<List<String>>() {
+        AndPermission.with(context).runtime().permission(permissions).onGranted(new Action<List<String>>() {
             @Override
-            public void a(List<String> granted) {
+            public void onAction(List<String> granted) {
                 callback.onConfirm();
             }
-        }).b(new a_2<List<String>>() {
+        }).onDenied(new Action<List<String>>() {
             @Override
-            public void a(List<String> denied) {
+            public void onAction(List<String> denied) {
                 showPermissionDeniedDialog(callback.context, denied, null);
             }
         }).start();
     }
 
     /** Names the refused permissions and offers the app's settings page; comeback (may be null) runs on return. */
-    public static void showPermissionDeniedDialog(final Context context, List<String> denied, final h.a_2 comeback) {
+    public static void showPermissionDeniedDialog(final Context context, List<String> denied, final Setting.Action comeback) {
         PackageManager manager = context.getPackageManager();
         StringBuilder names = new StringBuilder();
         for (String permission : denied) {
@@ -74,7 +73,7 @@ public class DialogUtils {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        b_2.openSettings((Activity) context, comeback);
+                        AndPermission.permissionSetting(context).onComeback(comeback).start();
                     }
                 })
                 .setNegativeButton(android.R.string.no, null)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -18,12 +19,15 @@ import com.taltalia.eyehd.activity.MainActivity;
 import com.taltalia.eyehd.utils.AppSettings;
 import com.taltalia.eyehd.utils.ClickUtils;
 import com.taltalia.eyehd.utils.StorageUtil;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the app as a user does, for the tests: start it, type, tap, and follow the screens it opens. */
@@ -43,6 +47,30 @@ public final class AppDriver {
         T activity = Robolectric.buildActivity(expected, intent).setup().get();
         idle(1);
         return activity;
+    }
+
+    /**
+     * Answers the permission screen that from opened last, if any, as a user who allows or refuses
+     * what it asks, and lets the answer reach the app. False when from opened none.
+     */
+    public static boolean answerPermissions(Activity from, boolean allow) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        if (intent == null || !PermissionActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            return false;
+        }
+        shadowOf(from).getNextStartedActivity();
+        PermissionActivity screen = Robolectric.buildActivity(PermissionActivity.class, intent).create().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen).getNextStartedActivity(); // the system's permission screen
+        int[] results = new int[asked.requestedPermissions.length];
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        idle(1);
+        return true;
     }
 
     /**

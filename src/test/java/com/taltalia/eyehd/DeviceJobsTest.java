@@ -1,5 +1,6 @@
 package com.taltalia.eyehd;
 
+import static com.taltalia.eyehd.AppDriver.answerPermissions;
 import static com.taltalia.eyehd.AppDriver.idle;
 import static com.taltalia.eyehd.AppDriver.login;
 import static com.taltalia.eyehd.AppDriver.register;
@@ -15,7 +16,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -434,9 +434,7 @@ public class DeviceJobsTest {
 
         // Refused the camera, the app explains and opens no scanner.
         touchScanIcon(serial);
-        String[] asked = {Manifest.permission.CAMERA};
-        main.getSupportFragmentManager().findFragmentByTag("permission")
-                .onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(answerPermissions(main, false));
         settle();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Not allowed"));
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {

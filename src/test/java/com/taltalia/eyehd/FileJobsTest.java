@@ -141,13 +141,7 @@ public class FileJobsTest {
 
     /** Answers the permission request the activity made, if any, as a user who allows it. */
     private void allow(Activity activity) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        if (asked != null) {
-            shadowOf(app).grantPermissions(asked.requestedPermissions);
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    new int[asked.requestedPermissions.length]);
-            shadowOf(activity).clearNextStartedActivities(); // the system's permission screen
-        }
+        answerPermissions(activity, true);
     }
 
     private static GridView grid(MainActivity main) {

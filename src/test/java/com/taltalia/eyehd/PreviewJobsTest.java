@@ -55,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -170,9 +169,7 @@ public class PreviewJobsTest {
 
     /** The user allows what the app asked for. */
     private void allow() throws InterruptedException {
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertTrue(answerPermissions(main, true));
         settle(1);
     }
 
@@ -336,7 +333,7 @@ public class PreviewJobsTest {
         // A snapshot of a window that plays nothing is not taken.
         touch(0, 240, 600);
         press(R.id.menu_capture);
-        assertNull(shadowOf(main).getLastRequestedPermission());
+        assertNull(shadowOf(main).peekNextStartedActivity());
         // Snapshot of window 1, once the user allows storage.
         touch(0, 720, 200);
         press(R.id.menu_capture);

@@ -420,7 +420,7 @@ public abstract class BaseWindowFragment extends BaseFrg implements CellStore.Li
 		}
 		// A missing permission is only recorded here. The recording toggle below still runs
 		// through DialogUtils.
-		boolean hasPermission = com.yanzhenjie.permission.b_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		boolean hasPermission = com.yanzhenjie.permission.AndPermission.hasPermissions(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (!hasPermission) {
 			storagePermissionDenied = true;
 		}

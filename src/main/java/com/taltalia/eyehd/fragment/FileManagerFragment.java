@@ -30,10 +30,10 @@ import com.taltalia.eyehd.utils.CommonUtils;
 import com.taltalia.eyehd.utils.Logger;
 import com.taltalia.eyehd.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.spcprocloudhd.eyehd.R;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.d_2;
-import com.yanzhenjie.permission.h;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Setting;
 
 import java.io.File;
 import java.io.Serializable;
@@ -128,9 +128,9 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
         if(selectedPaths==null || selectedPaths.isEmpty()){
             return;
         }
-        requestPermission(new a_2<List<String>>() {
+        requestPermission(new Action<List<String>>() {
             @Override
-            public void a(List<String> grantedPermissions) {
+            public void onAction(List<String> grantedPermissions) {
                 requestingPermission = false;
                 for(String filePath: selectedPaths){
                     File file = new File(filePath);
@@ -142,9 +142,9 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
     }
 
     public void reloadFiles(){
-        requestPermission(new a_2<List<String>>() {
+        requestPermission(new Action<List<String>>() {
             @Override
-            public void a(List<String> grantedPermissions) {
+            public void onAction(List<String> grantedPermissions) {
                 requestingPermission = false;
                 refreshFileList();
             }
@@ -312,19 +312,19 @@ public class FileManagerFragment extends BaseFrg implements View.OnClickListener
     }
 
 
-    private void requestPermission(final a_2<List<String>> callback){
+    private void requestPermission(final Action<List<String>> callback){
         requestingPermission = true;
-        b_2.a(getActivity()).a()
-                .a(d_2.a_2.c)
-                .a(callback)
-                .b(new a_2<List<String>>(){
+        AndPermission.with(getActivity()).runtime()
+                .permission(Permission.Group.STORAGE)
+                .onGranted(callback)
+                .onDenied(new Action<List<String>>(){
                     @Override
-                    public void a(List<String> deniedPermissions) {
+                    public void onAction(List<String> deniedPermissions) {
                         skipNextResume = true;
                         requestingPermission = false;
-                        DialogUtils.showPermissionDeniedDialog(getActivity(), deniedPermissions, new h.a_2() {
+                        DialogUtils.showPermissionDeniedDialog(getActivity(), deniedPermissions, new Setting.Action() {
                             @Override
-                            public void a() {
+                            public void onAction() {
                                 reloadFiles();
                             }
                         });

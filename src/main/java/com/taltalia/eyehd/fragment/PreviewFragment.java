@@ -805,7 +805,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         }
         // Both capture and moveCamera act only when GetPlayerState() is 1.
         if (currentCore.GetPlayerState() == 1) {
-            boolean hasPermission = com.yanzhenjie.permission.b_2.a(getActivity(),
+            boolean hasPermission = com.yanzhenjie.permission.AndPermission.hasPermissions(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (!hasPermission) {
                 // Setting storagePermissionDenied makes the next onPause return early and the next
@@ -2089,7 +2089,7 @@ public class PreviewFragment extends BaseWindowFragment implements PageChangeLis
         if (2 == currentCore
                 .PlayCoreGetCameraPlayerState()) {
             if (!currentCore.GetIsPPT()) {
-                boolean hasPermission = com.yanzhenjie.permission.b_2.a(getActivity(),
+                boolean hasPermission = com.yanzhenjie.permission.AndPermission.hasPermissions(getActivity(),
                         Manifest.permission.RECORD_AUDIO);
                 if (!hasPermission) {
                     // Same as in capture: the next onPause and onResume return early.
