@@ -261,16 +261,18 @@ public class PlaybackJobsTest {
         int year = now.get(Calendar.YEAR) - 1;
 
         // A start more than three days before the end takes the end along, three days after it.
+        // (The time first and the first of the month, so that neither the hour nor the day of the
+        // run decides where the end is left.)
         press(R.id.ll_start_time);
-        wheel(R.id.datePicker, 0, year);
-        wheel(R.id.datePicker, 1, 1);
-        wheel(R.id.datePicker, 2, 10);
         wheel(R.id.timePicker, 0, 10);
         wheel(R.id.timePicker, 1, 0);
-        assertEquals(year + "-01-10 10:00 - " + year + "-01-13 10:00", range());
+        wheel(R.id.datePicker, 0, year);
+        wheel(R.id.datePicker, 1, 1);
+        wheel(R.id.datePicker, 2, 1);
+        assertEquals(year + "-01-01 10:00 - " + year + "-01-04 10:00", range());
         // A start after the end moves the end a minute past it.
-        wheel(R.id.datePicker, 2, 14);
-        assertEquals(year + "-01-14 10:00 - " + year + "-01-14 10:01", range());
+        wheel(R.id.datePicker, 2, 5);
+        assertEquals(year + "-01-05 10:00 - " + year + "-01-05 10:01", range());
         // The same from the end's side: three days at most, and the start a minute before it.
         press(R.id.ll_end_time);
         wheel(R.id.datePicker, 2, 20);
